@@ -1,0 +1,6 @@
+package com.briridor.virtuoso.integrationsupport;
+
+public final class R {
+    
+    private R(){}
+}

@@ -1,0 +1,6 @@
+package com.dallaren;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.mirivan
+
+/**
+ * @suppress
+ */
+
+interface NamiError

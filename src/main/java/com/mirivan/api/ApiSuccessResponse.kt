@@ -1,0 +1,9 @@
+package com.mirivan.api
+
+/**
+ * @suppress
+ */
+
+data class ApiSuccessResponse<out T>(
+    val body: T
+) : ApiResult<T>()

@@ -1,0 +1,13 @@
+package com.mirivan.paywall.component
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Adds 1.dp below the content only; other sides get no padding.
+ */
+val BottomPaddingModifier: @Composable Modifier.() -> Modifier = {
+    padding(bottom = 1.dp)
+}

@@ -1,0 +1,11 @@
+package com.mirivan.paywall.component
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Adds 1 dp above, reducing the height left for content by 1 dp.
+ */
+internal val ContainerOuterTopPaddingModifier: @Composable Modifier.() -> Modifier = { padding(top = 1.dp) }

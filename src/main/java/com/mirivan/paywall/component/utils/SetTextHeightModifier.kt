@@ -1,0 +1,21 @@
+package com.mirivan.paywall.component.utils
+
+import androidx.compose.foundation.layout.height
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import com.mirivan.api.model.component.TextComponent
+
+/**
+ * Sizes the text to textComponent.fixedHeight; enabled is passed through to toDpFromInteger
+ * unchanged.
+ */
+class SetTextHeightModifier(
+    private val textComponent: TextComponent,
+    private val enabled: Boolean
+) : @Composable
+Modifier.() -> Modifier {
+
+    @Composable
+    override operator fun invoke(modifier: Modifier): Modifier = modifier
+        .height(toDpFromInteger(textComponent.fixedHeight, enabled = enabled))
+}

@@ -1,0 +1,38 @@
+package com.mirivan.paywall.model
+
+/**
+ * Adding or reordering entries changes their ordinal values. Anything that stores ordinals instead
+ * of names would then read different actions.
+ */
+enum class NamiPaywallAction {
+    NAMI_CLOSE_PAYWALL,
+    NAMI_RESTORE_PURCHASES,
+    NAMI_SIGN_IN,
+    NAMI_DEEP_LINK,
+    NAMI_BUY_SKU,
+    NAMI_SELECT_SKU,
+    NAMI_PURCHASE_SELECTED_SKU,
+    NAMI_PURCHASE_SUCCESS,
+    NAMI_PURCHASE_CANCELLED,
+    NAMI_PURCHASE_FAILED,
+    NAMI_PURCHASE_PENDING,
+    NAMI_PURCHASE_UNKNOWN,
+    NAMI_SHOW_PAYWALL,
+    NAMI_PAGE_CHANGE,
+    NAMI_TOGGLE_CHANGE,
+    NAMI_SLIDE_CHANGE,
+    NAMI_RELOAD_PRODUCTS,
+    NAMI_COLLAPSIBLE_DRAWER_OPEN,
+    NAMI_COLLAPSIBLE_DRAWER_CLOSE,
+    NAMI_PLAY_VIDEO,
+    NAMI_PAUSE_VIDEO,
+    NAMI_MUTE_VIDEO,
+    NAMI_UNMUTE_VIDEO,
+    NAMI_VIDEO_STARTED,
+    NAMI_VIDEO_PAUSED,
+    NAMI_VIDEO_RESUMED,
+    NAMI_VIDEO_ENDED,
+    NAMI_VIDEO_CHANGED,
+    NAMI_VIDEO_MUTED,
+    NAMI_VIDEO_UNMUTED
+}

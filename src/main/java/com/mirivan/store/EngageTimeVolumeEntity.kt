@@ -1,0 +1,14 @@
+package com.mirivan.store
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * Keyed by metric name alone, so there is one row per name.
+ */
+@Entity
+internal data class EngageTimeVolumeEntity (
+    @PrimaryKey val metricName: String,
+    val developerLabels: String,
+    val volume: Long
+)

@@ -1,0 +1,55 @@
+package com.mirivan.store
+
+import android.graphics.Typeface
+import androidx.compose.ui.text.font.FontFamily
+import com.mirivan.api.model.AppConfig
+import com.mirivan.api.model.ConversionType
+import com.mirivan.api.model.Paywall2
+import com.mirivan.api.model.SKU
+import com.mirivan.billing.ExternalEntitlementData
+import com.mirivan.billing.NamiPurchaseCompleteResult
+import com.mirivan.paywall.model.NamedEntity
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.sync.Mutex
+
+internal object StoreState {
+    var sessionId: String? = null
+    var userId: String? = null
+    var storeConfig: ConversionType? = null
+    val activeSkus = mutableSetOf<String>()
+
+    var appConfig: AppConfig? = null
+    var productIds: List<String>? = null
+    var skus: List<SKU>? = null
+    var products: List<Paywall2>? = null
+    var purchaseRecords: List<ExternalEntitlementData> = emptyList()
+    var purchaseCompleteListener: ((NamiPurchaseCompleteResult) -> Unit)? = null
+
+    var currentPaywall: NamedEntity? = null
+
+    var skuCache = mutableMapOf<String, PurchasableWrapper>()
+    var productCache = mutableMapOf<String, PurchasableWrapper>()
+    var paywallCache = mutableMapOf<String, PaywallWrapper>()
+
+    // fonts
+    val fontFamilies = mutableMapOf<String, FontFamily>()
+    /**
+     * Starts false and turns true once FontCacheTask ends, whether or not any font loaded.
+     */
+    val fontsLoaded = MutableStateFlow(false)
+    /**
+     * Held by FontCacheTask while it downloads font files and fills loadedFonts.
+     */
+    val fontMutex = Mutex()
+    /**
+     * Keyed by font name, and holds both the Compose family and the platform typeface built from
+     * the same file.
+     */
+    val loadedFonts = mutableMapOf<String, Pair<FontFamily, Typeface>>()
+
+    // pending
+    val pendingPurchases = mutableMapOf<String, PurchasableWrapper>()
+    val pendingEntries = mutableMapOf<String, PaywallWrapper>()
+    val pendingMetrics = mutableMapOf<String, PaywallWrapper>()
+    val pendingRequests = mutableMapOf<String, PaywallWrapper>()
+}

@@ -1,0 +1,20 @@
+package com.mirivan.util.extensions
+
+import com.squareup.moshi.JsonDataException
+import com.squareup.moshi.JsonEncodingException
+import org.json.JSONException
+
+/**
+ * Moshi and org.json parse errors are dropped. Every other throwable is rethrown unchanged.
+ */
+internal fun Throwable.rethrowUnlessJsonError() {
+    when (this) {
+        is JsonDataException,
+        is JsonEncodingException,
+        is JSONException -> {
+            // JSON errors are swallowed
+        }
+
+        else -> throw this
+    }
+}

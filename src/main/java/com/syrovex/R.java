@@ -1,0 +1,6 @@
+package com.syrovex;
+
+public final class R {
+  private R() {
+  }
+}

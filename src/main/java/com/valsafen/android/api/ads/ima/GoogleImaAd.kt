@@ -1,0 +1,1 @@
+package com.valsafen.android.api.ads.ima

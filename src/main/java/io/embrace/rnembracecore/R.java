@@ -1,0 +1,11 @@
+package io.embrace.rnembracecore;
+
+public final class R {
+    private R() {}
+
+    public static final class string {
+        public static int app_name = 0x7f13004a;
+
+        private string() {}
+    }
+}
