@@ -1,0 +1,42 @@
+package com.evlato;
+
+import com.facebook.react.bridge.JSConsole;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+
+/**
+ * The app's start on Robolectric: MainApplication from the manifest, then MainActivity; then
+ * JavaScript's part, played from standard input (see README).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(AppStart.class);
+        for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** Starts the app and runs each line of {@code in} as JavaScript would. */
+    static void run(BufferedReader in, PrintStream out) throws IOException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainApplication app = (MainApplication) activity.getApplication();
+        JSConsole.run(app.getReactNativeHost().getReactInstanceManager(), in, out, ShadowLooper::idleMainLooper);
+    }
+
+    @Test
+    public void start() throws IOException {
+        run(new BufferedReader(new InputStreamReader(System.in)), System.out);
+    }
+}
