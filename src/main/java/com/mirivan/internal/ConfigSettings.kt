@@ -1,6 +1,7 @@
 package com.mirivan.internal
 
 import com.mirivan.NamiConfiguration
+import com.mirivan.billing.amazon.AmazonDeviceChecker
 
 /**
  * Settings parsed from [NamiConfiguration]: development mode, store bypass,
@@ -14,12 +15,19 @@ class ConfigSettings(namiConfiguration: NamiConfiguration) {
      * All values are fixed at construction. A later change to the configuration has no effect on
      * an existing instance.
      */
-    val platform: String? = NamiLaunchOptions.resolveApiHost(namiConfiguration.settingsList)
+    val platform: String = NamiLaunchOptions.resolveApiHost(namiConfiguration.settingsList)
     val extendedPlatform: String?
     val extendedPlatformVersion: String?
     val productGroupValidationEnabled: Boolean = NamiLaunchOptions.isProductGroupValidationEnabled(namiConfiguration.settingsList)
     val playProductsDisabled: Boolean = NamiLaunchOptions.isPlayProductsDisabled(namiConfiguration.settingsList)
     val amazonProductsDisabled: Boolean = NamiLaunchOptions.shouldDisableAmazonProducts(namiConfiguration.settingsList, namiConfiguration.context)
+
+    private val amazonDevice = AmazonDeviceChecker.isAmazonDevice(namiConfiguration.context)
+
+    fun resolvePlatformType(): Int = if (amazonDevice) PlatformCodes.AMAZON else PlatformCodes.GOOGLE
+
+    /** 1 (sandbox) in development mode, else 2 (production); see EnvironmentNames. */
+    fun resolveEnvironment(): Int = if (developmentMode) 1 else 2
 
     init {
         val extendedClientInfo = NamiLaunchOptions.parseExtendedClientInfo(namiConfiguration.settingsList)

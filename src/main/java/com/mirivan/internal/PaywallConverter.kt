@@ -61,7 +61,7 @@ internal object PaywallConverter {
                 paywallId = paywall.id,
                 name = paywall.name,
                 paywallType = paywall.paywallType.typeName(),
-                paywallBackgroundImage = StoreState.fontFamilies.get(backgroundImageUrl(paywall)) as Bitmap?,
+                paywallBackgroundImage = StoreState.images[paywall.backgroundImageUrl],
                 backgroundImageUrl = paywall.backgroundImage.imageUrl,
                 backgroundImageLocalPath = paywall.backgroundImage.imageLocalPath,
                 title = replaceIndexedPlaceholders(paywall.textBlock.headline, skus),
@@ -93,24 +93,24 @@ internal object PaywallConverter {
                 styleData = paywall.styleData,
                 namiSkus = skus,
                 localeConfig = NamiLocaleConfig(
-                    closeText = paywall.localeConfig?.close ?: "Close",
-                    signInText = paywall.localeConfig?.signIn ?: "Sign In",
-                    restorePurchasesText = paywall.localeConfig?.restorePurchases ?: "Restore Purchases",
-                    termsLabel = paywall.localeConfig?.termsLabel ?: "",
-                    privacyLabel = paywall.localeConfig?.privacyLabel ?: "",
-                    showTermsText = paywall.localeConfig?.showTermsText ?: "Show Terms and Privacy Policy",
-                    hideTermsText = paywall.localeConfig?.hideTermsText ?: "Hide Terms and Privacy Policy"
+                    paywall.localeConfig?.close ?: "Close",
+                    paywall.localeConfig?.signIn ?: "Sign In",
+                    paywall.localeConfig?.restorePurchases ?: "Restore Purchases",
+                    paywall.localeConfig?.termsLabel ?: "",
+                    paywall.localeConfig?.privacyLabel ?: "",
+                    paywall.localeConfig?.showTermsText ?: "Show Terms and Privacy Policy",
+                    paywall.localeConfig?.hideTermsText ?: "Hide Terms and Privacy Policy"
                 )
             )
         }
 
         is ComponentPaywall -> NamiComponentPaywall(
-            paywallId = paywall.id,
-            paywallType = paywall.paywallType.typeName(),
+            id = paywall.id,
+            type = paywall.paywallType.typeName(),
             name = paywall.name,
-            componentTemplate = paywall.template,
+            template = paywall.template,
             namiSkuGroups = namiSkuGroups,
-            customFonts = paywall.customFonts
+            fonts = paywall.customFonts
         )
 
         else -> UnsupportedNamiPaywall(0)
@@ -121,7 +121,7 @@ internal object PaywallConverter {
      * are rebuilt from product groups.
      */
     fun Paywall2.fetchSkuGroups(): List<SkuMenu> {
-        var namiSkuGroups = StoreState.pendingRequests[id] as List<SkuMenu>? ?: emptyList()
+        var namiSkuGroups = StoreState.pendingRequests[id] ?: emptyList()
 
         if (namiSkuGroups.isEmpty()) {
             // In development mode this paywall's own product groups are used. Otherwise the copy

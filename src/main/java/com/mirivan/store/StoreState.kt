@@ -1,13 +1,19 @@
 package com.mirivan.store
 
+import android.graphics.Bitmap
 import android.graphics.Typeface
 import androidx.compose.ui.text.font.FontFamily
+import com.android.billingclient.api.ProductDetails
+import com.android.billingclient.api.Purchase
 import com.mirivan.api.model.AppConfig
 import com.mirivan.api.model.ConversionType
 import com.mirivan.api.model.Paywall2
 import com.mirivan.api.model.SKU
 import com.mirivan.billing.ExternalEntitlementData
+import com.mirivan.billing.NamiPurchase
 import com.mirivan.billing.NamiPurchaseCompleteResult
+import com.mirivan.api.model.namiamazonproducts.NamiAmazonProduct
+import com.mirivan.paywall.SkuMenu
 import com.mirivan.paywall.model.NamedEntity
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.sync.Mutex
@@ -16,7 +22,7 @@ internal object StoreState {
     var sessionId: String? = null
     var userId: String? = null
     var storeConfig: ConversionType? = null
-    val activeSkus = mutableSetOf<String>()
+    val activeSkus = mutableSetOf<Purchase>()
 
     var appConfig: AppConfig? = null
     var productIds: List<String>? = null
@@ -27,9 +33,10 @@ internal object StoreState {
 
     var currentPaywall: NamedEntity? = null
 
-    var skuCache = mutableMapOf<String, PurchasableWrapper>()
-    var productCache = mutableMapOf<String, PurchasableWrapper>()
-    var paywallCache = mutableMapOf<String, PaywallWrapper>()
+    var paywallCache = mutableMapOf<String, LinkedHashSet<NamiPurchase>>()
+
+    // paywall background images, by url
+    val images = mutableMapOf<String, Bitmap>()
 
     // fonts
     val fontFamilies = mutableMapOf<String, FontFamily>()
@@ -48,8 +55,7 @@ internal object StoreState {
     val loadedFonts = mutableMapOf<String, Pair<FontFamily, Typeface>>()
 
     // pending
-    val pendingPurchases = mutableMapOf<String, PurchasableWrapper>()
-    val pendingEntries = mutableMapOf<String, PaywallWrapper>()
-    val pendingMetrics = mutableMapOf<String, PaywallWrapper>()
-    val pendingRequests = mutableMapOf<String, PaywallWrapper>()
+    val pendingPurchases = mutableMapOf<String, ProductDetails>()
+    val pendingEntries = mutableMapOf<String, NamiAmazonProduct?>()
+    val pendingRequests = mutableMapOf<String, List<SkuMenu>>()
 }

@@ -47,7 +47,7 @@ internal suspend fun fetchImage(
 /**
  * Chosen by the nami_is_tablet resource, not by deviceType.
  */
-internal val Paywall.backgroundImageUrl: String
+internal val Paywall.backgroundImageUrl: String?
     get() = Nami.refs.context.resources.getBoolean(R.bool.nami_is_tablet).let { isTablet ->
         if (isTablet) {
             NamiLog.info("Returning tablet specific background image for user paywall")
@@ -70,7 +70,7 @@ internal fun decodeAndCacheImage(
 
             if (decodedImage != null) {
                 NamiLog.debug("Image cached and decoded for paywall --> $paywallId")
-                val imageCache = StoreState.fontFamilies
+                val imageCache = StoreState.images
 
                 // Keyed by the image URL, so refetching the same URL replaces the entry.
                 imageCache[imageUrl] = decodedImage

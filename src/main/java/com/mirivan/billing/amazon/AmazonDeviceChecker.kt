@@ -30,3 +30,7 @@ internal fun Context.isInstalledFromAmazonAppstore(): Boolean {
         return false
     }
 }
+
+internal object AmazonDeviceChecker {
+    fun isAmazonDevice(context: Context): Boolean = context.isAmazonDevice()
+}

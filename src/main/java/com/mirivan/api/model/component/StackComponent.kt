@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
 @JsonClass(generateAdapter = true)
 internal data class StackComponent(
     @Json(name = "components") val components: List<BasePaywallComponent>?
-): BasePaywallComponent(type = ComponentType.STACK) {
+): BasePaywallComponent(component = ComponentType.STACK) {
     /**
      * Shallow copy: the copy shares the same components list and child components.
      */

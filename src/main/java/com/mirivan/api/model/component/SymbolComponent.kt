@@ -9,7 +9,7 @@ internal data class SymbolComponent(
     @Json(name = "name") var name: String,
     @Json(name = "fontColor") val fontColor: String?,
     @Json(name = "fontSize") var fontSize: Any?
-): BasePaywallComponent(type = ComponentType.SYMBOL) {
+): BasePaywallComponent(component = ComponentType.SYMBOL) {
     /**
      * Shallow copy; name can be reassigned independently, but fontSize stays the same object.
      */

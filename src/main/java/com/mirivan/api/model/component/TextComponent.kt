@@ -22,7 +22,7 @@ internal data class TextComponent(
     @Json(name = "fixedWidth") val fixedWidth: Int?,
     @Json(name = "fixedHeight") val fixedHeight: Int?,
     @Json(name = "dateTimeFormat")val dateTimeFormat: String?,
-): BasePaywallComponent(type = ComponentType.TEXT) {
+): BasePaywallComponent(component = ComponentType.TEXT) {
     override fun uCopy(): BasePaywallComponent {
         // Deep copy through a JSON round trip
         val moshi: Moshi = Nami.refs.moshi

@@ -12,7 +12,7 @@ internal data class TextListComponent(
     @Json(name = "fontColor") val fontColor: String,
     @Json(name = "spacing") val spacing: Int?,
     @Json(name = "bulletComponent") val bulletComponent: BasePaywallComponent?,
-): BasePaywallComponent(type = ComponentType.TEXT_LIST) {
+): BasePaywallComponent(component = ComponentType.TEXT_LIST) {
     /**
      * Shallow copy: texts and bulletComponent are the same objects as in the original, so changing
      * either one changes both.

@@ -1,0 +1,58 @@
+package com.mirivan
+
+import android.app.Application
+import com.mirivan.api.model.Capability
+import com.mirivan.api.model.configHasCapability
+import com.mirivan.billing.BillingManager
+import com.mirivan.internal.ApiVersionChecker
+import com.mirivan.internal.BillingConnectionLogger
+import com.mirivan.internal.NamiContext
+import com.mirivan.internal.NamiLifecycleObserver
+import com.mirivan.internal.NamiLog
+import com.mirivan.store.StoreState
+
+/**
+ * The SDK's entry: configure it once, at the app's start.
+ */
+object Nami {
+
+    @get:JvmName("getRefs\$sdk_publicGoogleVideoRelease")
+    internal lateinit var refs: NamiContext
+
+    internal fun getRefs(): NamiContext = refs
+
+    /**
+     * Sets the SDK up for the app: connects billing and, once connected, checks the stored API
+     * version and loads the SDK's data from the cache and the server (device, session, config,
+     * products, paywalls, campaigns). The callback gets true once the SDK is set up.
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun configure(namiConfiguration: NamiConfiguration, resultCallback: NamiResultCallback<Boolean>? = null) {
+        NamiLog.logLevel = namiConfiguration.logLevel
+        val namiContext = NamiContext(namiConfiguration)
+        refs = namiContext
+        namiContext.enabled = true
+
+        val application = namiConfiguration.context.applicationContext as Application
+        val observer = NamiLifecycleObserver(namiContext)
+        application.registerActivityLifecycleCallbacks(observer)
+        application.registerComponentCallbacks(observer)
+
+        BillingManager.connect(namiConfiguration.context, BillingConnectionLogger {
+            ApiVersionChecker(namiContext.storeManager.value)()
+            namiContext.store.value.reset()
+        })
+        resultCallback?.invoke(true)
+    }
+
+    @JvmStatic
+    fun isInitialized(): Boolean = ::refs.isInitialized && refs.enabled
+
+    /**
+     * Whether the plan has purchase management: null until the app config is known.
+     */
+    @JvmStatic
+    fun purchaseManagementEnabled(): Boolean? =
+        StoreState.appConfig?.let { it.configHasCapability(Capability.PURCHASE_MANAGEMENT) }
+}

@@ -1,0 +1,29 @@
+package com.mirivan.api.model
+
+import com.squareup.moshi.Json
+
+enum class CampaignRuleType {
+    @Json(name = "default") DEFAULT,
+    @Json(name = "label") LABEL,
+    @Json(name = "url") URL,
+}
+
+data class FormFactor(
+    @Json(name = "form_factor") val deviceType: DeviceType?,
+)
+
+/**
+ * A campaign's rule: which paywall to raise for the default campaign, a label or a url.
+ */
+data class CampaignRule(
+    @Json(name = "id") val id: String,
+    @Json(name = "paywall") val paywallId: String,
+    @Json(name = "segment") val segment: String,
+    @Json(name = "type") val type: CampaignRuleType,
+    @Json(name = "value") val value: String?,
+    @Json(name = "name") val name: String?,
+    @Json(name = "external_segment") val externalSegment: String?,
+    @Json(name = "campaign_id") val campaignId: String?,
+    @Json(name = "campaign_name") val campaignName: String?,
+    @Json(name = "form_factors") val formFactors: List<FormFactor>?,
+)

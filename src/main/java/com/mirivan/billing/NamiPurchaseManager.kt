@@ -1,0 +1,98 @@
+package com.mirivan.billing
+
+import com.android.billingclient.api.Purchase
+import com.mirivan.Nami
+import com.mirivan.api.ApiErrorHandlingFlow
+import com.mirivan.api.ApiErrorResponse
+import com.mirivan.api.ApiFlowBuilder
+import com.mirivan.api.ApiResponseFlow
+import com.mirivan.api.ApiSuccessResponse
+import com.mirivan.api.model.Paywall2
+import com.mirivan.api.model.SKU
+import com.mirivan.api.request.PurchaseValidationRequest
+import com.mirivan.api.request.TransactionRequest
+import com.mirivan.internal.NamiLog
+import com.mirivan.paywall.NamiSKU
+import com.mirivan.paywall.NamiSKUType
+import com.mirivan.store.StoreState
+import com.mirivan.util.extensions.queryAllPurchases
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.single
+
+/**
+ * The app's purchases: the store's product details, validation of purchases with the server,
+ * and the purchase state handed to a launched campaign.
+ */
+object NamiPurchaseManager {
+
+    /** The SKU of the last purchase the user started. */
+    var latestPurchaseAttemptSku: NamiSKU? = null
+
+    private var purchasesChangedHandler: ((List<NamiPurchase>, NamiPurchaseState, String?) -> Unit)? = null
+
+    fun registerPurchasesChangedOnCampaignLaunchHandler(handler: (List<NamiPurchase>, NamiPurchaseState, String?) -> Unit) {
+        purchasesChangedHandler = handler
+    }
+
+    internal fun notify(state: NamiPurchaseState, error: String? = null, purchases: List<NamiPurchase>? = null) {
+        purchasesChangedHandler?.invoke(purchases.orEmpty(), state, error)
+    }
+
+    /** Loads the store's details of the paywalls' products, unless Play products are turned off. */
+    internal suspend fun fetchAndCacheProductDetailsIfRequired(paywalls: List<Paywall2>, skus: List<SKU>) {
+        if (Nami.refs.settings.playProductsDisabled) return
+        BillingManager.loadProductGroups(paywalls, skus)
+    }
+
+    /** The app's SKU with this reference (or store) id, with the store's details where loaded. */
+    internal fun getNamiSKUBySkuRefId(skuRefId: String): NamiSKU {
+        val sku = StoreState.skus?.find { it.skuRefId == skuRefId || it.skuId == skuRefId }
+            ?: return NamiSKU(skuRefId, skuRefId, NamiSKUType.UNKNOWN)
+        return NamiSKU.create(sku, StoreState.pendingPurchases[sku.skuId], null)
+    }
+
+    /** The store's purchases this session knows of. */
+    fun activePurchases(includeConsumed: Boolean): List<Purchase> = StoreState.activeSkus.toList()
+
+    internal fun onPurchasesAvailable(purchases: List<Purchase>) {
+        StoreState.activeSkus.removeAll { it.purchaseToken != "PROXY_TOKEN" }
+        StoreState.activeSkus.addAll(purchases)
+    }
+
+    /** Validates each of the store's current purchases with the server. */
+    internal suspend fun validatePurchases() {
+        queryAllPurchases(BillingManager.billingClient).forEach { validatePurchase(it) }
+    }
+
+    /** Sends the purchase to the server, which checks it with the store. */
+    internal suspend fun validatePurchase(purchase: Purchase): BillingBase {
+        val sku = getNamiSKUBySkuRefId(purchase.products.firstOrNull().orEmpty())
+        val token = Nami.refs.store.value.getToken().orEmpty()
+        val result = ApiErrorHandlingFlow(
+            ApiFlowBuilder.build<String>(null, ApiResponseFlow(flow {
+                emit(Nami.refs.namiService.value.validatePurchase(Nami.refs.getAppId(), token,
+                    PurchaseValidationRequest(Nami.refs.platformName(), purchase.purchaseToken, sku.skuId)))
+            })),
+            Nami.refs.postDeviceUseCase()
+        ).single()
+        @Suppress("UNCHECKED_CAST")
+        return when (result) {
+            is ApiSuccessResponse -> ValidateGooglePurchaseSuccess(sku.type, purchase, result as ApiSuccessResponse<String>)
+            is ApiErrorResponse -> ValidatePurchaseFailure(result as ApiErrorResponse<String>)
+            else -> ValidatePurchaseFailure(ApiErrorResponse("No response to the purchase validation"))
+        }
+    }
+
+    /** Reports a Play transaction to the server. */
+    internal suspend fun logGooglePlayTransaction(namiPurchase: NamiPurchase) {
+        val token = Nami.refs.store.value.getToken() ?: return
+        val request = TransactionRequest(namiPurchase.skuId, namiPurchase.transactionIdentifier,
+            namiPurchase.purchaseInitiatedTimestamp.toString(), namiPurchase.purchaseToken)
+        ApiErrorHandlingFlow(
+            ApiFlowBuilder.build<String>(null, ApiResponseFlow(flow {
+                emit(Nami.refs.namiService.value.postTransaction(Nami.refs.getAppId(), token, request))
+            })),
+            Nami.refs.postDeviceUseCase()
+        ).single().also { if (it is ApiErrorResponse) NamiLog.debug("Transaction not logged: ${it.errorMessage}") }
+    }
+}

@@ -1,0 +1,49 @@
+package com.mirivan.paywall
+
+import com.android.billingclient.api.ProductDetails
+import com.mirivan.api.model.PaywallSKU
+import com.mirivan.api.model.SKU
+import com.mirivan.api.model.namiamazonproducts.NamiAmazonProduct
+import com.mirivan.api.model.sku.SkuInfo
+
+/**
+ * A product offered to the user: the Nami SKU with the store's details once they are loaded.
+ */
+data class NamiSKU(
+    val id: String,
+    val skuId: String,
+    val type: NamiSKUType,
+    val productDetails: ProductDetails? = null,
+    val amazonProduct: NamiAmazonProduct? = null,
+    val name: String? = null,
+    val promoId: String? = null,
+) {
+    companion object {
+        fun create(sku: SkuInfo?, productDetails: ProductDetails?, amazonProduct: NamiAmazonProduct?): NamiSKU {
+            val id = when (sku) {
+                is SKU -> sku.skuRefId
+                is PaywallSKU -> sku.skuRefId
+                else -> sku?.skuId.orEmpty()
+            }
+            val name = when (sku) {
+                is SKU -> sku.name
+                is PaywallSKU -> sku.name
+                else -> null
+            }
+            return NamiSKU(id, sku?.skuId.orEmpty(), sku?.skuType ?: NamiSKUType.UNKNOWN, productDetails, amazonProduct, name)
+        }
+    }
+}
+
+/**
+ * A product group of a paywall, with its SKUs by store id.
+ */
+data class SkuMenu(
+    val groupId: String?,
+    val groupRefId: String?,
+    val skuMap: Map<String, NamiSKU>?,
+)
+
+object SkuGroupMapper {
+    fun toSkus(menu: SkuMenu): List<NamiSKU> = menu.skuMap?.values?.toList().orEmpty()
+}

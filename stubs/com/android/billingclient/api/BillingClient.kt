@@ -1,0 +1,121 @@
+// Stand-in for Google Play Billing's BillingClient: connects at once and answers unpaid (no purchases, no store products).
+package com.android.billingclient.api
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+
+class BillingClient private constructor() {
+
+    object BillingResponseCode {
+        const val SERVICE_TIMEOUT = -3
+        const val FEATURE_NOT_SUPPORTED = -2
+        const val SERVICE_DISCONNECTED = -1
+        const val OK = 0
+        const val USER_CANCELED = 1
+        const val SERVICE_UNAVAILABLE = 2
+        const val BILLING_UNAVAILABLE = 3
+        const val ITEM_UNAVAILABLE = 4
+        const val DEVELOPER_ERROR = 5
+        const val ERROR = 6
+        const val ITEM_ALREADY_OWNED = 7
+        const val ITEM_NOT_OWNED = 8
+        const val NETWORK_ERROR = 12
+    }
+
+    object ProductType {
+        const val INAPP = "inapp"
+        const val SUBS = "subs"
+    }
+
+    var isReady: Boolean = false
+        private set
+
+    fun startConnection(stateListener: BillingClientStateListener) {
+        // Like the store's service, the answer comes back later on the main thread.
+        Handler(Looper.getMainLooper()).post {
+            isReady = true
+            stateListener.onBillingSetupFinished(result(BillingResponseCode.OK))
+        }
+    }
+
+    fun endConnection() {
+        isReady = false
+    }
+
+    fun queryPurchasesAsync(params: QueryPurchasesParams, listener: PurchasesResponseListener) {
+        if (!isReady) {
+            listener.onQueryPurchasesResponse(result(BillingResponseCode.SERVICE_DISCONNECTED), emptyList())
+            return
+        }
+        // Nothing has been bought from this store.
+        listener.onQueryPurchasesResponse(result(BillingResponseCode.OK), emptyList())
+    }
+
+    /** No product is sold here, so the query finds none of them. */
+    fun queryProductDetailsAsync(params: QueryProductDetailsParams, listener: ProductDetailsResponseListener) {
+        listener.onProductDetailsResponse(
+            result(if (isReady) BillingResponseCode.OK else BillingResponseCode.SERVICE_DISCONNECTED),
+            emptyList()
+        )
+    }
+
+    fun acknowledgePurchase(params: AcknowledgePurchaseParams, listener: AcknowledgePurchaseResponseListener) {
+        listener.onAcknowledgePurchaseResponse(result(BillingResponseCode.ITEM_NOT_OWNED))
+    }
+
+    fun consumeAsync(params: ConsumeParams, listener: ConsumeResponseListener) {
+        listener.onConsumeResponse(result(BillingResponseCode.ITEM_NOT_OWNED), params.purchaseToken)
+    }
+
+    fun getBillingConfigAsync(params: GetBillingConfigParams, listener: BillingConfigResponseListener) {
+        listener.onBillingConfigResponse(result(BillingResponseCode.BILLING_UNAVAILABLE), null)
+    }
+
+    class Builder internal constructor(private val context: Context) {
+        private var listener: PurchasesUpdatedListener? = null
+
+        fun enablePendingPurchases(params: PendingPurchasesParams): Builder = this
+
+        fun setListener(listener: PurchasesUpdatedListener): Builder = apply { this.listener = listener }
+
+        fun build(): BillingClient = BillingClient()
+    }
+
+    companion object {
+        @JvmStatic
+        fun newBuilder(context: Context): Builder = Builder(context)
+
+        private fun result(code: Int) = BillingResult.newBuilder().setResponseCode(code).build()
+    }
+}
+
+fun interface BillingClientStateListener {
+    fun onBillingSetupFinished(result: BillingResult)
+
+    fun onBillingServiceDisconnected() {}
+}
+
+fun interface PurchasesUpdatedListener {
+    fun onPurchasesUpdated(result: BillingResult, purchases: List<Purchase>?)
+}
+
+fun interface PurchasesResponseListener {
+    fun onQueryPurchasesResponse(result: BillingResult, purchases: List<Purchase>)
+}
+
+fun interface ProductDetailsResponseListener {
+    fun onProductDetailsResponse(result: BillingResult, productDetails: List<ProductDetails>)
+}
+
+fun interface AcknowledgePurchaseResponseListener {
+    fun onAcknowledgePurchaseResponse(result: BillingResult)
+}
+
+fun interface ConsumeResponseListener {
+    fun onConsumeResponse(result: BillingResult, purchaseToken: String)
+}
+
+fun interface BillingConfigResponseListener {
+    fun onBillingConfigResponse(result: BillingResult, config: BillingConfig?)
+}

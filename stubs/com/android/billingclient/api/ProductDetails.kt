@@ -1,0 +1,37 @@
+// Stand-in for Google Play Billing's ProductDetails: the store's description of a product (none exist here).
+package com.android.billingclient.api
+
+class ProductDetails internal constructor(
+    val productId: String,
+    val productType: String,
+    val title: String,
+    val name: String,
+    val description: String,
+    val oneTimePurchaseOfferDetails: OneTimePurchaseOfferDetails?,
+    val subscriptionOfferDetails: List<SubscriptionOfferDetails>?,
+) {
+    class OneTimePurchaseOfferDetails internal constructor(
+        val formattedPrice: String,
+        val priceAmountMicros: Long,
+        val priceCurrencyCode: String,
+    )
+
+    class SubscriptionOfferDetails internal constructor(
+        val basePlanId: String,
+        val offerId: String?,
+        val offerToken: String,
+        val offerTags: List<String>,
+        val pricingPhases: PricingPhases,
+    )
+
+    class PricingPhases internal constructor(val pricingPhaseList: List<PricingPhase>)
+
+    class PricingPhase internal constructor(
+        val formattedPrice: String,
+        val priceAmountMicros: Long,
+        val priceCurrencyCode: String,
+        val billingPeriod: String,
+        val billingCycleCount: Int,
+        val recurrenceMode: Int,
+    )
+}
