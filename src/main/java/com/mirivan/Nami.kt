@@ -40,6 +40,7 @@ object Nami {
         application.registerComponentCallbacks(observer)
 
         BillingManager.connect(namiConfiguration.context, BillingConnectionLogger {
+            namiContext.isReady = true
             ApiVersionChecker(namiContext.storeManager.value)()
             namiContext.store.value.reset()
         })

@@ -10,9 +10,9 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class ApiErrorHandlingFlow(
     private val upstream: Flow<Any>,
-    private val deviceIdUseCase: PostDeviceUseCase?
+    private val postDeviceUseCase: PostDeviceUseCase?
 ) : Flow<ApiResult<Any>> {
     override suspend fun collect(collector: FlowCollector<ApiResult<Any>>) {
-        upstream.collect(ApiErrorHandler(collector, deviceIdUseCase))
+        upstream.collect(ApiErrorHandler(collector, postDeviceUseCase))
     }
 }

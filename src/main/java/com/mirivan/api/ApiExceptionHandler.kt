@@ -7,12 +7,12 @@ import java.io.IOException
 /**
  * Turns HTTP and I/O failures into error results so the flow completes normally.
  */
-internal class ApiExceptionHandler : suspend FlowCollector<Any?>.(Throwable) -> Unit {
+internal class ApiExceptionHandler : suspend (FlowCollector<Any?>, Throwable) -> Unit {
     override suspend operator fun invoke(collector: FlowCollector<Any?>, e: Throwable) =
         when (e) {
             is HttpException -> {
                 collector.emit(
-                    ApiErrorResponse(
+                    ApiErrorResponse<Any>(
                         errorMessage = e.message ?: "unknown error",
                         type = ApiErrorCode.UNKNOWN_ERROR
                     )
@@ -20,7 +20,7 @@ internal class ApiExceptionHandler : suspend FlowCollector<Any?>.(Throwable) -> 
             }
             is IOException -> {
                 collector.emit(
-                    ApiErrorResponse(
+                    ApiErrorResponse<Any>(
                         errorMessage = e.message ?: "unknown error",
                         type = ApiErrorCode.UNKNOWN_ERROR
                     )

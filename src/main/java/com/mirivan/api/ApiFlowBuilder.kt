@@ -8,6 +8,6 @@ import kotlinx.coroutines.flow.catch
  */
 internal object ApiFlowBuilder {
     @Suppress("UNCHECKED_CAST")
-    fun <T> build(path: String?, apiResponseFlow: Flow<ApiResult<Any>>): Flow<Any> =
+    fun build(path: String?, apiResponseFlow: Flow<ApiResult<Any>>): Flow<Any> =
         (apiResponseFlow as Flow<Any?>).catch(ApiExceptionHandler()) as Flow<Any>
 }

@@ -12,10 +12,10 @@ import org.json.JSONObject
  * @suppress
  */
 
-internal fun ApiSuccessResponse<String>.extractId(): String? {
+internal fun ApiSuccessResponse<*>.extractId(): String? {
     // Gives null, after a warning, when the body is not JSON or has no "id" field.
     return try {
-        JSONObject(body).getString("id")
+        JSONObject(body as String).getString("id")
     } catch (e: JSONException) {
         NamiLog.warn("app config json parsing exception occurred!")
         null
@@ -25,7 +25,7 @@ internal fun ApiSuccessResponse<String>.extractId(): String? {
 /**
  * Only error responses map to a NamiError; success and empty results give null.
  */
-internal fun ApiResult<String>.toNamiError(): NamiError? {
+internal fun ApiResult<*>.toNamiError(): NamiError? {
     return when (this) {
         is ApiErrorResponse -> {
             NamiError(errorMessage)
@@ -39,9 +39,9 @@ internal fun ApiResult<String>.toNamiError(): NamiError? {
 /**
  * Any failure, not only JSON errors, is logged and turned into null.
  */
-internal fun <T> ApiSuccessResponse<String>.parseListResponse(clazz: Class<T>): ListResponse<T>? {
+internal fun <T> ApiSuccessResponse<*>.parseListResponse(clazz: Class<T>): ListResponse<T>? {
     return try {
-        NamiContext.createMoshi().listResponseAdapter(clazz).fromJson(body) as ListResponse<T>?
+        NamiContext.MoshiFactory.createMoshi().listResponseAdapter(clazz).fromJson(body as String) as ListResponse<T>?
     } catch (e: Exception) {
         NamiLog.warn("ListResponse of $clazz Response json parsing exception occurred with $e")
         null

@@ -28,7 +28,7 @@ import retrofit2.http.Url
  * Retrofit network api
  */
 @Suppress("ktlint")
-public interface NamiApi {
+internal interface NamiApi {
 
     @GET("{appPlatformId}/device/{deviceId}/campaign_rules/")
     public suspend fun getDeviceCampaignRules(

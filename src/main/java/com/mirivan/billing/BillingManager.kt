@@ -18,7 +18,7 @@ import com.mirivan.api.model.Paywall2
 import com.mirivan.api.model.SKU
 import com.mirivan.api.model.resolveProductGroups
 import com.mirivan.api.model.sku.SkuInfo
-import com.mirivan.event.publishProductLoad
+import com.mirivan.event.ProductLoadNotifier.publishProductLoad
 import com.mirivan.internal.NamiLog
 import com.mirivan.paywall.NamiPaywall
 import com.mirivan.paywall.NamiSKU
@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
 
 object BillingManager {
 
-    private lateinit var billingClient: BillingClient
+    internal lateinit var billingClient: BillingClient
 
     private val purchaseListener = PurchasesUpdatedHandler()
     private val billingClientStateListener = GooglePlayConnectionListener(BillingStateCallback)
@@ -82,7 +82,7 @@ object BillingManager {
 
         if (unacknowledgedPurchases.isNotEmpty()) {
             NamiLog.debug("Looking for unacknowledged purchase(s)")
-            handlePurchases(unacknowledgedPurchases, billingClient, true)
+            unacknowledgedPurchases.handlePurchases(billingClient, true)
         }
     }
 
@@ -359,7 +359,7 @@ object BillingManager {
 
         // Placeholder menus keyed by skuRefId with no store details are published first, so
         // readers have the groups before the store queries finish.
-        val skuMenuMap = resolveProductGroups(paywall)
+        val skuMenuMap = paywall.resolveProductGroups()
             .map { productGroup ->
                 SkuMenu(
                     groupId = productGroup.id,
@@ -370,7 +370,7 @@ object BillingManager {
 
         StoreState.pendingRequests[paywall.id] = skuMenuMap
 
-        val skuMenu = resolveProductGroups(paywall).map { productGroup ->
+        val skuMenu = paywall.resolveProductGroups().map { productGroup ->
             val skuMap: LinkedHashMap<String, NamiSKU> = LinkedHashMap()
             val gamiSkus = productGroup.products?.map { paywallSKU ->
                 val nsku = skuList.find { it.skuRefId == paywallSKU.skuRefId }
@@ -402,7 +402,7 @@ object BillingManager {
         val paywall: Any = component
         val skuMap = when (paywall) {
             is NamiComponentPaywall -> paywall.namiSkuGroups.map {
-                val skuMap = loadSkuDetails(SkuGroupMapper.map(it))
+                val skuMap = loadSkuDetails(SkuGroupMapper.toSkus(it))
                 SkuMenu(
                     groupId = it.groupId,
                     groupRefId = it.groupRefId,
@@ -432,7 +432,7 @@ object BillingManager {
             connectionCallback?.invoke(isConnected, billingResponseCode, cachedPurchaseItem)
             // Runs a purchase sync on every connection result, including failures.
             GlobalScope.launch {
-                PurchaseSyncTask()
+                PurchaseSyncTask.sync()
             }
         }
     }

@@ -16,7 +16,9 @@ import com.mirivan.paywall.NamiSKU
 import com.mirivan.paywall.NamiSKUType
 import com.mirivan.store.StoreState
 import com.mirivan.util.extensions.queryAllPurchases
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.single
 
 /**
@@ -69,7 +71,7 @@ object NamiPurchaseManager {
         val sku = getNamiSKUBySkuRefId(purchase.products.firstOrNull().orEmpty())
         val token = Nami.refs.store.value.getToken().orEmpty()
         val result = ApiErrorHandlingFlow(
-            ApiFlowBuilder.build<String>(null, ApiResponseFlow(flow {
+            ApiFlowBuilder.build(null, ApiResponseFlow(flow {
                 emit(Nami.refs.namiService.value.validatePurchase(Nami.refs.getAppId(), token,
                     PurchaseValidationRequest(Nami.refs.platformName(), purchase.purchaseToken, sku.skuId)))
             })),
@@ -84,12 +86,12 @@ object NamiPurchaseManager {
     }
 
     /** Reports a Play transaction to the server. */
-    internal suspend fun logGooglePlayTransaction(namiPurchase: NamiPurchase) {
-        val token = Nami.refs.store.value.getToken() ?: return
+    internal fun logGooglePlayTransaction(namiPurchase: NamiPurchase) = GlobalScope.launch {
+        val token = Nami.refs.store.value.getToken() ?: return@launch
         val request = TransactionRequest(namiPurchase.skuId, namiPurchase.transactionIdentifier,
             namiPurchase.purchaseInitiatedTimestamp.toString(), namiPurchase.purchaseToken)
         ApiErrorHandlingFlow(
-            ApiFlowBuilder.build<String>(null, ApiResponseFlow(flow {
+            ApiFlowBuilder.build(null, ApiResponseFlow(flow {
                 emit(Nami.refs.namiService.value.postTransaction(Nami.refs.getAppId(), token, request))
             })),
             Nami.refs.postDeviceUseCase()

@@ -17,3 +17,7 @@ internal fun NamiPurchaseCompleteResult.publishResult() {
         StoreState.purchaseCompleteListener = null
     }
 }
+
+internal object PurchaseCompleteNotifier {
+    fun publishResult(result: NamiPurchaseCompleteResult) = result.publishResult()
+}

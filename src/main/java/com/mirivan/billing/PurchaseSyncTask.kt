@@ -15,10 +15,10 @@ internal object PurchaseSyncTask {
      * longer returns are dropped, except the one kept below.
      */
     suspend fun sync() {
-        val playPurchases = BillingClientManager.billingClient.queryAllPurchases()
+        val playPurchases = queryAllPurchases(BillingManager.billingClient)
         NamiLog.debug("cachedPurchases: $playPurchases")
 
-        val namiPurchases = Nami.refs.purchaseRepository.value.loadPurchases()
+        val namiPurchases = Nami.refs.sessionRepository.value.loadPurchases()
 
         // the stored purchase with this fixed transaction id is kept even though Play does not report it
         val bioShareds = setOfNotNull(namiPurchases.find { it.transactionIdentifier == "BPS-GPA.0000-0000-0000-00000" })
@@ -35,9 +35,9 @@ internal object PurchaseSyncTask {
         // set is built.
         withContext(Dispatchers.Main) {
             // save updated full set of purchases
-            Nami.refs.purchaseRepository.value.savePurchases(allNewPurchases)
+            Nami.refs.sessionRepository.value.savePurchases(allNewPurchases)
             NamiPurchaseManager.onPurchasesAvailable(playPurchases)
-            BillingClientManager.acknowledgeUnacknowledgedPurchases(playPurchases)
+            BillingManager.acknowledgeUnacknowledgedPurchases(playPurchases)
         }
     }
 }

@@ -44,23 +44,23 @@ internal class PurchasesUpdatedHandler : PurchasesUpdatedListener {
                         // campaign we assume it came from an in-app purchase button within the app itself
                         // (marketplace); otherwise we assume it came from a campaign paywall.
 
-                        var purchaseSource = if (StoreState.activeCampaign != null) NamiPurchaseSource.CAMPAIGN else null
+                        var purchaseSource = if (StoreState.currentPaywall != null) NamiPurchaseSource.CAMPAIGN else null
 
                         if (purchaseSource == null) {
                             purchaseSource = NamiPurchaseSource.MARKETPLACE
                         }
 
-                        val namiPurchase = Nami.refs.purchaseRepository.value.recordPurchase(
+                        val namiPurchase = Nami.refs.sessionRepository.value.recordPurchase(
                             purchase,
                             purchase.toNamiPurchase(purchaseSource, null)
                         )
 
                         // This runs with the whole list on every pass, not just the current
                         // purchase.
-                        purchases.cleanupPurchaseCache()
+                        cleanupPurchaseCache(purchases)
                         // Stores the current time under each entitlement this purchase activates.
                         NamiEntitlementManager.activateEntitlementByPurchase(namiPurchase).forEach {
-                            Nami.refs.storeApi.value.setLong(
+                            Nami.refs.store.value.setLong(
                                 it,
                                 System.currentTimeMillis()
                             )
@@ -97,7 +97,7 @@ internal class PurchasesUpdatedHandler : PurchasesUpdatedListener {
             }
 
             // If we reach the following lines, we are processing a failed purchase and will need to let the app know
-            val debugMessage = BillingClientManager.errorMessageForCode(it)
+            val debugMessage = BillingManager.errorMessageForCode(it)
 
             // USER_CANCELED maps to CANCELLED, and any other non-OK code maps to FAILED.
             NamiPurchaseManager.notify(

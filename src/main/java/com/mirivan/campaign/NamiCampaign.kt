@@ -3,7 +3,7 @@ package com.mirivan.campaign
 import com.squareup.moshi.JsonClass
 
 @JsonClass(generateAdapter = true)
-internal class NamiCampaign
+class NamiCampaign
 constructor(val paywall: String, val id: String, val segment: String, val type: NamiCampaignType, val value: String?,
             val name: String?, val external_segment: String?) {
 

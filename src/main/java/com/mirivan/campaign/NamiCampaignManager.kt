@@ -9,7 +9,7 @@ import com.mirivan.api.model.CampaignRuleType
 import com.mirivan.api.model.ComponentPaywall
 import com.mirivan.api.model.Paywall2
 import com.mirivan.api.model.PaywallStatus
-import com.mirivan.api.model.templateHasCapability
+import com.mirivan.api.model.hasCapability
 import com.mirivan.api.model.toCampaign
 import com.mirivan.billing.NamiPurchaseManager
 import com.mirivan.billing.NamiPurchaseState
@@ -188,14 +188,14 @@ public object NamiCampaignManager {
                 // A non-component paywall or a missing template yields null, which `== true` turns
                 // into false.
                 val hasConditionalProductGroups = (paywall as? ComponentPaywall)?.template?.let { template ->
-                    template.templateHasCapability(Capability.CONDITIONAL_PRODUCT_GROUPS)
+                    template.hasCapability(Capability.CONDITIONAL_PRODUCT_GROUPS)
                 } == true
 
                 val launchProductGroups = context?.productGroups.orEmpty()
                 // The launch fails only when every condition holds. An empty launch list, or a
                 // paywall with no sku groups (null), skips the check. For example, launch groups
                 // ["a"] against paywall groups {"b","c"} fails, while ["a","b"] passes.
-                if (Nami.getRefs().getConfig().productGroupsEnabled &&
+                if (Nami.getRefs().settings.productGroupValidationEnabled &&
                     hasConditionalProductGroups &&
                     launchProductGroups.isNotEmpty() &&
                     paywallProductGroups != null &&
@@ -210,7 +210,7 @@ public object NamiCampaignManager {
                 NamiPaywallManager.raisePaywall(activity, campaignRule, paywall, context)
                 callback.invoke(LaunchCampaignResult.Success)
                 NamiPurchaseManager.registerPurchasesChangedOnCampaignLaunchHandler { namiPurchases, namiPurchaseState, error ->
-                    val skuId = NamiPurchaseManager.getLatestPurchaseAttemptSku()
+                    val skuId = NamiPurchaseManager.latestPurchaseAttemptSku
                     // Only a LABEL rule fills campaignLabel, and only a URL rule fills
                     // campaignUrl. Other rule types leave both null.
                     val campaignLabel = if (campaignRule.type == CampaignRuleType.LABEL) campaignRule.value else null
@@ -224,20 +224,20 @@ public object NamiCampaignManager {
                     }
 
                     val event = NamiPaywallEvent(
-                        namiAction = action,
+                        action = action,
                         campaignId = campaignRule.campaignId,
                         campaignName = campaignRule.campaignName,
-                        campaignTypeString = campaignRule.type.toString(),
+                        campaignType = campaignRule.type.toString(),
                         campaignLabel = campaignLabel,
                         campaignUrl = campaignUrl,
                         paywallId = paywall.id,
                         paywallName = paywall.name,
                         null,
-                        ruleId = campaignRule.ruleId,
-                        ruleName = campaignRule.ruleName,
+                        segmentId = campaignRule.segment,
+                        externalSegmentId = campaignRule.externalSegment,
                         null,
-                        skuId = skuId,
-                        error = error,
+                        sku = skuId,
+                        purchaseError = error,
                         purchases = namiPurchases,
                     )
                     // Without a c block the event is built and then dropped.

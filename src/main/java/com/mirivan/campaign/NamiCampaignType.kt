@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonClass
  * Moshi's standard enum handling applies, so JSON values must match these constant names exactly.
  */
 @JsonClass(generateAdapter = false)
-internal enum class NamiCampaignType {
+enum class NamiCampaignType {
     DEFAULT,
     LABEL,
     URL

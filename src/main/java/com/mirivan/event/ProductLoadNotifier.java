@@ -9,7 +9,7 @@ public final class ProductLoadNotifier {
      */
     public static void publishProductLoad(boolean isFailed, int attempts, boolean isLoading) {
         Nami nami = Nami.INSTANCE;
-        nami.getRefs$sdk_publicGoogleVideoRelease().J = isFailed;
-        nami.getRefs$sdk_publicGoogleVideoRelease().K.postValue(new ProductLoadEvent(isFailed, attempts, isLoading));
+        nami.getRefs$sdk_publicGoogleVideoRelease().productsFailedToLoad = isFailed;
+        nami.getRefs$sdk_publicGoogleVideoRelease().eventLiveData.postValue(new ProductLoadEvent(isFailed, attempts, isLoading));
     }
 }

@@ -3,14 +3,14 @@ package com.mirivan.internal
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-class ApiVersionChecker(private val manager: DeviceSync) : () -> Unit {
+internal class ApiVersionChecker(private val manager: DeviceSync) : () -> Unit {
     override fun invoke() {
         // Any stored version other than "v3", including none, wipes preferences before the cached
         // data is read.
-        if ("v3" != manager.prefs.getApiVersion()) {
+        if ("v3" != manager.prefs.getStoredToken()) {
             NamiLog.debug("Api version mismatch found. Clearing app config")
             manager.prefs.clearAppConfig()
-            manager.prefs.clearAll()
+            manager.prefs.clearPurchases()
         }
         GlobalScope.launch { StartupDataLoader(manager).run() }
     }

@@ -5,10 +5,12 @@ import android.content.Context
 import com.mirivan.Nami
 import com.mirivan.api.ApiErrorHandlingFlow
 import com.mirivan.api.ApiFlowBuilder
+import com.mirivan.api.model.CampaignRule
 import com.mirivan.api.ApiResponseFlow
 import com.mirivan.api.ApiSuccessResponse
 import com.mirivan.api.NamiApi
 import com.mirivan.api.model.Paywall
+import com.mirivan.api.model.Paywall2
 import com.mirivan.api.model.backgroundImageUrl
 import com.mirivan.api.model.fetchImage
 import com.mirivan.customer.NamiCustomerManager
@@ -27,16 +29,16 @@ import kotlinx.coroutines.flow.single
 import kotlinx.coroutines.launch
 
 internal class DeviceSync(
-  private val appId: String,
+  internal val appId: String,
   private val namiService: NamiApi,
-  private val prefs: StoreApi,
-  private val configRepository: AppConfigRepository,
-  private val paywallRepository: PaywallRepository,
-  private val skuRepository: SkuRepository,
+  internal val prefs: StoreApi,
+  internal val configRepository: AppConfigRepository,
+  internal val paywallRepository: PaywallRepository,
+  internal val skuRepository: SkuRepository,
   private val rfvManager: EngagementTracker,
   private val postDeviceUseCase: PostDeviceUseCase,
-  private val fetchRequiredDataUseCase: RepositorySyncer,
-  private val context: Context
+  internal val fetchRequiredDataUseCase: RepositorySyncer,
+  internal val context: Context
 ) {
 
   var activityRef: WeakReference<Activity>? = null
@@ -46,7 +48,7 @@ internal class DeviceSync(
   /**
    * Download non-cached images needed for the most recently fetched paywalls.
    */
-  private suspend fun prefetchPaywallImages(paywalls: List<Paywall>) {
+  internal suspend fun prefetchPaywallImages(paywalls: List<Paywall2>) {
     paywalls.filterIsInstance<Paywall>().forEach {
       val url = it.backgroundImageUrl
 
@@ -61,16 +63,8 @@ internal class DeviceSync(
   }
 
   suspend fun syncDevice() {
-    val developerDeviceId = Nami.refs.deviceId()
-    // A missing advertising ID or API key is passed on as an empty string.
-    val advertisingId = Nami.refs.device.deviceSystemAdvertisingId ?: ""
-    val deviceInfoApi = Nami.refs.device.deviceApiKey ?: ""
-    val deviceInfo = com.mirivan.util.DeviceInfo2.DeviceInfoFactory.create(
-      context,
-      developerDeviceId,
-      advertisingId,
-      deviceInfoApi
-    )
+    // The device as it is now, built like the one that was registered.
+    val deviceInfo = Nami.refs.headerProvider.value
 
     // The hash of the device info is its version. It is compared with the stored hash to decide
     // whether the server copy needs updating.
@@ -85,7 +79,7 @@ internal class DeviceSync(
           // The update runs in its own IO scope, so syncDevice returns before the request finishes
           // and is not cancelled with the caller.
           CoroutineScope(Dispatchers.IO).launch {
-            val onError = Nami.refs.postDeviceUseCase
+            val onError = Nami.refs.postDeviceUseCase()
             val onSuccess = flow {
               val buildMultipartRequest = deviceInfo.toRequestBody()
               emit(

@@ -85,9 +85,9 @@ import java.util.concurrent.TimeUnit
  * to keep strict control over the construction order.
  */
 @Suppress("EnumValuesSoftDeprecate", "JoinDeclarationAndAssignment")
-public class NamiContext(namiConfiguration: NamiConfiguration) {
+internal class NamiContext(namiConfiguration: NamiConfiguration) {
 
-    private val appPlatformId: String
+    internal val appPlatformId: String
     /**
      * Long-lived objects built here hold the application context, so they never keep an Activity
      * alive.
@@ -105,9 +105,9 @@ public class NamiContext(namiConfiguration: NamiConfiguration) {
     // Engineering Accessors
     val headerProvider = lazy {
         // Missing extended platform values are sent as empty strings rather than omitted.
-        DeviceInfo.create(
+        DeviceInfo.DeviceInfoFactory.create(
             appContext,
-            platformName(),
+            platformType(),
             settings.extendedPlatform ?: "",
             settings.extendedPlatformVersion ?: ""
         )
@@ -127,7 +127,7 @@ public class NamiContext(namiConfiguration: NamiConfiguration) {
             NamiLog.instance.debug("Nami SDK extended platform info\n\tName: $extendedPlatform\n\tVersion: $extendedPlatformVersion")
         }
 
-        HeaderInterceptor.create(appContext, extendedClientOverrides)
+        HeaderInterceptor.HeaderInterceptorFactory.create(appContext, extendedClientOverrides)
     }
 
     /**
@@ -139,7 +139,7 @@ public class NamiContext(namiConfiguration: NamiConfiguration) {
 
     val namiService: Lazy<NamiApi> = lazy {
         // Retrofit rejects a base URL whose path does not end in "/".
-        val baseUrl = settings.getPlatform()
+        val baseUrl = settings.platform
 
         // Only one server request at a time.
         val dispatcher = Dispatcher().apply {
@@ -200,6 +200,23 @@ public class NamiContext(namiConfiguration: NamiConfiguration) {
      * Starts false and is only set from outside this class.
      */
     internal var enabled: Boolean = false
+
+    val context: android.content.Context get() = appContext
+
+    fun getAppId(): String = appPlatformId
+
+    internal fun getCampaignManager() = productRepository.value
+
+    internal fun getPaywallManager() = purchaseRepository.value
+
+    /** Whether SKUs the store doesn't know may still be offered (bypass-store mode). */
+    internal fun allowsNonStoreSkus(): Boolean = settings.bypassStore
+
+    /** True once billing has answered and the startup data is loading. */
+    internal var isReady: Boolean = false
+
+    @JvmField
+    internal var productsFailedToLoad: Boolean = false
 
     /**
      * Core use cases
@@ -373,6 +390,7 @@ public class NamiContext(namiConfiguration: NamiConfiguration) {
     /**
      * Observability
      */
+    @JvmField
     internal val eventLiveData = MutableLiveData<ProductLoadEvent>()
 
     /**

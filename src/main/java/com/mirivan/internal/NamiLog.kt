@@ -15,6 +15,18 @@ internal object NamiLog {
 
   val infoEnabled = lazy { logLevel > NamiLogLevel.WARN }
 
+  val instance: NamiLog get() = this
+
+  fun error(message: String) {
+    Log.e("NAMI", message)
+  }
+
+  fun d(message: String) = debug(message)
+
+  fun i(message: String) = info(message)
+
+  fun e(message: String) = error(message)
+
   fun debug(message: String) {
     // Unlike info and warn, debug checks logLevel on every call.
     if (logLevel == NamiLogLevel.DEBUG) {

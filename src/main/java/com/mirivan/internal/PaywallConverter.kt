@@ -113,7 +113,7 @@ internal object PaywallConverter {
             fonts = paywall.customFonts
         )
 
-        else -> UnsupportedNamiPaywall(0)
+        else -> UnsupportedNamiPaywall()
     }
 
     /**

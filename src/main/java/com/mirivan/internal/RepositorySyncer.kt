@@ -7,7 +7,7 @@ import com.mirivan.store.repository.CustomerJourneyRepository
 import com.mirivan.store.repository.PaywallRepository
 import com.mirivan.store.repository.SkuRepository
 
-class RepositorySyncer(
+internal class RepositorySyncer(
     val configRepository: AppConfigRepository,
     val campaignRuleRepository: CampaignRuleRepository,
     val paywallRepository: PaywallRepository,

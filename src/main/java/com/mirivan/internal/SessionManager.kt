@@ -64,7 +64,7 @@ internal object SessionManager {
                     // The ML predictor starts its screen session only when the app config has the
                     // ML capability. It uses the same requestTime that was sent to the server.
                     if (StoreState.appConfig.configHasCapability(Capability.ML)) {
-                        Nami.refs.predictor.value.startScreenSession(requestTime, previousScreenName)
+                        Nami.refs.predictor.value.startScreenSession(requestTime, previousScreenName ?: "unknown")
                     }
                     sessionId = id
                 }

@@ -6,12 +6,11 @@ import com.mirivan.billing.NamiPurchaseManager
 import com.mirivan.billing.amazon.AmazonDeviceChecker
 import com.mirivan.entitlement.NamiEntitlementManager
 import com.mirivan.store.StoreState
-import com.mirivan.util.extensions.getActivitySimpleName
 import com.mirivan.util.extensions.queryAllPurchases
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class StartupDataLoader(private val owner: DeviceSync) {
+internal class StartupDataLoader(private val owner: DeviceSync) {
     suspend fun run() {
         // Cached values go into StoreState before any network call, so they are available while
         // the fresh loads run.
@@ -28,7 +27,7 @@ class StartupDataLoader(private val owner: DeviceSync) {
         }
         withContext(Dispatchers.Main) { ConfigRefetchTask(owner).run() }
         owner.syncDevice()
-        SessionManager.startSession(owner.activityRef.getActivitySimpleName())
+        SessionManager.startSession(owner.activityRef?.get()?.javaClass?.simpleName ?: "unknown")
         val freshConfig = owner.configRepository.getAppConfig(owner.appId)
         val freshPaywalls = owner.paywallRepository.getAvailablePaywalls(owner.appId)
         val freshSkus = owner.skuRepository.getSkus(owner.appId)
@@ -52,7 +51,7 @@ class StartupDataLoader(private val owner: DeviceSync) {
         val purchases = if (AmazonDeviceChecker.isAmazonDevice(owner.context)) {
             emptyList<Purchase>()
         } else {
-            BillingManager.billingClient.queryAllPurchases()
+            queryAllPurchases(BillingManager.billingClient)
         }
         withContext(Dispatchers.Main) {
             PurchaseSyncTask(owner, freshPaywalls, purchases).run()

@@ -4,9 +4,11 @@ import android.os.Handler
 import android.os.Looper
 import com.mirivan.api.request.ExternalIdentifier
 import com.mirivan.internal.NamiContext
-import com.mirivan.store.EngageTime
+import com.mirivan.store.EngageEvent
 import com.mirivan.store.EngageTimeEntity
-import com.mirivan.store.IdentityStore
+import com.mirivan.store.StoreApi
+import com.mirivan.store.insertEngageTime
+import com.mirivan.store.insertImpression
 import com.mirivan.store.ImpressionEntity
 import com.mirivan.store.NamiDatabase
 import com.mirivan.util.now
@@ -50,7 +52,7 @@ internal class EngagementTracker(private val namiRefs: NamiContext, internal val
 
         val type = Types.newParameterizedType(List::class.java, String::class.java)
         // With nullSafe, a null list is written as JSON null instead of failing.
-        labelsAdapter = namiRefs.moshi.adapter<List<String>>(type).nullSafe().lenient()
+        labelsAdapter = namiRefs.moshi.value.adapter<List<String>>(type).nullSafe().lenient()
     }
 
     internal data class EngageTimeEntityBuilder(
@@ -62,12 +64,12 @@ internal class EngagementTracker(private val namiRefs: NamiContext, internal val
     )
 
     suspend fun engageTimeRfvRequest(
-        store: IdentityStore,
+        store: StoreApi,
         appStoreToken: String,
         labels: ImmutableList<String>
     ) = run {
 
-        val engageTimes = database.engageTimeDao().getAll()
+        val engageTimes = database.engageTimeDao().recordEvent()
 
         /**
          * One item per metric name and label JSON pair, so rows whose labels serialize identically
@@ -79,20 +81,20 @@ internal class EngagementTracker(private val namiRefs: NamiContext, internal val
             // B].
             val screenNames = entities.mapTo(LinkedHashSet()) { it.screenName }.toList()
             val ids = entities.map { it.id }
-            EngageTimeRfvItem(key.first, key.second, screenNames, values, ids)
+            EngageTimeGroup(key.first, key.second, screenNames, values, entities.map { it.volume })
         }
 
-        val externalId = store.externalId()
+        val externalId = store.deviceId?.ifEmpty { null }
         val identifiers = if (externalId != null) listOf(ExternalIdentifier(externalId, null, "external_id")) else null
-        val deviceId = store.deviceId() ?: ""
+        val deviceId = store.token ?: ""
         val type = Types.newParameterizedType(List::class.java, String::class.java)
-        val adapter = namiRefs.moshi.adapter<List<String>>(type).nullSafe().lenient()
+        val adapter = namiRefs.moshi.value.adapter<List<String>>(type).nullSafe().lenient()
 
-        buildEngageTimeRfvRequest(items, identifiers, appStoreToken, deviceId, labels, adapter)
+        ArrayList(items).buildEngageTimeRfvs(labels, appStoreToken, deviceId, timestamps, adapter)
     }
 
     suspend fun impressionRfvRequest(
-        store: IdentityStore,
+        store: StoreApi,
         appStoreToken: String,
         labels: ImmutableList<String>
     ) = run {
@@ -103,16 +105,16 @@ internal class EngagementTracker(private val namiRefs: NamiContext, internal val
             val values = entities.map { it.timestamp }
             val screenNames = entities.mapTo(LinkedHashSet()) { it.screenName }.toList()
             val ids = entities.map { it.id }
-            ImpressionRfvItem(key.first, key.second, screenNames, values, ids)
+            ImpressionGroup(key.first, key.second, screenNames, values, entities.map { it.volume })
         }
 
-        val externalId = store.externalId()
+        val externalId = store.deviceId?.ifEmpty { null }
         val identifiers = if (externalId != null) listOf(ExternalIdentifier(externalId, null, "external_id")) else null
-        val deviceId = store.deviceId() ?: ""
+        val deviceId = store.token ?: ""
         val type = Types.newParameterizedType(List::class.java, String::class.java)
-        val adapter = namiRefs.moshi.adapter<List<String>>(type).nullSafe().lenient()
+        val adapter = namiRefs.moshi.value.adapter<List<String>>(type).nullSafe().lenient()
 
-        buildImpressionRfvRequest(items, identifiers, appStoreToken, deviceId, labels, adapter)
+        ArrayList(items).buildImpressionRfvs(labels, appStoreToken, deviceId, timestamps, adapter)
     }
 
     /**
@@ -127,7 +129,7 @@ internal class EngagementTracker(private val namiRefs: NamiContext, internal val
 
             database.insertEngageTime(
                 EngageTimeEntity(
-                    EngageTime.Start(builder.startTime), EngageTime.End(endTime), builder.metricName,
+                    EngageEvent.Start(builder.startTime), EngageEvent.End(endTime), builder.metricName,
                     builder.developerLabels, builder.screenName, 0
                 )
             )
@@ -140,7 +142,7 @@ internal class EngagementTracker(private val namiRefs: NamiContext, internal val
 
         when (coreContent) {
 
-            is ScreenTransition.ScreenStart -> {
+            is ScreenTransition.Start -> {
                 val categoryLabel = coreContent.developerLabels
                 val screenName = coreContent.screenName
                 // Epoch seconds, while SESSION_TIME is in milliseconds.
@@ -162,7 +164,7 @@ internal class EngagementTracker(private val namiRefs: NamiContext, internal val
                 )
 
             }
-            is ScreenTransition.ScreenEnd -> {
+            is ScreenTransition.End -> {
 
                 val categoryLabel = coreContent.developerLabels
 

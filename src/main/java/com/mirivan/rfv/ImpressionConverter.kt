@@ -51,7 +51,7 @@ internal fun ArrayList<ImpressionGroup>.buildImpressionRfvs(
 
                 // Each impression is counted only in the first interval that contains it
                 RequestIntArrays.copyPrefix(9).forEach { interval ->
-                    val intervalInSeconds = interval.toIntervalSeconds()
+                    val intervalInSeconds = RefreshIntervals.toIntervalSeconds(interval)
                     // An impression older than every interval is not counted at all.
                     if (impressionTS <= intervalInSeconds) {
                         impressionCountsPerCalendarDay = impressionCountsPerCalendarDay.addOffsetFrom(RequestIntArrays.toIndex(interval), 1)

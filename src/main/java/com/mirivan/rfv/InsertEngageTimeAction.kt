@@ -1,6 +1,7 @@
 package com.mirivan.rfv
 
-import com.mirivan.store.EngageTime
+import com.mirivan.store.EngageEvent
+import com.mirivan.store.insertEngageTime
 import com.mirivan.store.EngageTimeEntity
 import com.mirivan.util.now
 
@@ -17,8 +18,8 @@ internal class InsertEngageTimeAction(
 
             insertEngageTime(
                 EngageTimeEntity(
-                    EngageTime.Start(builder.startTime),
-                    EngageTime.End(now),
+                    EngageEvent.Start(builder.startTime),
+                    EngageEvent.End(now),
                     builder.metricName,
                     builder.developerLabels,
                     builder.screenName,

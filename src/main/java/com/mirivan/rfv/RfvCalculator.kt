@@ -17,11 +17,11 @@ import com.mirivan.util.extensions.addOffsetFrom
 internal object RfvCalculator {
     fun calculate(
         cutoffTime: Long,
-        engageTimes: ArrayList<Pair<EngageEvent.Start, EngageEvent.Stop?>>
+        engageTimes: List<Pair<EngageEvent.Start, EngageEvent.End?>>
     ): List<Long> {
         // Nine buckets, one per interval taken from copyPrefix(9), indexed by toIndex.
         var rfvData = listOf<Long>(0, 0, 0, 0, 0, 0, 0, 0, 0)
-        val completedEngageTimes = arrayListOf<Pair<EngageEvent.Start, EngageEvent.Stop?>>()
+        val completedEngageTimes = arrayListOf<Pair<EngageEvent.Start, EngageEvent.End?>>()
 
         engageTimes.forEach {
             // Strict comparison: an engagement starting exactly at the cutoff is not counted.

@@ -1,6 +1,6 @@
 package com.mirivan.store;
 
-import com.mirivan.rfv.UploadEntriesContinuation;
+import java.util.List;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -10,7 +10,7 @@ import kotlin.coroutines.Continuation;
  * a finished value.
  */
 public interface EngageTimeDao {
-    Object recordEvent(UploadEntriesContinuation uploadEntriesContinuation);
+    Object recordEvent(Continuation<? super List<EngageTimeEntity>> continuation);
 
     Object recordEventAsync(EngageTimeEntity engageTimeEntity, Continuation<? super Unit> continuation);
 }

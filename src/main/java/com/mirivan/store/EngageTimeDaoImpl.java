@@ -12,16 +12,15 @@ import java.util.concurrent.Callable;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
-import com.mirivan.rfv.UploadEntriesContinuation;
 
 /**
  * Room access to engage_times. All work runs through CoroutinesRoom, so callers suspend rather
  * than block.
  */
 public final class EngageTimeDaoImpl
-  implements MetricsRecorder {
+  implements EngageTimeDao {
   @Override
-  public final Object recordEvent(UploadEntriesContinuation continuation) {
+  public final Object recordEvent(Continuation<? super java.util.List<EngageTimeEntity>> continuation) {
     // Reads every row with no filter or order. The callable closes the cursor and releases
     // _statement.
     final String _sql = "SELECT * From engage_times";

@@ -6,16 +6,17 @@ import androidx.room.PrimaryKey
 
 @Entity
 data class EngageTimeEntity(
-    val startTime: EngageEvent.Start,
-    val endTime: EngageEvent.End,
-    val metricName: String,
-    val developerLabels: String,
-    val screenName: String,
-    @PrimaryKey(autoGenerate = true) val id: Int
+    @JvmField val startTime: EngageEvent.Start,
+    @JvmField val endTime: EngageEvent.End,
+    @JvmField val metricName: String,
+    @JvmField val developerLabels: String,
+    @JvmField val screenName: String,
+    @JvmField @PrimaryKey(autoGenerate = true) val id: Int
 ) {
     /**
      * Stored as a column but left out of equals and hashCode.
      */
+    @JvmField
     @ColumnInfo
-    var hashCache: Long = 0L
+    var volume: Long = 0L
 }

@@ -26,7 +26,7 @@ public final class EngageTimeInsertionAdapter extends EntityInsertionAdapter {
     EngageEvent.Start start = value.startTime;
     // A missing Start and a Start with no time both bind NULL. The end time below follows the same
     // rule.
-    Long startTime = start != null ? start.timeStartNs : null;
+    Long startTime = start != null ? start.time : null;
     if (startTime == null) {
       statement.bindNull(1);
     } else {
@@ -34,7 +34,7 @@ public final class EngageTimeInsertionAdapter extends EntityInsertionAdapter {
     }
 
     EngageEvent.End end = value.endTime;
-    Long endTime = end != null ? end.timeEndNs : null;
+    Long endTime = end != null ? end.time : null;
     if (endTime == null) {
       statement.bindNull(2);
     } else {

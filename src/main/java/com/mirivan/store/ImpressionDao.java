@@ -3,7 +3,7 @@ package com.mirivan.store;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
-import com.mirivan.rfv.UploadMetricsContinuation;
+import java.util.List;
 
 /**
  * Stores impressions. getAll reads every stored row.
@@ -11,5 +11,5 @@ import com.mirivan.rfv.UploadMetricsContinuation;
 public interface ImpressionDao {
   Object insert(ImpressionEntity impression, Continuation<? super Unit> continuation);
 
-  Object getAll(UploadMetricsContinuation continuation);
+  Object getAll(Continuation<? super List<ImpressionEntity>> continuation);
 }

@@ -12,7 +12,6 @@ import java.util.concurrent.Callable;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
-import com.mirivan.rfv.UploadMetricsContinuation;
 
 /**
  * Room access to impressions. Calls run through CoroutinesRoom, so callers suspend rather than
@@ -40,7 +39,7 @@ public final class ImpressionDaoImpl
   }
 
   @Override
-  public final Object getAll(UploadMetricsContinuation continuation) {
+  public final Object getAll(Continuation<? super java.util.List<ImpressionEntity>> continuation) {
     // Reads all rows, unfiltered and unordered. ImpressionQueryCallable releases _statement when
     // done.
     final String _sql = "SELECT * From impressions";

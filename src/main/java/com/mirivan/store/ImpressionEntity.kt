@@ -6,15 +6,16 @@ import androidx.room.PrimaryKey
 
 @Entity
 data class ImpressionEntity(
-    val timestamp: Long,
-    val metricName: String,
-    val developerLabels: String,
-    val screenName: String,
-    @PrimaryKey(autoGenerate = true) val id: Int
+    @JvmField val timestamp: Long,
+    @JvmField val metricName: String,
+    @JvmField val developerLabels: String,
+    @JvmField val screenName: String,
+    @JvmField @PrimaryKey(autoGenerate = true) val id: Int
 ) {
     /**
      * Set before insert by ImpressionVolumeSyncJob; left out of equals and hashCode.
      */
+    @JvmField
     @ColumnInfo
     var volume: Long = 0L
 }

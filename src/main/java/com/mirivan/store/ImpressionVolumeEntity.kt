@@ -8,7 +8,7 @@ import androidx.room.PrimaryKey
  */
 @Entity
 internal data class ImpressionVolumeEntity(
-    @PrimaryKey val metricName: String,
-    val developerLabels: String,
-    val volume: Long,
+    @JvmField @PrimaryKey val metricName: String,
+    @JvmField val developerLabels: String,
+    @JvmField val volume: Long,
 )

@@ -12,10 +12,7 @@ internal class ImpressionVolumeSyncJob {
      */
     suspend fun run(database: NamiDatabase, impressionEntity: ImpressionEntity): ImpressionVolumeDao {
         return database.impressionVolumeDao().apply {
-            val impressionVolumeEntity = findVolume(
-                metricName = impressionEntity.metricName,
-                developerLabels = impressionEntity.developerLabels
-            )
+            val impressionVolumeEntity = findVolume(impressionEntity.metricName, impressionEntity.developerLabels)
 
             // No previous volume row means a volume of 1; otherwise it is the previous volume plus
             // one, so 4 becomes 5.

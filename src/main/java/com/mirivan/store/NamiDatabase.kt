@@ -2,6 +2,7 @@ package com.mirivan.store
 
 import androidx.room.Database
 import androidx.room.RoomDatabase
+import androidx.room.withTransaction
 
 /**
  * Changing any listed entity's columns needs a higher version, or Room rejects the stored schema.
@@ -10,6 +11,14 @@ import androidx.room.RoomDatabase
 abstract class NamiDatabase : RoomDatabase() {
     abstract fun impressionVolumeDao(): ImpressionVolumeDao
     abstract fun engageTimeVolumeDao(): EngageTimeVolumeDao
-    abstract fun engageTimeDao(): MetricsRecorder
+    abstract fun engageTimeDao(): EngageTimeDao
     abstract fun impressionDao(): ImpressionDao
 }
+
+/** Stores an impression with its running volume, in one transaction. */
+internal suspend fun NamiDatabase.insertImpression(impression: ImpressionEntity) =
+    withTransaction { ImpressionVolumeSyncJob().run(this, impression) }
+
+/** Stores an engage time with its running volume, in one transaction. */
+internal suspend fun NamiDatabase.insertEngageTime(engageTime: EngageTimeEntity) =
+    withTransaction { MetricSyncCoroutine(this, engageTime).sync() }

@@ -119,6 +119,12 @@ internal class PreferencesStore(context: Context, private val moshi: Moshi) : St
         return count
     }
 
+    override fun resetFailedRequestCount() {
+        prefs.edit {
+            putInt("KEY_SESSION_COUNTER", 1)
+        }
+    }
+
     /**
      * Stored as text rather than an int, so getVersion parses it instead of reading it with
      * getInt.

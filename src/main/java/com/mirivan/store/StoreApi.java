@@ -30,7 +30,7 @@ public interface StoreApi {
 
     void clearEntitlements();
 
-    void clearJourneyState();
+    void removeCdpId();
 
     void clearPurchases();
 
@@ -46,19 +46,21 @@ public interface StoreApi {
      */
     AppConfig getAppConfig() throws IOException;
 
-    LinkedHashMap getAll();
+    java.util.Map<String, String> getAll();
 
     List<CampaignRule> getCampaignRules() throws IOException;
 
     String getDeviceId();
 
-    List<Paywall2> getPaywalls() throws IOException;
+    List<Paywall2> getEntitlements() throws IOException;
 
     ProxyPurchase getPendingPurchase();
 
     CustomerJourneyState getJourneyState() throws IOException;
 
     int getRetryCount();
+
+    void resetFailedRequestCount();
 
     Set<String> getSkuIds();
 
@@ -82,7 +84,7 @@ public interface StoreApi {
 
     List<CampaignRule> loadCampaignRules() throws IOException;
 
-    List<Paywall2> loadPaywalls() throws IOException;
+    List<Paywall2> loadEntitlements() throws IOException;
 
     void removeKey(String str);
 
@@ -104,9 +106,9 @@ public interface StoreApi {
 
     void saveCampaignRules(List<CampaignRule> list);
 
-    void savePaywalls(List<? extends Paywall2> list);
+    void saveEntitlementList(List<? extends Paywall2> list);
 
-    void saveRawList(ArrayList arrayList);
+    void saveRawList(ArrayList<CampaignRule> arrayList);
 
     void saveSkus(List<SKU> list);
 
@@ -120,7 +122,7 @@ public interface StoreApi {
 
     void setLong(String str, long j);
 
-    void setPaywalls(List<? extends Paywall2> list);
+    void saveEntitlements(List<? extends Paywall2> list);
 
     void setRetryCount(int i);
 

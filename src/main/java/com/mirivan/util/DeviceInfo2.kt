@@ -64,8 +64,8 @@ internal data class DeviceInfo(
 
     // Fields left out of the call keep DeviceRequestBody's defaults.
     fun toRequestBody() = DeviceRequestBody(
-        appEnvironment = appEnvironment,
-        appVersionName = appVersionName,
+        appEnv = appEnvironment,
+        appVersion = appVersionName,
         country = country,
         deviceModel = deviceModel,
         extendedPlatformVersion = extendedPlatformVersion,

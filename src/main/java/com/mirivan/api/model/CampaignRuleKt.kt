@@ -8,9 +8,9 @@ import com.mirivan.campaign.NamiCampaignType
  */
 fun CampaignRule.toCampaign(): NamiCampaign =
     NamiCampaign(
-        this.ref,
-        this.label,
+        this.paywallId,
         this.id,
+        this.segment,
         when (this.type) {
             // Exhaustive over CampaignRuleType; a new rule type stops compilation until mapped
             // here.
@@ -18,7 +18,7 @@ fun CampaignRule.toCampaign(): NamiCampaign =
             CampaignRuleType.LABEL -> NamiCampaignType.LABEL
             CampaignRuleType.URL -> NamiCampaignType.URL
         },
-        this.url,
-        this.paywallId,
-        this.paywallRefId,
+        this.value,
+        this.name,
+        this.externalSegment,
     )

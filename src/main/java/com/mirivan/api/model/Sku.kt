@@ -15,7 +15,7 @@ data class SKU(
     @Json(name = "name") val name: String? = null,
     @Json(name = "entitlements") val entitlements: List<ActiveEntitlement>? = null,
 ) : SkuInfo {
-    override fun getSkuType(): NamiSKUType = type
+    override val skuType: NamiSKUType get() = type
 }
 
 /**
@@ -28,5 +28,5 @@ data class PaywallSKU(
     @Json(name = "product_id") val productId: String? = null,
     @Json(name = "sku_type") var type: NamiSKUType = NamiSKUType.UNKNOWN,
 ) : SkuInfo {
-    override fun getSkuType(): NamiSKUType = type
+    override val skuType: NamiSKUType get() = type
 }

@@ -26,7 +26,7 @@ internal class PostDeviceUseCase(
 ) {
     suspend operator fun invoke(recreated: Boolean) {
         val result = ApiErrorHandlingFlow(
-            ApiFlowBuilder.build<String>(null, ApiResponseFlow(flow {
+            ApiFlowBuilder.build(null, ApiResponseFlow(flow {
                 emit(namiService.registerDevice(appPlatformId, deviceInfo.toRequestBody()))
             })),
             // A failed registration is not retried from here.

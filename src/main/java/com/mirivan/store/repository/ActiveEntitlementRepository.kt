@@ -29,19 +29,13 @@ internal class ActiveEntitlementRepository constructor(
      * request fails or the body does not parse. Callers can tell "skipped" apart from "failed".
      */
     suspend fun fetchActiveEntitlements(filterBy: String): List<ActiveEntitlement>? {
-        if (prefsDao.isInitialized() || !configHasCapability(
-                StoreState.appConfig,
-                Capability.ENTITLEMENT_MANAGEMENT
-            )
+        if (prefsDao.isInitialized() || !StoreState.appConfig.configHasCapability(Capability.ENTITLEMENT_MANAGEMENT)
         ) {
             // Both checks are logged on their own, so both messages can appear for one call.
             if (prefsDao.isInitialized()) {
                 NamiLog.instance.debug("Skipping active entitlements update - anonymous mode")
             }
-            if (!configHasCapability(
-                    StoreState.appConfig,
-                    Capability.ENTITLEMENT_MANAGEMENT
-                )) {
+            if (!StoreState.appConfig.configHasCapability(Capability.ENTITLEMENT_MANAGEMENT)) {
                 NamiLog.instance.debug("Skipping active entitlements update - entitlement management capability not enabled")
             }
             return emptyList()
@@ -67,9 +61,9 @@ internal class ActiveEntitlementRepository constructor(
                 ?.run {
                     // A mutable copy lets fetchAllPages append the later pages in place, starting
                     // from nextPageToken.
-                    data.toMutableList()
+                    items.toMutableList()
                         .also { list ->
-                            nextPageToken?.let { t ->
+                            nextUrl?.let { t ->
                                 fetchAllPages(
                                     postDeviceUseCase,
                                     ActiveEntitlement::class.java,

@@ -4,7 +4,7 @@ import com.mirivan.api.ApiErrorHandlingFlow
 import com.mirivan.api.ApiResponseFlow
 import com.mirivan.api.ApiSuccessResponse
 import com.mirivan.api.NamiApi
-import com.mirivan.api.buildApiFlow
+import com.mirivan.api.ApiFlowBuilder
 import com.mirivan.api.model.AppConfig
 import com.mirivan.domain.usecases.PostDeviceUseCase
 import com.mirivan.internal.NamiContext
@@ -53,7 +53,7 @@ internal class AppConfigRepository(
             emit(apiResponse)
         })
 
-        val apiFlow = buildApiFlow(path = null, call = response)
+        val apiFlow = ApiFlowBuilder.build(path = null, apiResponseFlow = response)
 
         val callWithAppConfigErrorHandling = ApiErrorHandlingFlow(
             upstream = apiFlow,

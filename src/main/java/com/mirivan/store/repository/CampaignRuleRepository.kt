@@ -45,7 +45,7 @@ internal class CampaignRuleRepository(
         val campaignRulesFlow = flow {
             // The language code is sent only when the config has the LANGUAGE_MANAGEMENT
             // capability.
-            val response = if (StoreState.fontFamilies.configHasCapability(Capability.LANGUAGE_MANAGEMENT)) {
+            val response = if (StoreState.appConfig.configHasCapability(Capability.LANGUAGE_MANAGEMENT)) {
                 if (token.isNotEmpty()) {
                     namiService.getDeviceCampaignRules(appId, token, Nami.refs.languageCode)
                 } else {
@@ -68,13 +68,13 @@ internal class CampaignRuleRepository(
         val response = when (val apiResult = flow.single()) {
             is ApiSuccessResponse -> {
                 // get all pages of results
-                val response = apiResult.parseListResponse(responseType = CampaignRule::class.java)
+                val response = apiResult.parseListResponse(CampaignRule::class.java)
 
-                val pages: MutableList<CampaignRule>? = response?.pages?.toMutableList()
+                val pages: MutableList<CampaignRule>? = response?.items?.toMutableList()
 
                 // Later pages are requested only when the first page parsed and names a next page.
                 if (pages != null) {
-                    val nextPage = response?.nextPage
+                    val nextPage = response?.nextUrl
                     if (nextPage != null) {
                         fetchAllPages(postDeviceUseCase, CampaignRule::class.java, namiService, nextPage, pages)
                     }
@@ -99,12 +99,12 @@ internal class CampaignRuleRepository(
         // filter the API results by only retrieving the campaigns, in order given, which have an
         // associated entitled paywall.
         if (!entitlements.isNullOrEmpty() && !filteredResponse.isNullOrEmpty()) {
-            // A rule is kept when some paywall's id equals the rule's id. API order is kept, and
+            // A rule is kept when some paywall's id equals the rule's paywall id. API order is kept, and
             // each rule is added once however many paywalls match.
             val entitledCampaigns = arrayListOf<CampaignRule>()
             for (campaignRule in filteredResponse) {
                 entitlements.firstOrNull { paywall ->
-                    paywall.id == campaignRule.id
+                    paywall.id == campaignRule.paywallId
                 }?.let {
                     entitledCampaigns.add(campaignRule)
                 }
@@ -120,4 +120,10 @@ internal class CampaignRuleRepository(
 
         return filteredResponse
     }
+
+    /** The campaign rules last fetched and kept. */
+    fun getCachedCampaignRules(): List<CampaignRule>? = prefsDao.loadCampaignRules()
+
+    /** The campaign rules the app shipped (initial config or preview). */
+    fun getCachedLocalCampaignRules(): List<CampaignRule>? = prefsDao.getCampaignRules()
 }

@@ -5,7 +5,7 @@ import com.mirivan.api.ApiErrorHandlingFlow
 import com.mirivan.api.ApiResponseFlow
 import com.mirivan.api.ApiSuccessResponse
 import com.mirivan.api.NamiApi
-import com.mirivan.api.buildApiFlow
+import com.mirivan.api.ApiFlowBuilder
 import com.mirivan.customer.CustomerJourneyState
 import com.mirivan.customer.DeviceProfile
 import com.mirivan.customer.NamiCustomerManager
@@ -31,18 +31,18 @@ internal class CustomerJourneyRepository(
             return null
         }
 
-        val token = prefsDao.namiTokenIdentifier
+        val token = prefsDao.token
 
         var deviceResponse: DeviceProfile? = null
         // Without a stored token no request is made, and null is returned with the stored state
         // left unchanged.
         if (!token.isNullOrEmpty()) {
             val response = ApiResponseFlow(flow {
-                val apiResponse = namiService.getDeviceProfile(appId, token)
+                val apiResponse = namiService.getProfile(appId, token)
                 emit(apiResponse)
             })
 
-            val apiFlow = buildApiFlow(path = null, call = response)
+            val apiFlow = ApiFlowBuilder.build(path = null, apiResponseFlow = response)
 
             // single() takes the one result of the error-handling flow and reduces it to a profile
             // or null.

@@ -26,14 +26,14 @@ internal class DeviceRepository(private val prefsDao: StoreApi,
                                 private val namiService: NamiApi,
                                 private val postDeviceUseCase: PostDeviceUseCase) {
 
-    suspend fun clearAdvertisingId(applicationId: String): ApiResult<String?> {
+    suspend fun clearAdvertisingId(applicationId: String): ApiResult<Any> {
         // A null id in the body is what this request sends to clear the value; the body is built
         // before the token is checked, even if no request follows.
         val requestBody = DeviceRequestAdvertisingIdBody(null)
         // A missing device id is reported and logged like a failed request
         val result = prefsDao.getToken()?.let { token ->
             ApiErrorHandlingFlow(ApiFlowBuilder.build(null, ApiResponseFlow(flow { emit(namiService.updateAdvertisingId(applicationId, token, requestBody)) })), postDeviceUseCase).single()
-        } ?: ApiErrorResponse("Device ID is null", 2)
+        } ?: ApiErrorResponse("Device ID is null")
         // Campaign rules stay in place when the request fails or no token exists.
         if(result is ApiErrorResponse) {
             NamiLog.warn("Clearing ad id failed - error: ${result.errorMessage ?: ""}")
@@ -43,25 +43,25 @@ internal class DeviceRepository(private val prefsDao: StoreApi,
         return result
     }
 
-    suspend fun clearCdpId(applicationId: String): ApiResult<String?> {
+    suspend fun clearCdpId(applicationId: String): ApiResult<Any> {
         val requestBody = DeviceRequestCustomerDataPlatformIdBody(null)
         val result = prefsDao.getToken()?.let { token ->
             ApiErrorHandlingFlow(ApiFlowBuilder.build(null, ApiResponseFlow(flow { emit(namiService.updateCustomerDataPlatformId(applicationId, token, requestBody)) })), postDeviceUseCase).single()
-        } ?: ApiErrorResponse("Device ID is null", 2)
+        } ?: ApiErrorResponse("Device ID is null")
         if(result is ApiErrorResponse) {
             NamiLog.warn("Clearing CDP id failed - error: ${result.errorMessage ?: ""}")
         } else {
             // Journey state is cleared only after the server accepted the cleared CDP id.
-            prefsDao.clearJourneyState()
+            prefsDao.removeCdpId()
         }
         return result
     }
 
-    suspend fun clearVendorId(applicationId: String): ApiResult<String?> {
+    suspend fun clearVendorId(applicationId: String): ApiResult<Any> {
         val requestBody = DeviceRequestVendorIdBody(null)
         val result = prefsDao.getToken()?.let { token ->
             ApiErrorHandlingFlow(ApiFlowBuilder.build(null, ApiResponseFlow(flow { emit(namiService.updateVendorId(applicationId, token, requestBody)) })), postDeviceUseCase).single()
-        } ?: ApiErrorResponse("Device ID is null", 2)
+        } ?: ApiErrorResponse("Device ID is null")
         if(result is ApiErrorResponse) {
             NamiLog.warn("Clearing vendor id failed - error: ${result.errorMessage ?: ""}")
         } else {
@@ -73,8 +73,8 @@ internal class DeviceRepository(private val prefsDao: StoreApi,
     /**
      * A missing token returns early here without the warning the other methods log.
      */
-    suspend fun fetchDeviceId(applicationId: String): ApiResult<String?> {
-        val token = prefsDao.getToken() ?: return ApiErrorResponse("Device ID is null", 2)
+    suspend fun fetchDeviceId(applicationId: String): ApiResult<Any> {
+        val token = prefsDao.getToken() ?: return ApiErrorResponse("Device ID is null")
         // single() expects the flow to deliver exactly one result and throws if none or more than
         // one arrive.
         val result = ApiErrorHandlingFlow(ApiFlowBuilder.build(null, ApiResponseFlow(flow { emit(namiService.logout(applicationId, token)) })), postDeviceUseCase).single()
@@ -84,10 +84,10 @@ internal class DeviceRepository(private val prefsDao: StoreApi,
         return result
     }
 
-    suspend fun loginExternalId(applicationId: String, externalId: String): ApiResult<String?> {
+    suspend fun loginExternalId(applicationId: String, externalId: String): ApiResult<Any> {
         val requestBody = LoginRequest(externalId)
         // As in fetchDeviceId, a missing token returns before any request and nothing is logged.
-        val token = prefsDao.getToken() ?: return ApiErrorResponse("Device ID is null", 2)
+        val token = prefsDao.getToken() ?: return ApiErrorResponse("Device ID is null")
         val result = ApiErrorHandlingFlow(ApiFlowBuilder.build(null, ApiResponseFlow(flow { emit(namiService.login(applicationId, token, requestBody)) })), postDeviceUseCase).single()
         if(result is ApiErrorResponse) {
             // The external id is written into the warning text as given.
@@ -98,11 +98,11 @@ internal class DeviceRepository(private val prefsDao: StoreApi,
         return result
     }
 
-    suspend fun attachCdpId(applicationId: String, cdpId: String): ApiResult<String?> {
+    suspend fun attachCdpId(applicationId: String, cdpId: String): ApiResult<Any> {
         val requestBody = DeviceRequestCustomerDataPlatformIdBody(cdpId)
         val result = prefsDao.getToken()?.let { token ->
             ApiErrorHandlingFlow(ApiFlowBuilder.build(null, ApiResponseFlow(flow { emit(namiService.updateCustomerDataPlatformId(applicationId, token, requestBody)) })), postDeviceUseCase).single()
-        } ?: ApiErrorResponse("Device ID is null", 2)
+        } ?: ApiErrorResponse("Device ID is null")
         if(result is ApiErrorResponse) {
             NamiLog.warn("Attaching CDP id $cdpId failed - error: ${result.errorMessage ?: ""}")
         } else {
@@ -111,12 +111,12 @@ internal class DeviceRepository(private val prefsDao: StoreApi,
         return result
     }
 
-    suspend fun attachAdvertisingId(applicationId: String, advertisingId: UUID): ApiResult<String?> {
+    suspend fun attachAdvertisingId(applicationId: String, advertisingId: UUID): ApiResult<Any> {
         // The UUID is sent in its standard hyphenated string form, 36 characters long.
         val requestBody = DeviceRequestAdvertisingIdBody(advertisingId.toString())
         val result = prefsDao.getToken()?.let { token ->
             ApiErrorHandlingFlow(ApiFlowBuilder.build(null, ApiResponseFlow(flow { emit(namiService.updateAdvertisingId(applicationId, token, requestBody)) })), postDeviceUseCase).single()
-        } ?: ApiErrorResponse("Device ID is null", 2)
+        } ?: ApiErrorResponse("Device ID is null")
         if(result is ApiErrorResponse) {
             NamiLog.warn("Attaching advertising id $advertisingId failed - error: ${result.errorMessage ?: ""}")
         } else {
@@ -125,11 +125,11 @@ internal class DeviceRepository(private val prefsDao: StoreApi,
         return result
     }
 
-    suspend fun attachVendorId(applicationId: String, vendorId: UUID): ApiResult<String?> {
+    suspend fun attachVendorId(applicationId: String, vendorId: UUID): ApiResult<Any> {
         val requestBody = DeviceRequestVendorIdBody(vendorId.toString())
         val result = prefsDao.getToken()?.let { token ->
             ApiErrorHandlingFlow(ApiFlowBuilder.build(null, ApiResponseFlow(flow { emit(namiService.updateVendorId(applicationId, token, requestBody)) })), postDeviceUseCase).single()
-        } ?: ApiErrorResponse("Device ID is null", 2)
+        } ?: ApiErrorResponse("Device ID is null")
         if(result is ApiErrorResponse) {
             NamiLog.warn("Attaching vendor id $vendorId failed - error: ${result.errorMessage ?: ""}")
         } else {

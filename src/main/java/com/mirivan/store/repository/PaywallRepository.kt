@@ -118,18 +118,18 @@ internal class PaywallRepository(
                 // token picks the token variant.
                 StoreState.appConfig.configHasCapability(Capability.LANGUAGE_MANAGEMENT) -> when {
                     token.isNotEmpty() ->
-                        namiService.getLocalizedPaywallsWithToken(appId, token, Nami.refs.languageCode)
+                        namiService.getDevicePaywalls(appId, token, Nami.refs.languageCode)
 
-                    else -> namiService.getLocalizedPaywalls(appId, "3.2.8", Nami.refs.languageCode)
+                    else -> namiService.getPaywalls(appId, "3.2.8", Nami.refs.languageCode)
                 }
 
-                token.isNotEmpty() -> namiService.getPaywallsWithToken(appId, token)
+                token.isNotEmpty() -> namiService.getDevicePaywalls(appId, token)
 
                 else -> namiService.getPaywalls(appId, "3.2.8")
             }
             emit(paywallResultRaw)
         }
-        val pageResponse = ApiFlowBuilder.build<Paywall2>(null, ApiResponseFlow(flow))
+        val pageResponse = ApiFlowBuilder.build(null, ApiResponseFlow(flow))
 
         // Only an ApiSuccessResponse is parsed; any other response leaves allPages null and the
         // method returns null.
@@ -141,7 +141,7 @@ internal class PaywallRepository(
             // paywallList is the same mutable list passed to fetchAllPages, so any items it adds
             // are returned too.
             paywallList = mutableItems
-            allPages.nextToken?.let {
+            allPages.nextUrl?.let {
                 fetchAllPages(
                     postDeviceUseCase,
                     Paywall2::class.java,
@@ -158,4 +158,12 @@ internal class PaywallRepository(
         // Unlike SkuRepository, fetched paywalls are not written back to prefsDao here.
         return paywallList
     }
+
+    /** The paywalls last fetched and kept with their campaign rules. */
+    fun getCachedWebPaywalls(): List<Paywall2>? = prefsDao.getEntitlements()
+
+    /** The paywalls the app shipped (initial config). */
+    fun getCachedLocalPaywalls(): List<Paywall2>? = prefsDao.loadEntitlements()
+
+    fun getPaywallById(id: String): Paywall2? = findPaywallById(id)
 }

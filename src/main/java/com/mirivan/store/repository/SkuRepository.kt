@@ -85,7 +85,7 @@ internal class SkuRepository(
             val productResultRaw = namiService.getProducts(appId)
             emit(productResultRaw)
         }
-        val pageResponse = ApiFlowBuilder.build<SKU>(null, ApiResponseFlow(flow))
+        val pageResponse = ApiFlowBuilder.build(null, ApiResponseFlow(flow))
         val allPages =
             (ApiErrorHandlingFlow(pageResponse, postDeviceUseCase).single() as? ApiSuccessResponse)
                 ?.parseListResponse(SKU::class.java)
@@ -93,7 +93,7 @@ internal class SkuRepository(
             val mutableItems = allPages.items.toMutableList()
             // skuList is the list filled by fetchAllPages, so later pages are returned and saved.
             skuList = mutableItems
-            allPages.nextToken?.let {
+            allPages.nextUrl?.let {
                 fetchAllPages(
                     postDeviceUseCase,
                     SKU::class.java,

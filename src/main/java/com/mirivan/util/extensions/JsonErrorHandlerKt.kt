@@ -18,3 +18,8 @@ internal fun Throwable.rethrowUnlessJsonError() {
         else -> throw this
     }
 }
+
+/**
+ * The same for a failed result: JSON errors stay in it, others are rethrown.
+ */
+internal fun <T> Result<T>.rethrowUnlessJsonError(): Result<T> = onFailure { it.rethrowUnlessJsonError() }

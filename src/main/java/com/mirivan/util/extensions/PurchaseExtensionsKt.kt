@@ -56,7 +56,7 @@ internal fun List<Purchase>.handlePurchases(
                                     NamiLog.debug("Failed to validate purchase")
                                     if (!silent) {
                                         val errorMessage =
-                                            validationResponse.error.errorMessage
+                                            validationResponse.apiResponse.errorMessage
                                         PurchaseCompleteNotifier.publishResult(
                                             NamiPurchaseCompleteResult(
                                                 false,
@@ -127,7 +127,7 @@ private suspend fun handleOneTimePurchase(
                 NamiPurchaseSource.CAMPAIGN
             }
 
-        Nami.getRefs().purchaseRepository.value.recordPurchase(
+        Nami.getRefs().sessionRepository.value.recordPurchase(
             purchase,
             purchase.toNamiPurchase(context),
         )
@@ -208,7 +208,7 @@ private suspend fun acknowledgePurchase(
  * proxies never come back from the store and would otherwise be dropped. Example: cache {A, proxy
  * P} and store {A, B} give {A, B, P}.
  */
-private fun cleanupPurchaseCache(purchasesResult: List<Purchase>) {
+internal fun cleanupPurchaseCache(purchasesResult: List<Purchase>) {
     val cachedPurchaseProxies = StoreState.activeSkus.filter { it.purchaseToken == "PROXY_TOKEN" }
     StoreState.activeSkus.clear()
     StoreState.activeSkus.addAll(purchasesResult)
@@ -221,7 +221,7 @@ private fun cleanupPurchaseCache(purchasesResult: List<Purchase>) {
  * Without skuIdRef the SKU is looked up by the first product id. With skuIdRef, a purchase that
  * does not list it only triggers a warning and is still converted.
  */
-private fun Purchase.toNamiPurchase(
+internal fun Purchase.toNamiPurchase(
     namiPurchaseSource: NamiPurchaseSource,
     skuIdRef: String? = null,
 ): NamiPurchase {
@@ -237,14 +237,14 @@ private fun Purchase.toNamiPurchase(
         }
 
     return NamiPurchase(
-        nami_purchase_time = this.purchaseTime,
-        purchase_context = namiPurchaseSource,
-        sku_name = refSKU.skuId,
-        sku_ref = refSKU.id,
-        google_order_id = this.orderId,
-        google_purchase_token = this.purchaseToken,
-        product_name = refSKU.productDetails?.description,
-        nami_sku = refSKU,
+        purchaseInitiatedTimestamp = this.purchaseTime,
+        purchaseSource = namiPurchaseSource,
+        skuId = refSKU.skuId,
+        skuRefId = refSKU.id,
+        transactionIdentifier = this.orderId,
+        purchaseToken = this.purchaseToken,
+        localizedDescription = refSKU.productDetails?.description,
+        namiSku = refSKU,
     )
 }
 

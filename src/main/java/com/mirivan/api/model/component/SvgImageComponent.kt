@@ -9,7 +9,7 @@ import com.squareup.moshi.JsonClass
 internal data class SvgImageComponent(
     @Json(name = "url") val url: String?,
     @Json(name="imageCropping") var imageCropping: ImageFit?
-): BasePaywallComponent(type =ComponentType.SVG_IMAGE) {
+): BasePaywallComponent(component =ComponentType.SVG_IMAGE) {
     /**
      * Shallow copy; reassigning imageCropping on the copy leaves the original unchanged.
      */

@@ -25,7 +25,7 @@ internal data class TextComponent(
 ): BasePaywallComponent(component = ComponentType.TEXT) {
     override fun uCopy(): BasePaywallComponent {
         // Deep copy through a JSON round trip
-        val moshi: Moshi = Nami.refs.moshi
+        val moshi: Moshi = Nami.refs.moshi.value
         // lenient() applies to both writing and reading, so values that strict JSON would reject
         // do not throw during the round trip.
         val adapter: JsonAdapter<TextComponent> = moshi.adapter(TextComponent::class.java).nullSafe().lenient()

@@ -157,7 +157,7 @@ class InitialStateJsonAdapter(moshi: Moshi) : JsonAdapter<InitialState>() {
     if (mask0 == -31713) {
       // Every parameter with a default was read, so the primary constructor can be called directly.
       return InitialState(
-        slides = slides,
+        slides = slides as Map<String, Slide>?,
         groups = groups,
         selectedProducts = selectedProducts,
         currentGroupId = currentGroupId,
@@ -169,7 +169,7 @@ class InitialStateJsonAdapter(moshi: Moshi) : JsonAdapter<InitialState>() {
         focusGroupId = focusGroupId,
         termsAccepted = termsAccepted,
         productLoadEvent = productLoadEvent,
-        activeSlide = activeSlide,
+        activeSlide = activeSlide as Map<String, Any>?,
         openHeaderIds = openHeaderIds,
         orientation = orientation as String
       )

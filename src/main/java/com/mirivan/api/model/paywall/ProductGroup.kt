@@ -12,7 +12,7 @@ data class ProductGroup(
   @Json(name = "id")
   val id: String?,
   @Json(name = "products")
-  val products: List<PaywallSKU?>?,
+  val products: List<PaywallSKU>?,
   @Json(name = "ref")
   val ref: String,
 ) {

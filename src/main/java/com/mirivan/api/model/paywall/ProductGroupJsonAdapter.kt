@@ -49,7 +49,7 @@ class ProductGroupJsonAdapter(moshi: Moshi) : JsonAdapter<ProductGroup>() {
     // thrown.
     return ProductGroup(
       id = id,
-      products = products,
+      products = products as List<PaywallSKU>?,
       ref = ref ?: throw Util.missingProperty("ref", "ref", reader)
     )
   }
