@@ -12,7 +12,7 @@ data class Paywall(
     @Json(name = "id") override val id: String,
     @Json(name = "name") override val name: String?,
     @Json(name = "status") override val status: PaywallStatus = PaywallStatus.PUBLISHED,
-    @Json(name = "paywall_type") override val paywallType: PaywallType = PaywallType.CREATOR,
+    @Json(ignore = true) override val paywallType: PaywallType = PaywallType.CREATOR,
     @Json(name = "sku_menus") override val productGroups: List<ProductGroup>? = null,
     @Json(name = "public_id") val publicId: String = id,
     @Json(name = "background_image") val backgroundImage: BackgroundImage = BackgroundImage(),

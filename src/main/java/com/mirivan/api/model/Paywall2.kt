@@ -15,7 +15,8 @@ enum class PaywallType(private val typeName: String) {
 }
 
 /**
- * A paywall from the server; "paywall_type" picks the subtype (see NamiContext's Moshi).
+ * A paywall from the server; "paywall_type" picks the subtype (see NamiContext's Moshi), which
+ * is why no subtype reads or writes that key itself.
  */
 abstract class Paywall2 {
     abstract val id: String
@@ -38,11 +39,12 @@ data class ComponentPaywall(
     @Json(name = "id") override val id: String,
     @Json(name = "name") override val name: String?,
     @Json(name = "status") override val status: PaywallStatus = PaywallStatus.PUBLISHED,
-    @Json(name = "paywall_type") override val paywallType: PaywallType = PaywallType.COMPONENT,
     @Json(name = "sku_menus") override val productGroups: List<ProductGroup>? = null,
     @Json(name = "template") val template: Template? = null,
     @Json(name = "fonts") val customFonts: Map<String, CustomFont>? = null,
-) : Paywall2()
+) : Paywall2() {
+    override val paywallType: PaywallType get() = PaywallType.COMPONENT
+}
 
 data class CustomFont(
     @Json(name = "id") val fontId: String?,
