@@ -6,6 +6,7 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.modules.network.OkHttpClientProvider;
+import com.syrovex.LoginWithAmazonPackage;
 
 import java.util.Arrays;
 import java.util.List;
@@ -14,7 +15,7 @@ public class MainApplication extends Application implements ReactApplication {
     private final ReactNativeHost mReactNativeHost = new ReactNativeHost(this) {
         @Override
         protected List<ReactPackage> getPackages() {
-            return Arrays.asList(new EvlatoPackage());
+            return Arrays.asList(new EvlatoPackage(), new LoginWithAmazonPackage());
         }
     };
 

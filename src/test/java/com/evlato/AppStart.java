@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
@@ -28,11 +29,12 @@ public class AppStart {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** Starts the app and runs each line of {@code in} as JavaScript would. */
+    /** Starts the app and runs each line of {@code in} as JavaScript (or, for Car lines, the car) would. */
     static void run(BufferedReader in, PrintStream out) throws IOException {
+        CarHost car = new CarHost(RuntimeEnvironment.getApplication(), out);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainApplication app = (MainApplication) activity.getApplication();
-        JSConsole.run(app.getReactNativeHost().getReactInstanceManager(), in, out, ShadowLooper::idleMainLooper);
+        JSConsole.run(app.getReactNativeHost().getReactInstanceManager(), car.lines(in), out, ShadowLooper::idleMainLooper);
     }
 
     @Test

@@ -7,4 +7,6 @@ public interface ReadableArray {
     int size();
 
     @Nullable ReadableMap getMap(int index);
+
+    @Nullable String getString(int index);
 }

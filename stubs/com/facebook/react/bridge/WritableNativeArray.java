@@ -8,4 +8,5 @@ public class WritableNativeArray implements ReadableArray {
 
     @Override public int size() { return values.size(); }
     @Override public ReadableMap getMap(int index) { return (ReadableMap) values.get(index); }
+    @Override public String getString(int index) { return (String) values.get(index); }
 }

@@ -102,7 +102,7 @@ class EvlatoAndroidAutoService : HeadlessJsMediaService() {
         if (parentId == "/NULL/") {
             // Roots handed to clients other than Android Auto always load as empty.
             result.sendResult(mutableListOf())
-        } else if (parentId == "/" && MediaTree.isLoggedOut()) {
+        } else if (parentId == "/" && MediaTree.isLoggedOut) {
             Log.d(TAG, "[Android Auto] - onLoadChildren MediaTree isLoggedOut")
             val children = MediaTree.getChildrenById("AA_LOGGED_OUT_ROOT")
             if (children != null) {
@@ -113,7 +113,7 @@ class EvlatoAndroidAutoService : HeadlessJsMediaService() {
         } else if (parentId == "AA_PLEASE_LOGIN" || parentId == "AA_EVLATO") {
             result.sendResult(mutableListOf())
         } else {
-            if (MediaTree.isInitialized()) {
+            if (MediaTree.isInitialized) {
                 if (parentId.contains("[PAGE]")) {
                     // Page ids have the form "<parent> [PAGE] <n>", as built in
                     // childrenHaveChanged. For example, "AA_HOME [PAGE] 2" gives realParent

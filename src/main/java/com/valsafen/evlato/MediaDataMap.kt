@@ -68,7 +68,7 @@ class MediaDataMap {
         if(targetIndex != -1) { data[targetId]!![targetIndex] = child }
     }
 
-    fun findAndUpdateChild(childId: String, subtitle: String): List<String> {
+    fun findAndUpdateChild(childId: String, subtitle: String): MutableList<String> {
         // technically more than one parent could have data with the same child ID
         var parentIds = mutableListOf<String>()
         for ((parentId, children) in data) {
