@@ -108,7 +108,7 @@ object CommonFunctions {
         val test = settingsRepo.getRegistryValue("root_keystore_dir_path")
         // This is only written when missing, so a path that is already stored is kept.
         if (test.isNullOrEmpty()) {
-            settingsRepo.updateRegistryValue("root_keystore_dir_path", DiskUtils.getKeystoreRootDirectory())
+            settingsRepo.updateRegistryValue("root_keystore_dir_path", DiskUtils.keystoreRootDirectory!!)
         }
 
         // Resumes the clock and reloads its state if needed.  Components that need the clock during startup
@@ -214,7 +214,7 @@ object CommonFunctions {
      */
     @Synchronized
     private fun checkType() {
-        val key = CommonUtil.getLicenseKey()
+        val key = CommonUtil.licenseKey
         // A key that is present but fails verification is treated like no key, so it falls back to
         // BACKPLANE.
         if (key.isNotEmpty() && LicenseVerifier().verifyVersionLicenseKey(key)) licenseType = CommonUtil.LicenseType.LICENSE_KEY

@@ -11,7 +11,8 @@ import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.net.URL
 import okio.BufferedSource
-import okio.Okio
+import okio.buffer
+import okio.source
 
 /**
  * Holds the result of the last successful parse; starts with no segments and a duration of 0.
@@ -46,7 +47,7 @@ class ManifestHashParser {
                 val inputStream = httpURLConnection.inputStream
                 // get any redirected url
                 resolvedURL = url
-                okio.Okio.buffer(okio.Okio.source(inputStream))
+                inputStream.source().buffer()
             } else {
                 null
             }

@@ -373,7 +373,7 @@ class CommonUtil {
             }
             // The authority extra is added after the receiver lookup. This keeps it out of the
             // cache key, because extras are not part of the filter hash.
-            intent.putExtra(INTENT_EXTRA_AUTHORITY,ISettingsRepository.getInstance(context).appAuthority)
+            intent.putExtra(INTENT_EXTRA_AUTHORITY,ISettingsRepository.getInstance(context).getAppAuthority())
             for (component in components) {
                 // Every receiver gets its own copy of the intent with an explicit component set. A
                 // target therefore depends only on the set built above, never on implicit
@@ -392,7 +392,7 @@ class CommonUtil {
         fun sendCompleteIntent(ctx: Context, aAction: String, aExtras: Bundle?, vararg receivers: Class<out BroadcastReceiver> ) {
             var action = aAction
             var extras = aExtras
-            val appAuthority = ISettingsRepository.getInstance(ctx).appAuthority
+            val appAuthority = ISettingsRepository.getInstance(ctx).getAppAuthority()
             val authority = "$appAuthority."
             // The action gets the app authority and a dot as a prefix unless it already starts
             // with them. For example, "DONE" becomes "<authority>.DONE". An empty action is sent

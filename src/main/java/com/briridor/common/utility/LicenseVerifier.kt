@@ -58,13 +58,13 @@ class LicenseVerifier {
     }
 
     fun verify(): LicenseValues {
-        val licenseKey = settings.serverSettings.licenseKey
-        val licenseSignature = settings.serverSettings.licenseSignature
+        val licenseKey = settings.getServerSettings().licenseKey
+        val licenseSignature = settings.getServerSettings().licenseSignature
         if (licenseKey.isNullOrBlank() || licenseSignature.isNullOrBlank()) {
             return LicenseValues(4)
         }
-        val publicKey = settings.serverSettings.publicKey
-        val privateKey = settings.serverSettings.privateKey
+        val publicKey = settings.getServerSettings().publicKey
+        val privateKey = settings.getServerSettings().privateKey
         if(publicKey.isNullOrBlank() || privateKey.isNullOrBlank()) {
             return LicenseValues(3)
         }

@@ -20,9 +20,9 @@ import kotlinx.coroutines.runBlocking
  *
  */
 
-class ManifestHashCalculator (val downloader: BaseDownloader? = null) {
+class ManifestHashCalculator internal constructor(internal val downloader: BaseDownloader? = null) {
 
-    val segmentDownloader: BaseDownloader = downloader ?: BaseDownloader(1, 1)
+    internal val segmentDownloader: BaseDownloader = downloader ?: BaseDownloader(1, 1)
 
     /**
      * Public API to calculate the hash synchronously

@@ -797,7 +797,7 @@ class VirtuosoClock(private val mContext: Context) : IVirtuosoClock {
             val builder = OkHttpClient.Builder()
                 .connectTimeout(HTTP_CONNECTION_TIMEOUT.toLong(), TimeUnit.MILLISECONDS)
                 .readTimeout(HTTP_SOCKET_TIMEOUT.toLong(), TimeUnit.MILLISECONDS)
-                .sslSocketFactory(CommonUtil.getSharedSSLSocketFactory()!!, CommonUtil.getSharedX509TrustManager()!!)
+                .sslSocketFactory(CommonUtil.sharedSSLSocketFactory!!, CommonUtil.getSharedX509TrustManager()!!)
             CommonUtil.setProxyOnOkHttpBuilder(builder)
             val client = CommonUtil.enableTls12OnPreLollipop(builder).build()
             // HEAD is enough because only the Date header is read.

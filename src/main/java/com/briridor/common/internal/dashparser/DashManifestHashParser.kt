@@ -52,29 +52,29 @@ class DashManifestHashParser(private val data: BufferedSource, private val sourc
             xmlInputParser.setInput(data.inputStream(), null)
             if (xmlInputParser.next() != XmlPullParser.START_TAG || "MPD" != xmlInputParser.name) throw ParseException("inputStream does not contain a valid media presentation description")
             val endingTag = xmlInputParser.name
-            var mediaPresentationDurationMs = parseDuration(getAttributeValue(xmlInputParser, "mediaPresentationDuration"), C.TIME_UNSET)
+            var mediaPresentationDurationMs = parseDuration(xmlInputParser.getAttributeValue("mediaPresentationDuration"), C.TIME_UNSET)
             var periodStartMs: Long = 0
             do {
                 xmlInputParser.nextToken()
                 // The base URL is either the entire URL, the last path component or a relative path to replace the last path component.
                 // It can be specified on a per period or a per whole-playlist basis.
-                if (isStartTag(xmlInputParser, "BaseURL")) {
-                    val periodBaseUrl = parseNextText(xmlInputParser, "BaseURL")
+                if (xmlInputParser.isStartTag("BaseURL")) {
+                    val periodBaseUrl = xmlInputParser.parseNextText("BaseURL")
                     val period = currentPeriod
                     if (period != null) {
                         period.baseUrl = periodBaseUrl
                     } else {
                         baseUrl = periodBaseUrl
                     }
-                } else if (isStartTag(xmlInputParser, "AdaptationSet")) {
+                } else if (xmlInputParser.isStartTag("AdaptationSet")) {
                     parseAdaptationSet(xmlInputParser, segmentBase)
-                } else if (isStartTag(xmlInputParser, "SegmentBase")) {
+                } else if (xmlInputParser.isStartTag("SegmentBase")) {
                     segmentBase = parseSegmentBase(xmlInputParser, null)
-                } else if (isStartTag(xmlInputParser, "SegmentList")) {
+                } else if (xmlInputParser.isStartTag("SegmentList")) {
                     segmentBase = parseSegmentList(xmlInputParser, null)
-                } else if (isStartTag(xmlInputParser, "SegmentTemplate")) {
+                } else if (xmlInputParser.isStartTag("SegmentTemplate")) {
                     segmentBase = parseSegmentTemplate(xmlInputParser, null)
-                } else if (isStartTag(xmlInputParser, "Period")) {
+                } else if (xmlInputParser.isStartTag("Period")) {
                     parsePeriodTiming(xmlInputParser, periodStartMs, mediaPresentationDurationMs - periodStartMs)
                     val period: DashPeriod? = currentPeriod
                     val startOffsetMs = period?.durationMs ?: C.TIME_UNSET
@@ -82,13 +82,13 @@ class DashManifestHashParser(private val data: BufferedSource, private val sourc
                     parseCommonAttributesToMap(xmlInputParser, map)
                     currentPeriod?.attributes = map
                     periodStartMs = if (startOffsetMs == C.TIME_UNSET) C.TIME_UNSET else (currentPeriod?.startMs ?: 0L) + startOffsetMs
-                } else if (isEndTag(xmlInputParser, "Period")) {
+                } else if (xmlInputParser.isEndTag("Period")) {
                     currentPeriod = null
                 }
             // Break loop if we reach the closing MPD tag
             // Break loop if the coroutine is no longer active
             // Break loop if we've found a result
-            } while (!isEndTag(xmlInputParser, endingTag) && coroutineContext.isActive && results == null)
+            } while (!xmlInputParser.isEndTag(endingTag) && coroutineContext.isActive && results == null)
         } catch (e: IOException) {
             error = e.message.toString()
         } catch (e: IllegalArgumentException) {
@@ -123,7 +123,7 @@ class DashManifestHashParser(private val data: BufferedSource, private val sourc
             parseContent.mimeType = mimeType
             parseContent.manifestType = mediaType
             if (mediaType != ManifestType.ManifestTypeBitrate) {
-                skipTag(parser)
+                parser.skipTag()
                 return
             }
         }
@@ -134,21 +134,21 @@ class DashManifestHashParser(private val data: BufferedSource, private val sourc
         do {
             parser.nextToken()
             // Attempt to collapse up relevant content into the base content for later use
-            if (isStartTag(parser, "Representation")) {
+            if (parser.isStartTag("Representation")) {
                 parseRepresentation(parser, parseContent)
-            } else if (isStartTag(parser, "SegmentList")) {
+            } else if (parser.isStartTag("SegmentList")) {
                 newBaseContent = parseSegmentList(parser, parseContent)
                 parseContent = newBaseContent
-            } else if (isStartTag(parser, "SegmentTemplate")) {
+            } else if (parser.isStartTag("SegmentTemplate")) {
                 newBaseContent = parseSegmentTemplate(parser, parseContent)
                 parseContent = newBaseContent
-            } else if (isStartTag(parser, "SegmentBase")) {
+            } else if (parser.isStartTag("SegmentBase")) {
                 newBaseContent = parseSegmentBase(parser, segmentBaseParent)
                 parseContent = newBaseContent
             } else {
-                skipTag(parser)
+                parser.skipTag()
             }
-        } while (!isEndTag(parser, "AdaptationSet")  && coroutineContext.isActive  && results == null)
+        } while (!parser.isEndTag("AdaptationSet")  && coroutineContext.isActive  && results == null)
     }
 
     private suspend fun parseRepresentation(parser: XmlPullParser, segmentBaseParent : DashManifestHashSegmentBase?) {
@@ -169,7 +169,7 @@ class DashManifestHashParser(private val data: BufferedSource, private val sourc
         }
 
         if (parseContent.manifestType != ManifestType.ManifestTypeBitrate) {
-            skipTag(parser)
+            parser.skipTag()
             return
         }
         // Content nodes take precedence to the ContentNode.
@@ -178,18 +178,18 @@ class DashManifestHashParser(private val data: BufferedSource, private val sourc
         var hasBaseUrl = false
         do {
             parser.nextToken()
-            if (isStartTag(parser, "BaseURL")) {
-                val representationBaseUrl = parseNextText(parser, "BaseURL")
+            if (parser.isStartTag("BaseURL")) {
+                val representationBaseUrl = parser.parseNextText("BaseURL")
                 parseContent.baseUrl = normalizeSegmentUrl(representationBaseUrl, parseContent.baseUrl)
                 hasBaseUrl = true
-            } else if (isStartTag(parser, "SegmentList")) {
+            } else if (parser.isStartTag("SegmentList")) {
                 parseContent = parseSegmentList(parser, parseContent)
-            } else if (isStartTag(parser, "SegmentTemplate")) {
+            } else if (parser.isStartTag("SegmentTemplate")) {
                 parseContent = parseSegmentTemplate(parser, parseContent)
-            } else if (isStartTag(parser, "SegmentBase")) {
+            } else if (parser.isStartTag("SegmentBase")) {
                 ParserUtils.lastPathComponent(parseContent.baseUrl)
                 parseContent = parseSegmentBase(parser, parseContent)
-            } else if (isEndTag(parser, "Representation")) {
+            } else if (parser.isEndTag("Representation")) {
                 // If this node has no associated stream item (segment base or segment list),
                 // we make it a segment base inferred from the BaseURL
                 if (parseContent.streamItem == null) {
@@ -202,12 +202,12 @@ class DashManifestHashParser(private val data: BufferedSource, private val sourc
                         )
                     }
                 }
-            } else if (isStartTag(parser)) {
-                skipTag(parser)
+            } else if (parser.isStartTag()) {
+                parser.skipTag()
             } else {
                 Logger.d("Not processing ${parser.name} tag")
             }
-        } while (!isEndTag(parser, "Representation")  && coroutineContext.isActive)
+        } while (!parser.isEndTag("Representation")  && coroutineContext.isActive)
         val si = parseContent.streamItem ?: throw ParseException("Representation parsed with no Segment content")
         // Now, update the stream item with the updated node attributes from the XML - the
         // stream we're currently processing should take precedent over the parents
@@ -236,7 +236,7 @@ class DashManifestHashParser(private val data: BufferedSource, private val sourc
 
     private fun parseCommonAttributesToMap(parser: XmlPullParser, values : MutableMap<String, String>) {
         commonAttributes.forEach {
-            getAttributeValue(parser, it)?.let{ value ->
+            parser.getAttributeValue(it)?.let{ value ->
                 values[it] = value
             }
         }
@@ -250,8 +250,8 @@ class DashManifestHashParser(private val data: BufferedSource, private val sourc
         scheme.streamItem = item
         do {
             parser.nextToken()
-            skipTag(parser)
-        } while (!isEndTag(parser, "SegmentBase") && coroutineContext.isActive)
+            parser.skipTag()
+        } while (!parser.isEndTag("SegmentBase") && coroutineContext.isActive)
         return DashManifestHashSegmentBase(baseUrl, item, scheme, segmentBase)
     }
 
@@ -264,25 +264,25 @@ class DashManifestHashParser(private val data: BufferedSource, private val sourc
         var index = 1
         do {
             parser.nextToken()
-            if (isStartTag(parser, "SegmentURL")) {
+            if (parser.isStartTag("SegmentURL")) {
                 parseMediaRangeUrl(parser, index, false, parentPathReference)?.let {
                     segments.add(it)
                     index ++
                 }
-            } else if (isStartTag(parser, "SegmentTimeline")) {
+            } else if (parser.isStartTag("SegmentTimeline")) {
                 val duration = currentPeriod?.durationMs ?: C.TIME_UNSET
                 sList.timeline = parseSegmentTimeline(parser, duration)
-            } else if (isStartTag(parser)) {
-                skipTag(parser)
+            } else if (parser.isStartTag()) {
+                parser.skipTag()
             }
-        } while (!isEndTag(parser, "SegmentList")  && coroutineContext.isActive)
+        } while (!parser.isEndTag("SegmentList")  && coroutineContext.isActive)
 
         return DashManifestHashSegmentBase(parentPathReference, sList, content, segmentBase)
     }
 
     fun parseMediaRangeUrl(parser: XmlPullParser, segmentIndex: Int, initializationSegment: Boolean, baseUrl: String): SegmentInfoBase? {
-        var urlText = getAttributeValue(parser, if (initializationSegment) "sourceURL" else "media")
-        val range = getAttributeValue(parser, if (initializationSegment) "range" else "mediaRange")
+        var urlText = parser.getAttributeValue(if (initializationSegment) "sourceURL" else "media")
+        val range = parser.getAttributeValue(if (initializationSegment) "range" else "mediaRange")
         var rangeStart = -1
         var rangeLength = -1
         if (range != null) {
@@ -313,13 +313,13 @@ class DashManifestHashParser(private val data: BufferedSource, private val sourc
         val parentPathReference = segmentBase?.baseUrl ?: baseUrl
         // Duration, timescale and start number can be given on the template itself;
         // the timescale can also be inherited from the parent node's attributes
-        val duration = getAttributeValue(parser, "duration")?.toLong() ?: C.TIME_UNSET
-        val timescale = getAttributeValue(parser, "timescale")?.toLong()
+        val duration = parser.getAttributeValue("duration")?.toLong() ?: C.TIME_UNSET
+        val timescale = parser.getAttributeValue("timescale")?.toLong()
             ?: segmentBase?.attributes?.get("timescale")?.toLong() ?: C.TIME_UNSET
-        val startNumber = getAttributeValue(parser, "startNumber")?.toLong() ?: 1
-        val urlTemplate = getAttributeValue(parser, "media")
+        val startNumber = parser.getAttributeValue("startNumber")?.toLong() ?: 1
+        val urlTemplate = parser.getAttributeValue("media")
         if (urlTemplate == null) {
-            skipTag(parser)
+            parser.skipTag()
             val map = mutableMapOf<String, String>()
             listOf(
                 "bandwidth",
@@ -327,7 +327,7 @@ class DashManifestHashParser(private val data: BufferedSource, private val sourc
                 "timescale",
                 "duration"
             ).forEach {
-                getAttributeValue(parser, it)?.let{ value ->
+                parser.getAttributeValue(it)?.let{ value ->
                     map[it] = value
                 }
             }
@@ -348,7 +348,7 @@ class DashManifestHashParser(private val data: BufferedSource, private val sourc
                 segmentBase.manifestType = mediaType
             }
         }
-        val initSegment = getAttributeValue(parser, "initialization")?.let {  UrlTemplate.compile(it) }
+        val initSegment = parser.getAttributeValue("initialization")?.let {  UrlTemplate.compile(it) }
         val type = currentRepresentation?.manifestType ?: ManifestType.ManifestTypeBitrate
         val st = SegmentTemplateItem(parentPathReference, type, emptyMap(), baseUrl, seg, initSegment)
         st.duration = duration
@@ -357,12 +357,12 @@ class DashManifestHashParser(private val data: BufferedSource, private val sourc
 
         do {
             parser.nextToken()
-            if (isStartTag(parser, "SegmentTimeline")) {
+            if (parser.isStartTag("SegmentTimeline")) {
                 st.timeline = parseSegmentTimeline(parser, duration)
-            } else if (isStartTag(parser)) {
-                skipTag(parser)
+            } else if (parser.isStartTag()) {
+                parser.skipTag()
             }
-        } while (!isEndTag(parser, "SegmentTemplate")  && coroutineContext.isActive)
+        } while (!parser.isEndTag("SegmentTemplate")  && coroutineContext.isActive)
         val scheme = currentRepresentation ?: DashRepresentationBase()
         return DashManifestHashSegmentBase(baseUrl, st, scheme, segmentBase)
     }
@@ -377,8 +377,8 @@ class DashManifestHashParser(private val data: BufferedSource, private val sourc
         val segmentTimeline = mutableListOf<SegmentTimelineElement>()
         do {
             parser.nextToken()
-            if (isStartTag(parser, "S")) {
-                elementTime = getAttributeValue(parser, "t")?.toLong() ?: C.TIME_UNSET
+            if (parser.isStartTag("S")) {
+                elementTime = parser.getAttributeValue("t")?.toLong() ?: C.TIME_UNSET
                 if (hasTimeline) {
                     // We've just seen the previous segment
                     startTime = addSegmentTimelineElementsToList(
@@ -393,14 +393,14 @@ class DashManifestHashParser(private val data: BufferedSource, private val sourc
                     // if there is no segment timelin time on the SegmentTimeline tag (t=), then we use the startTime
                     elementTime = startTime
                 }
-                elementDuration = getAttributeValue(parser, "d")?.toLong() ?: C.TIME_UNSET
-                elementRepeat = getAttributeValue(parser, "r")?.toInt() ?: 0
+                elementDuration = parser.getAttributeValue("d")?.toLong() ?: C.TIME_UNSET
+                elementRepeat = parser.getAttributeValue("r")?.toInt() ?: 0
                 hasTimeline = true
                 startTime = elementTime
-            } else if (isStartTag(parser)) {
-                skipTag(parser)
+            } else if (parser.isStartTag()) {
+                parser.skipTag()
             }
-        } while (!isEndTag(parser, "SegmentTimeline")  && coroutineContext.isActive)
+        } while (!parser.isEndTag("SegmentTimeline")  && coroutineContext.isActive)
         if (hasTimeline) {
             // this will contain 0 segments if the segment timeline duration is 0!
             addSegmentTimelineElementsToList(
@@ -437,8 +437,8 @@ class DashManifestHashParser(private val data: BufferedSource, private val sourc
     }
 
     fun parsePeriodTiming(parser: XmlPullParser, defaultStartMs: Long, defaultDurationMs: Long) {
-        val startMs = getAttributeValue(parser, "start")?.let { Util.parseXsDuration(it) } ?: defaultStartMs
-        val durationMs = parseDuration(getAttributeValue(parser, "duration"), defaultDurationMs)
+        val startMs = parser.getAttributeValue("start")?.let { Util.parseXsDuration(it) } ?: defaultStartMs
+        val durationMs = parseDuration(parser.getAttributeValue("duration"), defaultDurationMs)
 
         currentPeriod = DashPeriod(startMs, durationMs)
     }

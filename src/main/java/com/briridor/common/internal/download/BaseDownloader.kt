@@ -48,7 +48,7 @@ internal class BaseDownloader(maxConcurrentRequests: Int = 5,
      * The headers are read once, at construction. Only String values are kept, and an empty bundle
      * gives null, so no headers are added.
      */
-    private val headers : Map<String,String>? = CommonUtil.getCommonSettings()?.defaultRequestHeaders?.let { bundle ->
+    private val headers : Map<String,String>? = CommonUtil.getCommonSettings()?.getDefaultRequestHeaders()?.let { bundle ->
         if (!bundle.isEmpty) {
             HashMap<String,String>().apply {
                 bundle.keySet().forEach {

@@ -38,7 +38,7 @@ object ParserUtils {
             val uri = URI.create(line)
             val components = uri.path?.removePrefix("/")?.split("/") ?: emptyList<String>()
             val newPath = if (components.isEmpty() || components.size == 1) "" else components.subList(0, components.count() - 1).joinToString ("/", "", "/") {it}
-            "${uri.scheme}://${uri.host}/$newPath"
+            "${uri.scheme}://${uri.rawAuthority}/$newPath"
         }
         catch(e: Exception) {
             // Any parse failure surfaces as an IllegalArgumentException with no message.

@@ -62,7 +62,7 @@ class PushTokenManager(context: Context) : IPushTokenManager {
     override fun getRegistrationId(): String? {
 
         // first check if the setting is available
-        var registrationId: String? = ISettingsRepository.getInstance().serverSettings.deviceNotificationToken
+        var registrationId: String? = ISettingsRepository.getInstance().getServerSettings().deviceNotificationToken
         // A token already stored in settings is returned as is; the platform is queried only when
         // none is stored.
         if (TextUtils.isEmpty(registrationId)) {

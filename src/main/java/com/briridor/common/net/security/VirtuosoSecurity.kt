@@ -67,7 +67,7 @@ private constructor(
         mAuthority = authority
         if (TextUtils.isEmpty(rootSecurityPath)) {
             Logger.Forest.d("Prepared keystore root unavailable")
-            mKeyStoreRootDir = DiskUtils.keystoreRootDirectory?.let { it } ?: GlobalAppContext.instance.get().getExternalFilesDir(null)?.absolutePath?.let { it } ?: ""
+            mKeyStoreRootDir = DiskUtils.keystoreRootDirectory?.let { it } ?: GlobalAppContext.getInstance().get().getExternalFilesDir(null)?.absolutePath?.let { it } ?: ""
         }  else {
             // Because a String based tree descriptor is being used, we need the trailing slash.
             mKeyStoreRootDir = (rootSecurityPath ?: "") + if (rootSecurityPath!!.endsWith("/")) "" else "/"

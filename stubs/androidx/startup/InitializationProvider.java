@@ -1,0 +1,40 @@
+// Stand-in for androidx.startup's InitializationProvider: the content provider that runs the manifest's Initializers when it is created.
+package androidx.startup;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+public class InitializationProvider extends ContentProvider {
+    @Override
+    public boolean onCreate() {
+        AppInitializer.getInstance(getContext()).discoverAndInitialize();
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        throw new IllegalStateException("Not allowed.");
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        throw new IllegalStateException("Not allowed.");
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        throw new IllegalStateException("Not allowed.");
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        throw new IllegalStateException("Not allowed.");
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        throw new IllegalStateException("Not allowed.");
+    }
+}
