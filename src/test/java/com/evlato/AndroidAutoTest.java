@@ -5,9 +5,8 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class AndroidAutoTest {
     private static final String ATTACH = "EvlatoAndroidAuto.attachToPlaybackService()";
     private static final String INIT = "EvlatoAndroidAuto.init(25, 150)";

@@ -8,7 +8,6 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -21,7 +20,7 @@ import java.io.PrintStream;
  * The app's start on Robolectric: MainApplication from the manifest, then MainActivity; then
  * JavaScript's part, played from standard input (see README).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class AppStart {
     public static void main(String[] args) {
         Result result = new JUnitCore().run(AppStart.class);

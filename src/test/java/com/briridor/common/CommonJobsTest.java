@@ -19,8 +19,8 @@ import com.briridor.common.utility.DiskUtils;
 
 import org.junit.Before;
 import org.junit.Test;
+import com.evlato.AppRunner;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -29,7 +29,7 @@ import java.io.FileInputStream;
 import java.security.KeyStore;
 
 /** The download SDK's shared jobs in the app that Robolectric starts from the manifest. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class CommonJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
