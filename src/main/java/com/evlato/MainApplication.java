@@ -8,6 +8,7 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.modules.network.OkHttpClientProvider;
 import com.mirivan.Nami;
 import com.mirivan.NamiConfiguration;
+import com.syrovex.LoginWithAmazonPackage;
 
 import java.util.Arrays;
 import java.util.List;
@@ -16,7 +17,7 @@ public class MainApplication extends Application implements ReactApplication {
     private final ReactNativeHost mReactNativeHost = new ReactNativeHost(this) {
         @Override
         protected List<ReactPackage> getPackages() {
-            return Arrays.asList(new EvlatoPackage());
+            return Arrays.asList(new EvlatoPackage(), new LoginWithAmazonPackage());
         }
     };
 
