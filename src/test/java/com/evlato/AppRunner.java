@@ -6,11 +6,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.Sandbox;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 
 /**
- * Robolectric, with the manifest's content providers created before Application.onCreate, as
- * Android does when it starts the app (androidx.startup's Initializers run from one).
+ * Robolectric, starting the app as Android does: the manifest's content providers are created
+ * before Application.onCreate (androidx.startup's Initializers run from one), and the package
+ * manager knows the app as installed, here side-loaded (no installer).
  */
 public class AppRunner extends RobolectricTestRunner {
     public AppRunner(Class<?> testClass) throws InitializationError {
@@ -18,9 +21,18 @@ public class AppRunner extends RobolectricTestRunner {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
+        ClassLoader loader = sandbox.getRobolectricClassLoader();
+        Field installSources = loader.loadClass("org.robolectric.shadows.ShadowPackageManager")
+                .getDeclaredField("packageInstallSourceInfoMap");
+        installSources.setAccessible(true);
+        Object sideLoaded = loader.loadClass("android.content.pm.InstallSourceInfo")
+                .getConstructor(String.class, loader.loadClass("android.content.pm.SigningInfo"), String.class, String.class)
+                .newInstance(null, null, null, null);
+        ((Map<String, Object>) installSources.get(null)).put("com.evlato", sideLoaded);
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 }

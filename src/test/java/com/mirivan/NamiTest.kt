@@ -13,7 +13,7 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import com.evlato.AppRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
@@ -23,7 +23,7 @@ import java.nio.file.Files
  * The paywall SDK as the app starts it (MainApplication), against the API server stand-in given
  * two campaigns and their paywalls.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 class NamiTest {
     companion object {
         private val data: File = Files.createTempDirectory("nami").toFile()

@@ -20,12 +20,7 @@ internal fun Context.isAmazonDevice() : Boolean {
 
 @RequiresApi(Build.VERSION_CODES.R)
 internal fun Context.isInstalledFromAmazonAppstore(): Boolean {
-    // A package manager that doesn't list the app (as on Robolectric) knows no installer for it.
-    val sourceInfo = try {
-        packageManager.getInstallSourceInfo(packageName)
-    } catch (e: android.content.pm.PackageManager.NameNotFoundException) {
-        return false
-    }
+    val sourceInfo = packageManager.getInstallSourceInfo(packageName)
     val installingPackageName = sourceInfo.installingPackageName
     // A null installer package, as with a sideloaded app, counts as not Amazon.
     if (installingPackageName?.startsWith("com.amazon") == true) {
