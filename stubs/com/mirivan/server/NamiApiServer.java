@@ -16,9 +16,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,10 +35,10 @@ public final class NamiApiServer {
 
     private final File dataDir;
     private final HttpServer server;
-    /** The devices registered, by id, as last sent. */
-    public final Map<String, JSONObject> devices = new LinkedHashMap<>();
+    /** The devices registered, by id, as last sent (read by tests while the server thread writes). */
+    public final Map<String, JSONObject> devices = new ConcurrentHashMap<>();
     /** The sessions started, by id, with their end once sent. */
-    public final Map<String, JSONObject> sessions = new LinkedHashMap<>();
+    public final Map<String, JSONObject> sessions = new ConcurrentHashMap<>();
 
     public NamiApiServer(File dataDir, int port) throws IOException {
         this.dataDir = dataDir;

@@ -1,9 +1,14 @@
 package com.mirivan
 
+import android.app.Activity
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.ProductDetails
 import com.mirivan.api.model.Paywall2
 import com.mirivan.campaign.NamiCampaignManager
 import com.mirivan.internal.SessionManager
+import com.mirivan.paywall.NamiPaywall
 import com.mirivan.server.NamiApiServer
+import com.mirivan.store.StoreState
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,6 +19,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import com.evlato.AppRunner
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
@@ -34,6 +40,10 @@ class NamiTest {
         fun startServer() {
             server = NamiApiServer(data, 0)
             System.setProperty("nami.launchOptions", "namiAPIHost=" + server.url())
+            // The store sells the monthly subscription at 4.99 a month.
+            BillingClient.productsForSale += ProductDetails("com.evlato.monthly", BillingClient.ProductType.SUBS, "Monthly", "Monthly",
+                "", null, listOf(ProductDetails.SubscriptionOfferDetails("base", null, "token", emptyList(), ProductDetails.PricingPhases(
+                    listOf(ProductDetails.PricingPhase("$4.99", 4_990_000, "USD", "P1M", 0, 1))))))
         }
 
         @AfterClass
@@ -41,6 +51,7 @@ class NamiTest {
         fun stopServer() {
             server.stop()
             System.clearProperty("nami.launchOptions")
+            BillingClient.productsForSale.clear()
         }
 
         fun rule(id: String, paywall: String, label: String) =
@@ -66,8 +77,11 @@ class NamiTest {
     @Before
     fun serverData() {
         File(data, "config.json").writeText("""{"id":"config-1","capabilities":[]}""")
-        File(data, "paywalls.json").writeText(
-            """[{"id":"pw-1","name":"Spring","paywall_type":"component"},{"id":"pw-2","name":"Summer","paywall_type":"component"}]""")
+        // pw-2 is a legacy paywall whose texts name its first SKU's values.
+        File(data, "paywalls.json").writeText("""[{"id":"pw-1","name":"Spring","paywall_type":"component"},
+            {"id":"pw-2","name":"Summer","paywall_type":"paywall_creator",
+             "sku_menus":[{"id":"g-1","ref":"main","products":[{"sku_ref_id":"monthly","store_id":"com.evlato.monthly"}]}],
+             "text_block":{"headline":"Summer: ${'$'}{sku.0.price} for ${'$'}{sku.0.duration}","subheadline":"${'$'}{sku.0.invalid}"}}]""")
         File(data, "campaign_rules.json").writeText("[" + rule("r-1", "pw-1", "spring") + "," + rule("r-2", "pw-2", "summer") + "]")
         File(data, "products.json").writeText("""[{"sku_ref_id":"monthly","store_id":"com.evlato.monthly","sku_type":"subscription"}]""")
         // Each test starts a new app: it registers its own device and starts its own session.
@@ -105,6 +119,17 @@ class NamiTest {
     fun allCampaignsListsBothCampaigns() {
         assertEquals(listOf("pw-1" to "spring", "pw-2" to "summer"),
             NamiCampaignManager.allCampaigns().map { it.paywall to it.value })
+    }
+
+    @Test
+    fun aLaunchedLegacyPaywallHasItsSkuPlaceholdersFilledFromTheStore() {
+        // The startup gives the paywall's SKUs the store's details.
+        awaitUntil { StoreState.pendingRequests["pw-2"].orEmpty().any { menu -> menu.skuMap.orEmpty().values.any { it.productDetails != null } } }
+        NamiCampaignManager.launch(Robolectric.buildActivity(Activity::class.java).get(), "summer")
+        val paywall = StoreState.currentPaywall as NamiPaywall
+        assertEquals("Summer: \$4.99 for 1 month", paywall.title)
+        // A value that is no String (the SKU is not invalid: false) leaves its placeholder as written.
+        assertEquals("\${sku.0.invalid}", paywall.subTitle)
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing's BillingClient: connects at once and answers unpaid (no purchases, no store products).
+// Stand-in for Google Play Billing's BillingClient: connects at once and answers unpaid (no purchases; no store products but those a test puts up for sale).
 package com.android.billingclient.api
 
 import android.content.Context
@@ -52,11 +52,13 @@ class BillingClient private constructor() {
         listener.onQueryPurchasesResponse(result(BillingResponseCode.OK), emptyList())
     }
 
-    /** No product is sold here, so the query finds none of them. */
+    /** Finds those of the products asked for that are [productsForSale] (none unless a test put some there). */
     fun queryProductDetailsAsync(params: QueryProductDetailsParams, listener: ProductDetailsResponseListener) {
         listener.onProductDetailsResponse(
             result(if (isReady) BillingResponseCode.OK else BillingResponseCode.SERVICE_DISCONNECTED),
-            emptyList()
+            if (!isReady) emptyList() else productsForSale.filter { details ->
+                params.productList.any { it.productId == details.productId && it.productType == details.productType }
+            }
         )
     }
 
@@ -83,6 +85,9 @@ class BillingClient private constructor() {
     }
 
     companion object {
+        /** The products the store sells: none, unless a test puts some here. */
+        val productsForSale = mutableListOf<ProductDetails>()
+
         @JvmStatic
         fun newBuilder(context: Context): Builder = Builder(context)
 

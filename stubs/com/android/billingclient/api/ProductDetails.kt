@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing's ProductDetails: the store's description of a product (none exist here).
+// Stand-in for Google Play Billing's ProductDetails: the store's description of a product (a test makes those it puts up for sale).
 package com.android.billingclient.api
 
 class ProductDetails internal constructor(
@@ -21,17 +21,21 @@ class ProductDetails internal constructor(
         val offerId: String?,
         val offerToken: String,
         val offerTags: List<String>,
-        val pricingPhases: PricingPhases,
-    )
+        @get:JvmName("pricingPhases") val pricingPhases: PricingPhases,
+    ) {
+        fun getPricingPhases(): PricingPhases = pricingPhases
+    }
 
     class PricingPhases internal constructor(val pricingPhaseList: List<PricingPhase>)
 
     class PricingPhase internal constructor(
-        val formattedPrice: String,
+        @get:JvmName("formattedPrice") val formattedPrice: String,
         val priceAmountMicros: Long,
         val priceCurrencyCode: String,
         val billingPeriod: String,
         val billingCycleCount: Int,
         val recurrenceMode: Int,
-    )
+    ) {
+        fun getFormattedPrice(): String = formattedPrice
+    }
 }

@@ -94,6 +94,8 @@ internal class NamiContext(namiConfiguration: NamiConfiguration) {
      */
     private val appContext = namiConfiguration.context.applicationContext
     internal val languageCode: String
+    /** The language as a tag for Locale.forLanguageTag: the same code. */
+    internal val languageTag: String get() = languageCode
 
     // Config Accessors
     val configuration = lazy { namiConfiguration }
@@ -217,6 +219,10 @@ internal class NamiContext(namiConfiguration: NamiConfiguration) {
 
     @JvmField
     internal var productsFailedToLoad: Boolean = false
+
+    /** A SKU's smart-text value "unavailable": the store's products failed to load, where the
+     *  launch option paywallProductErrorStates asks for such states. */
+    internal val unavailableValue: Boolean get() = hasProductErrorStates() && productsFailedToLoad
 
     /**
      * Core use cases

@@ -64,11 +64,8 @@ internal object PaywallConverter {
                 paywallBackgroundImage = StoreState.images[paywall.backgroundImageUrl],
                 backgroundImageUrl = paywall.backgroundImage.imageUrl,
                 backgroundImageLocalPath = paywall.backgroundImage.imageLocalPath,
-                title = replaceIndexedPlaceholders(paywall.textBlock.headline, skus),
-                subTitle = replaceIndexedPlaceholders(
-                    paywall.textBlock.subheadline,
-                    skus
-                ),
+                title = paywall.textBlock.headline.replaceIndexedPlaceholders(skus),
+                subTitle = paywall.textBlock.subheadline.replaceIndexedPlaceholders(skus),
                 legalCitations = paywall.legalCitations?.let { citations ->
                     val clickWrapText = citations.clickWrapText?.let {
                         // Replaces `${...}` placeholders, optionally prefixed with legal or LEGAL,
@@ -81,7 +78,7 @@ internal object PaywallConverter {
                 },
                 displayOptions = paywall.displayOptions,
                 titleTemplate = paywall.legalCitations?.let { citations ->
-                    replaceIndexedPlaceholders(paywall.titleTemplate, skus)?.let {
+                    paywall.titleTemplate.replaceIndexedPlaceholders(skus)?.let {
                         // The title template is built only when legalCitations is present. Without
                         // citations it is null, even if titleTemplate is set. Indexed SKU
                         // placeholders are filled first, then the legal ones.

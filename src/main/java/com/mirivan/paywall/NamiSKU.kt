@@ -1,23 +1,31 @@
 package com.mirivan.paywall
 
+import com.amazon.device.iap.model.Product
 import com.android.billingclient.api.ProductDetails
 import com.mirivan.api.model.PaywallSKU
 import com.mirivan.api.model.SKU
 import com.mirivan.api.model.namiamazonproducts.NamiAmazonProduct
+import com.mirivan.api.model.namiproductdetails.NamiProductDetails
 import com.mirivan.api.model.sku.SkuInfo
 
 /**
- * A product offered to the user: the Nami SKU with the store's details once they are loaded.
+ * A product offered to the user: the Nami SKU with the store's details once they are loaded
+ * (Google Play's, or Amazon's as the Appstore's [Product] or as a [NamiAmazonProduct]), or with
+ * product details side-loaded in their place.
  */
 data class NamiSKU(
     val id: String,
     val skuId: String,
     val type: NamiSKUType,
     val productDetails: ProductDetails? = null,
-    val amazonProduct: NamiAmazonProduct? = null,
+    val namiAmazonProduct: NamiAmazonProduct? = null,
     val name: String? = null,
     val promoId: String? = null,
+    val amazonProduct: Product? = null,
+    val sideLoadProductDetails: NamiProductDetails? = null,
 ) {
+    val hasSideLoadProductDetails: Boolean get() = sideLoadProductDetails != null
+
     companion object {
         fun create(sku: SkuInfo?, productDetails: ProductDetails?, amazonProduct: NamiAmazonProduct?): NamiSKU {
             val id = when (sku) {

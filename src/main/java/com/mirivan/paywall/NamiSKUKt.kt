@@ -16,7 +16,7 @@ import com.mirivan.internal.NamiLog
 import com.mirivan.paywall.smarttext.calculateDiscountPercent
 import com.mirivan.paywall.smarttext.checkPeriodMonths
 import com.mirivan.paywall.smarttext.checkPeriodWeeks
-import com.mirivan.paywall.smarttext.findSkuByReference
+import com.mirivan.paywall.smarttext.SkuLookup.findSkuByReference
 import com.mirivan.paywall.smarttext.getMonthlyPrice
 import com.mirivan.paywall.smarttext.getMonthlyPriceText
 import com.mirivan.paywall.smarttext.getPeriodUnitLabel
@@ -55,7 +55,7 @@ fun NamiSKU.getValue(
 ): Any? {
     // Branch order decides the data source. Side loaded product details win when enabled, then
     // Amazon data, then Google Play details, and only then the store-state fallback at the end.
-    if (hasSideLoadProductDetails && Nami.refs.sideLoadConfig.productDetailsEnabled) {
+    if (hasSideLoadProductDetails && Nami.refs.settings.playProductsDisabled) {
         // Once side loaded details are enabled for this sku, a missing details object returns
         // null. It does not fall through to store data.
         val productDetails = this.sideLoadProductDetails ?: return null
@@ -117,10 +117,10 @@ fun NamiSKU.getValue(
 
             else -> null
         }
-    } else if ((hasSideLoadAmazonProduct && Nami.refs.sideLoadConfig.amazonProductEnabled) || namiAmazonProduct != null) {
+    } else if (namiAmazonProduct != null) {
         // Side loaded Amazon data is read from originalJson, unlike the store Amazon branch below,
         // which reads the product fields directly.
-        val amazonProduct = this.sideLoadAmazonProduct ?: return null
+        val amazonProduct = this.namiAmazonProduct ?: return null
 
         return when (variableName) {
             "name" -> skuName
@@ -422,7 +422,7 @@ fun NamiSKU.getValue(
     // until the store reports ready, so their placeholders are not replaced early.
     return when (variableName) {
         "invalid" -> {
-            if (Nami.refs.isStoreReady()) {
+            if (Nami.refs.isReady) {
                 StoreState.productIds?.contains(skuId) == true
             } else {
                 null
@@ -431,7 +431,7 @@ fun NamiSKU.getValue(
         "unavailable" -> {
             // Before the store is ready, null keeps the "unavailable" placeholder unreplaced
             // instead of showing the configured value.
-            if (Nami.refs.isStoreReady()) {
+            if (Nami.refs.isReady) {
                 Nami.refs.unavailableValue
             } else {
                 null
@@ -585,7 +585,7 @@ fun ProductDetails.getValue(
             // the billing country instead of using the store's formatted text.
             if (subscriptionPrice == 0L) {
                 try {
-                    val locale = Locale(Nami.refs.language, BillingManager.countryCodeFlow.value)
+                    val locale = Locale(Nami.refs.languageCode, BillingManager.countryCodeFlow.value)
                     // Currency.getInstance throws when the locale has no usable country, for
                     // example an empty country code. The catch then returns an empty string and
                     // logs the message.

@@ -12,29 +12,29 @@ object MonthlyPriceFormatter {
      * 59.99/12 ≈ 4.9992, rounded by the formatter.
      */
     fun phaseMonthlyPriceText(phase: ProductDetails.PricingPhase): String? {
-        val formattedPriceValue = getFormattedPriceValue(phase)
+        val formattedPriceValue = phase.getFormattedPriceValue()
 
         // Periods outside these five return null rather than the undivided price.
         return when (phase.billingPeriod) {
             // Monthly
             "P1M" -> {
-                getCurrencyFormat(phase).format(formattedPriceValue)
+                phase.getCurrencyFormat().format(formattedPriceValue)
             }
             // BiMonthly
             "P2M" -> {
-                getCurrencyFormat(phase).format(formattedPriceValue / 2)
+                phase.getCurrencyFormat().format(formattedPriceValue / 2)
             }
             // Quarterly
             "P3M" -> {
-                getCurrencyFormat(phase).format(formattedPriceValue / 3)
+                phase.getCurrencyFormat().format(formattedPriceValue / 3)
             }
             // SemiAnnually
             "P6M" -> {
-                getCurrencyFormat(phase).format(formattedPriceValue / 6)
+                phase.getCurrencyFormat().format(formattedPriceValue / 6)
             }
             // Annually
             "P1Y" -> {
-                getCurrencyFormat(phase).format(formattedPriceValue / 12)
+                phase.getCurrencyFormat().format(formattedPriceValue / 12)
             }
             // fallback
             else -> null
@@ -57,7 +57,7 @@ object MonthlyPriceFormatter {
      * with it.
      */
     fun phaseMonthlyPrice(phase: ProductDetails.PricingPhase): Double? {
-        val formattedPriceValue = getFormattedPriceValue(phase)
+        val formattedPriceValue = phase.getFormattedPriceValue()
 
         return when (phase.billingPeriod) {
             // Monthly

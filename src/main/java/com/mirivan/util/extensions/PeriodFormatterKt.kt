@@ -10,29 +10,27 @@ import java.util.Locale
 /**
  * Fetches a localised unit of measure, its singular and plural variants and formats the count
  * that belongs to a named billing period.
- * @param period Name of the billing period
  * @param forceSingular Forces the singular variant regardless of count, Default: False
  * @param wordOnly Forces output to be just the singular unit, Default: False
  * @param numericOnly Forces output to be just the count Default: False
  * @return Any of the following results:
  *
- *  formatBillingPeriod("BiMonthly")  => "2 months"
- *  formatBillingPeriod("BiWeekly")   => "2 weeks"
- *  formatBillingPeriod("Weekly")     => "1 week"
- *  formatBillingPeriod("Monthly")    => "1 month"
- *  formatBillingPeriod("Quarterly")  => "3 months"
- *  formatBillingPeriod("SemiAnnual") => "6 months"
- *  formatBillingPeriod("Annual")     => "1 year"
+ *  "BiMonthly".formatBillingPeriod()  => "2 months"
+ *  "BiWeekly".formatBillingPeriod()   => "2 weeks"
+ *  "Weekly".formatBillingPeriod()     => "1 week"
+ *  "Monthly".formatBillingPeriod()    => "1 month"
+ *  "Quarterly".formatBillingPeriod()  => "3 months"
+ *  "SemiAnnual".formatBillingPeriod() => "6 months"
+ *  "Annual".formatBillingPeriod()     => "1 year"
  *
  * This function will return `null` if the period name is not one of the supported ones
  */
-internal fun formatBillingPeriod(
-    period: String,
+internal fun String.formatBillingPeriod(
     forceSingular: Boolean = false,
     wordOnly: Boolean = false,
     numericOnly: Boolean = false,
 ): String? =
-    when (period) {
+    when (val period = this) {
         "Weekly", "BiWeekly" -> {
             // Words come from the locale of the configured language tag, not the device default.
             val (unitSingular, unitPlural) =
@@ -104,22 +102,20 @@ internal fun formatBillingPeriod(
  * Fetches a localised unit of measure, its singular and plural variants and formats the count
  * of an ISO-8601 period. The unit is chosen by the last character of the duration:
  * D = days, W = weeks, M = months, Y = years.
- * @param duration ISO-8601 period such as P1W or P2M
  * @param forceSingular Forces the singular variant regardless of count, Default: False
  * @param wordOnly Forces output to be just the singular unit, Default: False
  * @param numericOnly Forces output to be just the count Default: False
  * @return Any of the following results:
  *
- * formatIsoDuration("P2D")   => "2 days"
- * formatIsoDuration("P1W")   => "1 week"
- * formatIsoDuration("P2W")   => "2 weeks"
- * formatIsoDuration("P1M")   => "1 month"
- * formatIsoDuration("P1Y")   => "1 year"
+ * "P2D".formatBillingPeriodText()   => "2 days"
+ * "P1W".formatBillingPeriodText()   => "1 week"
+ * "P2W".formatBillingPeriodText()   => "2 weeks"
+ * "P1M".formatBillingPeriodText()   => "1 month"
+ * "P1Y".formatBillingPeriodText()   => "1 year"
  *
  * This function will return `null` if the duration cannot be parsed or ends with another unit
  */
-internal fun formatIsoDuration(
-    duration: String,
+internal fun String.formatBillingPeriodText(
     forceSingular: Boolean = false,
     wordOnly: Boolean = false,
     numericOnly: Boolean = false,
@@ -127,14 +123,14 @@ internal fun formatIsoDuration(
     // An unparseable string returns null before any string resources are loaded.
     val period =
         try {
-            Period.parse(duration)
+            Period.parse(this)
         } catch (ex: DateTimeParseException) {
             return null
         }
     // The unit comes from the last character of the raw string, not from the parsed Period. So
     // P1Y2M uses only the months field and yields "2 months".
     return Locale.forLanguageTag(Nami.getRefs().languageTag).let { lang ->
-        when (duration.last()) {
+        when (last()) {
             'D' -> {
                 // A mixed value such as P1W3D ends in D and holds 10 days, giving "10 days".
                 formatCount(
@@ -217,7 +213,7 @@ private fun formatCount(
  * Copies the app configuration and sets the locale on the copy, so the lookup uses that locale
  * without altering the app's own context.
  */
-private fun getLocalizedString(
+internal fun getLocalizedString(
     resourceId: Int,
     locale: Locale,
 ): String {

@@ -11,7 +11,7 @@ import java.util.Locale
  *
  * @return Amazon product period, in human form
  */
-public fun NamiAmazonProduct.getPeriodDisplayText(): String? {
+public fun NamiAmazonProduct.getDurationInMonthsText(): String? {
   // A blank period returns before any locale or string lookup.
   if (originalJson.subscriptionPeriod.isBlank()) {
     return null
@@ -50,7 +50,7 @@ public fun NamiAmazonProduct.getPeriodDisplayText(): String? {
  *
  * @return Amazon product period label
  */
-public fun NamiAmazonProduct.getPeriodShortLabel(): String? {
+public fun NamiAmazonProduct.getDurationInMonthsSingularText(): String? {
   if (originalJson.subscriptionPeriod.isBlank()) {
     return null
   }

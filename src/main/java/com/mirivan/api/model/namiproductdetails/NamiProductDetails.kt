@@ -2,7 +2,7 @@ package com.mirivan.api.model.namiproductdetails
 
 import com.mirivan.Nami
 import com.mirivan.R
-import com.mirivan.util.extensions.formatBillingPeriod
+import com.mirivan.util.extensions.formatBillingPeriodText
 import com.mirivan.util.extensions.getLocalizedString
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
@@ -40,12 +40,10 @@ data class NamiProductDetails(
 
     internal val periodNumber: String?
         get() = period?.let { period ->
-            formatBillingPeriod(
-                    period,
+            period.formatBillingPeriodText(
                     false,
                     false,
                     true,
-                    3
             )
         }
 
@@ -83,23 +81,19 @@ data class NamiProductDetails(
 
     internal val durationSingular: String?
         get() = period?.let { period ->
-            formatBillingPeriod(
-                    period,
+            period.formatBillingPeriodText(
                     true,
                     false,
                     false,
-                    6
             )
         }
 
     internal val duration: String?
         get() = period?.let { period ->
-            formatBillingPeriod(
-                period,
+            period.formatBillingPeriodText(
                 false,
                 false,
                 false,
-                7
             )
         }
 
@@ -108,34 +102,28 @@ data class NamiProductDetails(
      */
     internal val durationInMonthsSingular: String?
         get() = period?.let { period ->
-            formatBillingPeriod(
-                    period,
+            period.formatBillingPeriodText(
                     true,
                     false,
                     false,
-                    6
             )
         }
 
     internal val durationInMonths: String?
         get() = period?.let { period ->
-            formatBillingPeriod(
-                    period,
+            period.formatBillingPeriodText(
                     false,
                     false,
                     false,
-                    6
             )
         }
 
     internal val billingPeriod: String?
         get() = period?.let { period ->
-            formatBillingPeriod(
-                    period,
+            period.formatBillingPeriodText(
                     false,
                     true,
                     false,
-                    5
             )
         }
 
@@ -169,8 +157,8 @@ data class NamiProductDetails(
     }
 
     // A numeric reference id is first tried as an index into the offers that have a ref id.
-    internal fun NamiProductDetails.getPromoOffer(referenceId: String = ""): NamiProductOffer? {
-        return if (referenceId.isEmpty()) {
+    internal fun getPromoOffer(details: NamiProductDetails, referenceId: String = ""): NamiProductOffer? = with(details) {
+        if (referenceId.isEmpty()) {
             offers.firstOrNull { offer -> offer.offer_ref_id != null }
         } else {
             // A number past the end of the filtered list falls through to an exact ref id match.

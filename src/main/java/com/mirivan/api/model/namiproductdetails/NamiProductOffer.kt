@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonClass
  * Every parameter has a default, so any key may be absent.
  */
 @JsonClass(generateAdapter = true)
-internal data class NamiProductOffer(
+data class NamiProductOffer(
     var offer_ref_id: String? = null,
     var offer_type: NamiProductOfferType? = null,
     var offer_phases: List<NamiProductOfferPhase> = listOf(),

@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * Every property has a default, so missing keys give nulls and an empty price map.
  */
 @JsonClass(generateAdapter = true)
-internal data class NamiProductOfferPhase(
+data class NamiProductOfferPhase(
     var phase_ref_id: String? = null,
     var paymentMode: NamiProductOfferPhaseType? = null,
     var prices: Map<String, Double> = mapOf(),

@@ -1,0 +1,40 @@
+// Stand-in for Amazon Appstore IAP's Product: a product's details as the Appstore gives them.
+package com.amazon.device.iap.model;
+
+import java.util.List;
+
+public final class Product {
+    private final String sku;
+    private final String title;
+    private final String description;
+    private final String price;
+    private final String subscriptionPeriod;
+    private final String freeTrialPeriod;
+    private final List<?> promotions;
+
+    public Product(String sku, String title, String description, String price, String subscriptionPeriod,
+                   String freeTrialPeriod, List<?> promotions) {
+        this.sku = sku;
+        this.title = title;
+        this.description = description;
+        this.price = price;
+        this.subscriptionPeriod = subscriptionPeriod;
+        this.freeTrialPeriod = freeTrialPeriod;
+        this.promotions = promotions;
+    }
+
+    public String getSku() { return sku; }
+
+    public String getTitle() { return title; }
+
+    public String getDescription() { return description; }
+
+    public String getPrice() { return price; }
+
+    /** "Monthly", "Quarterly", "Annually" and so on; empty for a product that is no subscription. */
+    public String getSubscriptionPeriod() { return subscriptionPeriod; }
+
+    public String getFreeTrialPeriod() { return freeTrialPeriod; }
+
+    public List<?> getPromotions() { return promotions; }
+}
