@@ -1,0 +1,22 @@
+// Stand-in for Room's SharedSQLiteStatement: a DAO's statement, compiled for each use.
+package androidx.room;
+
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+public abstract class SharedSQLiteStatement {
+    private final RoomDatabase database;
+
+    public SharedSQLiteStatement(RoomDatabase database) {
+        this.database = database;
+    }
+
+    protected abstract String createQuery();
+
+    public SupportSQLiteStatement acquire() {
+        return database.compileStatement(createQuery());
+    }
+
+    public void release(SupportSQLiteStatement statement) {
+        statement.close();
+    }
+}
