@@ -172,7 +172,7 @@ object CommonFunctions {
     fun checkBriridorCommonComponentsAuthenticationStatus(context: Context): Int {
         val repo = ISettingsRepository.getInstance(context)
         val settings = repo.getServerSettings()
-        val deviceUserId = settings.getDeviceUserId()
+        val deviceUserId = settings.deviceUserId
 
         if (!deviceUserId.isNullOrEmpty()) {
             val registryValue = repo.getRegistryValue("lsync")
@@ -194,7 +194,14 @@ object CommonFunctions {
             Logger.Forest.w("Unable to check authentication status because deviceUserId has not been set")
         }
         // This is the stored status, possibly from before the refresh that was just launched.
-        return settings.getAuthenticationStatus()
+        return settings.authenticationStatus
+    }
+
+    /**
+     * Syncs with the backplane, which stores the authentication status and the sync time.
+     */
+    private fun refreshAuthenticationStatus(context: Context) {
+        ServerComms.sync(context)
     }
 
     /**

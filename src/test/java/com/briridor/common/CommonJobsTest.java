@@ -16,10 +16,10 @@ import com.briridor.common.net.security.client.IKeyStore;
 import com.briridor.common.utility.CommonDirectoriesKt;
 import com.briridor.common.utility.DeviceUidUtils;
 import com.briridor.common.utility.DiskUtils;
+import com.briridor.common.utility.ManifestHashCalculator;
 
 import org.junit.Before;
 import org.junit.Test;
-import com.evlato.AppRunner;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -28,8 +28,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.security.KeyStore;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
 /** The download SDK's shared jobs in the app that Robolectric starts from the manifest. */
-@RunWith(AppRunner.class)
+@RunWith(CommonRunner.class)
 public class CommonJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -90,5 +95,41 @@ public class CommonJobsTest {
         assertTrue(store.getEntry("client", false) instanceof KeyStore.PrivateKeyEntry);
         // The store is kept on disk: a new one for the same root and authority reads the entry.
         assertTrue(new VSClientExtension(keystoreRoot, "com.evlato").getEntry("client", false) instanceof KeyStore.PrivateKeyEntry);
+    }
+
+    @Test
+    public void manifestHashIsTheSegmentCountAndTheSizesOfFiveOfThem() throws Exception {
+        StringBuilder media = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:6\n#EXT-X-PLAYLIST-TYPE:VOD\n");
+        StringBuilder segments = new StringBuilder();
+        for (int i = 0; i < 8; i++) {
+            media.append("#EXTINF:6.0,\nseg").append(i).append(".ts\n");
+            segments.append("<SegmentURL media=\"seg").append(i).append(".m4s\"/>");
+        }
+        String master = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nvideo/media.m3u8\n#EXT-X-STREAM-INF:BANDWIDTH=400000\nlow/media.m3u8\n";
+        String mpd = "<?xml version=\"1.0\"?>\n<MPD mediaPresentationDuration=\"PT48S\"><Period>"
+                + "<AdaptationSet mimeType=\"audio/mp4\"><Representation id=\"a\"><SegmentList>" + segments + "</SegmentList></Representation></AdaptationSet>"
+                + "<AdaptationSet mimeType=\"video/mp4\"><Representation id=\"v\" bandwidth=\"800000\"><SegmentList>" + segments
+                + "</SegmentList></Representation></AdaptationSet></Period></MPD>";
+        try (MockWebServer server = new MockWebServer()) {
+            // A segment segN is 100 + N bytes long, which a HEAD request tells.
+            server.setDispatcher(new Dispatcher() {
+                @Override
+                public MockResponse dispatch(RecordedRequest request) {
+                    String path = request.getPath();
+                    if (path.equals("/hls/master.m3u8")) return new MockResponse().setBody(master);
+                    if (path.equals("/hls/video/media.m3u8")) return new MockResponse().setBody(media.toString());
+                    if (path.equals("/dash/manifest.mpd")) return new MockResponse().setBody(mpd);
+                    if (path.matches("/(hls/video|dash)/seg\\d\\.(ts|m4s)") && request.getMethod().equals("HEAD")) {
+                        return new MockResponse().setHeader("Content-Length", 100 + path.charAt(path.lastIndexOf('.') - 1) - '0');
+                    }
+                    return new MockResponse().setResponseCode(404);
+                }
+            });
+            ManifestHashCalculator calculator = new ManifestHashCalculator(null);
+            // 8 segments; the first, the 25, 50 and 75 % ones and the last: 100 + 102 + 104 + 106 + 107.
+            assertEquals("8-519", calculator.calculateHashForManifestUrl(server.url("/hls/master.m3u8").toString()));
+            assertEquals("8-519", calculator.calculateHashForManifestUrl(server.url("/dash/manifest.mpd").toString()));
+            assertEquals("unknown", calculator.calculateHashForManifestUrl(server.url("/missing.m3u8").toString()));
+        }
     }
 }

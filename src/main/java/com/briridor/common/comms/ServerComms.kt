@@ -65,7 +65,7 @@ object ServerComms {
      * @return the [ServerResponse] of the sync, or null if the registration failed
      */
     @JvmStatic
-    fun startup(context: Context, vararg receivers: Class<out BroadcastReceiver?>?): ServerResponse? {
+    fun startup(context: Context, vararg receivers: Class<out BroadcastReceiver>): ServerResponse? {
         //if we are using a license key we do things differently
         if (CommonFunctions.usingLicenseKey()) {
             return ServerlessComms.startup(context, *receivers)
@@ -125,7 +125,7 @@ object ServerComms {
      * @return true if the request was successful, false otherwise
      */
     @JvmStatic
-    fun unregister(context: Context, remote: Boolean, vararg receivers: Class<out BroadcastReceiver?>?): Boolean {
+    fun unregister(context: Context, remote: Boolean, vararg receivers: Class<out BroadcastReceiver>): Boolean {
         //if we are using a license key we do things differently
         if (CommonFunctions.usingLicenseKey()) {
             return ServerlessComms.unregister(context, remote, *receivers)
@@ -175,7 +175,7 @@ object ServerComms {
      * @return a [ServerResponse] object with the server response data
      */
     @JvmStatic
-    fun sync(context: Context, vararg receivers: Class<out BroadcastReceiver?>?): ServerResponse {
+    fun sync(context: Context, vararg receivers: Class<out BroadcastReceiver>): ServerResponse {
         //if we are using a license key we do things differently
         if (CommonFunctions.usingLicenseKey()) {
             return ServerlessComms.sync(context, *receivers)
@@ -309,7 +309,7 @@ object ServerComms {
      * @param receivers broadcast receivers to notify of the result
      *
      */
-    private fun handleSyncResponse(request: SyncRequest, syncResponse: SyncResponse, context: Context, vararg receivers: Class<out BroadcastReceiver?>?) {
+    private fun handleSyncResponse(request: SyncRequest, syncResponse: SyncResponse, context: Context, vararg receivers: Class<out BroadcastReceiver>) {
         val settingsRepo: ISettingsRepository = ISettingsRepository.getInstance(context)
         val virtuosoClock: IVirtuosoClock = IVirtuosoClock.getInstance(context)
         // Events are flushed before unregistering because a successful unregister deletes every
@@ -324,9 +324,9 @@ object ServerComms {
             extras.putString("failure_reason", syncResponse.header.response)
             // Clock correction comes before the code check, so even a failed header adjusts server
             // time using the request's send and receive timings.
-            virtuosoClock.server(request.requestTime,
-                    request.responseTime,
-                    request.receiveTicks,
+            virtuosoClock.server(request.getRequestTime(),
+                    request.getResponseTime(),
+                    request.getReceiveTicks(),
                     syncResponse.header.timestamp)
             if (syncResponse.header.code == 0) {
                 extras.putBoolean("did_fail", false)
@@ -570,7 +570,7 @@ object ServerComms {
      * @param receivers         broadcast receivers to notify of the result
      */
     @JvmStatic
-    fun deregisterDevice(context: Context, externalDeviceId: String, vararg receivers: Class<out BroadcastReceiver?>?) {
+    fun deregisterDevice(context: Context, externalDeviceId: String, vararg receivers: Class<out BroadcastReceiver>) {
         //if we are using a license key we do things differently
         if (CommonFunctions.usingLicenseKey()) {
             ServerlessComms.deregisterDevice(context, externalDeviceId, *receivers)
@@ -642,7 +642,7 @@ object ServerComms {
      * @param receivers         broadcast receivers to notify of the result
      */
     @JvmStatic
-    fun device(context: Context, nickName: String? = null, downloadSettings: DownloadSettingsRequestInfo = DownloadSettingsRequestInfo(null, null), requestType: Int? = null, vararg receivers: Class<out BroadcastReceiver?>?) {
+    fun device(context: Context, nickName: String? = null, downloadSettings: DownloadSettingsRequestInfo = DownloadSettingsRequestInfo(null, null), requestType: Int? = null, vararg receivers: Class<out BroadcastReceiver>) {
         //if we are using a license key we do things differently
         if (CommonFunctions.usingLicenseKey()) {
             ServerlessComms.device(context, nickName, downloadSettings, requestType, *receivers)

@@ -81,12 +81,12 @@ object ServerlessComms {
         val clock = IVirtuosoClock.getInstance(context)
         val time = clock.timeInSeconds()
         val now = clock.time()
-        var settings = repo.serverSettings
+        var settings = repo.getServerSettings()
         // A zero userCreated or a missing deviceId means settings were never initialized. Settings
         // are read again afterwards so the response uses the stored values.
         if (settings.userCreated == 0L || settings.deviceId == null) {
             initializeSettings(repo, clock)
-            settings = repo.serverSettings
+            settings = repo.getServerSettings()
         }
         repo.setAuthenticationStatus(1, time)
         // Downloads are re-enabled on every sync, whatever was stored before.
@@ -175,8 +175,8 @@ object ServerlessComms {
             extra.putParcelable(
                 "backplane_device",
                 Device(
-                    repo.serverSettings.deviceId,
-                    repo.serverSettings.deviceId,
+                    repo.getServerSettings().deviceId,
+                    repo.getServerSettings().deviceId,
                     "name",
                     "model",
                     "0.5.2",
@@ -202,7 +202,7 @@ object ServerlessComms {
      * This fakes initial creation of settings for registration
      */
     private fun initializeSettings(repo: ISettingsRepository, clock: IVirtuosoClock) {
-        var settings = repo.serverSettings
+        var settings = repo.getServerSettings()
         val now = clock.time()
         // copy keeps every setting not listed here. userCreated becomes non-zero and deviceId is
         // set, so sync skips this step on later calls.

@@ -88,7 +88,7 @@ class LicenseVerifier {
             val expireDate = licenseData.getLong("expire_date")
             val expireDays = licenseData.getLong("expire_days")
             if (maxSdk != "0.0") {
-                val currentVersion = CommonUtil.getFullVersion(GlobalAppContext.getInstance().get()).split()[0]
+                val currentVersion = CommonUtil.getFullVersion(GlobalAppContext.getInstance().get()).split("-")[0]
                 if(!compareMaxVersion(currentVersion, maxSdk)) {
                     Logger.Forest.e("License sdk version failed $maxSdk < $currentVersion")
                     return LicenseValues(6, maxSdk, expireDate, expireDays)
@@ -155,7 +155,7 @@ class LicenseVerifier {
             }
 
             // check if version matches
-            val currentVersion = CommonUtil.getFullVersion(context).split()[0]
+            val currentVersion = CommonUtil.getFullVersion(context).split("-")[0]
             val maxVersion = json.getString("maxSdkVersion")
 
             if (!compareMaxVersion(currentVersion, maxVersion)) {

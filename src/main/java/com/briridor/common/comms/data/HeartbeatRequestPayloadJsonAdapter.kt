@@ -18,7 +18,7 @@ internal class HeartbeatRequestPayloadJsonAdapter(
   private val intAdapter: JsonAdapter<Int> = moshi.adapter(Int::class.javaPrimitiveType, emptySet(),
       "delay")
 
-  private val mutableMapOfStringAnyAdapter: JsonAdapter<MutableMap<String, Any?>> = moshi.adapter(
+  private val mutableMapOfStringAnyAdapter: JsonAdapter<MutableMap<String, Any>> = moshi.adapter(
       Types.newParameterizedType(MutableMap::class.java, String::class.java, Any::class.java),
       emptySet(), "request_header")
 
@@ -27,7 +27,7 @@ internal class HeartbeatRequestPayloadJsonAdapter(
 
   override fun fromJson(reader: JsonReader): HeartbeatRequestPayload {
     var delay: Int? = null
-    var requestHeader: MutableMap<String, Any?>? = null
+    var requestHeader: MutableMap<String, Any>? = null
     reader.beginObject()
     while (reader.hasNext()) {
       when (reader.selectName(options)) {

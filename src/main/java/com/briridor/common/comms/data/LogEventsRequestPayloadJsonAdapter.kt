@@ -18,7 +18,7 @@ internal class LogEventsRequestPayloadJsonAdapter(
       moshi.adapter(Types.newParameterizedType(List::class.java, Event::class.java), emptySet(),
       "eventList")
 
-  private val mutableMapOfStringAnyAdapter: JsonAdapter<MutableMap<String, Any?>> = moshi.adapter(
+  private val mutableMapOfStringAnyAdapter: JsonAdapter<MutableMap<String, Any>> = moshi.adapter(
       Types.newParameterizedType(MutableMap::class.java, String::class.java, Any::class.java),
       emptySet(), "request_header")
 
@@ -30,7 +30,7 @@ internal class LogEventsRequestPayloadJsonAdapter(
 
   override fun fromJson(reader: JsonReader): LogEventsRequestPayload {
     var eventList: List<Event>? = null
-    var requestHeader: MutableMap<String, Any?>? = null
+    var requestHeader: MutableMap<String, Any>? = null
     // Each bit set in mask0 marks a constructor parameter that should take its default value. Bit
     // 0 stands for events and is cleared once that key is read.
     var mask0 = -1

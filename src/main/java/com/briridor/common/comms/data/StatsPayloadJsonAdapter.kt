@@ -19,7 +19,7 @@ internal class StatsPayloadJsonAdapter (moshi: Moshi) : JsonAdapter<StatsPayload
     private val nullableIntAdapter: JsonAdapter<Int?> =
         moshi.adapter(Int::class.javaObjectType, emptySet<Annotation>(), "stat")
         
-    private val mutableMapOfStringAnyAdapter: JsonAdapter<MutableMap<String, Any?>> 
+    private val mutableMapOfStringAnyAdapter: JsonAdapter<MutableMap<String, Any>> 
     = moshi.adapter(Types
         .newParameterizedType(MutableMap::class.java, String::class.java, Any::class.java), 
         emptySet<Annotation>(), "request_header")
@@ -34,7 +34,7 @@ internal class StatsPayloadJsonAdapter (moshi: Moshi) : JsonAdapter<StatsPayload
     override fun fromJson(reader: JsonReader): StatsPayload {
         reader.beginObject()
         var stat: Int? = null
-        var requestHeader: MutableMap<String, Any?>? = null
+        var requestHeader: MutableMap<String, Any>? = null
 
         // Every bit starts set. Bit 0 is cleared only when the stat key is read, even with a null
         // value.

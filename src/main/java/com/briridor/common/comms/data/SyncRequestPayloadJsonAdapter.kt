@@ -26,7 +26,7 @@ internal class SyncRequestPayloadJsonAdapter(moshi: Moshi) : JsonAdapter<SyncReq
 
     private val booleanAdapter: JsonAdapter<Boolean>  = moshi.adapter(Boolean::class.java, emptySet<Annotation>(), "dlPaused")
 
-    private val mutableMapOfStringAnyAdapter: JsonAdapter<MutableMap<String, Any?>> 
+    private val mutableMapOfStringAnyAdapter: JsonAdapter<MutableMap<String, Any>> 
         = moshi.adapter(Types
             .newParameterizedType(MutableMap::class.java, String::class.java, Any::class.java), 
         emptySet<Annotation>(), "request_header")
@@ -43,7 +43,7 @@ internal class SyncRequestPayloadJsonAdapter(moshi: Moshi) : JsonAdapter<SyncReq
         var pushReg: PushRegistrationData? = null
         // Nullable so a missing client_download_paused can be told apart from false.
         var dlPaused: Boolean? = null
-        var request_header: MutableMap<String, Any?>? = null
+        var request_header: MutableMap<String, Any>? = null
         // Stays 0 unless push_registration appears.
         var `_mask`=0
         

@@ -20,7 +20,7 @@ internal class HeartbeatRequest : Request() {
 
     fun executeHeartbeatServerRequest(context: Context): Response? {
         // Trusted-clock enforcement is turned off on this request before it is sent.
-        setEnforceTrustedClock(false)
+        enforceTrustedClock = false
         val response = execute(context)
         // Null covers both a missing response and a non-successful status (outside 200–299), so
         // callers cannot see the failing code.

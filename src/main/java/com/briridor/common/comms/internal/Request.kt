@@ -100,7 +100,7 @@ abstract class Request {
     abstract val urlEndpoint: String
 
     protected fun getUrl(context: Context): String? {
-        val backplaneUrl = CommonUtil.getSettingsHelper()?.backplaneUrl
+        val backplaneUrl = CommonUtil.settingsHelper.backplaneUrl
         // A null backplane URL makes execute mark the request as not started up.
         var base = backplaneUrl ?: return null
 
@@ -168,7 +168,7 @@ abstract class Request {
                 return null
             // get the payload to sign
             val payload = payload
-            val settings = ISettingsRepository.getInstance(context).serverSettings
+            val settings = ISettingsRepository.getInstance(context).getServerSettings()
             val key = settings.privateKey
             val host: String? = getHost(url)
 
@@ -203,7 +203,7 @@ abstract class Request {
             )
 
             // Custom certificate embedding for protection from MITM with root certs
-            val sslSocketFactory = CommonUtil.getSharedSSLSocketFactory()
+            val sslSocketFactory = CommonUtil.sharedSSLSocketFactory
             // The shared socket factory is applied only when a trust manager is also available.
             // Otherwise the client keeps OkHttp's defaults.
             if (sslSocketFactory != null) {

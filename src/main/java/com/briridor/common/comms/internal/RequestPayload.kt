@@ -39,7 +39,7 @@ open class RequestPayload {
     }
 
     val ctx: Context = GlobalAppContext.getInstance().get()
-    val serverSettings: ServerSettings = ISettingsRepository.getInstance(ctx).serverSettings
+    val serverSettings: ServerSettings = ISettingsRepository.getInstance(ctx).getServerSettings()
 
     @Json(name = REQUEST_HEADER)
     var request_header: MutableMap<String, Any> = mutableMapOf()

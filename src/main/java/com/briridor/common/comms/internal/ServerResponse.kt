@@ -7,7 +7,7 @@ import okhttp3.Response
  * parsedResponse is the only mutable field, so it can be filled after construction; timing fields
  * stay 0 when not supplied.
  */
-internal data class ServerResponse(val response: Response?,
+data class ServerResponse(val response: Response?,
                           val responseBody: String?,
                           val untrustedClock: Boolean,
                           val cancelled: Boolean,

@@ -10,12 +10,13 @@ internal class StatsRequest @JvmOverloads constructor(val stat: Int? = null) : S
         /**
          * Built on first use and shared by every StatsRequest.
          */
-        val statsPayloadAdapter: JsonAdapter<StatsTrackingPayload> by lazy { Moshi.Builder().build().adapter(StatsTrackingPayload::class.java) }
+        val statsPayloadAdapter: JsonAdapter<StatsPayload> by lazy { Moshi.Builder().build().adapter(StatsPayload::class.java) }
     }
-    override fun getUrlEndpoint(): String = "Analytics/client/stats_tracking"
+    override val urlEndpoint: String
+        get() = "Analytics/client/stats_tracking"
 
     /**
-     * StatsPayload goes through the base-type adapter, which writes only request_header.
+     * The stat goes with the request_header.
      */
     override fun getPayload() = statsPayloadAdapter.toJson(StatsPayload(stat))
 }

@@ -58,7 +58,7 @@ internal open class StatsTrackingPayload {
         // Optional fields are left out when unset, so the key is absent rather than null.
         serverSettings.deviceUserId?.let { request_header[USER_ID] = it }
         serverSettings.externalDeviceId?.let { request_header[EXTERNAL_DEVICE_ID] = it }
-        CommonUtil.settingsHelper?.getPublicKey()?.let {
+        CommonUtil.settingsHelper?.publicKey?.let {
             // NO_WRAP keeps the Base64 text on one line, with no inserted line breaks.
             request_header[KEY] = Base64.encodeToString(it.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
         }

@@ -7,6 +7,8 @@ import android.util.Base64
 
 import com.briridor.common.comms.data.ServerErrorResponse
 import com.briridor.common.internal.interfaces.IVirtuosoClock
+import com.briridor.common.repository.interfaces.GlobalAppContext
+import com.briridor.common.repository.interfaces.ISettingsRepository
 import com.briridor.common.utility.CommonUtil
 import com.briridor.common.utility.Logger
 import com.squareup.moshi.JsonAdapter
@@ -31,7 +33,9 @@ import okhttp3.ResponseBody.Companion.toResponseBody
  */
 
 internal abstract class StatsTrackingRequest {
-    protected val privateKey = "PRIVATE_KEY_PLACEHOLDER"
+    /** The backplane key stored for this device, which signs the request and its response. */
+    protected val privateKey: String
+        get() = ISettingsRepository.getInstance(GlobalAppContext.getInstance().get()).getServerSettings().privateKey ?: ""
 
     protected var request_time: Long = 0
     protected var response_time: Long = 0
@@ -59,7 +63,7 @@ internal abstract class StatsTrackingRequest {
     }
 
     protected fun getUrl(context: Context): String? {
-        val settings = CommonUtil.getSettingsHelper()
+        val settings = CommonUtil.settingsHelper
         val backplaneUrl = settings.backplaneUrl
         return if (backplaneUrl.isEmpty()) {
             Logger.Forest.e("Backplane url not found in manifest")
@@ -133,7 +137,7 @@ internal abstract class StatsTrackingRequest {
                     okhttp.connectTimeout(HTTP_CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS)
                     okhttp.readTimeout(HTTP_SOCKET_TIMEOUT, TimeUnit.MILLISECONDS)
                     // use the shared SSL socket factory if one is configured
-                    val sslFactory = CommonUtil.getSharedSSLSocketFactory()
+                    val sslFactory = CommonUtil.sharedSSLSocketFactory
                     if (sslFactory != null) {
                         val xtm = CommonUtil.getSharedX509TrustManager()
                         if (xtm != null) {

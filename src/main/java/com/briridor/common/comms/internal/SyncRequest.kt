@@ -17,9 +17,8 @@ internal class SyncRequest(private val currentAssets:List<String>, private val p
         get() = "Analytics/client/sync"
 
 
-    override fun getPayload(): String {
-        return syncPayloadAdapter.toJson(SyncRequestPayload(clientDownloadPaused, currentAssets, permittedAssets, pushRegistrationData))
-    }
+    override val payload: String
+        get() = syncPayloadAdapter.toJson(SyncRequestPayload(clientDownloadPaused, currentAssets, permittedAssets, pushRegistrationData))
 
     /**
      * These getters expose the timing recorded when the request runs. Until then they return the

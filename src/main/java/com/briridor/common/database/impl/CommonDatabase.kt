@@ -5,13 +5,16 @@ import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
+import com.briridor.common.data.RegistrySetting
+import com.briridor.common.data.ServerSettings
+import com.briridor.common.data.events.Event
 import com.briridor.common.utility.SingletonHolder
 
 /**
  * Instance of the database
  *
  */
-@Database(entities = [RegistrySettings::class, ServerSettings::class, EventData::class], version = 3, exportSchema = false)
+@Database(entities = [RegistrySetting::class, ServerSettings::class, Event::class], version = 3, exportSchema = false)
 @TypeConverters(DateConverter::class)
 internal abstract class CommonDatabase : RoomDatabase() {
 
@@ -22,7 +25,7 @@ internal abstract class CommonDatabase : RoomDatabase() {
 
     companion object : SingletonHolder<CommonDatabase, Context>({
             val context = it.applicationContext;
-            Room.databaseBuilder(context, CommonDatabase::class.java, DATABASE_NAME)
+            Room.databaseBuilder(context, CommonDatabase::class.java, CommonDatabase.DATABASE_NAME)
             .enableMultiInstanceInvalidation()
             .addMigrations(MIGRATION_1_2)
             .addMigrations(MIGRATION_2_3).build()

@@ -52,7 +52,7 @@ class SettingsRepositoryImpl ( context: Context) : ISettingsRepository {
     private val applicationContext = context.applicationContext
     private val db: CommonDatabase = CommonDatabase.getInstance(context)
     private val _appAuthority: String by lazy {
-        CommonUtil.getAuthority()
+        CommonUtil.authority
     }
     /**
      * One collection job per repository. Later observeServerSettings calls do not start another.
@@ -194,7 +194,7 @@ class SettingsRepositoryImpl ( context: Context) : ISettingsRepository {
                     } catch (e:Exception) { Logger.w("Could not import registry keys during upgrade") }
                     importFile.delete()
                 }
-            } else if (db.serverSettingsDao.getServerSettings() == null) {
+            } else if (db.serverSettingsDao.serverSettings == null) {
                 Logger.d("Initialising server settings")
                 cachedSettings?.let { settings ->
                     db.serverSettingsDao.updateSettings(settings, System.currentTimeMillis())
@@ -222,7 +222,7 @@ class SettingsRepositoryImpl ( context: Context) : ISettingsRepository {
         return if (cachedSettings == null && Looper.myLooper() == Looper.getMainLooper())
             ServerSettings()
         else
-            cachedSettings ?: db.serverSettingsDao.getServerSettings() ?: ServerSettings()
+            cachedSettings ?: db.serverSettingsDao.serverSettings ?: ServerSettings()
     }
 
     override fun updateServerSettings(settings: ServerSettings) {
@@ -443,7 +443,7 @@ class SettingsRepositoryImpl ( context: Context) : ISettingsRepository {
     private fun setInstallDate() {
         // need to set the ids just once
         var time = (System.currentTimeMillis() / 1000L).toString()
-        val filler = time + "acmeco" + time
+        val filler = time + "briridor" + time
         var token = "0"
         try {
             val digest = MessageDigest.getInstance("SHA-256")

@@ -56,7 +56,7 @@ interface ISettingsRepository {
             super.setTestInstance(value)
         }
     }
-    fun observeServerSettings(loaded: (Int) -> Unit)
+    fun observeServerSettings(loaded: (Int?) -> Unit)
 
     /**
      * Takes no callback, unlike cancelObserveRegistryValues, so it cannot single out one observer
@@ -118,7 +118,7 @@ interface ISettingsRepository {
      * Save incoming Registry values
      */
     fun saveBackplaneData(
-        aExternalDeviceID: String,
+        aExternalDeviceID: String?,
         aUser: String,
         privateKey: String,
         publicKey: String,
@@ -133,7 +133,7 @@ interface ISettingsRepository {
     /**
      * Update Registry key against a new value
      */
-    fun updateRegistryValue(registryKey: String, value: String)
+    fun updateRegistryValue(registryKey: String, value: String?)
 
     /**
      * Observe the registry values and return references when loaded back

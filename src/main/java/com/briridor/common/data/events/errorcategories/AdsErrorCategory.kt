@@ -7,7 +7,7 @@ package com.briridor.common.data.events.errorcategories
 sealed class AdsErrorCategory(
     sourceFile: String?,
     sourceLine: Int?,
-    eventError: EventError?,
+    eventError: EventError,
     fastPlay: Boolean?
 ) : ErrorCategory(sourceFile, sourceLine, eventError, fastPlay) {
 

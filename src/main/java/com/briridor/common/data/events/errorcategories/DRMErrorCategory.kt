@@ -7,7 +7,7 @@ package com.briridor.common.data.events.errorcategories
 sealed class DRMErrorCategory (
     sourceFile: String?,
     sourceLine: Int?,
-    eventError: EventError?,
+    eventError: EventError,
     fastPlay: Boolean?
 ) : ErrorCategory(sourceFile, sourceLine, eventError, fastPlay) {
 

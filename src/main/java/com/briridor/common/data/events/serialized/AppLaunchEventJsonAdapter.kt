@@ -35,14 +35,14 @@ internal class AppLaunchEventJsonAdapter(moshi: Moshi) : JsonAdapter<AppLaunchEv
     /**
      * The trailing name only labels adapter lookup errors. It does not pick the JSON key.
      */
-    private val stringAdapter = moshi.adapter(String::class.java, emptySet(), "appLaunchAppId")
-    private val intAdapter = moshi.adapter(Int::class.javaPrimitiveType!!, emptySet(), "sdkBuild")
-    private val longAdapter = moshi.adapter(Long::class.javaPrimitiveType!!, emptySet(), "appLaunchCount")
+    private val stringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java, emptySet(), "appLaunchAppId")
+    private val intAdapter: JsonAdapter<Int> = moshi.adapter(Int::class.javaPrimitiveType!!, emptySet(), "sdkBuild")
+    private val longAdapter: JsonAdapter<Long> = moshi.adapter(Long::class.javaPrimitiveType!!, emptySet(), "appLaunchCount")
     /**
      * Same String type as stringAdapter, but its result is used without a null check, so
      * "external_device_id": null is accepted.
      */
-    private val nullableStringAdapter = moshi.adapter(String::class.java, emptySet(), "externalDeviceId")
+    private val nullableStringAdapter: JsonAdapter<String?> = moshi.adapter(String::class.java, emptySet(), "externalDeviceId")
 
     override fun toString(): String = "GeneratedJsonAdapter(AppLaunchEvent)"
 

@@ -304,20 +304,20 @@ class FastplayInitiatedEventJsonAdapter(
               Util.missingProperty("playManifestUrl", "play_manifest_url", reader),
               totalFastplaySeg = totalFastplaySeg ?: throw
               Util.missingProperty("totalFastplaySeg", "total_fastplay_seg", reader),
-              event = event,
+              event = event!!,
               uuid = uuid as String,
-              timestamp = timestamp,
+              timestamp = timestamp!!,
               userId = userId as String,
-              appState = appState,
+              appState = appState!!,
               deviceType = deviceType as String,
               os = os as String,
-              bearer = bearer,
+              bearer = bearer!!,
               deviceId = deviceId as String,
               externalDeviceId = externalDeviceId,
-              deviceCreated = deviceCreated,
-              userCreated = userCreated,
+              deviceCreated = deviceCreated!!,
+              userCreated = userCreated!!,
               clientVersion = clientVersion as String,
-              platform = platform
+              platform = platform!!
             )
         } else {
             // Reflectively invoke the synthetic defaults constructor

@@ -97,45 +97,45 @@ abstract class LogEvent {
         /**
          * Returns a new random id on every call, so an event must read it once and keep it.
          */
-        fun get_uuid(): String = UUID.randomUUID().toString()
+        val _uuid: String get() = UUID.randomUUID().toString()
 
-        fun get_timestamp(): Long = IVirtuosoClock.getInstance(GlobalAppContext.getInstance().get()).time()
+        val _timestamp: Long get() = IVirtuosoClock.getInstance(GlobalAppContext.getInstance().get()).time()
 
-        fun get_userId(): String {
-            val settings = ISettingsRepository.getInstance(GlobalAppContext.getInstance().get()).serverSettings
+        val _userId: String get() {
+            val settings = ISettingsRepository.getInstance(GlobalAppContext.getInstance().get()).getServerSettings()
             // Falls back to a fixed placeholder instead of null, so user_id, which the adapters
             // require to be non-null, always has a value.
             return settings.deviceUserId ?: "empty_event_user"
         }
 
-        fun get_appState(): Int = getAppState()
+        val _appState: Int get() = getAppState()
 
-        fun get_deviceType(): String = "Android(${Build.MODEL})"
+        val _deviceType: String get() = "Android(${Build.MODEL})"
 
-        fun get_os(): String = "Android ${Build.VERSION.RELEASE} (${Build.VERSION.SDK_INT})"
+        val _os: String get() = "Android ${Build.VERSION.RELEASE} (${Build.VERSION.SDK_INT})"
 
-        fun get_bearer(): Int = getBearer()
+        val _bearer: Int get() = getBearer()
 
-        fun get_deviceId(): String = getDeviceId()
+        val _deviceId: String get() = getDeviceId()
 
-        fun get_externalDeviceId(): String? {
-            val settings = ISettingsRepository.getInstance(GlobalAppContext.getInstance().get()).serverSettings
+        val _externalDeviceId: String? get() {
+            val settings = ISettingsRepository.getInstance(GlobalAppContext.getInstance().get()).getServerSettings()
             return settings.externalDeviceId
         }
 
-        fun get_deviceCreated(): Long {
-            val settings = ISettingsRepository.getInstance(GlobalAppContext.getInstance().get()).serverSettings
+        val _deviceCreated: Long get() {
+            val settings = ISettingsRepository.getInstance(GlobalAppContext.getInstance().get()).getServerSettings()
             return settings.deviceCreated
         }
 
-        fun get_userCreated(): Long {
-            val settings = ISettingsRepository.getInstance(GlobalAppContext.getInstance().get()).serverSettings
+        val _userCreated: Long get() {
+            val settings = ISettingsRepository.getInstance(GlobalAppContext.getInstance().get()).getServerSettings()
             return settings.userCreated
         }
 
-        fun get_clientVersion(): String = CommonUtil.getMajorMinorVersion(GlobalAppContext.getInstance().get())
+        val _clientVersion: String get() = CommonUtil.getMajorMinorVersion(GlobalAppContext.getInstance().get())
 
-        fun get_platform(): Int = 1
+        val _platform: Int get() = 1
 
         /**
          * Only true becomes 1. False and null both become null, so the field is dropped when the
@@ -178,7 +178,7 @@ abstract class LogEvent {
         }
 
         private fun getDeviceId(): String {
-            val settings = ISettingsRepository.getInstance(GlobalAppContext.getInstance().get()).serverSettings
+            val settings = ISettingsRepository.getInstance(GlobalAppContext.getInstance().get()).getServerSettings()
             // When server settings hold no device id, the locally derived device UUID is used
             // instead.
             return settings.deviceId ?: DeviceUidUtils.getDeviceUUID(GlobalAppContext.getInstance().get())

@@ -217,7 +217,7 @@ public class PlayStartEventJsonAdapter(
                 os = os as String,
                 bearer = bearer,
                 deviceId = deviceId as String,
-                xdeviceId = xdeviceId,
+                externalDeviceId = xdeviceId,
                 deviceCreated = deviceCreated,
                 userCreated = userCreated,
                 clientVersion = clientVersion as String,

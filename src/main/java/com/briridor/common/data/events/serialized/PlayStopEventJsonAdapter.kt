@@ -212,7 +212,7 @@ public class PlayStopEventJsonAdapter(
                 os = os as String,
                 bearer = bearer,
                 deviceId = deviceId as String,
-                xdeviceId = xdeviceId,
+                externalDeviceId = xdeviceId,
                 deviceCreated = deviceCreated,
                 userCreated = userCreated,
                 clientVersion = clientVersion as String,

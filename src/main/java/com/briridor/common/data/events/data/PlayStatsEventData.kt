@@ -1,0 +1,6 @@
+package com.briridor.common.data.events.data
+
+/**
+ * The statistics of a play session.
+ */
+class PlayStatsEventData

@@ -1,0 +1,54 @@
+package com.briridor.common.data.events.serialized
+
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
+
+/**
+ * Notifies an error that belongs to no asset.
+ */
+@JsonClass(generateAdapter = true)
+data class GeneralErrorEvent(
+    @Json(name = "source_file")
+    val sourceFile: String?,
+    @Json(name = "source_line")
+    val sourceLine: Int?,
+    @Json(name = "error_code")
+    val errorCode: Int,
+    @Json(name = "error_message")
+    val errorMessage: String?,
+    @Json(name = "sub_error_code")
+    val subErrorCode: Int?,
+    @Json(name = "sub_error_message")
+    val subErrorMessage: String?,
+    @Json(name = "event_instances")
+    val eventDataInstances: Int,
+    @Json(name = "event")
+    override val event: Int = 108,
+    @Transient
+    override val name: String = "general_error",
+    @Json(name = "uuid")
+    override val uuid: String = LogEvent._uuid,
+    @Json(name = "timestamp")
+    override val timestamp: Long = LogEvent._timestamp,
+    @Json(name = "user_id")
+    override val userId: String = LogEvent._userId,
+    @Json(name = "application_state")
+    override val appState: Int = LogEvent._appState,
+    @Json(name = "device_type")
+    override val deviceType: String = LogEvent._deviceType,
+    @Json(name = "operating_system")
+    override val os: String = LogEvent._os,
+    @Json(name = "bearer")
+    override val bearer: Int = LogEvent._bearer,
+    @Json(name = "device_id")
+    override val deviceId: String = LogEvent._deviceId,
+    @Json(name = "external_device_id")
+    override val externalDeviceId: String? = LogEvent._externalDeviceId,
+    @Json(name = "device_created")
+    override val deviceCreated: Long = LogEvent._deviceCreated,
+    @Json(name = "user_created")
+    override val userCreated: Long = LogEvent._userCreated,
+    @Json(name = "client_version")
+    override val clientVersion: String = LogEvent._clientVersion,
+    @Json(name = "platform")
+    override val platform: Int = LogEvent._platform) : LogEvent()

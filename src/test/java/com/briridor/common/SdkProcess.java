@@ -1,0 +1,83 @@
+package com.briridor.common;
+
+import android.content.Context;
+
+import androidx.room.Room;
+import androidx.startup.AppInitializer;
+import androidx.work.WorkManager;
+
+import com.briridor.common.database.impl.CommonDatabase;
+import com.briridor.common.database.impl.MigrationsKt;
+import com.briridor.common.internal.interfaces.IPushTokenManager;
+import com.briridor.common.internal.interfaces.IVirtuosoClock;
+import com.briridor.common.repository.interfaces.GlobalAppContext;
+import com.briridor.common.repository.interfaces.IEventRepository;
+import com.briridor.common.repository.interfaces.ISettingsRepository;
+import com.briridor.common.utility.CommonUtil;
+import com.briridor.common.utility.InterfaceSingeltonHolder;
+import com.briridor.common.utility.SingletonHolder;
+import com.briridor.common.utility.VirtuosoClock;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+
+import kotlin.jvm.functions.Function1;
+
+/**
+ * The download SDK's process state. Robolectric keeps static fields from one test's app to the
+ * next, while Android starts each process afresh: {@link #end} drops what a process holds, so the
+ * next app start (or {@link #restart}) begins as a new process would, with the files kept.
+ */
+public final class SdkProcess {
+    private SdkProcess() {
+    }
+
+    /** Ends the process: its singletons, its clock's thread and its WorkManager go. */
+    public static void end() throws Exception {
+        InterfaceSingeltonHolder<?, ?, ?> clocks = IVirtuosoClock.Companion;
+        Object clock = get(InterfaceSingeltonHolder.class, clocks, "instance");
+        if (clock != null && ((VirtuosoClock) clock).getMHandlerThread() != null) {
+            // A time sync under way ends first, while the process it belongs to is still there.
+            ((VirtuosoClock) clock).getMHandlerThread().quit();
+            ((VirtuosoClock) clock).getMHandlerThread().join(5000);
+        }
+        set(InterfaceSingeltonHolder.class, clocks, "instance", null);
+        set(InterfaceSingeltonHolder.class, ISettingsRepository.Companion, "instance", null);
+        set(InterfaceSingeltonHolder.class, IEventRepository.Companion, "instance", null);
+        set(IPushTokenManager.Holder.class, null, "instance", null);
+        set(GlobalAppContext.class, null, "holder", null);
+        set(SingletonHolder.class, CommonDatabase.Companion, "instance", null);
+        set(SingletonHolder.class, CommonDatabase.Companion, "creator", (Function1<Context, CommonDatabase>) context ->
+                Room.databaseBuilder(context.getApplicationContext(), CommonDatabase.class, "briridor_common_db")
+                        .enableMultiInstanceInvalidation()
+                        .addMigrations(MigrationsKt.getMIGRATION_1_2())
+                        .addMigrations(MigrationsKt.getMIGRATION_2_3()).build());
+        set(CommonFunctions.class, CommonFunctions.INSTANCE, "started", false);
+        set(CommonFunctions.class, CommonFunctions.INSTANCE, "initializeJob", null);
+        set(CommonFunctions.class, CommonFunctions.INSTANCE, "licenseType", CommonUtil.LicenseType.UNCHECKED);
+        ((List<?>) get(CommonFunctions.class, CommonFunctions.INSTANCE, "startupObservers")).clear();
+        Object workManager = get(WorkManager.class, null, "instance");
+        if (workManager != null) ((ExecutorService) get(WorkManager.class, workManager, "executor")).shutdownNow();
+        set(WorkManager.class, null, "instance", null);
+        set(AppInitializer.class, null, "instance", null);
+    }
+
+    /** Restarts the app's process: the SDK's start path (androidx.startup) runs again on the same files. */
+    public static void restart(Context app) throws Exception {
+        end();
+        AppInitializer.getInstance(app).initializeComponent(AppStartupInitializer.class);
+    }
+
+    private static Object get(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static void set(Class<?> type, Object owner, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
+    }
+}
