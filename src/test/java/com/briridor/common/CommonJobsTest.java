@@ -13,6 +13,7 @@ import androidx.preference.PreferenceManager;
 
 import com.briridor.common.net.security.VSClientExtension;
 import com.briridor.common.net.security.client.IKeyStore;
+import com.briridor.common.repository.interfaces.ISettingsRepository;
 import com.briridor.common.utility.CommonDirectoriesKt;
 import com.briridor.common.utility.DeviceUidUtils;
 import com.briridor.common.utility.DiskUtils;
@@ -39,9 +40,11 @@ public class CommonJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void mountExternalStorage() {
+    public void mountExternalStorage() throws InterruptedException {
         // Robolectric's device starts with its external storage removed.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The SDK's start reads the device id in the background; it is done once the settings have it.
+        CommsJobsTest.await(() -> ISettingsRepository.getInstance(app).getServerSettings().getDeviceId() != null);
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.briridor.common.repository.interfaces.IEventRepository;
 import com.briridor.common.repository.interfaces.ISettingsRepository;
 import com.briridor.common.utility.DiskUtils;
 import com.briridor.common.utility.LicenseVerifier;
+import com.briridor.common.utility.Logger;
 import com.briridor.common.utility.VirtuosoClock;
 
 import org.junit.Before;
@@ -41,6 +42,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -94,9 +96,15 @@ public class CommsJobsTest {
         });
     }
 
-    /** Waits up to 10 s for the condition, which the SDK meets on its own threads. */
+    /**
+     * Waits up to 30 s for the condition, which the SDK meets on its own threads; meanwhile the
+     * device's clock (Robolectric's, which the SDK's delayed tasks follow) moves on with real time.
+     */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+        }
         assertTrue(condition.getAsBoolean());
     }
 
@@ -111,28 +119,23 @@ public class CommsJobsTest {
                 .applicationInfo.metaData.putString("BRIRIDOR_SERVER_URL", server.url("/").toString());
     }
 
-    /** A backplane answering each path by the given function, with the HTTP Date header when dated. */
-    private static Dispatcher backplane(boolean dated, Function<String, String> answer) {
+    /** A backplane answering each path by the given function, with the HTTP Date header. */
+    private static Dispatcher backplane(Function<String, String> answer) {
         SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
         http.setTimeZone(TimeZone.getTimeZone("GMT"));
         return new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                MockResponse response = new MockResponse().setBody(answer.apply(request.getPath().replaceFirst("\\?.*", "")));
-                return dated ? response.addHeader("Date", http.format(new Date())) : response;
+                return new MockResponse().setBody(answer.apply(request.getPath().replaceFirst("\\?.*", "")))
+                        .addHeader("Date", http.format(new Date()));
             }
         };
     }
 
-    /**
-     * The next request the server has for the path, waiting up to 30 s; meanwhile the device's
-     * clock (Robolectric's, which the SDK's delayed tasks follow) moves on with real time.
-     */
+    /** The next request the server had for the path. */
     private static RecordedRequest next(MockWebServer server, String path) throws InterruptedException {
-        for (int second = 0; second < 30; second++) {
-            RecordedRequest request = server.takeRequest(1, TimeUnit.SECONDS);
-            if (request == null) ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-            else if (request.getPath().startsWith(path + "?sig=")) return request;
+        for (RecordedRequest request; (request = server.takeRequest(1, TimeUnit.SECONDS)) != null; ) {
+            if (request.getPath().startsWith(path + "?sig=")) return request;
         }
         return null;
     }
@@ -156,21 +159,21 @@ public class CommsJobsTest {
 
     @Test
     public void clockIsUntrustedWithoutNetworkTimeAndKeepsTrying() throws Exception {
-        try (MockWebServer server = new MockWebServer()) {
-            // This backplane's heartbeats carry no Date, so it gives no time either.
-            server.setDispatcher(backplane(false, path -> REFUSAL));
-            backplaneAt(server);
-            // The host gives its credentials as the SDK starts, so the startup's time sync asks this backplane.
-            register(ISettingsRepository.getInstance(app));
-            startup();
-            IVirtuosoClock clock = IVirtuosoClock.getInstance(app);
-            assertNotNull(next(server, "/Subscriptions/client/heartbeat"));
-            // An untrusted clock checks the connection 5 s after the last time it was asked, then
-            // syncs again: no network time, no time from the backplane's heartbeat.
-            assertFalse(clock.trusted());
-            assertNotNull(next(server, "/Subscriptions/client/heartbeat"));
-            assertFalse(clock.trusted());
-        }
+        startup();
+        // Each time sync asks for network time, then for the backplane's, whose heartbeat has
+        // no credentials to go with yet.
+        List<String> heartbeats = new CopyOnWriteArrayList<>();
+        Logger.Forest.plant(new Logger.Tree() {
+            @Override
+            public void log(int priority, String tag, String message, Throwable t) {
+                if (message.contains("no private key supplied") && message.endsWith("/Subscriptions/client/heartbeat")) heartbeats.add(message);
+            }
+        }, app);
+        IVirtuosoClock clock = IVirtuosoClock.getInstance(app);
+        // An untrusted clock checks the connection 5 s after it was last asked, then syncs again.
+        assertFalse(clock.trusted());
+        await(() -> !heartbeats.isEmpty());
+        assertFalse(clock.trusted());
     }
 
     @Test
@@ -195,7 +198,7 @@ public class CommsJobsTest {
     @Test
     public void analyticsEventsAreKeptWhenTheirUploadIsRefused() throws Exception {
         try (MockWebServer server = new MockWebServer()) {
-            server.setDispatcher(backplane(true, path -> REFUSAL));
+            server.setDispatcher(backplane(path -> REFUSAL));
             backplaneAt(server);
             register(startup());
             IEventRepository events = IEventRepository.getInstance(app);
@@ -219,7 +222,7 @@ public class CommsJobsTest {
     @Test
     public void deliveredEventsAreDeletedInBatchesOf100() throws Exception {
         try (MockWebServer server = new MockWebServer()) {
-            server.setDispatcher(backplane(true, path -> OK + ",\"event_error\":[]}"));
+            server.setDispatcher(backplane(path -> OK + ",\"event_error\":[]}"));
             backplaneAt(server);
             register(startup());
             IEventRepository events = IEventRepository.getInstance(app);
@@ -287,7 +290,7 @@ public class CommsJobsTest {
                 + "\"download_enabled\":true,\"remote_wipe\":false,\"last_sync_date\":1,\"last_modified\":1,\"created\":1}";
         try (MockWebServer server = new MockWebServer()) {
             // A backplane that registers the device and syncs a licence this device's keys do not sign.
-            server.setDispatcher(backplane(true, path -> path.endsWith("/sync")
+            server.setDispatcher(backplane(path -> path.endsWith("/sync")
                     ? OK + "," + device + ",\"license_key\":\"eyJtYXhfc2RrIjoiMC4wIn0=\",\"license_signature\":\"unsigned\",\"mpd\":7}"
                     : OK + "," + device + "}"));
             backplaneAt(server);

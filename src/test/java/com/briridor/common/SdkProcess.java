@@ -21,6 +21,7 @@ import com.briridor.common.utility.VirtuosoClock;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import kotlin.jvm.functions.Function1;
 
@@ -30,15 +31,23 @@ import kotlin.jvm.functions.Function1;
  * next app start (or {@link #restart}) begins as a new process would, with the files kept.
  */
 public final class SdkProcess {
+    private static CommonDatabase ended;
+
     private SdkProcess() {
     }
 
     /** Ends the process: its singletons, its clock's thread and its WorkManager go. */
     public static void end() throws Exception {
+        // Work under way ends first, while the process it belongs to is still there.
+        Object workManager = get(WorkManager.class, null, "instance");
+        if (workManager != null) {
+            ExecutorService executor = (ExecutorService) get(WorkManager.class, workManager, "executor");
+            executor.shutdownNow();
+            executor.awaitTermination(5, TimeUnit.SECONDS);
+        }
         InterfaceSingeltonHolder<?, ?, ?> clocks = IVirtuosoClock.Companion;
         Object clock = get(InterfaceSingeltonHolder.class, clocks, "instance");
         if (clock != null && ((VirtuosoClock) clock).getMHandlerThread() != null) {
-            // A time sync under way ends first, while the process it belongs to is still there.
             ((VirtuosoClock) clock).getMHandlerThread().quit();
             ((VirtuosoClock) clock).getMHandlerThread().join(5000);
         }
@@ -47,6 +56,9 @@ public final class SdkProcess {
         set(InterfaceSingeltonHolder.class, IEventRepository.Companion, "instance", null);
         set(IPushTokenManager.Holder.class, null, "instance", null);
         set(GlobalAppContext.class, null, "holder", null);
+        // The database is closed one process later, when nothing of its own process is left to use it.
+        if (ended != null) ended.close();
+        ended = (CommonDatabase) get(SingletonHolder.class, CommonDatabase.Companion, "instance");
         set(SingletonHolder.class, CommonDatabase.Companion, "instance", null);
         set(SingletonHolder.class, CommonDatabase.Companion, "creator", (Function1<Context, CommonDatabase>) context ->
                 Room.databaseBuilder(context.getApplicationContext(), CommonDatabase.class, "briridor_common_db")
@@ -57,8 +69,6 @@ public final class SdkProcess {
         set(CommonFunctions.class, CommonFunctions.INSTANCE, "initializeJob", null);
         set(CommonFunctions.class, CommonFunctions.INSTANCE, "licenseType", CommonUtil.LicenseType.UNCHECKED);
         ((List<?>) get(CommonFunctions.class, CommonFunctions.INSTANCE, "startupObservers")).clear();
-        Object workManager = get(WorkManager.class, null, "instance");
-        if (workManager != null) ((ExecutorService) get(WorkManager.class, workManager, "executor")).shutdownNow();
         set(WorkManager.class, null, "instance", null);
         set(AppInitializer.class, null, "instance", null);
     }
