@@ -1,5 +1,7 @@
 package com.evlato;
 
+import com.briridor.common.SdkProcess;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
@@ -13,7 +15,9 @@ import java.util.Map;
 /**
  * Robolectric, starting the app as Android does: the manifest's content providers are created
  * before Application.onCreate (androidx.startup's Initializers run from one), and the package
- * manager knows the app as installed, here side-loaded (no installer).
+ * manager knows the app as installed, here side-loaded (no installer). Each test's app is a new
+ * process: the download SDK's process state (see {@link SdkProcess}) is dropped before the app
+ * starts and after the test.
  */
 public class AppRunner extends RobolectricTestRunner {
     public AppRunner(Class<?> testClass) throws InitializationError {
@@ -25,6 +29,7 @@ public class AppRunner extends RobolectricTestRunner {
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
+        sandbox.bootstrappedClass(SdkProcess.class).getMethod("end").invoke(null);
         ClassLoader loader = sandbox.getRobolectricClassLoader();
         Field installSources = loader.loadClass("org.robolectric.shadows.ShadowPackageManager")
                 .getDeclaredField("packageInstallSourceInfoMap");
@@ -34,5 +39,15 @@ public class AppRunner extends RobolectricTestRunner {
                 .newInstance(null, null, null, null);
         ((Map<String, Object>) installSources.get(null)).put("com.evlato", sideLoaded);
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    @Override
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        try {
+            bootstrappedMethod.getDeclaringClass().getClassLoader().loadClass(SdkProcess.class.getName()).getMethod("end").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        super.afterTest(method, bootstrappedMethod);
     }
 }

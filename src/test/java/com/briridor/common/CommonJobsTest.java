@@ -21,6 +21,7 @@ import com.briridor.common.utility.ManifestHashCalculator;
 
 import org.junit.Before;
 import org.junit.Test;
+import com.evlato.AppRunner;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -35,7 +36,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /** The download SDK's shared jobs in the app that Robolectric starts from the manifest. */
-@RunWith(CommonRunner.class)
+@RunWith(AppRunner.class)
 public class CommonJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 

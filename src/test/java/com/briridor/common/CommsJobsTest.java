@@ -30,6 +30,7 @@ import com.briridor.common.utility.VirtuosoClock;
 
 import org.junit.Before;
 import org.junit.Test;
+import com.evlato.AppRunner;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -57,7 +58,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /** The download SDK's settings store, clock, analytics and backplane comms in the app Robolectric starts. */
-@RunWith(CommonRunner.class)
+@RunWith(AppRunner.class)
 public class CommsJobsTest {
     /** How the backplane refuses: its response_header with code -3 (invalid credentials). */
     private static final String REFUSAL = "{\"response_header\":{\"timestamp\":1,\"response_code\":-3,\"response_string\":\"invalid credentials\"}}";
