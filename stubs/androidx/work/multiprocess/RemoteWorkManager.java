@@ -1,4 +1,4 @@
-// Stand-in for androidx.work's multiprocess RemoteWorkManager: hands work from another process to the app's WorkManager, which runs it.
+// Stand-in for androidx.work's multiprocess RemoteWorkManager (work-multiprocess is not served): hands work from another process to the app's WorkManager, which runs it.
 package androidx.work.multiprocess;
 
 import android.content.Context;
@@ -9,23 +9,21 @@ import androidx.work.WorkManager;
 import androidx.work.WorkRequest;
 
 public final class RemoteWorkManager {
-    private static RemoteWorkManager instance;
-    private final WorkManager workManager;
+    private final Context context;
 
     private RemoteWorkManager(Context context) {
-        workManager = WorkManager.getInstance(context);
+        this.context = context.getApplicationContext();
     }
 
-    public static synchronized RemoteWorkManager getInstance(Context context) {
-        if (instance == null) instance = new RemoteWorkManager(context);
-        return instance;
+    public static RemoteWorkManager getInstance(Context context) {
+        return new RemoteWorkManager(context);
     }
 
     public void enqueue(WorkRequest request) {
-        workManager.enqueue(request);
+        WorkManager.getInstance(context).enqueue(request);
     }
 
     public void enqueueUniqueWork(String uniqueWorkName, ExistingWorkPolicy policy, OneTimeWorkRequest request) {
-        workManager.enqueueUniqueWork(uniqueWorkName, policy, request);
+        WorkManager.getInstance(context).enqueueUniqueWork(uniqueWorkName, policy, request);
     }
 }

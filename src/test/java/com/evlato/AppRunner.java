@@ -1,5 +1,10 @@
 package com.evlato;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Network;
+import android.net.NetworkCapabilities;
+
 import com.briridor.common.SdkProcess;
 
 import org.junit.runners.model.FrameworkMethod;
@@ -7,6 +12,8 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -15,7 +22,8 @@ import java.util.Map;
 /**
  * Robolectric, starting the app as Android does: the manifest's content providers are created
  * before Application.onCreate (androidx.startup's Initializers run from one), and the package
- * manager knows the app as installed, here side-loaded (no installer). Each test's app is a new
+ * manager knows the app as installed, here side-loaded (no installer), and its networks are
+ * validated. Each test's app is a new
  * process: the download SDK's process state (see {@link SdkProcess}) is dropped before the app
  * starts and after the test.
  */
@@ -30,6 +38,7 @@ public class AppRunner extends RobolectricTestRunner {
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
         sandbox.bootstrappedClass(SdkProcess.class).getMethod("end").invoke(null);
+        sandbox.bootstrappedClass(AppRunner.class).getMethod("validateNetworks").invoke(null);
         ClassLoader loader = sandbox.getRobolectricClassLoader();
         Field installSources = loader.loadClass("org.robolectric.shadows.ShadowPackageManager")
                 .getDeclaredField("packageInstallSourceInfoMap");
@@ -39,6 +48,15 @@ public class AppRunner extends RobolectricTestRunner {
                 .newInstance(null, null, null, null);
         ((Map<String, Object>) installSources.get(null)).put("com.evlato", sideLoaded);
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    /** Android validates the networks it connects to; Robolectric's lack the VALIDATED capability. */
+    public static void validateNetworks() {
+        Map<Network, NetworkCapabilities> networks = ReflectionHelpers.getStaticField(ShadowConnectivityManager.class, "networkCapabilitiesMap");
+        for (NetworkCapabilities capabilities : networks.values()) {
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        }
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing's BillingClient: connects at once and answers unpaid (no purchases; no store products but those a test puts up for sale).
+// Stand-in for Google Play Billing's BillingClient. The library is served, but its work is talking to the Play Store's billing service, which isn't here: this stand-in takes both places, connects at once and answers unpaid (no purchases; no store products but those a test puts up for sale).
 package com.android.billingclient.api
 
 import android.content.Context

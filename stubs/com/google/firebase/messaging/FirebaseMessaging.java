@@ -2,6 +2,7 @@
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 
 import java.io.IOException;
@@ -24,6 +25,6 @@ public final class FirebaseMessaging {
 
     public Task<String> getToken() {
         String value = token;
-        return value != null ? Task.forResult(value) : Task.forException(new IOException("SERVICE_NOT_AVAILABLE"));
+        return value != null ? Tasks.forResult(value) : Tasks.forException(new IOException("SERVICE_NOT_AVAILABLE"));
     }
 }

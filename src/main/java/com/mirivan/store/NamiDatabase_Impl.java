@@ -100,7 +100,7 @@ public final class NamiDatabase_Impl extends NamiDatabase {
             }
 
             @Override
-            protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
                 HashMap hashMap = new HashMap(6);
                 hashMap.put("timestamp", new TableInfo.Column("timestamp", "INTEGER", true, 0, null, 1));
                 hashMap.put("metric_name", new TableInfo.Column("metric_name", "TEXT", true, 0, null, 1));

@@ -34,10 +34,9 @@ import com.evlato.AppRunner;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -99,12 +98,13 @@ public class CommsJobsTest {
 
     /**
      * Waits up to 30 s for the condition, which the SDK meets on its own threads; meanwhile the
-     * device's clock (Robolectric's, which the SDK's delayed tasks follow) moves on with real time.
+     * device's clock (Robolectric's, which the SDK's delayed tasks follow) moves on with real time,
+     * and the main thread runs what is posted to it.
      */
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
-            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
         assertTrue(condition.getAsBoolean());
     }

@@ -1,10 +1,12 @@
 package com.briridor.common;
 
 import android.content.Context;
+import android.os.Handler;
 
 import androidx.room.Room;
 import androidx.startup.AppInitializer;
-import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.briridor.common.database.impl.CommonDatabase;
 import com.briridor.common.database.impl.MigrationsKt;
@@ -20,6 +22,7 @@ import com.briridor.common.utility.VirtuosoClock;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -39,11 +42,16 @@ public final class SdkProcess {
     /** Ends the process: its singletons, its clock's thread and its WorkManager go. */
     public static void end() throws Exception {
         // Work under way ends first, while the process it belongs to is still there.
-        Object workManager = get(WorkManager.class, null, "instance");
+        WorkManagerImpl workManager = (WorkManagerImpl) get(WorkManagerImpl.class, null, "sDefaultInstance");
         if (workManager != null) {
-            ExecutorService executor = (ExecutorService) get(WorkManager.class, workManager, "executor");
-            executor.shutdownNow();
-            executor.awaitTermination(5, TimeUnit.SECONDS);
+            for (Executor executor : new Executor[] {workManager.getConfiguration().getExecutor(),
+                    workManager.getConfiguration().getTaskExecutor()}) {
+                ((ExecutorService) executor).shutdownNow();
+                ((ExecutorService) executor).awaitTermination(5, TimeUnit.SECONDS);
+            }
+            // What it had posted to the main thread goes with the process.
+            ((Handler) get(WorkManagerTaskExecutor.class, workManager.getWorkTaskExecutor(), "mMainThreadHandler")).removeCallbacksAndMessages(null);
+            workManager.getWorkDatabase().close();
         }
         InterfaceSingeltonHolder<?, ?, ?> clocks = IVirtuosoClock.Companion;
         Object clock = get(InterfaceSingeltonHolder.class, clocks, "instance");
@@ -69,8 +77,9 @@ public final class SdkProcess {
         set(CommonFunctions.class, CommonFunctions.INSTANCE, "initializeJob", null);
         set(CommonFunctions.class, CommonFunctions.INSTANCE, "licenseType", CommonUtil.LicenseType.UNCHECKED);
         ((List<?>) get(CommonFunctions.class, CommonFunctions.INSTANCE, "startupObservers")).clear();
-        set(WorkManager.class, null, "instance", null);
-        set(AppInitializer.class, null, "instance", null);
+        set(WorkManagerImpl.class, null, "sDefaultInstance", null);
+        set(WorkManagerImpl.class, null, "sDelegatedInstance", null);
+        set(AppInitializer.class, null, "sInstance", null);
     }
 
     /** Restarts the app's process: the SDK's start path (androidx.startup) runs again on the same files. */

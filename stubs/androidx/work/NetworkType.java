@@ -1,4 +1,0 @@
-// Stand-in for androidx.work's NetworkType: the network a work request waits for.
-package androidx.work;
-
-public enum NetworkType { NOT_REQUIRED, CONNECTED, UNMETERED, NOT_ROAMING, METERED }
