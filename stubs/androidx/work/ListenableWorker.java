@@ -35,6 +35,13 @@ public abstract class ListenableWorker {
         onStopped();
     }
 
+    /** The notification of work run in the foreground; none unless the worker gives one. */
+    public ListenableFuture<ForegroundInfo> getForegroundInfoAsync() {
+        com.google.common.util.concurrent.SettableFuture<ForegroundInfo> future = com.google.common.util.concurrent.SettableFuture.create();
+        future.setException(new IllegalStateException("No foreground info"));
+        return future;
+    }
+
     /** Runs the work; called on a WorkManager thread. */
     public abstract ListenableFuture<Result> startWork();
 

@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's ContextCompat: receiver registration with the export flags.
+// Stand-in for androidx.core's ContextCompat: receiver registration with the export flags, and the permission check.
 package androidx.core.content;
 
 import android.content.BroadcastReceiver;
@@ -12,5 +12,9 @@ public class ContextCompat {
 
     public static Intent registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter, int flags) {
         return context.registerReceiver(receiver, filter, flags);
+    }
+
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid());
     }
 }

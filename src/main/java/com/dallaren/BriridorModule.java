@@ -207,8 +207,8 @@ public class BriridorModule extends ReactContextBaseJavaModule {
 
             while (c.moveToNext()) {
                 // I just need the key-values for now, not all the tuples
-                int idIDX = c.getColumnIndex("assetID");
-                // If the cursor has no assetID column, every row is skipped and an empty map
+                int idIDX = c.getColumnIndex("assetId");
+                // If the cursor has no assetId column, every row is skipped and an empty map
                 // resolves.
                 if (idIDX >= 0) {
                     int filePathIDX = c.getColumnIndex("filePath");

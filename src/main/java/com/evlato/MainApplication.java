@@ -8,6 +8,7 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.modules.network.OkHttpClientProvider;
 import com.mirivan.Nami;
 import com.mirivan.NamiConfiguration;
+import com.dallaren.BriridorPackage;
 import com.syrovex.LoginWithAmazonPackage;
 
 import java.util.Arrays;
@@ -17,7 +18,7 @@ public class MainApplication extends Application implements ReactApplication {
     private final ReactNativeHost mReactNativeHost = new ReactNativeHost(this) {
         @Override
         protected List<ReactPackage> getPackages() {
-            return Arrays.asList(new EvlatoPackage(), new LoginWithAmazonPackage());
+            return Arrays.asList(new EvlatoPackage(), new LoginWithAmazonPackage(), new BriridorPackage());
         }
     };
 

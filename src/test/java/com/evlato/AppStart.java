@@ -9,7 +9,6 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -29,11 +28,13 @@ public class AppStart {
     }
 
     /** Starts the app and runs each line of {@code in} as JavaScript (or, for Car lines, the car) would. */
-    static void run(BufferedReader in, PrintStream out) throws IOException {
+    static ServiceHost run(BufferedReader in, PrintStream out) throws IOException {
         CarHost car = new CarHost(RuntimeEnvironment.getApplication(), out);
+        ServiceHost services = new ServiceHost(RuntimeEnvironment.getApplication());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainApplication app = (MainApplication) activity.getApplication();
-        JSConsole.run(app.getReactNativeHost().getReactInstanceManager(), car.lines(in), out, ShadowLooper::idleMainLooper);
+        JSConsole.run(app.getReactNativeHost().getReactInstanceManager(), car.lines(in), out, services::run);
+        return services;
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.briridor.common;
 
+import com.briridor.common.repository.interfaces.IEventRepository;
 import com.briridor.common.utility.LicenseVerifier;
 
 /**
@@ -32,6 +33,18 @@ public class Common {
                     "no licence", "licence unreadable", "SDK newer than the licence allows", "licence expired",
                     "licence days since install passed", "install date invalid", "clock not trusted"};
             return error + " (" + (error >= 0 && error < reasons.length ? reasons[error] : "unknown") + ")";
+        }
+    }
+
+    /** An asset's download status code. */
+    public static class AssetStatus {
+        /** The download status that the code stands for, as the events report it. */
+        public static String AssetStatusToString(int status) {
+            try {
+                return IEventRepository.AssetDownloadStatus.fromAssetStatusIntAndPermissionInt(status, 0).name();
+            } catch (IllegalArgumentException e) {
+                return "UNKNOWN(" + status + ")";
+            }
         }
     }
 }

@@ -71,6 +71,36 @@ public final class SdkProcess {
         ((List<?>) get(CommonFunctions.class, CommonFunctions.INSTANCE, "startupObservers")).clear();
         set(WorkManager.class, null, "instance", null);
         set(AppInitializer.class, null, "instance", null);
+        endDownloadSdk();
+    }
+
+    /** The download SDK's own process state: its DI component, threads, receivers' handlers, service flags. */
+    private static void endDownloadSdk() throws Exception {
+        android.os.Handler post = (android.os.Handler) get(com.briridor.virtuososdk.utility.CommonUtil.class, null, "postHandler");
+        if (post != null) post.getLooper().quitSafely();
+        for (String name : new String[]{"postHandler", "diComponent", "applicationContext"}) {
+            set(com.briridor.virtuososdk.utility.CommonUtil.class, null, name, null);
+        }
+        com.briridor.virtuososdk.monitor.LocalWifiMonitor wifi = (com.briridor.virtuososdk.monitor.LocalWifiMonitor)
+                get(com.briridor.virtuososdk.monitor.LocalWifiMonitor.class, null, "instance");
+        if (wifi != null) wifi.release();
+        set(com.briridor.virtuososdk.monitor.LocalWifiMonitor.class, null, "instance", null);
+        Class<?> box = com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox.class;
+        Class<?> service = com.briridor.virtuososdk.service.VirtuosoService.class;
+        for (Object handler : new Object[]{get(box, null, "ClientMessageHandler"), get(service, null, "broadcastHandler")}) {
+            ((java.util.Set<?>) get(com.briridor.virtuososdk.internal.impl.BroadcastReceiverMessageHandler.class, handler, "handlers")).clear();
+        }
+        set(box, null, "iApplicationContext", null);
+        set(box, null, "HttpProxyService", null);
+        set(box, null, "mEngineStatus", -1);
+        for (String flag : new String[]{"foregroundAvailable", "foregroundActive"}) {
+            ((java.util.concurrent.atomic.AtomicBoolean) get(service, null, flag)).set(false);
+        }
+        ((java.util.concurrent.atomic.AtomicInteger) get(service, null, "activeForegroundCount")).set(0);
+        ((java.util.concurrent.atomic.AtomicInteger) get(service, null, "foregroundNotificationId")).set(-1);
+        set(service, null, "foregroundNotice", null);
+        set(service, null, "messageHandler", null);
+        ((java.util.Map<?, ?>) get(com.briridor.virtuososdk.backplane.ScheduledRequestWorker.class, null, "locks")).clear();
     }
 
     /** Restarts the app's process: the SDK's start path (androidx.startup) runs again on the same files. */

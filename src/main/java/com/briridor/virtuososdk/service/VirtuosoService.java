@@ -1030,7 +1030,7 @@ public class VirtuosoService extends Service implements IDownloadProgressObserve
         			
         			if (networkInfo != null)
         			{
-        				onConnectivityChange(networkInfo, networkInfo.isAvailable());
+        				onConnectivityChange(networkInfo, !networkInfo.isAvailable());
         				// An earlier sync failure recorded as "Fail" is retried here once the
         				// monitor reports the network usable.
         				if("Fail".equals(registry.get("lsyncfail")))
@@ -1176,7 +1176,7 @@ public class VirtuosoService extends Service implements IDownloadProgressObserve
 			// A null intent is not a real start. Instead, a RESTART_SERVICE broadcast carrying the
 			// authority is sent to the app's starter class, when one exists.
 			if (Logger.shouldLog(4))Logger.i("c): Intent is null: not starting service");
-			final Class<?> cls = CommonUtil.appsServiceStarterClass(getApplicationContext());
+			final Class<? extends BroadcastReceiver> cls = CommonUtil.appsServiceStarterClass(getApplicationContext());
 			if (cls != null)
 			{
 				// Try with our packaged-in method
@@ -1196,7 +1196,7 @@ public class VirtuosoService extends Service implements IDownloadProgressObserve
 			return;
 		}
 		// Every start intent replaces the startup notice, with null when the intent carries none.
-		foregroundNotice = VirtuosoForegroundServiceHandler.extractNotification(intent);
+		foregroundNotice = VirtuosoForegroundServiceHandler.getNotificationExtra(intent);
 		final boolean startedAlready = started.getAndSet(true);
 		// Only the UI start action lets startForegroundService treat an exhausted time limit as
 		// success.
@@ -2406,7 +2406,7 @@ public class VirtuosoService extends Service implements IDownloadProgressObserve
             if(action.equals("virtuoso.intent.action.SERVICE_NOTIFICATION_UPDATE")) 
             {
                 // replace the notification used by the foreground service
-                Notification notice = VirtuosoForegroundServiceHandler.extractNotification(intent);
+                Notification notice = VirtuosoForegroundServiceHandler.getNotificationExtra(intent);
                 // The provider always receives the new notice for reuse. The startup notice is
                 // replaced only when one already exists, and posted only while a foreground hold
                 // is active.

@@ -215,11 +215,11 @@ class VirtuosoServiceBinder extends IVirtuosoService.Stub {
         }
         // Pause and resume write "2" and "1" under "downloader_init_state" after acting on the
         // downloader. The value is written even when no downloader exists.
-        service.mRegistry.set("downloader_init_state", "2");
+        service.registry.set("downloader_init_state", "2");
     }
 
     @Override
-    public void resumeDownloads() {
+    public void resumeDownloads() throws RemoteException {
         if (service == null) {
             return;
         }
@@ -227,7 +227,7 @@ class VirtuosoServiceBinder extends IVirtuosoService.Stub {
             Logger.d("resumeDownloads");
         }
 
-        IInternalServerSettings settings = service.mBackplaneSettings;
+        IInternalServerSettings settings = service.serverSettings;
         // Foreground is resumed only when the authentication status is 1 and downloads are
         // enabled. A backplane authentication status of 3 separately triggers a sync request.
         if (settings.getAuthenticationStatus() == 1 && settings.getDownloadEnabled()) {
@@ -241,7 +241,7 @@ class VirtuosoServiceBinder extends IVirtuosoService.Stub {
         if (downloader != null) {
             downloader.Resume();
         }
-        service.mRegistry.set("downloader_init_state", "1");
+        service.registry.set("downloader_init_state", "1");
     }
 
     @Override
@@ -260,7 +260,7 @@ class VirtuosoServiceBinder extends IVirtuosoService.Stub {
         if (state == 6) {
             try {
                 // override the reported state depending on the authentication status
-                if (service.mBackplaneSettings.getAuthenticationStatus() == 4) {
+                if (service.serverSettings.getAuthenticationStatus() == 4) {
                     state = 1;
                 }
             } catch (Exception e) {

@@ -123,57 +123,57 @@ public final class VirtuosoService_MembersInjector implements MembersInjector<Vi
    */
   public static void injectMConnectivityMonitor(VirtuosoService instance,
       IConnectivityMonitor mConnectivityMonitor) {
-    instance.mConnectivityMonitor = mConnectivityMonitor;
+    instance.connectivityMonitor = mConnectivityMonitor;
   }
 
   public static void injectMBatteryMonitor(VirtuosoService instance,
       IBatteryMonitor mBatteryMonitor) {
-    instance.mBatteryMonitor = mBatteryMonitor;
+    instance.batteryMonitor = mBatteryMonitor;
   }
 
   public static void injectMDownloadProgressManager(VirtuosoService instance,
       DownloadProgressManager mDownloadProgressManager) {
-    instance.mDownloadProgressManager = mDownloadProgressManager;
+    instance.downloadProgressManager = mDownloadProgressManager;
   }
 
   public static void injectMClock(VirtuosoService instance, IVirtuosoClock mClock) {
-    instance.mClock = mClock;
+    instance.clock = mClock;
   }
 
   public static void injectMSettings(VirtuosoService instance, IInternalSettings mSettings) {
-    instance.mSettings = mSettings;
+    instance.settings = mSettings;
   }
 
   public static void injectMStorageInfo(VirtuosoService instance, ClientStorageInfo mStorageInfo) {
-    instance.mStorageInfo = mStorageInfo;
+    instance.storageInfo = mStorageInfo;
   }
 
   public static void injectMRegistry(VirtuosoService instance, IRegistryInstance mRegistry) {
-    instance.mRegistry = mRegistry;
+    instance.registry = mRegistry;
   }
 
   public static void injectMAssetManager(VirtuosoService instance,
       IInternalAssetManager mAssetManager) {
-    instance.mAssetManager = mAssetManager;
+    instance.assetManager = mAssetManager;
   }
 
   public static void injectMEventRepository(VirtuosoService instance,
       IEventRepository mEventRepository) {
-    instance.mEventRepository = mEventRepository;
+    instance.eventRepository = mEventRepository;
   }
 
   public static void injectMBackplaneSettings(VirtuosoService instance,
       IInternalServerSettings mBackplaneSettings) {
-    instance.mBackplaneSettings = mBackplaneSettings;
+    instance.serverSettings = mBackplaneSettings;
   }
 
   public static void injectMParsingManager(VirtuosoService instance,
       IParsingManager mParsingManager) {
-    instance.mParsingManager = mParsingManager;
+    instance.parsingManager = mParsingManager;
   }
 
   public static void injectMPlaylistManager(VirtuosoService instance,
       IInternalPlaylistManager mPlaylistManager) {
-    instance.mPlaylistManager = mPlaylistManager;
+    instance.playlistManager = mPlaylistManager;
   }
 }

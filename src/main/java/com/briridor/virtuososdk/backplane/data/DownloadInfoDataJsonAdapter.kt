@@ -22,7 +22,7 @@ class DownloadInfoDataJsonAdapter(moshi: Moshi) : JsonAdapter<DownloadInfoData>(
     /**
      * Adapter for Ints
      */
-    private val intAdapter = moshi.adapter(Int::class.java, emptySet(), "totalDownloads")
+    private val intAdapter = moshi.adapter<Int>(Int::class.java, emptySet(), "totalDownloads")
 
     /**
      * Adapter for list of [DownloadsPerDevice]

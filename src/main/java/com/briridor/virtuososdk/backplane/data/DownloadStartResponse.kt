@@ -78,10 +78,10 @@ data class DownloadStartResponse(
             // empty, and serverTime is the local clock in milliseconds.
             val downloadResponseData = DownloadStartResponse(
                     header = ResponseHeader(
-                            message = "",
-                            backplaneResponseCode = backplaneResponseCode,
-                            backplaneId = "",
-                            serverTime = System.currentTimeMillis()
+                            response = "",
+                            code = backplaneResponseCode,
+                            xsig = "",
+                            timestamp = System.currentTimeMillis()
                     ),
                     accountMax = Integer.MIN_VALUE.toLong(),
                     downloadAllowed = false,

@@ -1252,7 +1252,7 @@ public class VirtuosoContentBox {
                 new Intent(iApiReceiver.mAuthority + ".NOTIFICATION_DOWNLOAD_STOPPED"),
                 new Intent(iApiReceiver.mAuthority + ".NOTIFICATION_DOWNLOADS_PAUSED"),
                 new Intent(iApiReceiver.mAuthority + ".NOTIFICATION_MANIFEST_PARSE_FAILED"),
-                new Intent(iApiReceiver.mActionPrefix+".PROXY_PORT_UPDATE"),
+                new Intent(iApiReceiver.mAuthority+".PROXY_PORT_UPDATE"),
                 new Intent(iApiReceiver.mActionPrefix+".action.VIRTUOSO_SERVICE_STARTED"),
                 new Intent(iApiReceiver.mActionPrefix+"virtuoso.intent.action.SEVICE_STARTUP_FAILED")
                         });

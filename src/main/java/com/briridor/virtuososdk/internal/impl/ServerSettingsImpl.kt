@@ -509,7 +509,7 @@ internal class ServerSettingsImpl @Inject constructor(@Named("ApplicationContext
     override fun getURL(): URL? {
         // Returns null when no backplane URL is set or the string is not a valid URL.
         var url: URL? = null
-        val backplaneURLString: String? = CommonUtil.getBackplaneUrl()
+        val backplaneURLString: String? = CommonUtil.backplaneUrl
         if (backplaneURLString != null) {
             try {
                 url = URL(backplaneURLString)

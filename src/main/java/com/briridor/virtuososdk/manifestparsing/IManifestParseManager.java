@@ -1,0 +1,7 @@
+package com.briridor.virtuososdk.manifestparsing;
+
+/**
+ * Parses the manifests of new segmented assets.
+ */
+public interface IManifestParseManager {
+}

@@ -1,0 +1,67 @@
+package com.evlato;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+
+import com.briridor.virtuososdk.service.VirtuosoService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Plays Android's part in starting the app's download service: Robolectric records startService
+ * and startForegroundService calls but creates no service, so the service is created here (once)
+ * and handed its start commands, as Android does. Other services' starts are left alone.
+ */
+class ServiceHost {
+    private final Application app;
+    private final Map<String, Service> services = new HashMap<>();
+    private int startId;
+    private int handled;
+    private final List<Intent> starts = new ArrayList<>();
+
+    ServiceHost(Application app) {
+        this.app = app;
+    }
+
+    /** Starts what was asked to start, and lets the main thread run what that posts. */
+    void run() {
+        ShadowLooper.idleMainLooper();
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        for (; handled < started.size(); handled++) {
+            Intent intent = started.get(handled);
+            String name = intent.getComponent().getClassName();
+            if (!VirtuosoService.class.getName().equals(name)) continue;
+            starts.add(intent);
+            Service service = services.get(name);
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(name, service);
+            }
+            service.onStartCommand(intent, 0, ++startId);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** The start commands handed to the download service. */
+    List<Intent> starts() {
+        return starts;
+    }
+
+    /** The running service of the class, or null. */
+    <T extends Service> T get(Class<T> type) {
+        return type.cast(services.get(type.getName()));
+    }
+}
