@@ -23,7 +23,9 @@ import com.briridor.virtuososdk.Common;
 import com.briridor.virtuososdk.client.IAsset;
 import com.briridor.virtuososdk.client.Observers;
 import com.briridor.virtuososdk.client.Virtuoso;
+import com.briridor.common.SdkProcess;
 import com.briridor.virtuososdk.internal.interfaces.IInternalSettings;
+import com.briridor.virtuososdk.internal.interfaces.IRegistryInstance;
 import com.briridor.virtuososdk.service.VirtuosoService;
 import com.dallaren.BriridorModule;
 
@@ -217,6 +219,27 @@ public class BriridorTest {
         assertEquals("Briridor.cancelAllPendingDownloads -> resolve Successfully flushed queue\n", js("Briridor.cancelAllPendingDownloads()"));
         assertEquals(0, virtuoso().getAssetManager().getQueue().size());
         assertEquals(2, virtuoso().getAssetManager().getByAssetId("a1").size() + virtuoso().getAssetManager().getByAssetId("b1").size());
+    }
+
+    @Test
+    public void settingsOutliveTheProcess() throws Exception {
+        js("Briridor.startEngine(\"a\",\"b\",\"c\")", "Briridor.setAdConsent(true)");
+        // The registry stores the settings off the main thread; a new process reads them back.
+        IRegistryInstance registry = com.briridor.virtuososdk.utility.CommonUtil.getDIAssetHelper().getRegistryInstance();
+        await(() -> background(() -> registry.get("setting_global_headers")) != null);
+        SdkProcess.restart(app);
+        IInternalSettings settings = background(() -> (IInternalSettings) new Virtuoso(app).getSettings());
+        assertEquals(2097152, (long) background(settings::getMaxStorageAllowed));
+        assertEquals(-1, (long) background(settings::getCellularDataQuota));
+        assertEquals("1", background(settings::getGlobalRequestHeaders).getString("Sec-GPC"));
+    }
+
+    private static <T> T background(java.util.concurrent.Callable<T> call) {
+        try {
+            return Executors.newSingleThreadExecutor().submit(call).get(30, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test
