@@ -56,6 +56,7 @@ public final class SdkProcess {
         set(InterfaceSingeltonHolder.class, IEventRepository.Companion, "instance", null);
         set(IPushTokenManager.Holder.class, null, "instance", null);
         set(GlobalAppContext.class, null, "holder", null);
+        endDownloadSdk();
         // The database is closed one process later, when nothing of its own process is left to use it.
         if (ended != null) ended.close();
         ended = (CommonDatabase) get(SingletonHolder.class, CommonDatabase.Companion, "instance");
@@ -71,7 +72,24 @@ public final class SdkProcess {
         ((List<?>) get(CommonFunctions.class, CommonFunctions.INSTANCE, "startupObservers")).clear();
         set(WorkManager.class, null, "instance", null);
         set(AppInitializer.class, null, "instance", null);
-        endDownloadSdk();
+    }
+
+    /** Restarts the app's process: the SDK's start path (androidx.startup) runs again on the same files. */
+    public static void restart(Context app) throws Exception {
+        end();
+        AppInitializer.getInstance(app).initializeComponent(AppStartupInitializer.class);
+    }
+
+    private static Object get(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static void set(Class<?> type, Object owner, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
     }
 
     /** The download SDK's own process state: its DI component, threads, receivers' handlers, service flags. */
@@ -101,23 +119,5 @@ public final class SdkProcess {
         set(service, null, "foregroundNotice", null);
         set(service, null, "messageHandler", null);
         ((java.util.Map<?, ?>) get(com.briridor.virtuososdk.backplane.ScheduledRequestWorker.class, null, "locks")).clear();
-    }
-
-    /** Restarts the app's process: the SDK's start path (androidx.startup) runs again on the same files. */
-    public static void restart(Context app) throws Exception {
-        end();
-        AppInitializer.getInstance(app).initializeComponent(AppStartupInitializer.class);
-    }
-
-    private static Object get(Class<?> type, Object owner, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
-    private static void set(Class<?> type, Object owner, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(owner, value);
     }
 }
