@@ -35,7 +35,7 @@ public class ClientStorageInfo {
     /** Measures the storage anew. */
     public synchronized void update() {
         String root = registry.GetRegistryBaseDestinationPath(context, settings);
-        if (TextUtils.isEmpty(root)) root = context.getFilesDir().getAbsolutePath();
+        if (TextUtils.isEmpty(root) || !new java.io.File(root).isDirectory()) root = context.getFilesDir().getAbsolutePath();
         long free = new StatFs(root).getAvailableBytes() - settings.getHeadroom() * MB;
         long allowed = settings.getMaxStorageAllowed() * MB - (long) (assets.usedMBStorage() * MB);
         available = Math.max(0, Math.min(free, allowed));
