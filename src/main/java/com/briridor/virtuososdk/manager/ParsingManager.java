@@ -9,19 +9,23 @@ import com.briridor.virtuososdk.client.builders.AssetParams;
 import com.briridor.virtuososdk.internal.interfaces.IParsingManager;
 import com.briridor.virtuososdk.manifestparsing.IManifestParseManager;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import javax.inject.Inject;
 import javax.inject.Named;
 import javax.inject.Singleton;
 
 /**
- * Runs the manifest parsing of new segmented assets in the service, and hands the parse's
- * observers a handler. The parse itself comes with the downloads: no asset is handed to it yet.
+ * Runs the manifest parsing of new segmented assets in the service, one at a time on a thread of
+ * its own, and hands the parse's observers a handler.
  */
 @Singleton
 public class ParsingManager implements IParsingManager {
     private final Context context;
     private final IManifestParseManager manifestParseManager;
     private final Handler clientObserverHandler = new Handler(Looper.getMainLooper());
+    private final ExecutorService parser = Executors.newSingleThreadExecutor();
 
     @Inject
     public ParsingManager(@Named("ApplicationContext") Context context, @Named("AppAuthority") String authority, IManifestParseManager manifestParseManager) {
@@ -31,7 +35,7 @@ public class ParsingManager implements IParsingManager {
 
     @Override
     public void startParsingTask(AssetParams params) {
-        throw new UnsupportedOperationException("manifest parsing is not in this build yet");
+        parser.execute(() -> manifestParseManager.parseAsset(params));
     }
 
     @Override

@@ -4,11 +4,13 @@ import android.net.TrafficStats
 import android.text.TextUtils
 import com.briridor.common.data.events.errorcategories.ManifestParserErrorCategory
 import com.briridor.common.internal.hlsparser.ParserUtils
+import com.briridor.common.manifestparsing.ParserConnection
 import com.briridor.common.utility.CommonUtil
 import com.briridor.common.utility.EventCodingUtils
 import com.briridor.common.utility.Logger
 import com.briridor.virtuososdk.ads.googledai.DAIProcessor
 import com.briridor.virtuososdk.ads.googledai.VirtuosoDAI
+import com.briridor.virtuososdk.internal.impl.hlsparser.HLSStreamParser
 import com.briridor.virtuososdk.internal.impl.hlsparser.PlaylistParser
 import com.briridor.virtuososdk.internal.impl.manifeststream.HlsInlineVideoStreamItem
 import com.briridor.virtuososdk.internal.impl.manifeststream.HlsVideoStreamItem
@@ -16,6 +18,7 @@ import com.briridor.virtuososdk.internal.impl.manifeststream.ManifestType
 import com.briridor.virtuososdk.internal.impl.manifeststream.MasterManifestStreamItem
 import com.briridor.virtuososdk.internal.impl.manifeststream.StreamItem
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.coroutineScope
@@ -236,7 +239,18 @@ open class HlsManifestParser(
         // With no source, the main manifest is not parsed and the generated lines stay empty.
         var generatedManifestLines : MutableList<String> = mutableListOf()
         connection.source?.let {
-            generatedManifestLines = parsePlaylist(mainManifestItem, it).toMutableList()
+            // The master parser hands each variant and rendition it reads (or the inline playlist)
+            // to its flow; they are the main item's sub-manifests.
+            val streamParser = HLSStreamParser(it, mainManifestItem, trackSelector.fastPlay, trackSelector.fastplaySegmentCount)
+            val collector = launch(start = CoroutineStart.UNDISPATCHED) {
+                streamParser.streamItemFlow.collect { item -> if (item !== mainManifestItem) mainManifestItem.subManifests.add(item) }
+            }
+            val result = streamParser.parse()
+            collector.cancel()
+            if (!result.success) {
+                throw HLSParseException(5, result.errorMessage, 0, mainManifestItem.sourceUrl, mainManifestItem.sourceUrl, 246)
+            }
+            generatedManifestLines = streamParser.outputLines.toMutableList()
         }
         // Entries are appended, so a second call on the same parser would duplicate them.
         subManifests.addAll(mainManifestItem.subManifests)
@@ -324,7 +338,7 @@ open class HlsManifestParser(
             // parse.
             throw HLSParseException(5, result.errorMessage, 0, si.sourceUrl, si.sourceUrl, 348)
         }
-        return parser.getOutputLines()
+        return parser.outputLines
     }
 
     private suspend fun processSecondaryManifest(si: StreamItem, source: BufferedSource): List<String> = coroutineScope {

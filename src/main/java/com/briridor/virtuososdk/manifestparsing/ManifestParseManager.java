@@ -1,24 +1,43 @@
 package com.briridor.virtuososdk.manifestparsing;
 
 import android.content.Context;
+import android.os.Bundle;
 
 import com.briridor.common.repository.interfaces.IEventRepository;
+import com.briridor.common.utility.CommonUtil;
+import com.briridor.common.utility.Logger;
+import com.briridor.virtuososdk.Common;
+import com.briridor.virtuososdk.ads.googledai.VirtuosoDAI;
+import com.briridor.virtuososdk.client.IIdentifier;
+import com.briridor.virtuososdk.client.builders.AssetParams;
+import com.briridor.virtuososdk.client.builders.HLSAssetBuilder;
+import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox;
+import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoSegmentedFile;
+import com.briridor.virtuososdk.internal.impl.manifeststream.StreamItem;
 import com.briridor.virtuososdk.internal.interfaces.IEngVAdParserManager;
 import com.briridor.virtuososdk.internal.interfaces.IInternalAssetManager;
 import com.briridor.virtuososdk.internal.interfaces.IInternalSettings;
+
+import java.util.List;
 
 import javax.inject.Inject;
 import javax.inject.Named;
 import javax.inject.Singleton;
 
+import kotlinx.coroutines.Dispatchers;
+
 /**
- * Parses the manifests of new segmented assets (the parse itself, HlsManifestParser, comes with
- * the downloads).
+ * Parses the manifests of new segmented assets (HLS): the master's variant nearest the desired
+ * bitrate and its renditions are stored as the asset's segments and master lines, and the asset is
+ * queued. A manifest that can't be fetched or parsed fails the asset (21): the failure's category
+ * goes to the events, and the app is told (NOTIFICATION_MANIFEST_PARSE_FAILED).
  */
 @Singleton
 public class ManifestParseManager implements IManifestParseManager {
     private final Context context;
     private final String authority;
+    private final IInternalAssetManager assetManager;
+    private final IEventRepository eventRepository;
 
     @Inject
     public ManifestParseManager(@Named("ApplicationContext") Context context, @Named("AppAuthority") String authority,
@@ -26,5 +45,61 @@ public class ManifestParseManager implements IManifestParseManager {
                                 IEngVAdParserManager adsParserManager, IEventRepository eventRepository) {
         this.context = context;
         this.authority = authority;
+        this.assetManager = assetManager;
+        this.eventRepository = eventRepository;
+    }
+
+    @Override
+    public void parseAsset(AssetParams params) {
+        IIdentifier found = assetManager.get(params.assetUuid);
+        if (!(found instanceof VirtuosoSegmentedFile) || !(params instanceof HLSAssetBuilder.HLSAssetParams)) {
+            Logger.w("No HLS asset to parse for " + params.getAssetId());
+            return;
+        }
+        VirtuosoSegmentedFile asset = (VirtuosoSegmentedFile) found;
+        Observer observer = new Observer(asset);
+        HLSTrackSelector selector = new HLSTrackSelector(((HLSAssetBuilder.HLSAssetParams) params).getDesiredVideoBitrate(), observer, false, 0);
+        HlsParseResult result = new HlsManifestParser(params.getManifestUrl(), asset.getUuid(), selector, observer, Dispatchers.getIO())
+                .processHLSAssetFromManifest();
+        if (result.getSuccess()) {
+            asset.setDownloadStatus(1);
+            assetManager.updateFromParser(asset, params.addToQueue());
+            return;
+        }
+        Logger.w("Manifest parse failed for " + asset.getAssetId() + ": " + result.getCategory().getEventError().getErrorMessage());
+        asset.setDownloadStatus(21);
+        assetManager.updateFromEngine(asset, true);
+        eventRepository.createDownloadErrorEvent(asset.getAssetId(), asset.getUuid(), result.getCategory());
+        Bundle extras = new Bundle();
+        extras.putString(Common.Notifications.EXTRA_NOTIFICATION_FILE, asset.getAssetId());
+        CommonUtil.Broadcasts.sendBroadcast(authority + Common.Notifications.INTENT_NOTIFICATION_MANIFEST_PARSE_FAILED, extras,
+                VirtuosoContentBox.ClientMessageReceiver.class);
+    }
+
+    /** Stores what the parse chose on the asset. */
+    private final class Observer implements HLSParserObserver {
+        private final VirtuosoSegmentedFile asset;
+
+        Observer(VirtuosoSegmentedFile asset) {
+            this.asset = asset;
+        }
+
+        @Override
+        public void onDAIDocument(VirtuosoDAI daiDocument) {
+        }
+
+        @Override
+        public void populateManifestForDownload(StreamItem item, List<String> outputLines) {
+            asset.storeStreamItem(context, item, outputLines);
+        }
+
+        @Override
+        public void selectedSupportStreamsPreview(List<? extends StreamItem> tracksToStore) {
+        }
+
+        @Override
+        public void finalOutputManifest(List<String> outputLines) {
+            asset.storeMasterLines(context, outputLines);
+        }
     }
 }

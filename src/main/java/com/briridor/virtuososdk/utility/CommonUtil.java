@@ -60,6 +60,8 @@ public final class CommonUtil {
         public final boolean blockOnErrorEnabled;
         /** The backplane is not used. */
         public final boolean bpDisabled;
+        /** Several assets may have the same asset id. */
+        public final boolean duplicateAssetAllowed;
 
         ManifestSettingsHelper(Bundle metaData) {
             Bundle m = metaData != null ? metaData : new Bundle();
@@ -69,6 +71,7 @@ public final class CommonUtil {
             httpProxyEnabled = m.getBoolean("com.briridor.virtuososdk.client.http_proxy_enabled", false);
             blockOnErrorEnabled = m.getBoolean("com.briridor.virtuososdk.client.block_on_error", false);
             bpDisabled = m.getBoolean("com.briridor.virtuososdk.client.backplane_disabled", false);
+            duplicateAssetAllowed = m.getBoolean("com.briridor.virtuososdk.client.duplicate_asset_allowed", false);
         }
     }
 
@@ -193,6 +196,14 @@ public final class CommonUtil {
     /** Keeps cookies across the SDK's requests. */
     public static void checkCookieHandler(Context context) {
         if (CookieHandler.getDefault() == null) CookieHandler.setDefault(new CookieManager());
+    }
+
+    /**
+     * The download error code of the SDK's own that a server gave for a failed request, or -1: the
+     * servers here give none, so the failure is an HTTP error (3).
+     */
+    public static int checkCustomServerErrors(java.net.HttpURLConnection connection) {
+        return -1;
     }
 
     /** Whether the name is a UUID. */

@@ -1,16 +1,32 @@
 package com.briridor.virtuososdk.client.builders;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.briridor.virtuososdk.client.AncillaryFile;
+import com.briridor.virtuososdk.client.ISegmentedAssetFromParserObserver;
+
+import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.ArrayList;
 
 /**
  * What an asset is created from: its id, its address, whether it is queued at once, and the app's
- * metadata for it.
+ * metadata for it. Segmented assets' params travel to the service, which parses their manifests.
  */
-public abstract class AssetParams {
+public abstract class AssetParams implements Parcelable {
+    /** The kinds of segmented asset. */
+    public enum AssetType { HLS, MPDASH }
+
     final String assetId;
     final URL manifestUrl;
     final boolean addToQueue;
     public final String metadata;
+    /** Told when a segmented asset is created, or could not be. */
+    public ISegmentedAssetFromParserObserver assetObserver;
+    /** The uuid of the asset once it is created. */
+    public String assetUuid;
+    public ArrayList<AncillaryFile> ancillaryFiles;
 
     AssetParams(String assetId, URL manifestUrl, boolean addToQueue, String metadata) {
         this.assetId = assetId;
@@ -29,6 +45,68 @@ public abstract class AssetParams {
 
     public boolean addToQueue() {
         return addToQueue;
+    }
+
+    /** The kind of segmented asset; null for a file. */
+    public AssetType getAssetType() {
+        return null;
+    }
+
+    // No builder option sets the values below here: an asset is made without fast play or ads,
+    // and without expiry, availability window or download limit of its own.
+    public boolean supportsFastPlay() {
+        return false;
+    }
+
+    public int getAdSupport() {
+        return 0;
+    }
+
+    public long getExpireAfterDownload() {
+        return -1;
+    }
+
+    public long getExpireAfterPlay() {
+        return -1;
+    }
+
+    public long getAvailabilityWindowStart() {
+        return -1;
+    }
+
+    public long getAvailabilityWindowEnd() {
+        return -1;
+    }
+
+    public int getAssetDownloadLimit() {
+        return -1;
+    }
+
+    AssetParams(Parcel in) {
+        this(in.readString(), url(in.readString()), in.readInt() != 0, in.readString());
+        assetUuid = in.readString();
+    }
+
+    private static URL url(String url) {
+        try {
+            return new URL(url);
+        } catch (MalformedURLException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(assetId);
+        dest.writeString(manifestUrl.toString());
+        dest.writeInt(addToQueue ? 1 : 0);
+        dest.writeString(metadata);
+        dest.writeString(assetUuid);
     }
 
     /** Builds the params; the asset id and address are required. */

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.briridor.common.internal.interfaces.IEngVAsset;
 import com.briridor.common.internal.interfaces.IVirtuosoClock;
@@ -15,6 +16,8 @@ import com.briridor.virtuososdk.client.IIdentifier;
 import com.briridor.virtuososdk.client.builders.FileAssetBuilder;
 import com.briridor.virtuososdk.client.builders.HLSAssetBuilder;
 import com.briridor.virtuososdk.database.impl.provider.File;
+import com.briridor.virtuososdk.exceptions.AssetCreationFailedException;
+import com.briridor.virtuososdk.internal.impl.AddAssetProcessor;
 import com.briridor.virtuososdk.internal.interfaces.IEngVAdManager;
 import com.briridor.virtuososdk.internal.interfaces.IInternalAssetManager;
 import com.briridor.virtuososdk.internal.interfaces.IInternalQueue;
@@ -45,6 +48,9 @@ public class Assets implements IInternalAssetManager {
     private final Context context;
     private final String authority;
     private final IInternalPlaylistManager playlistManager;
+    private final IInternalSettings settings;
+    private final IRegistryInstance registry;
+    private final IParsingServiceManager parsingServiceManager;
     private final Queue queue = new Queue();
 
     @Inject
@@ -55,6 +61,9 @@ public class Assets implements IInternalAssetManager {
         this.context = context;
         this.authority = authority;
         this.playlistManager = playlistManager;
+        this.settings = settings;
+        this.registry = registry;
+        this.parsingServiceManager = parsingServiceManager;
     }
 
     private ContentResolver resolver() {
@@ -72,7 +81,9 @@ public class Assets implements IInternalAssetManager {
     private List<IIdentifier> read(Uri uri, String selection, String[] args) {
         List<IIdentifier> list = new ArrayList<>();
         try (Cursor c = resolver().query(uri, null, selection, args, null)) {
-            while (c != null && c.moveToNext()) list.add(new VirtuosoFile(c));
+            while (c != null && c.moveToNext()) {
+                list.add(c.getInt(c.getColumnIndexOrThrow(File.FileColumns.CONTENT_TYPE)) == 4 ? new VirtuosoSegmentedFile(c) : new VirtuosoFile(c));
+            }
         }
         return list;
     }
@@ -178,10 +189,69 @@ public class Assets implements IInternalAssetManager {
         if (params.addToQueue()) resolver().notifyChange(uri("queue/queuedAssets"), null);
     }
 
-    /** HLS assets are made from their parsed manifests, which come with the downloads. */
+    /** Creates the HLS asset on a thread of its own, and hands it to the service to parse. */
     @Override
     public void createHLSSegmentedAssetAsync(HLSAssetBuilder.HLSAssetParams params) {
-        throw new UnsupportedOperationException("HLS assets need manifest parsing, which this build does not hold yet");
+        AddAssetProcessor.executeProcessor(params, this, parsingServiceManager);
+    }
+
+    /**
+     * Adds a segmented (HLS) asset, initializing (-2) until its manifest is parsed, with its folder
+     * under the media root.
+     */
+    @Override
+    public VirtuosoSegmentedFile createHLSSegmentedAsset(String assetId, String url, String metadata, boolean downloadKeys,
+                                                        boolean addToQueue, boolean fastPlay, int adSupport, int desiredVideoBitrate,
+                                                        long expireAfterDownload, long expireAfterPlay, long startWindow, long endWindow,
+                                                        int downloadLimit) throws AssetCreationFailedException {
+        String root = registry.GetRegistryBaseDestinationPath(context, settings);
+        if (TextUtils.isEmpty(root)) throw new AssetCreationFailedException("No media folder for " + assetId);
+        String uuid = UUID.randomUUID().toString();
+        java.io.File folder = new java.io.File(root, uuid);
+        if (!folder.mkdirs()) throw new AssetCreationFailedException("Cannot create the folder of " + assetId);
+        ContentValues values = new ContentValues();
+        values.put(File.FileColumns.CONTENT_TYPE, 4);
+        values.put(File.FileColumns.UUID, uuid);
+        values.put(File.FileColumns.ASSET_ID, assetId);
+        values.put("assetUrl", url);
+        values.put("description", metadata);
+        values.put("creationTime", System.currentTimeMillis() / 1000);
+        values.put(File.FileColumns.FILE_PATH, folder.getPath() + "/");
+        values.put(File.FileColumns.CURRENT_SIZE, 0);
+        values.put(File.FileColumns.DOWNLOAD_STATUS, -2);
+        values.put(File.FileColumns.QUEUE_POSITION, 0);
+        values.put("hlsdownloadEncryptionKeys", downloadKeys ? 1 : 0);
+        values.put("fastplay", fastPlay ? 1 : 0);
+        values.put("bitrate", desiredVideoBitrate);
+        values.put("ead", expireAfterDownload);
+        values.put("eap", expireAfterPlay);
+        values.put("startWindow", startWindow);
+        values.put("endWindow", endWindow);
+        values.put("assetDownloadLimit", downloadLimit);
+        resolver().insert(files(), values);
+        return (VirtuosoSegmentedFile) get(uuid);
+    }
+
+    @Override
+    public VirtuosoSegmentedFile createMPDSegmentedAsset(String assetId, String url, String metadata, boolean addToQueue,
+                                                        boolean fastPlay, int adSupport, int desiredVideoBitrate, int desiredAudioBitrate,
+                                                        long expireAfterDownload, long expireAfterPlay, long startWindow, long endWindow,
+                                                        int downloadLimit) throws AssetCreationFailedException {
+        throw new AssetCreationFailedException("DASH manifests are not parsed in this build: " + assetId);
+    }
+
+    /** Stores the asset's values. */
+    @Override
+    public void updateFromEngine(IEngVAsset asset, boolean notify) {
+        resolver().update(files(), ((VirtuosoFile) asset).values, "_id = ?", new String[]{Integer.toString(asset.getId())});
+    }
+
+    /** Stores the parsed asset's values, queued at the end when asked. */
+    @Override
+    public void updateFromParser(IEngVAsset asset, boolean addToQueue) {
+        if (addToQueue) ((VirtuosoFile) asset).values.put(File.FileColumns.QUEUE_POSITION, queue.size() + 1);
+        updateFromEngine(asset, false);
+        if (addToQueue) resolver().notifyChange(uri("queue/queuedAssets"), null);
     }
 
     @Override

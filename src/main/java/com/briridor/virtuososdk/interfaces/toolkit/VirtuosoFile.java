@@ -2,7 +2,6 @@ package com.briridor.virtuososdk.interfaces.toolkit;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -20,8 +19,21 @@ public class VirtuosoFile implements IFile, IEngVAsset {
     final ContentValues values;
 
     VirtuosoFile(Cursor row) {
-        values = new ContentValues();
-        DatabaseUtils.cursorRowToContentValues(row, values);
+        values = rowValues(row);
+    }
+
+    /** The row's values with their types, so that they are stored back as they were. */
+    static ContentValues rowValues(Cursor row) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < row.getColumnCount(); i++) {
+            switch (row.getType(i)) {
+                case Cursor.FIELD_TYPE_INTEGER: values.put(row.getColumnName(i), row.getLong(i)); break;
+                case Cursor.FIELD_TYPE_FLOAT: values.put(row.getColumnName(i), row.getDouble(i)); break;
+                case Cursor.FIELD_TYPE_NULL: values.putNull(row.getColumnName(i)); break;
+                default: values.put(row.getColumnName(i), row.getString(i)); break;
+            }
+        }
+        return values;
     }
 
     private VirtuosoFile(ContentValues values) {

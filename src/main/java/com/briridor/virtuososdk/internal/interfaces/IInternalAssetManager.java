@@ -3,6 +3,8 @@ package com.briridor.virtuososdk.internal.interfaces;
 import com.briridor.virtuososdk.client.IAsset;
 import com.briridor.virtuososdk.client.IAssetManager;
 import com.briridor.virtuososdk.client.IIdentifier;
+import com.briridor.virtuososdk.exceptions.AssetCreationFailedException;
+import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoSegmentedFile;
 import com.briridor.virtuososdk.internal.interfaces.autodownload.IInternalPlaylistManager;
 
 import java.util.List;
@@ -44,4 +46,22 @@ public interface IInternalAssetManager extends IAssetManager {
     List<String> getPermittedAssets(boolean includeQueued);
 
     IInternalPlaylistManager getPlaylistManager();
+
+    /** Adds an HLS asset, to be parsed before it is queued. */
+    VirtuosoSegmentedFile createHLSSegmentedAsset(String assetId, String url, String metadata, boolean downloadKeys, boolean addToQueue,
+                                                 boolean fastPlay, int adSupport, int desiredVideoBitrate, long expireAfterDownload,
+                                                 long expireAfterPlay, long startWindow, long endWindow, int downloadLimit)
+            throws AssetCreationFailedException;
+
+    /** Adds a DASH asset, to be parsed before it is queued. */
+    VirtuosoSegmentedFile createMPDSegmentedAsset(String assetId, String url, String metadata, boolean addToQueue, boolean fastPlay,
+                                                 int adSupport, int desiredVideoBitrate, int desiredAudioBitrate, long expireAfterDownload,
+                                                 long expireAfterPlay, long startWindow, long endWindow, int downloadLimit)
+            throws AssetCreationFailedException;
+
+    /** Stores the asset's changes; notify tells its observers. */
+    void updateFromEngine(com.briridor.common.internal.interfaces.IEngVAsset asset, boolean notify);
+
+    /** Stores a parsed asset, queued at the end when asked. */
+    void updateFromParser(com.briridor.common.internal.interfaces.IEngVAsset asset, boolean addToQueue);
 }

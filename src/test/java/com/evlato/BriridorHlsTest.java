@@ -1,0 +1,142 @@
+package com.evlato;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+
+import com.briridor.virtuososdk.client.IAsset;
+import com.briridor.virtuososdk.client.Observers;
+import com.briridor.virtuososdk.client.Virtuoso;
+import com.dallaren.BriridorModule;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/** HLS downloads and their offline playback through the local proxy, as JavaScript calls them. */
+@RunWith(AppRunner.class)
+public class BriridorHlsTest {
+    private static final String AUTHORITY = "com.evlato.virtuoso.provider";
+    static final String MASTER = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\nlow/index.m3u8\n"
+            + "#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1280x720\nhigh/index.m3u8\n";
+    static final String LOW = "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10.0,\nseg0.ts\n#EXT-X-ENDLIST\n";
+    static final String HIGH = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n"
+            + "#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\",IV=0x000102030405060708090a0b0c0d0e0f\n"
+            + "#EXTINF:10.0,\nseg0.ts\n#EXTINF:10.0,\nseg1.ts\n#EXT-X-ENDLIST\n";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    private final MockWebServer origin = new MockWebServer();
+    private ServiceHost services;
+
+    @Before
+    public void startOrigin() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        origin.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                switch (request.getPath()) {
+                    case "/hls/master.m3u8": return new MockResponse().setBody(MASTER);
+                    case "/hls/low/index.m3u8": return new MockResponse().setBody(LOW);
+                    case "/hls/high/index.m3u8": return new MockResponse().setBody(HIGH);
+                    case "/hls/bad.m3u8": return new MockResponse().setBody("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\n");
+                    default: return new MockResponse().setResponseCode(404);
+                }
+            }
+        });
+        origin.start();
+    }
+
+    @After
+    public void stopOrigin() throws Exception {
+        origin.shutdown();
+    }
+
+    private String js(String... lines) throws Exception {
+        out.reset();
+        services = AppStart.run(new BufferedReader(new StringReader(String.join("\n", lines))), new PrintStream(out, true));
+        return out.toString();
+    }
+
+    private Virtuoso virtuoso() {
+        BriridorModule module = (BriridorModule) ((MainApplication) app).getReactNativeHost().getReactInstanceManager().getNativeModule("Briridor");
+        return ReflectionHelpers.getField(module, "virtuoso");
+    }
+
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+            services.run();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private List<String> rows(String table, String column, String selection) {
+        List<String> list = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(Uri.parse("content://" + AUTHORITY + "/" + table), null, selection, null, "_id")) {
+            while (c.moveToNext()) list.add(c.getString(c.getColumnIndexOrThrow(column)));
+        }
+        return list;
+    }
+
+    private IAsset asset(String assetId) {
+        return (IAsset) virtuoso().getAssetManager().getByAssetId(assetId).get(0);
+    }
+
+    @Test
+    public void downloadHlsQueuesTheVariantNearestTheBitrateWithItsSegmentsAndKey() throws Exception {
+        String master = origin.url("/hls/master.m3u8").toString();
+        js("Briridor.startEngine(\"a\",\"b\",\"c\")", "Briridor.downloadHLS(\"" + master + "\", \"h1\", \"{}\", 1800000)");
+        await(() -> !virtuoso().getAssetManager().getByAssetId("h1").isEmpty() && asset("h1").getDownloadStatus() == 1);
+        assertEquals(1, virtuoso().getAssetManager().getQueue().size());
+        String high = origin.url("/hls/high/").toString();
+        assertEquals(List.of(high + "key.bin", high + "seg0.ts", high + "seg1.ts"), rows("segments", "assetUrl", "isRaw = 0"));
+        assertEquals(List.of("#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1280x720"), rows("rootmanifest", "line", null));
+    }
+
+    @Test
+    public void aManifestThatCantBeFetchedFailsTheAssetAndTellsTheApp() throws Exception {
+        js("Briridor.startEngine(\"a\",\"b\",\"c\")");
+        List<String> failed = new CopyOnWriteArrayList<>();
+        virtuoso().addObserver(new Observers.IQueueObserver() {
+            public void engineStartedDownloadingAsset(com.briridor.virtuososdk.client.IIdentifier asset) {}
+            public void enginePerformedProgressUpdateDuringDownload(com.briridor.virtuososdk.client.IIdentifier asset) {}
+            public void engineCompletedDownloadingAsset(com.briridor.virtuososdk.client.IIdentifier asset) {}
+            public void engineEncounteredErrorDownloadingAsset(com.briridor.virtuososdk.client.IIdentifier asset) {}
+            public void engineUpdatedQueue() {}
+            public void engineEncounteredErrorParsingAsset(String assetId) { failed.add(assetId); }
+        });
+        BriridorModule module = (BriridorModule) ((MainApplication) app).getReactNativeHost().getReactInstanceManager().getNativeModule("Briridor");
+        assertFalse(module.downloadHLS("no url", "h3", "{}", 1));
+        assertTrue(module.downloadHLS(origin.url("/hls/missing.m3u8").toString(), "h2", "{}", 1));
+        await(() -> !failed.isEmpty());
+        assertEquals(List.of("h2"), failed);
+        assertEquals(21, asset("h2").getDownloadStatus());
+        assertEquals(0, virtuoso().getAssetManager().getQueue().size());
+    }
+}
