@@ -1,15 +1,19 @@
 package com.evlato;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 
 import com.briridor.virtuososdk.client.IAsset;
+import com.briridor.virtuososdk.client.ISegmentedAsset;
+import com.briridor.virtuososdk.internal.interfaces.IRegistryInstance;
 import com.briridor.virtuososdk.client.Observers;
 import com.briridor.virtuososdk.client.Virtuoso;
 import com.dallaren.BriridorModule;
@@ -24,6 +28,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
@@ -33,6 +40,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -46,7 +56,7 @@ public class BriridorHlsTest {
             + "#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1280x720\nhigh/index.m3u8\n";
     static final String LOW = "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10.0,\nseg0.ts\n#EXT-X-ENDLIST\n";
     static final String HIGH = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n"
-            + "#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\",IV=0x000102030405060708090a0b0c0d0e0f\n"
+            + "#EXT-X-KEY:METHOD=AES-128,URI=\"aes.key\",IV=0x000102030405060708090a0b0c0d0e0f\n"
             + "#EXTINF:10.0,\nseg0.ts\n#EXTINF:10.0,\nseg1.ts\n#EXT-X-ENDLIST\n";
     private final Application app = RuntimeEnvironment.getApplication();
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -115,7 +125,7 @@ public class BriridorHlsTest {
         await(() -> !virtuoso().getAssetManager().getByAssetId("h1").isEmpty() && asset("h1").getDownloadStatus() == 1);
         assertEquals(1, virtuoso().getAssetManager().getQueue().size());
         String high = origin.url("/hls/high/").toString();
-        assertEquals(List.of(high + "key.bin", high + "seg0.ts", high + "seg1.ts"), rows("segments", "assetUrl", "isRaw = 0"));
+        assertEquals(List.of(high + "aes.key", high + "seg0.ts", high + "seg1.ts"), rows("segments", "assetUrl", "isRaw = 0"));
         assertEquals(List.of("#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1280x720"), rows("rootmanifest", "line", null));
     }
 
@@ -138,5 +148,72 @@ public class BriridorHlsTest {
         assertEquals(List.of("h2"), failed);
         assertEquals(21, asset("h2").getDownloadStatus());
         assertEquals(0, virtuoso().getAssetManager().getQueue().size());
+    }
+
+    /** Downloads h1 and, as the downloading engine would, writes its files where it keeps them and marks them complete. */
+    private IAsset downloaded() throws Exception {
+        js("Briridor.startEngine(\"a\",\"b\",\"c\")", "Briridor.downloadHLS(\"" + origin.url("/hls/master.m3u8") + "\", \"h1\", \"{}\", 1800000)");
+        await(() -> !virtuoso().getAssetManager().getByAssetId("h1").isEmpty() && asset("h1").getDownloadStatus() == 1);
+        // Test-only: the downloading engine (another issue) stores keys encrypted with the SDK's
+        // registry-derived key; the proxy decrypts them as it serves them.
+        IRegistryInstance registry = com.briridor.virtuososdk.utility.CommonUtil.getDIAssetHelper().getRegistryInstance();
+        Class<?> crypto = Class.forName("com.briridor.virtuososdk.service.VirtuosoProxyDispatcher$SegmentCrypto");
+        Object keys = ReflectionHelpers.callStaticMethod(crypto, "loadKeyMaterial", ReflectionHelpers.ClassParameter.from(IRegistryInstance.class, registry));
+        try (Cursor c = app.getContentResolver().query(Uri.parse("content://" + AUTHORITY + "/segments"), null, "isRaw = 0", null, null)) {
+            while (c.moveToNext()) {
+                String url = c.getString(c.getColumnIndexOrThrow("assetUrl"));
+                byte[] data = url.endsWith("aes.key") ? KEY : url.substring(url.lastIndexOf('/') + 1).getBytes(StandardCharsets.UTF_8);
+                if (url.endsWith("aes.key")) data = ReflectionHelpers.callStaticMethod(crypto, "encrypt",
+                        ReflectionHelpers.ClassParameter.from(keys.getClass(), keys), ReflectionHelpers.ClassParameter.from(byte[].class, data));
+                File file = new File(c.getString(c.getColumnIndexOrThrow("filePath")));
+                file.getParentFile().mkdirs();
+                Files.write(file.toPath(), data);
+            }
+        }
+        ContentValues done = new ContentValues();
+        done.put("downloadStatus", 10);
+        app.getContentResolver().update(Uri.parse("content://" + AUTHORITY + "/segments"), done, null, null);
+        done.clear();
+        done.put("errorType", 10);
+        app.getContentResolver().update(Uri.parse("content://" + AUTHORITY + "/files"), done, null, null);
+        await(() -> com.briridor.common.utility.CommonUtil.getProxy() != null);
+        return asset("h1");
+    }
+
+    private static final byte[] KEY = "0123456789abcdef".getBytes(StandardCharsets.UTF_8);
+    private final OkHttpClient http = new OkHttpClient();
+
+    private Response get(String url, String range) throws Exception {
+        Request.Builder request = new Request.Builder().url(url);
+        if (range != null) request.header("Range", range);
+        return http.newCall(request.build()).execute();
+    }
+
+    @Test
+    public void offlineHlsPlaysFromTheLocalProxy() throws Exception {
+        IAsset asset = downloaded();
+        String reply = js("Briridor.getOfflineHLSURL(\"h1\")", "Briridor.getOfflineHLSURL(\"nope\")");
+        String proxy = com.briridor.common.utility.CommonUtil.getProxy().replaceAll("/$", "");
+        String dir = proxy + ((ISegmentedAsset) asset).getLocalBaseDir();
+        assertEquals("Briridor.getOfflineHLSURL -> resolve " + dir + "playlist.m3u8\n"
+                + "Briridor.getOfflineHLSURL -> reject not found getOfflineHLSURL error: asset not found\n", reply);
+        // The master names the chosen variant's playlist on the proxy, which rewrites its lines
+        // to point at the proxy too.
+        assertEquals("#EXTM3U\r\n#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1280x720\r\n" + dir + "sub.m3u8?type=2\r\n\r\n",
+                get(dir + "playlist.m3u8", null).body().string());
+        String mediaBody = get(dir + "sub.m3u8?type=2", null).body().string();
+        String[] media = mediaBody.split("\r\n");
+        assertEquals(List.of("#EXTM3U", "#EXT-X-VERSION:3", "#EXT-X-TARGETDURATION:10", "#EXTINF:10.0,"), List.of(media).subList(0, 4));
+        assertTrue(media[4], media[4].matches("#EXT-X-KEY:METHOD=AES-128,URI=\"" + proxy + "/.*aes.key\",IV=0x000102030405060708090a0b0c0d0e0f"));
+        assertTrue(media[5], media[5].startsWith(proxy) && media[5].endsWith("seg0.ts"));
+        assertEquals("#EXT-X-ENDLIST", media[media.length - 1]);
+        String key = media[4].replaceAll(".*URI=\"([^\"]*)\".*", "$1");
+        assertArrayEquals(KEY, get(key, null).body().bytes());
+        assertEquals("seg0.ts", get(media[5], null).body().string());
+        Response part = get(media[5], "bytes=3-5");
+        assertEquals(206, part.code());
+        assertEquals("0.t", part.body().string());
+        // The first play is recorded, to be sent to the backplane.
+        assertEquals(List.of(asset.getUuid()), rows("assetviewed", "uuid", null));
     }
 }

@@ -4,11 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 
+import com.briridor.virtuososdk.service.VirtuosoClientHTTPService;
 import com.briridor.virtuososdk.service.VirtuosoService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -19,7 +24,9 @@ import java.util.Map;
 /**
  * Plays Android's part in starting the app's download service: Robolectric records startService
  * and startForegroundService calls but creates no service, so the service is created here (once)
- * and handed its start commands, as Android does. Other services' starts are left alone.
+ * and handed its start commands, as Android does; the local proxy's service, which the SDK binds as
+ * well as starts, gets its start commands on the instance that the bind created. Other services'
+ * starts are left alone.
  */
 class ServiceHost {
     private final Application app;
@@ -28,8 +35,10 @@ class ServiceHost {
     private int handled;
     private final List<Intent> starts = new ArrayList<>();
 
+    /** Hosts the starts from now on (those of an earlier start of the app were handed on then). */
     ServiceHost(Application app) {
         this.app = app;
+        handled = shadowOf(app).getAllStartedServices().size();
     }
 
     /** Starts what was asked to start, and lets the main thread run what that posts. */
@@ -39,6 +48,11 @@ class ServiceHost {
         for (; handled < started.size(); handled++) {
             Intent intent = started.get(handled);
             String name = intent.getComponent().getClassName();
+            Service bound = boundService(intent.getComponent());
+            if (bound != null && VirtuosoClientHTTPService.class.getName().equals(name)) {
+                bound.onStartCommand(intent, 0, ++startId);
+                continue;
+            }
             if (!VirtuosoService.class.getName().equals(name)) continue;
             starts.add(intent);
             Service service = services.get(name);
@@ -53,6 +67,14 @@ class ServiceHost {
             service.onStartCommand(intent, 0, ++startId);
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /** The instance of the service that a bind created (Robolectric's real bound services), or null. */
+    private static Service boundService(ComponentName component) {
+        Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        Map<ComponentName, Object> records = ReflectionHelpers.getField(ReflectionHelpers.getField(instrumentation, "realBoundServices"), "records");
+        Object record = records.get(component);
+        return record == null ? null : ReflectionHelpers.getField(record, "service");
     }
 
     /** The start commands handed to the download service. */

@@ -3,79 +3,62 @@ package com.briridor.virtuososdk.proxy;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 
-import okhttp3.Headers;
+import okhttp3.mockwebserver.MockResponse;
 import okio.Buffer;
-import okio.BufferedSink;
 import okio.BufferedSource;
 
 /**
- * The local web server's answer: a status line, headers and a body, either held in full or
- * streamed from a source of known length (whose connection is closed after it).
+ * The local web server's answer (a MockWebServer response): a status line, headers and a body,
+ * either held in full or read from a source of known length (whose connection is closed after
+ * it).
  */
 public class VirtuosoServerResponse {
-    private String status = "HTTP/1.1 200 OK";
-    private final Headers.Builder headers = new Headers.Builder();
-    private Buffer body;
+    private final MockResponse response = new MockResponse();
     private BufferedSource continuousBody;
     private long continuousLength = -1;
     private HttpURLConnection connection;
     private boolean headResponse;
 
     public VirtuosoServerResponse setStatus(String status) {
-        this.status = status;
+        response.setStatus(status);
         return this;
     }
 
     public String getStatus() {
-        return status;
+        return response.getStatus();
     }
 
     /** Sets the status line for the code, with its standard reason. */
     public VirtuosoServerResponse setResponseCode(int code) {
-        String reason;
-        switch (code) {
-            case 200: reason = "OK"; break;
-            case 206: reason = "Partial Content"; break;
-            case 301: reason = "Moved Permanently"; break;
-            case 403: reason = "Forbidden"; break;
-            case 404: reason = "Not Found"; break;
-            case 416: reason = "Requested Range Not Satisfiable"; break;
-            case 500: reason = "Internal Server Error"; break;
-            default: reason = code < 400 ? "OK" : "Error"; break;
-        }
-        return setStatus("HTTP/1.1 " + code + " " + reason);
+        response.setResponseCode(code);
+        return this;
     }
 
     public VirtuosoServerResponse addHeader(String name, Object value) {
-        headers.add(name, String.valueOf(value));
+        response.addHeader(name, value);
         return this;
     }
 
     public VirtuosoServerResponse setHeader(String name, Object value) {
-        headers.set(name, String.valueOf(value));
+        response.setHeader(name, value);
         return this;
-    }
-
-    public Headers getHeaders() {
-        return headers.build();
     }
 
     public VirtuosoServerResponse setBody(String body) {
-        return setBody(new Buffer().writeUtf8(body));
-    }
-
-    public VirtuosoServerResponse setBody(Buffer body) {
-        this.body = body;
-        setHeader("Content-Length", body.size());
+        response.setBody(body);
         return this;
     }
 
-    /** Streams the body from the source: length bytes, then the connection (if any) is closed. */
+    public VirtuosoServerResponse setBody(Buffer body) {
+        response.setBody(body);
+        return this;
+    }
+
+    /** Sends the body from the source: length bytes (all when negative), then closes the connection. */
     public VirtuosoServerResponse setContinuousBody(BufferedSource source, long length, HttpURLConnection connection) {
         this.continuousBody = source;
         this.continuousLength = length;
         this.connection = connection;
-        if (length >= 0) setHeader("Content-Length", length);
         return this;
     }
 
@@ -85,15 +68,26 @@ public class VirtuosoServerResponse {
         return this;
     }
 
-    /** Writes the body to the sink. */
-    void writeBody(BufferedSink sink) throws IOException {
-        if (headResponse) return;
-        if (body != null) {
-            sink.writeAll(body);
-        } else if (continuousBody != null) {
-            if (continuousLength >= 0) sink.write(continuousBody, continuousLength);
-            else sink.writeAll(continuousBody);
+    /** The response that the server writes; a continuous body is read here. */
+    MockResponse toMockResponse() {
+        try {
+            if (continuousBody != null) {
+                Buffer body = new Buffer();
+                if (continuousLength >= 0) continuousBody.readFully(body, continuousLength);
+                else continuousBody.readAll(body);
+                response.setBody(body);
+            }
+        } catch (IOException e) {
+            response.setResponseCode(500);
+        } finally {
+            close();
         }
+        if (headResponse) {
+            String length = response.getHeaders().get("Content-Length");
+            response.setBody(new Buffer());
+            if (length != null) response.setHeader("Content-Length", length);
+        }
+        return response;
     }
 
     public void close() {

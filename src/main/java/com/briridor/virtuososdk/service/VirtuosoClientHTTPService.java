@@ -59,7 +59,7 @@ public class VirtuosoClientHTTPService extends Service
 			if (localServer == null || localAddress == null || port <= 0)
 			{
 				int tries = 0;
-				while (localServer == null && localAddress == null && port <= 0 && tries < 50)
+				while ((localServer == null || localAddress == null || port <= 0) && tries < 50)
 				{
 					if (Logger.shouldLog(Log.DEBUG))
 					{

@@ -292,13 +292,14 @@ public class VirtuosoSegmentedFile extends VirtuosoFile implements IEngVSegmente
 
     @Override
     public ISegmentQueryResult querySegmentsForTypes(Context context, String type, String subtype) {
-        return TextUtils.isEmpty(subtype) ? querySegments(context, "fileType = ? AND fileSubtype IS NULL", new String[]{type})
-                : querySegments(context, "fileType = ? AND fileSubtype = ?", new String[]{type, subtype});
+        // The table's columns have no declared type: the type (a number) is compared as one.
+        return TextUtils.isEmpty(subtype) ? querySegments(context, "fileType = CAST(? AS INTEGER) AND fileSubtype IS NULL", new String[]{type})
+                : querySegments(context, "fileType = CAST(? AS INTEGER) AND fileSubtype = ?", new String[]{type, subtype});
     }
 
     @Override
     public ISegmentQueryResult querySegmentsForRawParent(Context context, String parentId, boolean raw) {
-        return querySegments(context, "rawId = ? AND isRaw = ?", new String[]{parentId, raw ? "1" : "0"});
+        return querySegments(context, "rawId = ? AND isRaw = " + (raw ? 1 : 0), new String[]{parentId});
     }
 
     @Override
