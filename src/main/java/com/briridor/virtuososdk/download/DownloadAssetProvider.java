@@ -17,12 +17,15 @@ import com.briridor.virtuososdk.utility.ClientStorageInfo;
  */
 public class DownloadAssetProvider {
     private final IInternalAssetManager assets;
+    /** The storage the downloads may still use. */
+    final ClientStorageInfo storageInfo;
     protected boolean noMoreItemsAfterItemBundle;
     private FastPlayDownloadManager fastPlayDownloadManager;
 
     public DownloadAssetProvider(Context context, IInternalAssetManager assetManager, IInternalSettings settings,
                                  IRegistryInstance registry, ClientStorageInfo storageInfo) {
         this.assets = assetManager;
+        this.storageInfo = storageInfo;
     }
 
     public void setFastPlayDownloadManager(FastPlayDownloadManager manager) {

@@ -1,59 +1,127 @@
 package com.briridor.virtuososdk.download;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 
+import com.briridor.common.comms.internal.ServerResponse;
 import com.briridor.common.repository.interfaces.IEventRepository;
 import com.briridor.common.utility.CommonUtil;
 import com.briridor.common.utility.Logger;
+import com.briridor.virtuososdk.Common.Notifications;
+import com.briridor.virtuososdk.Common.Notifications.DownloadStopReason;
+import com.briridor.virtuososdk.backplane.DownloadServerComms;
+import com.briridor.virtuososdk.backplane.data.AssetPermissionResponse;
 import com.briridor.virtuososdk.client.IAsset;
+import com.briridor.virtuososdk.database.impl.provider.File;
+import com.briridor.virtuososdk.database.impl.provider.OutstandingDownloadEnds;
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox;
 import com.briridor.virtuososdk.internal.interfaces.IInternalAssetManager;
 import com.briridor.virtuososdk.internal.interfaces.IInternalServerSettings;
 import com.briridor.virtuososdk.internal.interfaces.IInternalSettings;
 import com.briridor.virtuososdk.internal.interfaces.IRegistryInstance;
+import com.briridor.virtuososdk.internal.interfaces.downloader.IDownloadProgressObserver;
 import com.briridor.virtuososdk.internal.interfaces.downloader.IDownloader;
 import com.briridor.virtuososdk.internal.interfaces.downloader.IDownloaderCleanupObserver;
 import com.briridor.virtuososdk.internal.interfaces.downloader.ISecondaryDownloaderObserver;
 import com.briridor.virtuososdk.monitor.IBatteryMonitor;
 import com.briridor.virtuososdk.monitor.IConnectivityMonitor;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 /**
- * The download engine's control: its state (paused, idle, blocked while the device has no
- * download session), reported to the clients as ENGINE_STATUS_UPDATE, and the queue's next item,
- * asked of the item provider on each change. The transfer of the items comes with the download
- * engine: in this build nothing is transferred, so the engine is idle or paused.
+ * The download engine: takes the queue's items, one at a time, from the item provider and
+ * downloads each file asset over HTTP(S) from its URL into the SDK's media folder, with the global
+ * request headers, resuming a partial file. It writes size, progress, status and completion to
+ * the provider and reports each step through the progress manager (clients and notification).
+ * Nothing is downloaded while the device has no valid download session (licence), the engine is
+ * paused, or the battery, storage, network or cell quota forbid it; the backplane must permit
+ * each asset's download first. An item that fails goes to the end of the queue and is given up
+ * after MAX_DOWNLOAD_ERRORS errors.
  */
 public class DownloaderImpl implements IDownloader {
     /** Errors after which an item is given up. */
     public static final int MAX_DOWNLOAD_ERRORS = 3;
 
+    private static final int DOWNLOADING = 0;
     private static final int IDLE = 1;
     private static final int PAUSED = 2;
     private static final int BLOCKED = 4;
 
+    /** Asset statuses (see IEventRepository.AssetDownloadStatus). */
+    private static final int STATUS_QUEUED = 1;
+    private static final int STATUS_DOWNLOADING = 2;
+    private static final int STATUS_ERROR = 3;
+    private static final int STATUS_COMPLETE = 10;
+
+    /** Progress is reported at most this often, and at each whole percent step below. */
+    private static final long PROGRESS_INTERVAL_MS = 1000;
+    private static final int PROGRESS_PERCENT = 5;
+
+    private final Context context;
     private final String authority;
+    private final DownloadProgressManager progressManager;
     private final DownloadAssetProvider itemProvider;
+    private final IBatteryMonitor batteryMonitor;
+    private final IInternalSettings settings;
     private final IInternalServerSettings serverSettings;
+    private final IRegistryInstance registry;
+    private final IInternalAssetManager assetManager;
+    private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> new Thread(r, "VirtuosoDownloader"));
+    private final Object lock = new Object();
+    private boolean running;
+    private boolean wake;
     private volatile boolean paused;
     private volatile boolean initialized;
+    private volatile boolean downloading;
+    /** Set to stop the current transfer at its next read (pause, removal, setting change). */
+    private volatile boolean interrupt;
     private volatile int lastState = -1;
-
-    private static final IThroughput NONE = () -> 0.0;
+    /** The stop reason last reported while nothing downloads, so it is told once. */
+    private volatile int lastStopReason = -1;
+    private volatile Bundle requestHeaders;
+    private volatile int connectionTimeout;
+    private volatile int socketTimeout;
+    private volatile long transferStart;
+    private volatile long transferBytes;
 
     public DownloaderImpl(Context context, String authority, DownloadProgressManager progressManager, DownloadAssetProvider itemProvider,
                           IBatteryMonitor batteryMonitor, IInternalSettings settings, IInternalServerSettings serverSettings,
                           IRegistryInstance registry, IEventRepository eventRepository, IInternalAssetManager assetManager) {
+        this.context = context;
         this.authority = authority;
+        this.progressManager = progressManager;
         this.itemProvider = itemProvider;
+        this.batteryMonitor = batteryMonitor;
+        this.settings = settings;
         this.serverSettings = serverSettings;
+        this.registry = registry;
+        this.assetManager = assetManager;
         this.paused = "2".equals(registry.get("downloader_init_state"));
+        setClientConfiguration(settings.getGlobalRequestHeaders(), settings.getHTTPConnectionTimeout(), settings.getHTTPSocketTimeout());
     }
 
     @Override
     public int state() {
         if (paused) return PAUSED;
-        return serverSettings.getAuthenticationStatus() == 1 && serverSettings.getDownloadEnabled() ? IDLE : BLOCKED;
+        if (!sessionValid()) return BLOCKED;
+        return downloading ? DOWNLOADING : IDLE;
+    }
+
+    /** Whether the device may download: registered, downloads enabled and its licence valid. */
+    private boolean sessionValid() {
+        return serverSettings.getAuthenticationStatus() == 1 && serverSettings.getDownloadEnabled() && serverSettings.hasValidDownloadSession();
     }
 
     @Override
@@ -69,17 +137,324 @@ public class DownloaderImpl implements IDownloader {
         if (state() != lastState) broadcastStatus();
     }
 
-    /** Asks the item provider for the queue's next item (the service follows the queue from it). */
+    /** Runs the queue on the engine's thread, or has the running pass look at it again. */
     private void checkQueue() {
-        if (!initialized || paused) return;
-        Bundle item = itemProvider.getItemBundle();
-        if (item != null && Logger.shouldLog(3)) Logger.d("Queued item waits for the download engine");
+        synchronized (lock) {
+            if (running) {
+                wake = true;
+                return;
+            }
+            if (!initialized || paused) {
+                running = false;
+            } else {
+                running = true;
+                worker.execute(this::runQueue);
+                return;
+            }
+        }
         stateMayHaveChanged();
+    }
+
+    private void runQueue() {
+        while (true) {
+            synchronized (lock) {
+                wake = false;
+            }
+            boolean more = false;
+            try {
+                more = initialized && !paused && downloadNext();
+            } catch (RuntimeException e) {
+                Logger.e("Download engine failure", e);
+            }
+            synchronized (lock) {
+                if (!more && !wake) {
+                    running = false;
+                    break;
+                }
+            }
+        }
+        stateMayHaveChanged();
+    }
+
+    /** Downloads the queue's next item; false when there is none or nothing may download now. */
+    private boolean downloadNext() {
+        Bundle item = itemProvider.getItemBundle();
+        if (item == null) {
+            lastStopReason = -1;
+            return false;
+        }
+        ContentValues row = item.getParcelable("virtuoso_file");
+        int id = row.getAsInteger(File.FileColumns._ID);
+        int stop = blockingReason();
+        if (stop >= 0) {
+            if (stop != lastStopReason) progressManager.notify(Notifications.INTENT_NOTIFICATION_DOWNLOAD_STOPPED, asset(id), stop);
+            lastStopReason = stop;
+            IDownloadProgressObserver observer = progressManager.progressObserver();
+            if (stop == DownloadStopReason.BLOCKED_STORAGE && observer != null) observer.checkStorageForRetry();
+            return false;
+        }
+        lastStopReason = -1;
+        if (!permitted(row, id)) return true;
+        interrupt = false;
+        downloading = true;
+        stateMayHaveChanged();
+        try {
+            transfer(row, id);
+        } catch (IOException e) {
+            failed(id, row, DownloadStopReason.BLOCKED_NETWORK, e.toString());
+        } finally {
+            downloading = false;
+        }
+        return true;
+    }
+
+    /** Why nothing may download now (a DownloadStopReason), or -1. */
+    private int blockingReason() {
+        if (!sessionValid()) return DownloadStopReason.BLOCKED_AUTHENTICATION;
+        if (!batteryMonitor.isCharging() && batteryMonitor.getLevel() < settings.getBatteryThresholdAsInt()) return DownloadStopReason.BLOCKED_BATTERY;
+        IDownloadProgressObserver observer = progressManager.progressObserver();
+        if (observer != null) observer.updateStorage();
+        if (!com.briridor.virtuososdk.utility.CommonUtil.diskStatusIsOkay(itemProvider.storageInfo)) return DownloadStopReason.BLOCKED_STORAGE;
+        boolean quotaOK = com.briridor.virtuososdk.utility.CommonUtil.cellularDataQuotaOK(settings, registry);
+        if (!com.briridor.virtuososdk.utility.CommonUtil.NetworkHelpers.networkStatusOK(context, quotaOK)) {
+            return quotaOK ? DownloadStopReason.BLOCKED_NETWORK : DownloadStopReason.BLOCKED_CELL;
+        }
+        return -1;
+    }
+
+    /**
+     * Asks the backplane for the asset's download permission, once. A refusal blocks the asset
+     * with the backplane's status and takes it off the queue.
+     */
+    private boolean permitted(ContentValues row, int id) {
+        if (row.getAsString("downloadPermissionResponse") != null) return true;
+        Integer limit = row.getAsInteger("assetDownloadLimit");
+        AssetPermissionResponse permission;
+        try {
+            ServerResponse response = DownloadServerComms.downloadStart(context, row.getAsString(File.FileColumns.ASSET_ID),
+                    row.getAsString(File.FileColumns.UUID), limit == null ? -1 : limit);
+            permission = new AssetPermissionResponse(response);
+        } catch (RuntimeException e) {
+            Logger.e("Download permission request failed", e);
+            permission = new AssetPermissionResponse(-10000);
+        }
+        ContentValues values = new ContentValues();
+        values.put("downloadPermissionResponse", permission.getSourceJson());
+        if (!permission.isPermitted()) {
+            values.put(File.FileColumns.DOWNLOAD_STATUS, permission.getAssetStatus());
+            values.put(File.FileColumns.QUEUE_POSITION, 0);
+        }
+        update(id, values);
+        if (permission.isPermitted()) return true;
+        if (Logger.shouldLog(4)) Logger.i("Download of " + row.getAsString(File.FileColumns.ASSET_ID) + " refused: " + permission.friendlyName());
+        progressManager.notify(Notifications.INTENT_NOTIFICATION_DOWNLOAD_STOPPED, asset(id), stopReasonForPermission(permission.getAssetStatus()));
+        return false;
+    }
+
+    private static int stopReasonForPermission(int assetStatus) {
+        switch (assetStatus) {
+            case 13:
+                return DownloadStopReason.ERROR_DOWNLOAD_DENIED_ACCOUNT;
+            case 14:
+                return DownloadStopReason.ERROR_DOWNLOAD_DENIED_ASSETS;
+            case 16:
+                return DownloadStopReason.DENIED_EXTERNAL_POLICY;
+            case 17:
+                return DownloadStopReason.BLOCKED_DOWNLOAD_DENIED_COPIES;
+            default:
+                return DownloadStopReason.BLOCKED_AWAITING_PERMISSION;
+        }
+    }
+
+    /** Downloads the file, from where a partial file ends when the server serves ranges. */
+    private void transfer(ContentValues row, int id) throws IOException {
+        String path = row.getAsString(File.FileColumns.FILE_PATH);
+        if (TextUtils.isEmpty(path)) {
+            String root = com.briridor.virtuososdk.utility.CommonUtil.Directory.getExpectedMediaPath(context, settings.getDestinationPath(), settings.destinationPathIsAbsolute());
+            if (TextUtils.isEmpty(root)) {
+                failed(id, row, DownloadStopReason.ERROR_FILESYSTEM_UNAVAILABLE, "no media folder");
+                return;
+            }
+            String name = Uri.parse(row.getAsString("assetUrl")).getLastPathSegment();
+            String extension = name != null && name.lastIndexOf('.') > 0 ? name.substring(name.lastIndexOf('.')) : "";
+            path = new java.io.File(root, row.getAsString(File.FileColumns.UUID) + extension).getPath();
+        }
+        java.io.File file = new java.io.File(path);
+        java.io.File folder = file.getParentFile();
+        if (folder != null && !folder.isDirectory() && !folder.mkdirs()) {
+            failed(id, row, DownloadStopReason.ERROR_FILE_PERMISSIONS, "cannot create " + folder);
+            return;
+        }
+        long have = file.length();
+        HttpURLConnection connection = (HttpURLConnection) new URL(row.getAsString("assetUrl")).openConnection();
+        try {
+            connection.setConnectTimeout(connectionTimeout);
+            connection.setReadTimeout(socketTimeout);
+            Bundle headers = requestHeaders;
+            if (headers != null) {
+                for (String key : headers.keySet()) connection.setRequestProperty(key, headers.getString(key));
+            }
+            if (have > 0) connection.setRequestProperty("Range", "bytes=" + have + "-");
+            int code = connection.getResponseCode();
+            Long expected = row.getAsLong("expectedSize");
+            if (code == 416 && have > 0 && expected != null && have == expected) {
+                completed(id, path, have);
+                return;
+            }
+            if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
+                ContentValues values = new ContentValues();
+                values.put("httpStatusCode", code);
+                update(id, values);
+                failed(id, row, DownloadStopReason.BLOCKED_ERROR_HTTP, "HTTP " + code);
+                return;
+            }
+            if (code == HttpURLConnection.HTTP_OK) have = 0;
+            long length = connection.getContentLengthLong();
+            long total = length < 0 ? -1 : have + length;
+            ContentValues values = new ContentValues();
+            values.put(File.FileColumns.FILE_PATH, path);
+            values.put("httpStatusCode", code);
+            values.put("mimeType", connection.getContentType());
+            values.put("contentLength", total);
+            values.put("expectedSize", total);
+            values.put(File.FileColumns.CURRENT_SIZE, have);
+            values.put(File.FileColumns.DOWNLOAD_STATUS, STATUS_DOWNLOADING);
+            update(id, values);
+            progressManager.notify(Notifications.INTENT_NOTIFICATION_DOWNLOAD_START, asset(id), -1);
+            if (!read(connection, file, have, total, id)) return;
+            completed(id, path, file.length());
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /** Reads the body into the file; false when stopped before its end (pause, removal, storage). */
+    private boolean read(HttpURLConnection connection, java.io.File file, long have, long total, int id) throws IOException {
+        boolean cellular = isCellular();
+        long lastReport = System.currentTimeMillis();
+        int lastPercent = 0;
+        long storageLeft = itemProvider.storageInfo.getAvailable();
+        transferStart = System.currentTimeMillis();
+        transferBytes = 0;
+        byte[] buffer = new byte[64 * 1024];
+        try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file, have > 0)) {
+            int n;
+            while ((n = in.read(buffer)) >= 0) {
+                out.write(buffer, 0, n);
+                have += n;
+                transferBytes += n;
+                if (cellular) registry.set("cell_quota_used", Long.toString(com.briridor.virtuososdk.utility.CommonUtil.usedCellQuota(registry) + n));
+                throttle();
+                storageLeft -= n;
+                if (interrupt || paused || storageLeft < 0) {
+                    out.flush();
+                    stopped(id, have, storageLeft < 0);
+                    return false;
+                }
+                int percent = total > 0 ? (int) (have * 100 / total) : 0;
+                long now = System.currentTimeMillis();
+                if (now - lastReport >= PROGRESS_INTERVAL_MS || percent >= lastPercent + PROGRESS_PERCENT) {
+                    ContentValues values = new ContentValues();
+                    values.put(File.FileColumns.CURRENT_SIZE, have);
+                    update(id, values);
+                    progressManager.notify(Notifications.INTENT_NOTIFICATION_DOWNLOAD_UPDATE, asset(id), -1);
+                    lastReport = now;
+                    lastPercent = percent;
+                }
+            }
+        }
+        if (total >= 0 && have != total) throw new IOException("Connection closed at " + have + " of " + total + " bytes");
+        return true;
+    }
+
+    /** Keeps the transfer at the throttle (in KB/s; 0 is none). */
+    private void throttle() {
+        int throttle = settings.getDownloadThrottle();
+        if (throttle <= 0) return;
+        long due = transferStart + transferBytes * 1000 / (throttle * 1024L);
+        long wait = due - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    private boolean isCellular() {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.getType() == ConnectivityManager.TYPE_MOBILE;
+    }
+
+    /** Keeps the partial file for a later resume; the item stays queued. */
+    private void stopped(int id, long have, boolean storageFull) {
+        ContentValues values = new ContentValues();
+        values.put(File.FileColumns.CURRENT_SIZE, have);
+        values.put(File.FileColumns.DOWNLOAD_STATUS, STATUS_QUEUED);
+        update(id, values);
+        if (storageFull) {
+            progressManager.notify(Notifications.INTENT_NOTIFICATION_DOWNLOAD_STOPPED, asset(id), DownloadStopReason.BLOCKED_STORAGE);
+        }
+    }
+
+    private void completed(int id, String path, long size) {
+        ContentValues values = new ContentValues();
+        values.put(File.FileColumns.FILE_PATH, path);
+        values.put(File.FileColumns.CURRENT_SIZE, size);
+        values.put("contentLength", size);
+        values.put("expectedSize", size);
+        values.put(File.FileColumns.DOWNLOAD_STATUS, STATUS_COMPLETE);
+        values.put(File.FileColumns.QUEUE_POSITION, 0);
+        values.put("completeTime", System.currentTimeMillis() / 1000);
+        update(id, values);
+        IAsset asset = asset(id);
+        progressManager.notify(Notifications.INTENT_NOTIFICATION_DOWNLOAD_COMPLETE, asset, -1);
+        if (asset != null) {
+            ContentValues end = new ContentValues();
+            end.put("assetId", asset.getAssetId());
+            end.put("uuid", asset.getUuid());
+            end.put("reason", "complete");
+            context.getContentResolver().insert(OutstandingDownloadEnds.Columns.CONTENT_URI(authority), end);
+            DownloadServerComms.downloadComplete(context);
+        }
+    }
+
+    /**
+     * Counts the error; the item goes to the end of the queue, or, at MAX_DOWNLOAD_ERRORS, off it
+     * with the error status, told to the clients with the reason.
+     */
+    private void failed(int id, ContentValues row, int reason, String error) {
+        Integer count = row.getAsInteger("errorCount");
+        int errors = (count == null ? 0 : count) + 1;
+        Logger.w("Download of " + row.getAsString(File.FileColumns.ASSET_ID) + " failed (" + errors + "): " + error);
+        ContentValues values = new ContentValues();
+        values.put("errorCount", errors);
+        if (errors >= MAX_DOWNLOAD_ERRORS) {
+            values.put(File.FileColumns.DOWNLOAD_STATUS, STATUS_ERROR);
+            values.put(File.FileColumns.QUEUE_POSITION, 0);
+        } else {
+            values.put(File.FileColumns.DOWNLOAD_STATUS, STATUS_QUEUED);
+            values.put(File.FileColumns.QUEUE_POSITION, assetManager.getQueue().size() + 1);
+        }
+        update(id, values);
+        if (errors >= MAX_DOWNLOAD_ERRORS) progressManager.notify(Notifications.INTENT_NOTIFICATION_DOWNLOAD_STOPPED, asset(id), reason);
+    }
+
+    private void update(int id, ContentValues values) {
+        values.put("modifyTime", System.currentTimeMillis() / 1000);
+        context.getContentResolver().update(File.FileColumns.CONTENT_URI(authority), values, "_id = ?", new String[]{Integer.toString(id)});
+    }
+
+    private IAsset asset(int id) {
+        return (IAsset) assetManager.get(id);
     }
 
     @Override
     public void Pause() {
         paused = true;
+        progressManager.notify(Notifications.INTENT_NOTIFICATION_DOWNLOADS_PAUSED, null, DownloadStopReason.BLOCKED_PAUSED);
         stateMayHaveChanged();
     }
 
@@ -97,16 +472,19 @@ public class DownloaderImpl implements IDownloader {
 
     @Override
     public void PauseItem(int id) {
+        interrupt = true;
         checkQueue();
     }
 
     @Override
     public void ItemRemoved(boolean current) {
+        interrupt = true;
         checkQueue();
     }
 
     @Override
     public void FlushBegin() {
+        interrupt = true;
     }
 
     @Override
@@ -142,6 +520,9 @@ public class DownloaderImpl implements IDownloader {
 
     @Override
     public void setClientConfiguration(Bundle headers, int connectionTimeout, int socketTimeout) {
+        this.requestHeaders = headers;
+        this.connectionTimeout = connectionTimeout;
+        this.socketTimeout = socketTimeout;
     }
 
     @Override
@@ -150,6 +531,7 @@ public class DownloaderImpl implements IDownloader {
 
     @Override
     public void onBatteryLevelChanged(int level) {
+        checkQueue();
     }
 
     @Override
@@ -159,30 +541,40 @@ public class DownloaderImpl implements IDownloader {
 
     @Override
     public void onPowerConnected() {
+        checkQueue();
     }
 
     @Override
     public void onPowerDisconnected() {
+        checkQueue();
+    }
+
+    /** Megabytes a second of the current transfer. */
+    private double mbs() {
+        long ms = System.currentTimeMillis() - transferStart;
+        return !downloading || ms <= 0 ? 0 : transferBytes / (1024.0 * 1024.0) / (ms / 1000.0);
     }
 
     @Override
     public IThroughput currentThroughput() {
-        return NONE;
+        return this::mbs;
     }
 
     @Override
     public IThroughput overallThroughput() {
-        return NONE;
+        return this::mbs;
     }
 
     @Override
     public IThroughput windowedThroughput() {
-        return NONE;
+        return this::mbs;
     }
 
     @Override
     public void cleanup(IDownloaderCleanupObserver observer) {
         initialized = false;
+        interrupt = true;
+        worker.shutdown();
         if (observer != null) observer.cleanupComplete();
     }
 

@@ -1730,7 +1730,9 @@ public class VirtuosoService extends Service implements IDownloadProgressObserve
 			if(null != notifier && null != notification && (null != serviceResultFuture || activeForegroundCount.get() > 0))
 	        {
 	        	if (Logger.shouldLog(Log.DEBUG))Logger.d(("Updating notification in service"));
-				notifier.notify(foregroundNotificationId.get(), notification);
+				// Until a provider is found the id is unset (-1); the notice is the foreground one, 101.
+				int id = foregroundNotificationId.get();
+				notifier.notify(id < 0 ? Common.FOREGROUND_SERVICE_NOTIFICATION_ID : id, notification);
 	        }
 		} 
 		catch (Exception e)
@@ -2035,7 +2037,8 @@ public class VirtuosoService extends Service implements IDownloadProgressObserve
 			@Override
 			public void run()
 			{
-				String id = null;
+				// Without a device, the request is for this device.
+				String id = serverSettings.getDeviceId();
 				if(null != device)
 				{
 					id = ((IDownloadDevice)device).id();

@@ -19,7 +19,7 @@ class DownloadEndDataJsonAdapter(moshi: Moshi) : JsonAdapter<DownloadEndData>() 
     /**
      * Adapter for string elements in [DownloadEndData]
      */
-    private val stringAdapter = moshi.adapter(String::class.java, emptySet(), "asset")
+    private val stringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java, emptySet(), "asset")
 
 
     /**

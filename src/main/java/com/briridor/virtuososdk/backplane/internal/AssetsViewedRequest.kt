@@ -20,12 +20,12 @@ internal class AssetsViewedRequest(private val compList:List<AssetData>) : Reque
     }
 
 
-    override fun getPayload(): String {
+    override val payload: String get() {
         // The body is an AssetsRequestPayload, so the list is sent under the completion_list key.
         return  adapter.toJson(AssetsRequestPayload(compList))
     }
 
-    override fun getUrlEndpoint(): String {
+    override val urlEndpoint: String get() {
         return "Subscriptions/client/logAssetsViewed"
 
     }

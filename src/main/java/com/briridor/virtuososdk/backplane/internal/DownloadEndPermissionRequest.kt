@@ -20,13 +20,13 @@ internal class DownloadEndPermissionRequest(private val completionList:List<Down
     }
 
 
-    override fun getPayload(): String {
+    override val payload: String get() {
         // The list is wrapped in DownloadEndRequestPayload, so it goes out under the
         // completion_list key.
         return  adapter.toJson(DownloadEndRequestPayload(completionList))
     }
 
-    override fun getUrlEndpoint(): String {
+    override val urlEndpoint: String get() {
         return "Subscriptions/client/checkPermissionOnDownloadComplete"
     }
 }

@@ -13,7 +13,7 @@ import java.lang.reflect.Constructor
  * JSON adapter for DownloadEndRequestPayload
  * Generated via Moshi codegen
  */
-class DownloadEndRequestPayloadJsonAdapter(moshi: Moshi) : JsonAdapter<DownloadEndRequestPayload>() {
+internal class DownloadEndRequestPayloadJsonAdapter(moshi: Moshi) : JsonAdapter<DownloadEndRequestPayload>() {
     
     @Volatile
     private var constructorRef: Constructor<DownloadEndRequestPayload>? = null

@@ -140,14 +140,12 @@ public class DownloadWorker extends ListenableWorker
                     //service ran and completed without error
                     if (!result.failure)
                     {
-                        if (result.code == ServiceCallback.SUCCESS)
-                        {
-                            workResult.set(Result.success());
-                        }
-                        else if (result.code == ServiceCallback.CANCELLED)
+                        // A cancelled request goes on in the rescheduled work; this work is done.
+                        if (result.code == ServiceCallback.CANCELLED)
                         {
                             new WorkManagerTaskScheduler().rescheduleOngoingDownload(false);
                         }
+                        workResult.set(Result.success());
                     }
                     //service returned with error, the code decides the work result
                     else
