@@ -1,5 +1,6 @@
 package com.evlato;
 
+import android.os.Environment;
 import com.facebook.react.bridge.JSConsole;
 
 import org.junit.Test;
@@ -8,6 +9,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
@@ -39,6 +41,8 @@ public class AppStart {
 
     @Test
     public void start() throws IOException {
+        // The device's shared storage is there, as on a phone (the download SDK keeps its media on it).
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         run(new BufferedReader(new InputStreamReader(System.in)), System.out);
     }
 }

@@ -49,13 +49,6 @@ internal class PlaylistParser(
      */
     private var ignoredSegmentCount: Int = 0
 
-    // For de-duplicating media files with the same name that come from unique URLS
-    private var seenHashCodes = HashSet<Int>()
-    /**
-     * Maps each file-name hash to the index of the first segment that used it.
-     */
-    private var hashCodeToIndex = HashMap<Int, Int>()
-
     suspend fun parse(): ParserResultState {
         return try {
             var nextLine = ""
@@ -194,18 +187,11 @@ internal class PlaylistParser(
         segmentCount++
         ignoredSegmentCount++
 
-        // Now, de-duplicate files with the same name but from unique URLs
+        // Now, de-duplicate files with the same name but from unique URLs: each file's own index
+        // prefixes its name. Example: index 0 and index 7 both named init.mp4 give "0-init.mp4"
+        // and "7-init.mp4".
         val fileName = ParserUtils.lastPathComponentNoQuery(url)
-        val hashCode = fileName.hashCode()
-        // A later file with the same name gets the first file's index prefix, so both resolve to
-        // one local path. Example: index 0 and index 7 both named init.mp4 give "0-init.mp4".
-        val uniqueFileName = if (seenHashCodes.contains(hashCode)) {
-            "${hashCodeToIndex[hashCode]}-$fileName"
-        } else {
-            seenHashCodes.add(hashCode)
-            hashCodeToIndex[hashCode] = segment.index
-            "${segment.index}-$fileName"
-        }
+        val uniqueFileName = "${segment.index}-$fileName"
         segment.localFilePath = "/${streamItem.uuid}/$uniqueFileName"
 
         attrs["uri"] = uniqueFileName
@@ -278,14 +264,7 @@ internal class PlaylistParser(
                 val fileName = ParserUtils.lastPathComponentNoQuery(filename)
 
                 // Now, de-duplicate files with the same name but from unique URLs
-                val hashCode = fileName.hashCode()
-                val uniqueFileName = if (seenHashCodes.contains(hashCode)) {
-                    "${hashCodeToIndex[hashCode]}-$fileName"
-                } else {
-                    seenHashCodes.add(hashCode)
-                    hashCodeToIndex[hashCode] = segment.index
-                    "${segment.index}-$fileName"
-                }
+                val uniqueFileName = "${segment.index}-$fileName"
 
                 segment.localFilePath = "/${streamItem.uuid}/$uniqueFileName"
                 streamItem.segments.add(segment)
