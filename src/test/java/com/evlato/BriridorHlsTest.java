@@ -130,6 +130,14 @@ public class BriridorHlsTest {
     }
 
     @Test
+    public void aMediaPlaylistWithoutMasterIsItsOwnVariant() throws Exception {
+        js("Briridor.startEngine(\"a\",\"b\",\"c\")", "Briridor.downloadHLS(\"" + origin.url("/hls/high/index.m3u8") + "\", \"h4\", \"{}\", 1)");
+        await(() -> !virtuoso().getAssetManager().getByAssetId("h4").isEmpty() && asset("h4").getDownloadStatus() == 1);
+        String high = origin.url("/hls/high/").toString();
+        assertEquals(List.of(high + "aes.key", high + "seg0.ts", high + "seg1.ts"), rows("segments", "assetUrl", "isRaw = 0"));
+    }
+
+    @Test
     public void aManifestThatCantBeFetchedFailsTheAssetAndTellsTheApp() throws Exception {
         js("Briridor.startEngine(\"a\",\"b\",\"c\")");
         List<String> failed = new CopyOnWriteArrayList<>();

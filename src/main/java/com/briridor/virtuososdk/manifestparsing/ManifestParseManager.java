@@ -13,6 +13,7 @@ import com.briridor.virtuososdk.client.builders.AssetParams;
 import com.briridor.virtuososdk.client.builders.HLSAssetBuilder;
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox;
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoSegmentedFile;
+import com.briridor.virtuososdk.internal.impl.manifeststream.HlsInlineVideoStreamItem;
 import com.briridor.virtuososdk.internal.impl.manifeststream.StreamItem;
 import com.briridor.virtuososdk.internal.interfaces.IEngVAdParserManager;
 import com.briridor.virtuososdk.internal.interfaces.IInternalAssetManager;
@@ -88,9 +89,14 @@ public class ManifestParseManager implements IManifestParseManager {
         public void onDAIDocument(VirtuosoDAI daiDocument) {
         }
 
+        /** The playlist that the asset's URL names, when it is a media playlist (no master). */
+        private StreamItem inline;
+
         @Override
         public void populateManifestForDownload(StreamItem item, List<String> outputLines) {
-            asset.storeStreamItem(context, item, outputLines);
+            // An inline playlist comes without its lines: they are the final output's.
+            if (item instanceof HlsInlineVideoStreamItem) inline = item;
+            else asset.storeStreamItem(context, item, outputLines);
         }
 
         @Override
@@ -99,7 +105,8 @@ public class ManifestParseManager implements IManifestParseManager {
 
         @Override
         public void finalOutputManifest(List<String> outputLines) {
-            asset.storeMasterLines(context, outputLines);
+            if (inline != null) asset.storeStreamItem(context, inline, outputLines);
+            else asset.storeMasterLines(context, outputLines);
         }
     }
 }
