@@ -13,7 +13,6 @@ import kotlin.math.abs
  */
 class HLSTrackSelector(
     val desiredVideoBitrate: Long,
-    val observer: HLSParserObserver,
     val fastPlay: Boolean = false,
     val fastplaySegmentCount: Int = 0
 ) {

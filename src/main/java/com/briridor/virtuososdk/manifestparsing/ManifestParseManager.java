@@ -59,7 +59,7 @@ public class ManifestParseManager implements IManifestParseManager {
         }
         VirtuosoSegmentedFile asset = (VirtuosoSegmentedFile) found;
         Observer observer = new Observer(asset);
-        HLSTrackSelector selector = new HLSTrackSelector(((HLSAssetBuilder.HLSAssetParams) params).getDesiredVideoBitrate(), observer, false, 0);
+        HLSTrackSelector selector = new HLSTrackSelector(((HLSAssetBuilder.HLSAssetParams) params).getDesiredVideoBitrate(), false, 0);
         HlsParseResult result = new HlsManifestParser(params.getManifestUrl(), asset.getUuid(), selector, observer, Dispatchers.getIO())
                 .processHLSAssetFromManifest();
         if (result.getSuccess()) {

@@ -15,28 +15,24 @@ abstract class StreamItem(
     val manifestType: ManifestType,
     val fastplay: Boolean = false,
     val fastplayIntervals: Int = 0
-) : Cloneable {
+) {
     /** The folder that relative URIs of the playlist resolve against. */
     var basePath: String = if (sourceUrl.startsWith("http")) ParserUtils.removeLastPathComponent(sourceUrl) else sourceUrl
-    var segments: MutableList<SegmentInfo> = mutableListOf()
+    val segments: MutableList<SegmentInfo> = mutableListOf()
     var containsEncryption = false
     var cached = false
-    var processingStatus = StreamItemProcessingStatus.Continuing
     open val localFileHint: String? = null
-    open val subManifests: MutableList<StreamItem>? = null
 
     /** The lines that stand for the item in the master playlist. */
     open val manifestLines: List<String> = emptyList()
 
     fun findExactDuplicateSegment(url: String): SegmentInfo? = segments.firstOrNull { it.url == url }
-
-    public override fun clone(): StreamItem = (super.clone() as StreamItem).also { it.segments = segments.toMutableList() }
 }
 
 /** The master playlist; its variants and renditions are its sub-manifests. */
 class MasterManifestStreamItem(url: String, uuid: String, fastplay: Boolean, segmentCount: Int) :
     StreamItem(url, uuid, ManifestType.ManifestTypeMaster, fastplay, segmentCount) {
-    override val subManifests: MutableList<StreamItem> = mutableListOf()
+    val subManifests: MutableList<StreamItem> = mutableListOf()
 }
 
 /** A playlist of video segments, with its target duration. */
