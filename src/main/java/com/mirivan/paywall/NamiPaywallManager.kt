@@ -5,13 +5,62 @@ import android.content.Intent
 import com.mirivan.api.model.CampaignRule
 import com.mirivan.api.model.Paywall2
 import com.mirivan.internal.PaywallConverter
+import com.mirivan.paywall.model.NamiAppSuppliedVideoDetails
 import com.mirivan.paywall.model.PaywallLaunchContext
 import com.mirivan.store.StoreState
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * Raises paywalls for campaigns.
  */
 object NamiPaywallManager {
+
+    /** Whether the paywall's buttons show a loader; each paywall screen starts with this value. */
+    internal var showLoadingIndicator: Boolean = false
+
+    /** Side-loaded product details are available; the paywall screen reloads its SKUs on a change. */
+    internal val areSideLoadProductsAvailable = MutableStateFlow(false)
+
+    /** A video the app supplies for the paywall's video components, in place of their own. */
+    internal val appSuppliedVideoState = MutableStateFlow<NamiAppSuppliedVideoDetails?>(null)
+
+    internal fun getAppSuppliedVideoDetails(): NamiAppSuppliedVideoDetails? = appSuppliedVideoState.value
+
+    /** Turns on the buttons' loader, as while a purchase handed to the app is in progress. */
+    internal fun activateLoadingIndicator() {
+        showLoadingIndicator = true
+    }
+
+    /** Closes the paywall screen. */
+    fun dismiss(activity: Activity) {
+        PaywallConverter.isPaywallActive = false
+        activity.finish()
+    }
+
+    /** The app closes the paywall itself when its close button is tapped. */
+    fun registerCloseHandler(handler: ((Activity) -> Unit)?) {
+        PaywallConverter.onPaywallShown = handler
+    }
+
+    /** The app signs the user in when the paywall's sign-in button is tapped. */
+    fun registerSignInHandler(handler: ((Activity) -> Unit)?) {
+        PaywallConverter.onPaywallClosed = handler
+    }
+
+    /** The app restores purchases when the paywall's restore link is tapped. */
+    fun registerRestoreHandler(handler: ((Activity) -> Unit)?) {
+        PaywallConverter.onPaywallDismissed = handler
+    }
+
+    /** The app opens a deep link's URL. */
+    fun registerDeeplinkActionHandler(handler: ((Activity, String) -> Unit)?) {
+        PaywallConverter.onSkuSelected = handler
+    }
+
+    /** The app buys the SKU itself (with the THIRD_PARTY_TRANSACTIONS capability). */
+    fun registerBuySkuHandler(handler: ((Activity, NamiSKU) -> Unit)?) {
+        PaywallConverter.onSkuPurchased = handler
+    }
 
     /**
      * Makes the paywall ready (its SKU groups and public form, kept as the current paywall) and

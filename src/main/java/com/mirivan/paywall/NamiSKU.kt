@@ -23,6 +23,8 @@ data class NamiSKU(
     val promoId: String? = null,
     val amazonProduct: Product? = null,
     val sideLoadProductDetails: NamiProductDetails? = null,
+    /** The paywall's own smart-text values for this SKU, by name. */
+    val variables: Map<String, Any?>? = null,
 ) {
     val hasSideLoadProductDetails: Boolean get() = sideLoadProductDetails != null
 

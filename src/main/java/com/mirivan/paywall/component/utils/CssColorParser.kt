@@ -54,12 +54,7 @@ fun parseBackground(background: String?): Any {
                     // parseColorStops skips entries it cannot convert, so this count can be lower
                     // than the number of entries matched above.
                     if (colorStops.size >= 2) {
-                        LinearGradientBrush(
-                            colorStops = colorStops,
-                            gradientMode = TileMode.Clamp,
-                            degrees = degreeValue,
-                            all100Percent = true
-                        )
+                        LinearGradientBrush(colorStops, TileMode.Clamp, degreeValue, true)
                     } else {
                         NamiLog.warn("Linear gradient color stops are less than two: $background")
                         Color.Green
@@ -116,22 +111,20 @@ fun parseTextShadow(shadow: String): ShadowData? {
         Regex("^(|-?\\d+) (|-?\\d+) (|-?\\d+) ((?:rgba|rgb)\\((\\d{1,3})\\s+(\\d{1,3})\\s+(\\d{1,3})(?:(?:\\s+/\\s+([0-1](?:\\.\\d+)?))?)\\))$")
     return if (lowercaseShadow.matches(singleShadowRegex)) {
         try {
-            // The match test uses the lowercased, trimmed text, but find runs on the raw input.
-            // Input that only matches after that normalising therefore yields null.
             singleShadowRegex
-                .find(shadow)
+                .find(lowercaseShadow)
                 ?.destructured
                 ?.toList()
                 ?.let {
                     // Indices 0–2 hold the offsets and blur, 3 the whole color, 4–6 its components
-                    // and 7 the alpha. An empty offset or a missing alpha makes toInt or toFloat
-                    // throw, and the result is null.
+                    // and 7 the alpha, opaque when missing. An empty offset makes toInt throw, and
+                    // the result is null.
                     ShadowData(
-                        horizontalOffset = it[0].toInt(),
-                        verticalOffset = it[1].toInt(),
-                        blurRadius = it[2].toInt().run { if (this == 0) 1 else this },
-                        color = parseRgbColor(it[3]),
-                        alpha = it[7].toFloat().run {
+                        it[0].toInt(),
+                        it[1].toInt(),
+                        it[2].toInt().run { if (this == 0) 1 else this },
+                        parseRgbColor(it[3]).value.toLong(),
+                        (it[7].toFloatOrNull() ?: 1f).run {
                             // A fully opaque alpha of 1 is lowered to 0.9; every other value is
                             // kept.
                             if (this == 1f) 0.9f else this
@@ -157,9 +150,7 @@ fun parseRgbColor(color: String): Color {
         Regex("^(?:rgba|rgb)\\((\\d{1,3})\\s+(\\d{1,3})\\s+(\\d{1,3})(?:(?:\\s+/\\s+([0-1](?:\\.\\d+)?))?)\\)$")
     return if (lowercaseColor.matches(rgbRegex)) {
         try {
-            // find runs on the raw input, so an uppercase "RGB(...)" that matched only after
-            // lowercasing returns Color.Green.
-            rgbRegex.find(color)?.let { matchResult ->
+            rgbRegex.find(lowercaseColor)?.let { matchResult ->
                 val colorGroups = matchResult.destructured.toList()
                 // Alpha is optional and defaults to opaque. It is scaled to 0–255, so 0.5 becomes
                 // 127.
@@ -201,7 +192,7 @@ fun parseColorInt(color: String): Int {
         Regex("^(?:rgba|rgb)\\((\\d{1,3})\\s+(\\d{1,3})\\s+(\\d{1,3})(?:(?:\\s+/\\s+([0-1](?:\\.\\d+)?))?)\\)$")
     return if (lowercaseColor.matches(singleShadowRegex)) {
         try {
-            singleShadowRegex.find(color)?.let { matchResult ->
+            singleShadowRegex.find(lowercaseColor)?.let { matchResult ->
                 val colorGroups = matchResult.destructured.toList()
                 val alpha: Float = colorGroups[3].toFloatOrNull() ?: 1.0f
 
@@ -248,8 +239,7 @@ fun parseColorStops(colorStops: List<String>): ArrayList<Pair<Float, Color>> {
                 // destructured lists all five groups whenever the pattern matches, and orEmpty
                 // gives size 0 otherwise, so this acts as the match test.
                 if (size == 5) {
-                    // The alpha group is optional in the pattern, but an empty group makes toFloat
-                    // throw here and the stop is dropped.
+                    // The alpha group is optional and defaults to opaque.
                     try {
                         setColorStops +=
                             Pair(
@@ -258,7 +248,7 @@ fun parseColorStops(colorStops: List<String>): ArrayList<Pair<Float, Color>> {
                                     red = this[0].toInt(),
                                     green = this[1].toInt(),
                                     blue = this[2].toInt(),
-                                    alpha = (this[3].toFloat() * 255).toInt()
+                                    alpha = ((this[3].toFloatOrNull() ?: 1f) * 255).toInt()
                                 )
                             )
                     } catch (e: Exception) {

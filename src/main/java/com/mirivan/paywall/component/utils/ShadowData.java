@@ -14,8 +14,8 @@ public final class ShadowData {
     public final int blur;
 
     /**
-     * Packed Compose color, so equality, hashing and text go through the Color helpers rather than
-     * plain long handling.
+     * Packed Compose color (Color.value); Java can't call Color's mangled helpers, so equality,
+     * hashing and text use the packed long.
      */
     public final long color;
 
@@ -47,7 +47,7 @@ public final class ShadowData {
         if (this.blur != shadowData.blur) {
             return false;
         }
-        if (!Color.equals_impl0(this.color, shadowData.color)) {
+        if (this.color != shadowData.color) {
             return false;
         }
         // Float.compare treats NaN as equal to NaN and 0.0 as unequal to -0.0, which matches
@@ -57,11 +57,11 @@ public final class ShadowData {
 
     @Override
     public final int hashCode() {
-        return (((((((Integer.hashCode(this.x) * 31) + Integer.hashCode(this.y)) * 31) + Integer.hashCode(this.blur)) * 31) + Color.hashCode_impl(this.color)) * 31) + Float.hashCode(this.alpha);
+        return (((((((Integer.hashCode(this.x) * 31) + Integer.hashCode(this.y)) * 31) + Integer.hashCode(this.blur)) * 31) + Long.hashCode(this.color)) * 31) + Float.hashCode(this.alpha);
     }
 
     @Override
     public final String toString() {
-        return "ShadowData(x=" + this.x + ", y=" + this.y + ", blur=" + this.blur + ", color=" + Color.toString_impl(this.color) + ", alpha=" + this.alpha + ')';
+        return "ShadowData(x=" + this.x + ", y=" + this.y + ", blur=" + this.blur + ", color=0x" + Long.toHexString(this.color) + ", alpha=" + this.alpha + ')';
     }
 }

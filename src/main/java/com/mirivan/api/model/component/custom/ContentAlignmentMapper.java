@@ -75,16 +75,16 @@ public final class ContentAlignmentMapper {
      */
     public static final int toTextAlign(ContentAlignment $this$toTextAlign) {
         if ($this$toTextAlign == null) {
-            return TextAlign.Companion.getCenter_e0LSkKk();
+            return 3; // TextAlign.Center
         }
 
         switch ($this$toTextAlign) {
             case RIGHT:
-                return TextAlign.Companion.getRight_e0LSkKk();
+                return 2; // TextAlign.Right
             case LEFT:
-                return TextAlign.Companion.getLeft_e0LSkKk();
+                return 1; // TextAlign.Left
             default:
-                return TextAlign.Companion.getCenter_e0LSkKk();
+                return 3; // TextAlign.Center
         }
     }
 }

@@ -9,7 +9,7 @@ import com.mirivan.internal.NamiLog
 import com.mirivan.paywall.NamiPaywallManager
 import com.mirivan.paywall.NamiSKU
 import com.mirivan.paywall.SkuMenu
-import com.mirivan.paywall.getSkuValue
+import com.mirivan.paywall.getValue
 import com.mirivan.paywall.model.PaywallLaunchContext
 import com.mirivan.store.StoreState
 import java.time.OffsetDateTime
@@ -197,11 +197,7 @@ internal fun String.resolveVariable(
                 .orEmpty()
             val variableName = matches.getOrElse(index = 0) { "" }
             val padding = matches.getOrElse(index = 1) { "" }
-            val defaultValue = sku?.getVariableValue(
-                name = variableName,
-                padding = padding,
-                skus
-            )
+            val defaultValue = sku?.getValue(sku.name.orEmpty(), variableName, padding, skus)
 
             when {
                 // default value doesn't exist in its expected location
@@ -255,7 +251,7 @@ internal fun String.resolveVariable(
                         }
                     }
 
-                    val result = sku?.getVariableValue(variableName, padding, skus)
+                    val result = sku?.getValue(sku.name.orEmpty(), variableName, padding, skus)
                     return result
                 }
                 else -> return defaultValue
@@ -288,7 +284,7 @@ internal fun String.resolveVariable(
                 "state" -> {
                     when (this) {
                         "state.anySkuUnavailable" -> {
-                            return Nami.refs.isSkuAvailabilityEnabled() && Nami.refs.anySkuUnavailable
+                            return Nami.refs.unavailableValue
                         }
                         "state.anySkuHasTrialOffer" -> {
                             // Only the first trial-eligible SKU is checked. If it is
@@ -299,12 +295,12 @@ internal fun String.resolveVariable(
                                 skuMenus
                             ).firstOrNull {
                                 // has trial offer
-                                it.getSkuValue("", "freeTrialEligible", "", skus) == true
+                                it.getValue("", "freeTrialEligible", "", skus) == true
                             }
                             // a promo offer without an intro offer takes precedence over the trial
                             return trialSku != null &&
-                                !(trialSku.getSkuValue("", "promoEligible", "", skus) == true &&
-                                    trialSku.getSkuValue("", "introEligible", "", skus) == false)
+                                !(trialSku.getValue("", "promoEligible", "", skus) == true &&
+                                    trialSku.getValue("", "introEligible", "", skus) == false)
                         }
                         "state.anySkuHasPromoOffer" -> {
                             return skus.filterSkusByProductGroups(
@@ -312,7 +308,7 @@ internal fun String.resolveVariable(
                                 skuMenus
                             ).any {
                                 // has promo offer
-                                it.getSkuValue("", "promoEligible", "", skus) == true
+                                it.getValue("", "promoEligible", "", skus) == true
                             }
                         }
                         "state.anySkuHasIntroOffer" -> {
@@ -323,11 +319,11 @@ internal fun String.resolveVariable(
                                 skuMenus
                             ).firstOrNull {
                                 // has intro offer
-                                it.getSkuValue("", "introEligible", "", skus) == true
+                                it.getValue("", "introEligible", "", skus) == true
                             }
                             // a promo offer takes precedence over the intro offer
                             return introSku != null &&
-                                introSku.getSkuValue("", "promoEligible", "", skus) != true
+                                introSku.getValue("", "promoEligible", "", skus) != true
                         }
                         "state.isLoggedIn" -> {
                             return NamiCustomerManager.isLoggedIn()
@@ -448,13 +444,13 @@ internal fun List<NamiSKU>.filterSkusByProductGroups(
 
     return if (contextProductGroups != null) {
         val filteredSkuMenus = skuMenus?.filter {
-            contextProductGroups.contains(it.ref)
+            contextProductGroups.contains(it.groupRefId)
         } ?: emptyList()
 
         val filteredSkus = mutableListOf<NamiSKU>()
 
         filteredSkuMenus.forEach { skuMenu ->
-            val skus = skuMenu.skus?.values ?: emptyList<NamiSKU>()
+            val skus = skuMenu.skuMap?.values ?: emptyList<NamiSKU>()
 
             filteredSkus.addAll(skus)
         }
