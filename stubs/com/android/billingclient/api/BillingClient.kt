@@ -1,9 +1,11 @@
-// Stand-in for Google Play Billing's BillingClient. The library is served, but its work is talking to the Play Store's billing service, which isn't here: this stand-in takes both places, connects at once and answers unpaid (no purchases; no store products but those a test puts up for sale).
+// Stand-in for Google Play Billing's BillingClient. The library is served, but its work is talking to the Play Store's billing service, which isn't here: this stand-in takes both places, connects at once and answers unpaid (no purchases; no store products but those a test puts up for sale and those of the data file that the system property billing.products names).
 package com.android.billingclient.api
 
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import org.json.JSONArray
+import java.io.File
 
 class BillingClient private constructor() {
 
@@ -52,11 +54,11 @@ class BillingClient private constructor() {
         listener.onQueryPurchasesResponse(result(BillingResponseCode.OK), emptyList())
     }
 
-    /** Finds those of the products asked for that are [productsForSale] (none unless a test put some there). */
+    /** Finds those of the products asked for that are [productsForSale] or in the products data file. */
     fun queryProductDetailsAsync(params: QueryProductDetailsParams, listener: ProductDetailsResponseListener) {
         listener.onProductDetailsResponse(
             result(if (isReady) BillingResponseCode.OK else BillingResponseCode.SERVICE_DISCONNECTED),
-            if (!isReady) emptyList() else productsForSale.filter { details ->
+            if (!isReady) emptyList() else (productsForSale + productsInDataFile()).filter { details ->
                 params.productList.any { it.productId == details.productId && it.productType == details.productType }
             }
         )
@@ -90,6 +92,28 @@ class BillingClient private constructor() {
 
         @JvmStatic
         fun newBuilder(context: Context): Builder = Builder(context)
+
+        /**
+         * The products of the data file that the system property billing.products names (none
+         * unless set), read on each query: a JSON array of {"productId", "type" ("subs" or
+         * "inapp"), "name", "price" (as shown), "priceMicros", "currency" and, for a
+         * subscription, its base plan's "period" (ISO 8601, such as P1M)}.
+         */
+        private fun productsInDataFile(): List<ProductDetails> {
+            val file = System.getProperty("billing.products")?.let(::File)?.takeIf { it.isFile } ?: return emptyList()
+            val products = JSONArray(file.readText())
+            return (0 until products.length()).map { i ->
+                val p = products.getJSONObject(i)
+                val price = p.getString("price")
+                val micros = p.getLong("priceMicros")
+                val currency = p.getString("currency")
+                val subs = p.getString("type") == ProductType.SUBS
+                ProductDetails(p.getString("productId"), p.getString("type"), p.optString("name"), p.optString("name"), "",
+                    if (subs) null else ProductDetails.OneTimePurchaseOfferDetails(price, micros, currency),
+                    if (!subs) null else listOf(ProductDetails.SubscriptionOfferDetails("base", null, "token-$i", emptyList(),
+                        ProductDetails.PricingPhases(listOf(ProductDetails.PricingPhase(price, micros, currency, p.getString("period"), 0, 1))))))
+            }
+        }
 
         private fun result(code: Int) = BillingResult.newBuilder().setResponseCode(code).build()
     }

@@ -30,6 +30,7 @@ import com.mirivan.store.StoreState
 import com.mirivan.util.extensions.handlePurchases
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
+import com.mirivan.util.extensions.queryAllPurchases
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
@@ -89,6 +90,10 @@ object BillingManager {
     suspend fun loadSkuDetails(skus: List<NamiSKU>): Map<String, NamiSKU> {
         val productPairs = skus.map { it.type to it.skuId }
         val results: List<ProductDetails>? = queryProductDetailsForTypes(productPairs)
+        results?.let {
+            Nami.refs.productsLoaded = true
+            Nami.refs.productsLiveData.postValue(it)
+        }
 
         if (results == null && !Nami.refs.allowsNonStoreSkus()) {
             return emptyMap()
@@ -309,6 +314,10 @@ object BillingManager {
         // Translate the SKUs given by Nami into SKUs for Google Play
         val productPairs = gamiSkus.map { it.skuType to it.skuId }
         val results: List<ProductDetails>? = queryProductDetailsForTypes(productPairs)
+        results?.let {
+            Nami.refs.productsLoaded = true
+            Nami.refs.productsLiveData.postValue(it)
+        }
 
         if (results == null && !Nami.refs.allowsNonStoreSkus()) {
             return emptyMap()
@@ -486,7 +495,13 @@ object BillingManager {
         return message
     }
 
-    private fun isBillingReady(): Boolean {
+    /** Fetches the user's purchases from the store, for the purchase state the paywall shows. */
+    fun fetchAndCachePreviousPurchases() {
+        if (!isBillingReady()) return
+        GlobalScope.launch { NamiPurchaseManager.onPurchasesAvailable(queryAllPurchases(billingClient)) }
+    }
+
+    internal fun isBillingReady(): Boolean {
         return this::billingClient.isInitialized && billingClient.isReady
     }
 

@@ -1,5 +1,6 @@
 package com.mirivan.billing
 
+import android.app.Activity
 import com.android.billingclient.api.Purchase
 import com.mirivan.Nami
 import com.mirivan.api.ApiErrorHandlingFlow
@@ -26,6 +27,21 @@ import kotlinx.coroutines.flow.single
  * and the purchase state handed to a launched campaign.
  */
 object NamiPurchaseManager {
+
+    /** Receives the outcome of a purchase that [buySKU] started. */
+    fun interface NamiPurchaseHandler {
+        fun onPurchaseComplete(result: NamiPurchaseResponse)
+    }
+
+    /**
+     * Buys a SKU (with its promo offer, if any) in the store. The store purchase flows (the
+     * purchase strategies) are not in this build yet, so no purchase is made: the handler hears
+     * an error.
+     */
+    fun buySKU(activity: Activity, skuId: String, promoId: String?, handler: NamiPurchaseHandler) {
+        NamiLog.warn("No store purchase flow for $skuId (promo $promoId)")
+        handler.onPurchaseComplete(NamiPurchaseResponse.Error("No store purchase flow for $skuId"))
+    }
 
     /** The SKU of the last purchase the user started. */
     var latestPurchaseAttemptSku: NamiSKU? = null

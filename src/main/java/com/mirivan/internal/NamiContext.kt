@@ -220,6 +220,12 @@ internal class NamiContext(namiConfiguration: NamiConfiguration) {
     @JvmField
     internal var productsFailedToLoad: Boolean = false
 
+    /** Whether the store's product details are loaded (and not being loaded again). */
+    internal var productsLoaded: Boolean = false
+
+    /** The store's product details as each load brings them, for the paywall screen's SKUs. */
+    internal val productsLiveData = MutableLiveData<List<com.android.billingclient.api.ProductDetails>>()
+
     /** A SKU's smart-text value "unavailable": the store's products failed to load, where the
      *  launch option paywallProductErrorStates asks for such states. */
     internal val unavailableValue: Boolean get() = hasProductErrorStates() && productsFailedToLoad

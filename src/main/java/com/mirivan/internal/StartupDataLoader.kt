@@ -1,10 +1,12 @@
 package com.mirivan.internal
 
 import com.android.billingclient.api.Purchase
+import com.mirivan.api.model.ComponentPaywall
 import com.mirivan.billing.BillingManager
 import com.mirivan.billing.NamiPurchaseManager
 import com.mirivan.billing.amazon.AmazonDeviceChecker
 import com.mirivan.entitlement.NamiEntitlementManager
+import com.mirivan.store.FontCacheTask
 import com.mirivan.store.StoreState
 import com.mirivan.util.extensions.queryAllPurchases
 import kotlinx.coroutines.Dispatchers
@@ -43,6 +45,8 @@ internal class StartupDataLoader(private val owner: DeviceSync) {
 
         StoreState.appConfig = freshConfig
         StoreState.products = freshPaywalls.toList()
+        // The component paywalls' fonts, before any of them shows (it waits for them).
+        FontCacheTask(freshPaywalls.filterIsInstance<ComponentPaywall>().flatMap { it.customFonts?.values.orEmpty() }).run()
         StoreState.skus = freshSkus.toList()
         NamiPurchaseManager.fetchAndCacheProductDetailsIfRequired(freshPaywalls, freshSkus)
         NamiEntitlementManager.active()

@@ -3,8 +3,10 @@ package com.mirivan.paywall
 import android.app.Activity
 import android.content.Intent
 import com.mirivan.api.model.CampaignRule
+import com.mirivan.api.model.NamiFormFactor
 import com.mirivan.api.model.Paywall2
 import com.mirivan.internal.PaywallConverter
+import com.mirivan.paywall.component.ComponentPaywallActivity
 import com.mirivan.paywall.model.NamiAppSuppliedVideoDetails
 import com.mirivan.paywall.model.PaywallLaunchContext
 import com.mirivan.store.StoreState
@@ -68,8 +70,7 @@ object NamiPaywallManager {
      */
     internal fun raisePaywall(activity: Activity, rule: CampaignRule, paywall: Paywall2, context: PaywallLaunchContext?) {
         StoreState.currentPaywall = with(PaywallConverter) { toNamiPaywall(paywall, paywall.fetchSkuGroups()) }
-        // The screen itself is in the paywall part and is named here, not linked.
-        val intent = Intent().setClassName(activity, "com.mirivan.paywall.component.ComponentPaywallActivity")
+        val intent = Intent(activity, ComponentPaywallActivity::class.java)
             .putExtra("intent_extra_key_campaignid", rule.campaignId)
             .putExtra("intent_extra_key_campaignname", rule.campaignName)
             .putExtra("intent_extra_key_campaigntype", rule.type.toString())
@@ -80,6 +81,9 @@ object NamiPaywallManager {
             .putExtra("intent_extra_key_segment", rule.segment)
             .putExtra("intent_extra_key_externalsegment", rule.externalSegment)
             .putExtra("intent_extra_key_launch_context", context)
+            .putExtra("intent_extra_key_formfactors", rule.formFactors?.mapTo(ArrayList()) {
+                NamiFormFactor(it.deviceType?.name, it.supportsPortrait, it.supportsLandscape)
+            })
         activity.startActivity(intent)
     }
 }

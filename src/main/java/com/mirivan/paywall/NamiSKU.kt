@@ -25,10 +25,15 @@ data class NamiSKU(
     val sideLoadProductDetails: NamiProductDetails? = null,
     /** The paywall's own smart-text values for this SKU, by name. */
     val variables: Map<String, Any?>? = null,
+    val promoToken: String? = null,
 ) {
     val hasSideLoadProductDetails: Boolean get() = sideLoadProductDetails != null
 
     companion object {
+        /** The SKU with one of its store offers to buy. */
+        fun create(namiSKU: NamiSKU, promoOfferID: String?, promoOfferToken: String?): NamiSKU =
+            namiSKU.copy(promoId = promoOfferID, promoToken = promoOfferToken)
+
         fun create(sku: SkuInfo?, productDetails: ProductDetails?, amazonProduct: NamiAmazonProduct?): NamiSKU {
             val id = when (sku) {
                 is SKU -> sku.skuRefId

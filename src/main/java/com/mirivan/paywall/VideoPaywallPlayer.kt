@@ -78,14 +78,14 @@ internal class VideoPaywallPlayer {
      */
     fun getVideoMetadata(): NamiPaywallEventVideoMetadata =
         NamiPaywallEventVideoMetadata(
-            videoId = videoId,
-            videoTitle = videoTitle,
-            videoUrl = videoUrl,
-            loop = looping,
-            controlsVisible = showControls,
-            autoPlay = autoPlay,
-            videoPlaybackTime = (player?.currentPosition ?: 0L) / 1000.0,
-            videoDuration = (player?.duration ?: 0L) / 1000.0
+            id = videoId,
+            name = videoTitle,
+            url = videoUrl,
+            loopVideo = looping,
+            muteByDefault = muted.value,
+            autoplayVideo = autoPlay,
+            contentTimecode = (player?.currentPosition ?: 0L) / 1000.0,
+            contentDuration = (player?.duration ?: 0L) / 1000.0
         )
 
     /**

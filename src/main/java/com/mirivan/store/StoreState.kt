@@ -12,6 +12,7 @@ import com.mirivan.api.model.SKU
 import com.mirivan.billing.ExternalEntitlementData
 import com.mirivan.billing.NamiPurchase
 import com.mirivan.billing.NamiPurchaseCompleteResult
+import com.mirivan.internal.NamiLog
 import com.mirivan.api.model.namiamazonproducts.NamiAmazonProduct
 import com.mirivan.paywall.SkuMenu
 import com.mirivan.paywall.model.NamedEntity
@@ -58,4 +59,15 @@ internal object StoreState {
     val pendingPurchases = mutableMapOf<String, ProductDetails>()
     val pendingEntries = mutableMapOf<String, NamiAmazonProduct?>()
     val pendingRequests = mutableMapOf<String, List<SkuMenu>>()
+
+    /**
+     * Makes a paywall raised while the app was in the background the current one, with its SKU
+     * groups and its campaign's conversion type (the conversion URL goes with the screen's intent).
+     */
+    fun setForegroundPaywall(groups: List<SkuMenu>, paywall: NamedEntity, conversionType: ConversionType?, url: String?, message: String) {
+        NamiLog.debug(message)
+        pendingRequests[paywall.id] = groups
+        storeConfig = conversionType
+        currentPaywall = paywall
+    }
 }

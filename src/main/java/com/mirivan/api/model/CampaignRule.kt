@@ -10,7 +10,18 @@ enum class CampaignRuleType {
 
 data class FormFactor(
     @Json(name = "form_factor") val deviceType: DeviceType?,
+    @Json(name = "supports_portrait") val supportsPortrait: Boolean? = null,
+    @Json(name = "supports_landscape") val supportsLandscape: Boolean? = null,
 )
+
+/**
+ * A form factor of a campaign as the paywall screen gets it: the orientations it allows.
+ */
+data class NamiFormFactor(
+    val formFactor: String?,
+    val portraitEnabled: Boolean?,
+    val landscapeEnabled: Boolean?,
+) : java.io.Serializable
 
 /**
  * A campaign's rule: which paywall to raise for the default campaign, a label or a url.

@@ -15,7 +15,7 @@ internal class ButtonTapHandler(
     private val button: ButtonComponent,
     private val onAction: (UserAction, NamiSKU?, String?, String?, String?) -> Unit,
     private val tapButton: ButtonComponent,
-    private val sku: NamiSKU,
+    private val sku: NamiSKU?,
     private val value: Any?,
     private val disabledState: androidx.compose.runtime.MutableState<Boolean>
 ) : () -> Unit {

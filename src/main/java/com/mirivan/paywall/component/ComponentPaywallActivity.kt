@@ -13,7 +13,7 @@ internal class ComponentPaywallActivity : ComponentPaywallBaseActivity() {
         // cache related global variables
         private lateinit var leastRecentlyUsedCacheEvictor: LeastRecentlyUsedCacheEvictor
         private lateinit var exoDatabaseProvider: StandaloneDatabaseProvider
-        private var cache: SimpleCache? = null
+        internal var cache: SimpleCache? = null
 
         // dynamically create the cache instance when used
         fun getOrCreateCache(context: Context): SimpleCache {

@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.progressSemantics
 import androidx.compose.material.CircularProgressIndicator
 import androidx.compose.runtime.Composable
@@ -45,6 +46,7 @@ import com.mirivan.api.model.PaywallPage
 import com.mirivan.api.model.Template
 import com.mirivan.api.model.component.BasePaywallComponent
 import com.mirivan.api.model.component.custom.expandTemplate
+import com.mirivan.api.model.component.custom.resolveTemplateValue
 import com.mirivan.api.model.configHasCapability
 import com.mirivan.api.model.paywall.InitialState
 import com.mirivan.billing.NamiPurchaseManager
@@ -58,8 +60,8 @@ import com.mirivan.paywall.NamiSKU
 import com.mirivan.paywall.PlayerState
 import com.mirivan.paywall.SkuMenu
 import com.mirivan.paywall.VideoPaywallPlayer
-import com.mirivan.paywall.component.utils.CssColorParser
-import com.mirivan.paywall.component.utils.CssGradient
+import com.mirivan.paywall.component.utils.LinearGradientBrush
+import com.mirivan.paywall.component.utils.parseBackground
 import com.mirivan.paywall.component.utils.UiUtils
 import com.mirivan.paywall.model.NamiComponentPaywall
 import com.mirivan.paywall.model.NamiPaywallAction
@@ -81,50 +83,53 @@ import kotlinx.coroutines.withContext
  */
 internal open class ComponentPaywallBaseActivity : AppCompatActivity() {
 
-    private val viewModel: PaywallViewModel by viewModels()
+    companion object {
+        fun getViewModel(activity: ComponentPaywallBaseActivity): PaywallViewModel = activity.viewModel
+    }
+
+    internal val viewModel: PaywallViewModel by viewModels()
 
     /**
      * This is empty when Nami is not initialized, so the store API is never touched before init.
      * It is computed once per activity instance, on first use in onResume.
      */
-    private val consumerAttributes: Map<String, Any> by lazy {
+    private val consumerAttributes: Map<String, String> by lazy {
         if (!Nami.isInitialized()) return@lazy mapOf()
-        (Nami.refs.storeApi as StoreApi).allAttributes()
+        Nami.refs.store.value.getAll()
     }
 
     /**
      * Missing extras become empty strings, so events always carry non-null identifiers. The event
      * type and URL below stay nullable, because null means no conversion type.
      */
-    private val campaignId: String by lazy { intent.getStringExtra("intent_extra_key_campaignid") ?: "" }
-    private val campaignName: String by lazy { intent.getStringExtra("intent_extra_key_campaignname") ?: "" }
-    private val campaignType: String by lazy { intent.getStringExtra("intent_extra_key_campaigntype") ?: "" }
-    private val campaignLabel: String by lazy { intent.getStringExtra("intent_extra_key_campaignlabel") ?: "" }
-    private val campaignUrl: String by lazy { intent.getStringExtra("intent_extra_key_campaignurl") ?: "" }
+    internal val campaignId: String by lazy { intent.getStringExtra("intent_extra_key_campaignid") ?: "" }
+    internal val campaignName: String by lazy { intent.getStringExtra("intent_extra_key_campaignname") ?: "" }
+    internal val campaignType: String by lazy { intent.getStringExtra("intent_extra_key_campaigntype") ?: "" }
+    internal val campaignLabel: String by lazy { intent.getStringExtra("intent_extra_key_campaignlabel") ?: "" }
+    internal val campaignUrl: String by lazy { intent.getStringExtra("intent_extra_key_campaignurl") ?: "" }
     private val campaignEventType: String? by lazy { intent.getStringExtra("intent_extra_key_campaigneventtype") }
     private val campaignEventUrl: String? by lazy { intent.getStringExtra("intent_extra_key_campaigneventurl") }
-    private val paywallId: String by lazy { intent.getStringExtra("intent_extra_key_paywallid") ?: "" }
-    private val paywallName: String by lazy { intent.getStringExtra("intent_extra_key_paywallname") ?: "" }
-    private val segment: String by lazy { intent.getStringExtra("intent_extra_key_segment") ?: "" }
-    private val externalSegment: String by lazy { intent.getStringExtra("intent_extra_key_externalsegment") ?: "" }
+    internal val paywallId: String by lazy { intent.getStringExtra("intent_extra_key_paywallid") ?: "" }
+    internal val paywallName: String by lazy { intent.getStringExtra("intent_extra_key_paywallname") ?: "" }
+    internal val segment: String by lazy { intent.getStringExtra("intent_extra_key_segment") ?: "" }
+    internal val externalSegment: String by lazy { intent.getStringExtra("intent_extra_key_externalsegment") ?: "" }
     /**
      * as? yields null for a missing or mismatched extra instead of throwing.
      */
-    private val launchContext: PaywallLaunchContext? by lazy {
+    internal val launchContext: PaywallLaunchContext? by lazy {
         intent.getSerializableExtra("intent_extra_key_launch_context") as? PaywallLaunchContext
     }
     private val formFactors: List<NamiFormFactor>? by lazy {
         intent.getSerializableExtra("intent_extra_key_formfactors") as? List<NamiFormFactor>
     }
 
-    private var navController: NavHostController? = null
-    private var currentRoute: String = ""
+    internal var navController: NavHostController? = null
+    internal var currentRoute: String = ""
 
     /**
-     * Both handlers hold this activity and are handed to every rendered component.
+     * The action handler holds this activity and is handed to every rendered component.
      */
     private val backPressHandler = UserActionHandler(this)
-    private val navigationListener = FocusGroupUpdater(this)
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -200,7 +205,7 @@ internal open class ComponentPaywallBaseActivity : AppCompatActivity() {
 
             val state by viewModel.stateFlow.collectAsState()
             // This starts true and only becomes false at the effect below, once initial state
-            // exists, the button loader is on and skus are non-empty. Until then only the progress
+            // exists, the button loader is off and skus are non-empty. Until then only the progress
             // view is drawn. Nothing here sets it back to true.
             val fontsLoadFlag = remember { mutableStateOf(true) }
             val fontsLoadedState by StoreState.fontsLoaded.collectAsState()
@@ -220,19 +225,12 @@ internal open class ComponentPaywallBaseActivity : AppCompatActivity() {
                 withContext(Dispatchers.Main) {
 
                     when (exoPlayerState.value) {
-                        PlayerState.BUFFERING -> {
-                            state.paywallVideoManager.startBuffer()
-                            sendPaywallEvent(NamiPaywallAction.NAMI_VIDEO_BUFFER)
-                        }
-
                         PlayerState.PLAYING -> {
-                            state.paywallVideoManager.update()
-                            sendPaywallEvent(NamiPaywallAction.NAMI_VIDEO_STARTED)
+                            sendPaywallEvent(NamiPaywallAction.NAMI_VIDEO_STARTED, state.paywallVideoManager.getVideoMetadata())
                         }
 
                         PlayerState.ENDED -> {
-                            sendPaywallEvent(NamiPaywallAction.NAMI_VIDEO_ENDED)
-                            state.paywallVideoManager.stopTracking()
+                            sendPaywallEvent(NamiPaywallAction.NAMI_VIDEO_ENDED, state.paywallVideoManager.getVideoMetadata())
                         }
 
                         else -> {
@@ -248,7 +246,7 @@ internal open class ComponentPaywallBaseActivity : AppCompatActivity() {
                 state.initialState?.let {
 
                     withContext(Dispatchers.Main) {
-                        if (state.showButtonLoader && state.skus.isNotEmpty()) {
+                        if (!state.showButtonLoader && state.skus.isNotEmpty()) {
                             fontsLoadFlag.value = false
                         }
                     }
@@ -256,8 +254,9 @@ internal open class ComponentPaywallBaseActivity : AppCompatActivity() {
             }
 
 
-            if (Nami.isInitialized()) {
-                Nami.refs.productsLiveData.observe(this) { products ->
+            // Observed once, from the first composition on.
+            if (Nami.isInitialized()) LaunchedEffect(Unit) {
+                Nami.refs.productsLiveData.observe(this@ComponentPaywallBaseActivity) { products ->
                     viewModel.getSkus(products)?.let {
                         viewModel.setSkus(it)
                         viewModel.getSkuGroups(it)?.let { skuGroups ->
@@ -280,7 +279,7 @@ internal open class ComponentPaywallBaseActivity : AppCompatActivity() {
                 if (state.paywall?.template != null && !fontsLoadFlag.value && fontsLoadedState) {
                     // A NavHost is used only when the template has pages and the initial state
                     // names a start page. That page id is the start destination route.
-                    if (state.paywall!!.template!!.pages != null && state.initialState?.currentPage != null) {
+                    if (state.paywall!!.template!!.paywallPages != null && state.initialState?.currentPage != null) {
                         val controller = rememberNavController()
                         // This is the only place navController is set. Without pages it stays
                         // null, and dismissPaywall then sees a null route.
@@ -288,12 +287,7 @@ internal open class ComponentPaywallBaseActivity : AppCompatActivity() {
                         NavHost(
                             navController = controller,
                             startDestination = state.initialState!!.currentPage!!,
-                            builder = NavGraphPagesBuilder(
-                                state = state,
-                                paywallActivity = this@ComponentPaywallBaseActivity,
-                                isLeanback = isLeanback,
-                                navController = controller
-                            )
+                            builder = NavGraphPagesBuilder(state, this@ComponentPaywallBaseActivity, isLeanback, controller)
                         )
                     } else {
                         state.paywall!!.template!!.let {
@@ -343,7 +337,7 @@ internal open class ComponentPaywallBaseActivity : AppCompatActivity() {
 
         NamiLog.debug("ComponentPaywallActivity onResume")
         val apiPaywall = NamiCampaignManager.allPaywalls().find { it.id == paywallId }
-        val skuGroups = apiPaywall?.let { PaywallConverter.fetchSkuGroups(it) }
+        val skuGroups = apiPaywall?.let { with(PaywallConverter) { it.fetchSkuGroups() } }
         val newPaywall = if (apiPaywall != null && skuGroups != null) {
             PaywallConverter.toNamiPaywall(apiPaywall, skuGroups)
         } else {
@@ -382,9 +376,8 @@ internal open class ComponentPaywallBaseActivity : AppCompatActivity() {
                 paywallId,
                 paywallName,
                 segmentId = segment,
-                externalSegment = externalSegment,
-                attributes = emptyList(),
-                elapsedSeconds = viewModel.getElapsedSeconds()
+                externalSegmentId = externalSegment,
+                timeSpentOnPaywall = viewModel.getElapsedSeconds()
             ).run {
                 // This runs on every resume, so the show event and the start state are rebuilt
                 // each time the activity returns to the foreground.
@@ -452,20 +445,8 @@ internal open class ComponentPaywallBaseActivity : AppCompatActivity() {
         ) {
 
             component?.let {
-                renderComponent(
-                    isLeanback = isLeanback,
-                    component = it,
-                    skus = skus,
-                    attributes = attributes,
-                    initialState = state,
-                    launchContext = launchContext,
-                    userActionHandler = backPressHandler,
-                    parentIsRow = true,
-                    skuMenus = skuMenus,
-                    contentNavigationListener = navigationListener,
-                    paywallPlayerManager = paywallPlayerManager,
-                    showButtonLoader = showButtonLoader,
-                    fonts = fonts
+                ConditionalModifiers.renderComponent(
+                    it, null, skus, skuMenus, state, launchContext, attributes, fonts, paywallPlayerManager, backPressHandler
                 )
             }
 
@@ -473,19 +454,13 @@ internal open class ComponentPaywallBaseActivity : AppCompatActivity() {
             // parsing.
             val overlayColor = component?.let { bgComp ->
                 bgComp.overlayColor?.let { rawColor ->
-                    expandTemplate(
-                        rawColor,
-                        skus = skus,
-                        initialState = state,
-                        launchContext = launchContext,
-                        skuMenus = skuMenus,
-                    )
+                    rawColor.expandTemplate(null, skus, null, state, launchContext, skuMenus = skuMenus)
                 }
             }
 
-            // The parser may yield a Color, a CssGradient or a Brush, and the matching modifier is
-            // applied. Any other result, including none, leaves the overlay transparent.
-            val parsedColor = CssColorParser.parseBackground(overlayColor)
+            // The parser may yield a Color, a LinearGradientBrush or a Brush, and the matching
+            // modifier is applied. Any other result, including none, leaves the overlay transparent.
+            val parsedColor = parseBackground(overlayColor)
 
             // Overlay layer for dimming/tinting
             Box(
@@ -494,10 +469,10 @@ internal open class ComponentPaywallBaseActivity : AppCompatActivity() {
                     .applyIf(condition = parsedColor is Color) {
                         ColorBackgroundModifier(parsedColor as Color)
                     }
-                    .applyIf(condition = parsedColor is CssGradient) {
-                        GradientBackgroundModifier(parsedColor as CssGradient)
+                    .applyIf(condition = parsedColor is LinearGradientBrush) {
+                        GradientBackgroundModifier(parsedColor as LinearGradientBrush)
                     }
-                    .applyIf(condition = parsedColor is Brush) {
+                    .applyIf(condition = parsedColor is Brush && parsedColor !is LinearGradientBrush) {
                         BrushBackgroundModifier(parsedColor as Brush)
                     }
             )
@@ -518,20 +493,18 @@ internal open class ComponentPaywallBaseActivity : AppCompatActivity() {
         fonts: Map<String, CustomFont>?,
         showButtonLoader: Boolean
     ) {
-        // The constraints scope lets the content size itself to the space the Column leaves it.
+        // The constraints scope lets the content size itself to the space the Column leaves it;
+        // the content is one item of a lazy column, which scrolls.
         BoxWithConstraints {
-            BoxWithConstraintsContent(
-                component,
-                state,
-                paywallPlayerManager,
-                this@ComponentPaywallBaseActivity,
-                skus,
-                skuMenus,
-                attributes,
-                fonts,
-                isLeanback,
-                showButtonLoader
-            )
+            LazyColumn(modifier = Modifier.fillMaxSize()) {
+                component?.let {
+                    item {
+                        ConditionalModifiers.renderComponent(
+                            it, null, skus, skuMenus, state, launchContext, attributes, fonts, paywallPlayerManager, backPressHandler
+                        )
+                    }
+                }
+            }
         }
     }
 
@@ -569,15 +542,9 @@ internal open class ComponentPaywallBaseActivity : AppCompatActivity() {
             processedComponents.map { component ->
 
                 UiUtils.wrapHorizontalChild(this, component, processedComponents) {
-
-                    HeaderContentWrapper(
-                        isLeanback,
-                        component,
-                        skus,
-                        skuMenus, attributes, state,
-                        this@ComponentPaywallBaseActivity,
-                        showButtonLoader,
-                        fonts
+                    ConditionalModifiers.renderComponent(
+                        component, null, skus, skuMenus, state, launchContext, attributes, fonts,
+                        viewModel.stateFlow.value.paywallVideoManager, backPressHandler
                     )
                 }
             }
@@ -610,16 +577,9 @@ internal open class ComponentPaywallBaseActivity : AppCompatActivity() {
             // header applies.
             components.map { component ->
                 UiUtils.wrapHorizontalChild(this, component, components) {
-                    FooterContentWrapper(
-                        isLeanback,
-                        component,
-                        skus,
-                        skuMenus,
-                        attributes,
-                        state,
-                        this@ComponentPaywallBaseActivity,
-                        showButtonLoader,
-                        fonts
+                    ConditionalModifiers.renderComponent(
+                        component, null, skus, skuMenus, state, launchContext, attributes, fonts,
+                        viewModel.stateFlow.value.paywallVideoManager, backPressHandler
                     )
                 }
             }
@@ -627,7 +587,7 @@ internal open class ComponentPaywallBaseActivity : AppCompatActivity() {
     }
 
     @Composable
-    private fun renderPaywallScreen(
+    internal fun renderPaywallScreen(
         template: Template,
         skus: List<NamiSKU>,
         skuMenus: List<SkuMenu>,
@@ -640,7 +600,7 @@ internal open class ComponentPaywallBaseActivity : AppCompatActivity() {
     ) {
         // Only map-valued template attributes are kept. For example, {"a": {..}, "b": "x"} keeps
         // only "a".
-        val attributes = template.attributes?.filter { it.value is Map<*, *> }?.mapValues { it.value as Map<String, Any> }
+        val attributes = template.skuContexts?.filter { it.value is Map<*, *> }?.mapValues { it.value as Map<String, Any> }
 
         val paywallViewState = viewModel.stateFlow.collectAsState()
         val showButtonLoader = paywallViewState.value.showButtonLoader
@@ -650,13 +610,8 @@ internal open class ComponentPaywallBaseActivity : AppCompatActivity() {
         val fontsLoading = remember { mutableStateOf(false) }
 
         LaunchedEffect(screenRoute) {
-            ScreenNavigationEffect(
-                pageId = screenRoute,
-                currentPage = currentPage,
-                paywallActivity = this@ComponentPaywallBaseActivity,
-                navController = navHostController,
-                fontLoadingState = fontsLoading
-            )
+            ScreenNavigationEffect(screenRoute, currentPage, this@ComponentPaywallBaseActivity, navHostController, fontsLoading)
+                .invoke(this)
         }
 
         Box(
@@ -677,7 +632,7 @@ internal open class ComponentPaywallBaseActivity : AppCompatActivity() {
                 // Render background
                 renderBackground(
                     isLeanback = isLeanback,
-                    component = if (currentPage == null) template.background else currentPage.background,
+                    component = if (currentPage == null) template.backgroundContainer else currentPage.background,
                     state = state,
                     paywallPlayerManager = paywallPlayerManager,
                     skus = skus,
@@ -712,7 +667,7 @@ internal open class ComponentPaywallBaseActivity : AppCompatActivity() {
                     ) {
                         renderContent(
                             isLeanback = isLeanback,
-                            component = if (currentPage == null) template.content else currentPage.content,
+                            component = if (currentPage == null) template.contentContainer else currentPage.content,
                             state = state,
                             paywallPlayerManager = paywallPlayerManager,
                             skus = skus,
@@ -753,12 +708,7 @@ internal open class ComponentPaywallBaseActivity : AppCompatActivity() {
         Box(
             modifier = Modifier.fillMaxSize()
                 .applyIf(condition = backgroundTemplate != null) {
-                    ProgressBackgroundModifier(
-                        state = state,
-                        skus = skus,
-                        activity = this@ComponentPaywallBaseActivity,
-                        skuMenus = skuMenus
-                    )
+                    ProgressBackgroundModifier(state, skus, this@ComponentPaywallBaseActivity, skuMenus)
                 }
                 .applyIf(condition = state?.loadingBackgroundColor == null) {
                     BlackBackgroundModifier
@@ -768,16 +718,10 @@ internal open class ComponentPaywallBaseActivity : AppCompatActivity() {
 
             // resolve the indicator color template
             val resolvedTemplate = contentTemplate?.let { rawColor ->
-                val expanded = expandTemplate(
-                    rawColor,
-                    skus = skus,
-                    initialState = state,
-                    launchContext = launchContext,
-                    skuMenus = skuMenus,
-                )
+                val expanded = rawColor.expandTemplate(null, skus, null, state, launchContext, skuMenus = skuMenus)
                 // Only a plain Color is used for the indicator. Gradients, brushes or an
                 // unparsable value fall back to dark gray.
-                CssColorParser.parseBackground(expanded)
+                parseBackground(expanded)
             }
 
             // if it’s a simple Color, use it directly; otherwise fall back:
@@ -794,7 +738,7 @@ internal open class ComponentPaywallBaseActivity : AppCompatActivity() {
 
 
     private fun dismissPaywall() {
-        val pages = viewModel.stateFlow.value.paywall?.template?.pages
+        val pages = viewModel.stateFlow.value.paywall?.template?.paywallPages
         val currentRoute: String? = navController?.currentBackStackEntry?.destination?.route
 
         val paywallVideoPlayer = viewModel.stateFlow.value.paywallVideoManager
@@ -806,19 +750,20 @@ internal open class ComponentPaywallBaseActivity : AppCompatActivity() {
 
             val skusObject = viewModel.getSkusForGroup(sourceGroupId)
             viewModel.updateState {
-                it.copy(initialState = it.initialState?.copy(activeSkuGroupId = sourceGroupId), skus = skusObject)
+                it.copy(initialState = it.initialState?.copy(currentGroupId = sourceGroupId), skus = skusObject)
             }
         }
 
         // If a video is being tracked, send a video ended event
-        sendPaywallEvent(NamiPaywallAction.NAMI_VIDEO_ENDED, paywallVideoPlayer.videoMetadata())
+        sendPaywallEvent(NamiPaywallAction.NAMI_VIDEO_ENDED, paywallVideoPlayer.getVideoMetadata())
 
         val firstPageId = pages?.first()?.id
-        // With pages, any route other than the first page only reports a page change, and the
-        // paywall stays open. With no pages and no NavHost, both sides are null and the close path
-        // runs. When pages is non-null it must be non-empty, because first() throws on an empty
-        // list.
+        // With pages, any route other than the first page goes back a page and reports the page
+        // change, and the paywall stays open. With no pages and no NavHost, both sides are null
+        // and the close path runs. When pages is non-null it must be non-empty, because first()
+        // throws on an empty list.
         if (currentRoute != firstPageId) {
+            navController?.popBackStack()
 
             val componentChange = NamiPaywallComponentChange(null, currentRoute)
 
@@ -833,9 +778,8 @@ internal open class ComponentPaywallBaseActivity : AppCompatActivity() {
                 paywallName,
                 componentChange,
                 segmentId = segment,
-                externalSegment = externalSegment,
-                attributes = emptyList(),
-                elapsedSeconds = viewModel.getElapsedSeconds()
+                externalSegmentId = externalSegment,
+                timeSpentOnPaywall = viewModel.getElapsedSeconds()
             ).run {
                 PaywallConverter.onPaywallEvent?.invoke(this)
             }
@@ -862,10 +806,9 @@ internal open class ComponentPaywallBaseActivity : AppCompatActivity() {
             paywallId,
             paywallName,
             segmentId = segment,
-            externalSegment = externalSegment,
+            externalSegmentId = externalSegment,
             skus = currentSkus,
-            attributes = emptyList(),
-            elapsedSeconds = viewModel.getElapsedSeconds()
+            timeSpentOnPaywall = viewModel.getElapsedSeconds()
         ).run {
             PaywallConverter.onPaywallEvent?.invoke(this)
         }
@@ -877,7 +820,7 @@ internal open class ComponentPaywallBaseActivity : AppCompatActivity() {
      * includes the purchase results from PurchaseCompleteHandler, so on a paywall without playing
      * video those results are never reported.
      */
-    private fun sendPaywallEvent(
+    internal fun sendPaywallEvent(
         action: NamiPaywallAction,
         metadata: NamiPaywallEventVideoMetadata? = null
     ) {
@@ -899,11 +842,10 @@ internal open class ComponentPaywallBaseActivity : AppCompatActivity() {
             paywallId,
             paywallName,
             segmentId = segment,
-            externalSegment = externalSegment,
+            externalSegmentId = externalSegment,
             skus = null,
-            attributes = emptyList(),
             videoMetadata = metadata,
-            elapsedSeconds = viewModel.getElapsedSeconds()
+            timeSpentOnPaywall = viewModel.getElapsedSeconds()
         ).run {
             PaywallConverter.onPaywallEvent?.invoke(this)
         }
@@ -918,21 +860,20 @@ internal open class ComponentPaywallBaseActivity : AppCompatActivity() {
     private fun releaseResources() {
         PaywallConverter.isPaywallActive = false
         // Release the video cache
-        ComponentPaywallActivity.databaseProvider?.readableDatabase?.close()
-        ComponentPaywallActivity.cache?.release()
-        ComponentPaywallActivity.cache = null
+        ComponentPaywallActivity.CacheHolder.cache?.release()
+        ComponentPaywallActivity.CacheHolder.cache = null
         PaywallConverter.onRestoreResult?.invoke(true)
         PaywallConverter.onRestoreResult = null
     }
 
-    private fun restorePurchases() {
+    internal fun restorePurchases() {
         val restoreHandler = PaywallConverter.onPaywallDismissed
 
         // onPaywallDismissed is used here as the restore handler. When it is absent and
         // third-party transactions are on, restore does nothing.
         if (restoreHandler == null) {
             // If we have third party transactions, we want to always use the developer callback
-            if (configHasCapability(StoreState.appConfig, Capability.THIRD_PARTY_TRANSACTIONS)) {
+            if (StoreState.appConfig.configHasCapability(Capability.THIRD_PARTY_TRANSACTIONS)) {
                 return
             }
             NamiLog.warn("NamiPaywallManager.registerRestoreHandler is not registered, so restore option on the paywall will use default behavior.")
@@ -957,13 +898,13 @@ internal open class ComponentPaywallBaseActivity : AppCompatActivity() {
         restoreHandler.invoke(this)
     }
 
-    private fun purchaseSku(sku: NamiSKU) {
+    internal fun purchaseSku(sku: NamiSKU) {
 
         // Start the loading indicator
         viewModel.setLoading(true)
         // With third-party transactions the purchase is handed to the registered handler and the
         // store flow below is skipped. The loading indicator set above stays on.
-        if (configHasCapability(StoreState.appConfig, Capability.THIRD_PARTY_TRANSACTIONS)) {
+        if (StoreState.appConfig.configHasCapability(Capability.THIRD_PARTY_TRANSACTIONS)) {
 
             if (PaywallConverter.onSkuPurchased == null) {
                 NamiLog.warn("In order for Nami to hand off the purchase so the transaction can be handled by, you must register a NamiBuySkuHandler callbackwith NamiPaywallManager.registerBuySkuHandler.")
@@ -987,151 +928,14 @@ internal open class ComponentPaywallBaseActivity : AppCompatActivity() {
     }
 
     /**
-     * Focus group changes are reported as page-change events carrying the group id.
-     */
-    private class FocusGroupUpdater(
-        private val activity: ComponentPaywallBaseActivity
-    ) : ContentNavigationListener {
-
-        override fun updateFocusGroup(groupId: String) {
-            NamiPaywallEvent(
-                NamiPaywallAction.NAMI_PAGE_CHANGE,
-                activity.campaignId,
-                activity.campaignName,
-                activity.campaignType,
-                activity.campaignLabel,
-                activity.campaignUrl,
-                activity.paywallId,
-                activity.paywallName,
-                NamiPaywallComponentChange(groupId = groupId),
-                segmentId = activity.segment,
-                externalSegment = activity.externalSegment,
-                skus = null,
-                attributes = emptyList(),
-                elapsedSeconds = activity.viewModel.getElapsedSeconds()
-            ).run {
-                PaywallConverter.onPaywallEvent?.invoke(this)
-            }
-        }
-    }
-
-    private class UserActionHandler(
-        private val activity: ComponentPaywallBaseActivity
-    ) : IUserActionHandler {
-        /**
-         * Handles a click on a paywall component.
-         */
-        override fun handleComponentClick(
-            component: BasePaywallComponent,
-            paywallAction: NamiPaywallAction?,
-            action: String?,
-            skuId: String?,
-            sectionId: String?,
-            groupId: String?,
-        ) {
-
-            // An empty action falls back to skuId, but a null action yields null. For example,
-            // action = "" and skuId = "abc" gives "abc", while action = null and skuId = "abc"
-            // gives null.
-            val actionToPerform = action?.let {
-                if (action.length > 0) {
-                    NamiLog.debug("handleComponentClick with action = $action")
-                    action
-                } else {
-                    NamiLog.debug("handleComponentClick with componentLabel = ${skuId ?: ""} ")
-                    skuId
-                }
-            }
-            // The click event goes out for every click, before any handling. A null paywallAction
-            // is reported as NAMI_BUTTON_PRESSED, but the when below still matches on the original
-            // null and does nothing more.
-            NamiPaywallEvent(
-                paywallAction ?: NamiPaywallAction.NAMI_BUTTON_PRESSED,
-                activity.campaignId,
-                activity.campaignName,
-                activity.campaignType,
-                activity.campaignLabel,
-                activity.campaignUrl,
-                activity.paywallId,
-                activity.paywallName,
-                NamiPaywallComponentChange(groupId = groupId, sectionId = sectionId, skuId = skuId),
-                segmentId = activity.segment,
-                externalSegment = activity.externalSegment,
-                skus = null,
-                attributes = emptyList(),
-                elapsedSeconds = activity.viewModel.getElapsedSeconds()
-            ).run {
-                PaywallConverter.onPaywallEvent?.invoke(this)
-            }
-
-            when (paywallAction) {
-
-                NamiPaywallAction.NAMI_BUTTON_PRESSED -> {
-                    // This purchases the currently selected SKU. With nothing selected it does
-                    // nothing.
-                    activity.viewModel.selectedSku?.let { activity.purchaseSku(it) }
-                }
-
-                NamiPaywallAction.NAMI_RESTORE_BUTTON_PRESSED -> {
-                    activity.restorePurchases()
-                }
-
-                NamiPaywallAction.NAMI_CLOSE_BUTTON_PRESSED -> {
-                    activity.dismissPaywall()
-                }
-
-                NamiPaywallAction.NAMI_SELECT_SKU_BUTTON_PRESSED -> {
-                    // The id here is actionToPerform, so it is either the action text or the skuId
-                    // fallback.
-                    actionToPerform?.let {
-                        activity.viewModel.getSkuFromId(skuId = it)?.let { skuObject ->
-                            activity.viewModel.storeSelectedSku(sku = skuObject)
-                        }
-                    }
-                }
-
-                NamiPaywallAction.NAMI_NAVIGATE_PAGE_PRESSED -> {
-                    // An empty or null route is ignored. Setting screenToNavigate triggers the
-                    // navigation effect in renderPaywallScreen.
-                    if (!actionToPerform.isNullOrEmpty()) {
-                        activity.viewModel.updateState { it.copy(screenToNavigate = actionToPerform) }
-                    }
-                }
-
-                else -> {}
-            }
-        }
-
-        override fun handleLaunchMenu(menuId: String, skuComponent: SkuComponent?) {
-            val menuItems = activity.viewModel.getSkusForGroup(menuId)
-            // The current group is saved as previousGroupId so that dismissPaywall can restore it.
-            // Opening a second menu overwrites that saved id with the first menu's id.
-            activity.viewModel.updateState {
-                it.copy(
-                    initialState = it.initialState?.copy(activeSkuGroupId = menuId),
-                    previousGroupId = it.initialState?.activeSkuGroupId,
-                    skus = menuItems,
-                )
-            }
-        }
-
-        override fun handleDismissPaywall() = activity.dismissPaywall()
-
-
-        override fun handlePageNavigation(screenId: String) {
-            // Unlike the page button above, this sets any screen id, including an empty one.
-            activity.viewModel.updateState { it.copy(screenToNavigate = screenId) }
-        }
-    }
-
-    /**
-     * This is the legacy back path. It dismisses first and then lets the superclass handle back.
+     * This is the legacy back path (the system's, for an app that has not opted in to back
+     * callbacks). It goes through dismissPaywall alone, which goes back a page or closes the
+     * screen; the superclass would also finish it on a later page.
      */
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         NamiLog.debug("ComponentPaywallActivity - onBackPressed (deprecated)")
         dismissPaywall()
-        super.onBackPressed()
     }
 
     private class PurchaseCompleteHandler(

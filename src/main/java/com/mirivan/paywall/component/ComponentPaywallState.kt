@@ -10,7 +10,7 @@ import com.mirivan.paywall.model.NamiComponentPaywall
  * This is an immutable snapshot, so changes are made through copy, as in state.update. The
  * defaults describe a paywall not yet loaded: no template, no SKUs and a hidden button loader.
  */
-data class ComponentPaywallState(
+internal data class ComponentPaywallState(
     val paywall: NamiComponentPaywall? = null,
     val initialState: InitialState? = null,
     val skus: List<NamiSKU> = listOf(),

@@ -4,7 +4,7 @@ import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
 
-class NavGraphPagesBuilder(
+internal class NavGraphPagesBuilder(
     private val state: ComponentPaywallState,
     private val viewModel: ComponentPaywallBaseActivity,
     private val isOnboardingCampaign: Boolean,
@@ -14,21 +14,21 @@ class NavGraphPagesBuilder(
     override fun invoke(builder: NavGraphBuilder) {
         // Requires a paywall to be set, or this throws. One destination is registered per template
         // page, keyed by its route.
-        state.paywall!!.template.pages.forEach { page ->
+        state.paywall!!.template!!.paywallPages.orEmpty().forEach { page ->
             builder.composable(
-                route = page.route,
+                route = page.route.orEmpty(),
             ) {
                 // Every page gets the same template and state, and only the scope differs.
                 viewModel.renderPaywallScreen(
-                    template = state.paywall!!.template,
-                    skus = state.skus,
-                    skuMenus = state.skuMenus,
-                    initialState = state.initialState,
-                    isOnboardingCampaign = isOnboardingCampaign,
-                    navController = navController,
-                    scope = page,
-                    vpp = state.paywallVideoManager,
-                    fonts = state.paywall!!.fonts,
+                    state.paywall!!.template!!,
+                    state.skus,
+                    state.skuMenus,
+                    state.initialState,
+                    isOnboardingCampaign,
+                    navController,
+                    page,
+                    state.paywallVideoManager,
+                    state.paywall!!.fonts,
                 )
             }
         }

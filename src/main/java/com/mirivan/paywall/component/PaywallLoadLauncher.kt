@@ -6,7 +6,7 @@ import com.mirivan.paywall.model.NamiPaywallEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class PaywallLoadLauncher(
+internal class PaywallLoadLauncher(
     private val viewModel: PaywallViewModel,
     private val paywall: NamiComponentPaywall,
     private val isAmazon: Boolean,

@@ -6,7 +6,7 @@ import com.mirivan.paywall.model.NamiComponentPaywall
 import com.mirivan.paywall.model.NamiPaywallEvent
 import kotlinx.coroutines.flow.update
 
-class PaywallLoadWorker(
+internal class PaywallLoadWorker(
     private val viewModel: PaywallViewModel,
     private val paywall: NamiComponentPaywall,
     private val isAmazon: Boolean,
@@ -21,7 +21,7 @@ class PaywallLoadWorker(
     fun load() {
         // Populate initial state; the SKU fetch below runs asynchronously
         viewModel.skuGroups = paywall.namiSkuGroups
-        val hasView = paywall.template?.templateFlag ?: false
+        val hasView = paywall.template?.displaySingleGroup ?: false
         // This is emitted before the state is built because the flag decides whether
         // getSkusForGroup merges all groups.
         viewModel.templateFlag.tryEmit(hasView)
@@ -33,15 +33,15 @@ class PaywallLoadWorker(
             ComponentPaywallState(
                 paywall = paywall,
                 initialState = initial?.copy(
-                    isReadOnly = isReadOnly,
-                    ExtrasString = extras,
-                    activeSlide = slideId
+                    darkMode = isReadOnly,
+                    consumer = extras,
+                    orientation = slideId ?: initial.orientation
                 ),
                 skus = viewModel.getSkusForGroup(currentGroupId),
                 skuMenus = viewModel.skuGroups,
                 campaignId = sectionId,
                 campaignLabel = groupId,
-                paywallVideoManager = launchSource
+                paywallVideoManager = launchSource ?: VideoPaywallPlayer()
             )
         }
 
@@ -54,7 +54,7 @@ class PaywallLoadWorker(
 
         // Report the event with the SKUs currently in the state
         val updatedEvent = event.copy(
-            paywallEventSkus = viewModel.stateFlow.value.skus
+            skus = viewModel.stateFlow.value.skus
         )
         PaywallConverter.onPaywallEvent?.invoke(updatedEvent)
     }

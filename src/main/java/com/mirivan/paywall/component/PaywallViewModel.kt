@@ -2,6 +2,7 @@ package com.mirivan.paywall.component
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.android.billingclient.api.ProductDetails
 import com.mirivan.Nami
 import com.mirivan.api.model.PaywallStatus
 import com.mirivan.api.model.component.custom.resolveTemplateValue
@@ -28,7 +29,7 @@ import kotlinx.coroutines.launch
  *
  * Holds all observable state via [StateFlow] and provides fetch/state-management methods.
  */
-class PaywallViewModel : ViewModel() {
+internal class PaywallViewModel : ViewModel() {
 
     /**
      * All writes below go through update on this flow, so each change is applied as a copy of the
@@ -71,6 +72,67 @@ class PaywallViewModel : ViewModel() {
     // Mutators
     // ---------------------------------------------------------------
 
+    /** Replaces the state with the one the block makes of it. */
+    fun updateState(block: ComponentPaywallState.(ComponentPaywallState) -> ComponentPaywallState) {
+        _state.update { it.block(it) }
+    }
+
+    /**
+     * Starts showing a paywall: its state is built from its template and SKU groups (launched
+     * with the screen's dark mode, the consumer's attributes and orientation, and the campaign),
+     * the store's details are fetched, and the show event is sent.
+     */
+    fun onPaywallStart(
+        paywall: NamiComponentPaywall,
+        isAmazon: Boolean,
+        event: NamiPaywallEvent,
+        darkMode: Boolean,
+        consumerAttributes: Map<String, String>,
+        orientation: String,
+        campaignId: String?,
+        campaignLabel: String?
+    ) {
+        if (loadStartTime == 0L) loadStartTime = System.currentTimeMillis()
+        val launcher = PaywallLoadLauncher(this, paywall, isAmazon, event, darkMode, consumerAttributes, orientation,
+            campaignId, campaignLabel, _state.value.paywallVideoManager)
+        viewModelScope.launch { launcher.run() }
+    }
+
+    /** Fetches the paywall's store details again, as when side-loaded products come or go. */
+    fun reloadSkus() {
+        _state.value.paywall?.let(::fetchSkusForPaywall)
+    }
+
+    /** The current SKUs with the store's details of these products, or null when there are none. */
+    fun getSkus(products: List<ProductDetails>?): List<NamiSKU>? = products?.takeIf { it.isNotEmpty() }?.let {
+        _state.value.skus.map { sku -> products.find { it.productId == sku.skuId }?.let { sku.copy(productDetails = it) } ?: sku }
+    }
+
+    fun setSkus(skus: List<NamiSKU>) {
+        _state.update { it.copy(skus = skus) }
+    }
+
+    /** The SKU groups with these SKUs in place of theirs. */
+    fun getSkuGroups(skus: List<NamiSKU>): List<SkuMenu>? = skuGroups.takeIf { it.isNotEmpty() }?.map { menu ->
+        menu.copy(skuMap = menu.skuMap?.mapValues { (_, sku) -> skus.find { it.id == sku.id } ?: sku })
+    }
+
+    @JvmName("updateSkuGroups")
+    fun setSkuGroups(groups: List<SkuMenu>) {
+        skuGroups = groups
+        _state.update { it.copy(skuMenus = groups) }
+    }
+
+    fun updateOrientation(orientation: String) {
+        _state.update { it.copy(initialState = it.initialState?.copy(orientation = orientation)) }
+    }
+
+    fun updateDarkModeIfNeeded(darkMode: Boolean) {
+        if (_state.value.initialState?.darkMode != darkMode) {
+            _state.update { it.copy(initialState = it.initialState?.copy(darkMode = darkMode)) }
+        }
+    }
+
     /** Toggle the loading spinner shown on paywall action buttons. */
     fun setLoading(loading: Boolean) {
         _state.update { it.copy(showButtonLoader = loading) }
@@ -92,12 +154,13 @@ class PaywallViewModel : ViewModel() {
         partialState["currentGroupId"]?.let {
             it.toString()
                 ?.let {
-                    resolveTemplateValue(
-                        rawValue = it,
-                        sdkVersions = emptyList(),
-                        skus = _state.value.initialState,
+                    it.resolveTemplateValue(
+                        sku = null,
+                        skus = _state.value.skus,
+                        attributes = null,
+                        state = _state.value.initialState,
                         context = context,
-                        activeSlide = _state.value.initialState?.activeSlide
+                        slide = _state.value.initialState?.activeSlide
                     ) as? String
                 }
                 ?.let {
@@ -105,7 +168,7 @@ class PaywallViewModel : ViewModel() {
                     // The event carries the new group's SKUs and is sent before the state changes,
                     // so a listener that reads the state at that moment still sees the old group.
                     val eventWithSkus = paywallEvent.copy(
-                        paywallEventSkus = newSkus
+                        skus = newSkus
                     )
                     PaywallConverter.onPaywallEvent?.invoke(eventWithSkus)
                     // This is read before the update, so previousGroupId holds the group being
@@ -200,9 +263,9 @@ class PaywallViewModel : ViewModel() {
                 val products = StoreState.products?.filter { it.status() != PaywallStatus.UNDEFINED }
                         ?: emptyList()
                 products.firstOrNull { it.id == paywall.id }?.let { p2 ->
-                    val menus = p2.resolveProductGroups().filter { it.ref == group.ref }.map { pg ->
+                    val menus = p2.resolveProductGroups().filter { it.ref == group.groupRefId }.map { pg ->
                         pg.products?.forEach { p ->
-                            val productId = p.productId
+                            val productId = p.productId ?: return@forEach
                             val amazon = amazonProducts.find { it.productId == productId }
                             // A pending store entry takes priority over the Amazon product. A
                             // product with neither is left out of the map.
@@ -210,7 +273,7 @@ class PaywallViewModel : ViewModel() {
                                 skuMap[productId] = NamiSKU.create(p, null, googlePD)
                             } ?: run {
                                 if (amazon != null) {
-                                    skuMap[productId] = NamiSKU.create(p, null, null, amazon)
+                                    skuMap[productId] = NamiSKU.create(p, null, amazon)
                                 }
                             }
                         }
@@ -219,7 +282,7 @@ class PaywallViewModel : ViewModel() {
                     StoreState.pendingRequests[p2.id] = menus
                 }
 
-                groups.add(SkuMenu(group.id, group.ref, skuMap))
+                groups.add(SkuMenu(group.groupId, group.groupRefId, skuMap))
             }
             StoreState.pendingRequests[paywall.id] = groups
             skuGroups = groups
@@ -271,16 +334,16 @@ class PaywallViewModel : ViewModel() {
         if (!templateFlag.value && skuGroups.size > 1) {
             val skus = mutableListOf<NamiSKU>()
             skuGroups.forEach {
-                SkuGroupMapper.skusOf(it)?.let { skus.addAll(it) }
+                SkuGroupMapper.toSkus(it)?.let { skus.addAll(it) }
             }
             return skus
         } else {
             if (searchGroup != null) {
                 // An unknown id and a group whose skusOf is null both give an empty list.
-                return skuGroups.find { it.id == searchGroup }?.let { SkuGroupMapper.skusOf(it) }
+                return skuGroups.find { it.groupId == searchGroup }?.let { SkuGroupMapper.toSkus(it) }
                         ?: emptyList()
             } else {
-                return skuGroups.firstOrNull()?.let { SkuGroupMapper.skusOf(it) } ?: emptyList()
+                return skuGroups.firstOrNull()?.let { SkuGroupMapper.toSkus(it) } ?: emptyList()
             }
         }
     }

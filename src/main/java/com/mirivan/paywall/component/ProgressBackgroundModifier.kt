@@ -9,7 +9,7 @@ import com.mirivan.api.model.component.custom.resolveVariable
 import com.mirivan.api.model.paywall.InitialState
 import com.mirivan.paywall.NamiSKU
 import com.mirivan.paywall.SkuMenu
-import com.mirivan.paywall.component.utils.CssColorParser
+import com.mirivan.paywall.component.utils.parseBackground
 import com.mirivan.paywall.component.utils.LinearGradientBrush
 
 internal class ProgressBackgroundModifier(
@@ -25,15 +25,14 @@ internal class ProgressBackgroundModifier(
          composer.startReplaceableGroup(228354796)
          // With no initial state or no loading colour, value is null.
          val value = this@ProgressBackgroundModifier.`$initialState`?.loadingBackgroundColor?.let {
-             resolveVariable(
-                 it,
+             it.resolveVariable(
                  null, `$skus`, null,
-                 `$initialState`, `$activity`.launchContext.value, null, null, `$items`, null
+                 `$initialState`, `$activity`.launchContext, null, null, `$items`, null
              )
          }
          // A Color gives a solid fill, a Brush a gradient. Any other result, including a null
          // value, falls back to black.
-         val result = when (val background = CssColorParser.parseBackground(value)) {
+         val result = when (val background = parseBackground(value?.toString())) {
              is Color -> modifier.background(background)
              is LinearGradientBrush, is Brush -> modifier.background(background as Brush)
              else -> modifier.background(Color.Black)

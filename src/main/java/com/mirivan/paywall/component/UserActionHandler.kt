@@ -74,18 +74,18 @@ internal class UserActionHandler(private val activity: ComponentPaywallBaseActiv
             }
 
             val event = NamiPaywallEvent(
-                namiPaywallAction = it,
-                campaignId = activity.campaignId.value,
-                campaignName = activity.campaignName.value,
-                campaignType = activity.campaignType.value,
-                campaignLabel = activity.campaignLabel.value,
-                campaignURL = activity.campaignUrl.value,
-                paywallId = activity.paywallId.value,
-                paywallName = activity.paywallName.value,
+                action = it,
+                campaignId = activity.campaignId,
+                campaignName = activity.campaignName,
+                campaignType = activity.campaignType,
+                campaignLabel = activity.campaignLabel,
+                campaignUrl = activity.campaignUrl,
+                paywallId = activity.paywallId,
+                paywallName = activity.paywallName,
                 componentChange = componentChange,
-                paywallSegment = activity.segment.value,
-                paywallExternalSegment = activity.externalSegment.value,
-                deepLink = action.parameters?.url,
+                segmentId = activity.segment,
+                externalSegmentId = activity.externalSegment,
+                deeplinkUrl = action.parameters?.url,
                 sku = selectedSKU ?: sku,
                 skus = viewModel.stateFlow.value.skus,
                 purchases = emptyList(),
@@ -94,7 +94,7 @@ internal class UserActionHandler(private val activity: ComponentPaywallBaseActiv
                     PaywallAction.NAMI_MUTE_VIDEO, PaywallAction.NAMI_UNMUTE_VIDEO -> viewModel.stateFlow.value.paywallVideoManager.getVideoMetadata()
                     else -> null
                 },
-                elapsedTime = viewModel.getElapsedSeconds()
+                timeSpentOnPaywall = viewModel.getElapsedSeconds()
             )
             // Page changes are skipped here because resolveSku already sent a NAMI_PAGE_CHANGE
             // event that carries the target screen.
@@ -162,27 +162,27 @@ internal class UserActionHandler(private val activity: ComponentPaywallBaseActiv
                             activity.navController?.popBackStack()
                         } else {
                             viewModel.updateState {
-                                copy(currentScreen = screen)
+                                copy(screenToNavigate = screen)
                             }
                         }
                         // The target screen goes in the second slot and the first is null.
                         val componentChange = NamiPaywallComponentChange(null, screen)
                         val event = NamiPaywallEvent(
-                            namiPaywallAction = NAMI_PAGE_CHANGE,
-                            campaignId = activity.campaignId.value,
-                            campaignName = activity.campaignName.value,
-                            campaignLabel = activity.campaignLabel.value,
-                            campaignURL = activity.campaignUrl.value,
-                            campaignType = activity.campaignType.value,
-                            paywallId = activity.paywallId.value,
-                            paywallName = activity.paywallName.value,
+                            action = NAMI_PAGE_CHANGE,
+                            campaignId = activity.campaignId,
+                            campaignName = activity.campaignName,
+                            campaignLabel = activity.campaignLabel,
+                            campaignUrl = activity.campaignUrl,
+                            campaignType = activity.campaignType,
+                            paywallId = activity.paywallId,
+                            paywallName = activity.paywallName,
                             componentChange = componentChange,
-                            paywallSegment = activity.segment.value,
-                            paywallExternalSegment = activity.externalSegment.value,
-                            deepLink = params.url,
+                            segmentId = activity.segment,
+                            externalSegmentId = activity.externalSegment,
+                            deeplinkUrl = params.url,
                             skus = viewModel.stateFlow.value.skus,
                             purchases = emptyList(),
-                            elapsedTime = viewModel.getElapsedSeconds()
+                            timeSpentOnPaywall = viewModel.getElapsedSeconds()
                         )
                         PaywallConverter.onPaywallEvent?.invoke(event)
 
@@ -191,9 +191,9 @@ internal class UserActionHandler(private val activity: ComponentPaywallBaseActiv
                         params.partialState?.let {
                             viewModel.applyPartialState(
                                 partialState = it,
-                                launchContext = activity.launchContext.value,
-                                event = event,
-                                fallbackValue = screenId
+                                context = activity.launchContext,
+                                paywallEvent = event,
+                                asSlide = screenId
                             )
                         }
                     }
@@ -205,50 +205,49 @@ internal class UserActionHandler(private val activity: ComponentPaywallBaseActiv
                 // partial state from the parameters.
                 if (!promo.isNullOrEmpty()) {
                     val groupId = promo?.let {
-                        resolveTemplateValue(
-                            it,
+                        it.resolveTemplateValue(
                             null,
                             emptyList(),
                             null,
-                            partialState = viewModel.stateFlow.value.initialState
+                            viewModel.stateFlow.value.initialState,
+                            null
                         ) as? String
                     }
                     // fallbackValue holds the group that was active before the switch.
                     val previousGroupId = fallbackValue?.let {
-                        resolveTemplateValue(
-                            it,
+                        it.resolveTemplateValue(
                             null,
                             emptyList(),
                             null,
-                            partialState = viewModel.stateFlow.value.initialState
+                            viewModel.stateFlow.value.initialState,
+                            null
                         ) as? String
                     }
                     val componentChange = NamiPaywallComponentChange(groupId, previousGroupId)
                     val event = NamiPaywallEvent(
-                        namiPaywallAction = NAMI_TOGGLE_CHANGE,
-                        campaignId = activity.campaignId.value,
-                        campaignName = activity.campaignName.value,
-                        campaignLabel = activity.campaignLabel.value,
-                        campaignURL = activity.campaignUrl.value,
-                        campaignType = activity.campaignType.value,
-                        paywallId = activity.paywallId.value,
-                        paywallName = activity.paywallName.value,
+                        action = NAMI_TOGGLE_CHANGE,
+                        campaignId = activity.campaignId,
+                        campaignName = activity.campaignName,
+                        campaignLabel = activity.campaignLabel,
+                        campaignUrl = activity.campaignUrl,
+                        campaignType = activity.campaignType,
+                        paywallId = activity.paywallId,
+                        paywallName = activity.paywallName,
                         componentChange = componentChange,
-                        paywallSegment = activity.segment.value,
-                        paywallExternalSegment = activity.externalSegment.value,
-                        deepLink = action.parameters?.url,
+                        segmentId = activity.segment,
+                        externalSegmentId = activity.externalSegment,
+                        deeplinkUrl = action.parameters?.url,
                         purchases = emptyList(),
-                        elapsedTime = viewModel.getElapsedSeconds()
+                        timeSpentOnPaywall = viewModel.getElapsedSeconds()
                     )
                     // Unlike the ids placed in the event above, this one also resolves against the
                     // launch context, and it drives the SKU lookup and the stored group.
-                    val expandedId = resolveTemplateValue(
-                        promo,
+                    val expandedId = promo.resolveTemplateValue(
                         null,
                         emptyList(),
                         null,
-                        partialState = viewModel.stateFlow.value.initialState,
-                        launchContext = activity.launchContext.value
+                        viewModel.stateFlow.value.initialState,
+                        activity.launchContext
                     ) as String
                     val skus = viewModel.getSkusForGroup(expandedId)
                     // The event reports the SKUs of the new group rather than the current list.
@@ -262,27 +261,27 @@ internal class UserActionHandler(private val activity: ComponentPaywallBaseActiv
                     }
                 } else {
                     val event = NamiPaywallEvent(
-                        namiPaywallAction = NAMI_TOGGLE_CHANGE,
-                        campaignId = activity.campaignId.value,
-                        campaignName = activity.campaignName.value,
-                        campaignLabel = activity.campaignLabel.value,
-                        campaignURL = activity.campaignUrl.value,
-                        campaignType = activity.campaignType.value,
-                        paywallId = activity.paywallId.value,
-                        paywallName = activity.paywallName.value,
+                        action = NAMI_TOGGLE_CHANGE,
+                        campaignId = activity.campaignId,
+                        campaignName = activity.campaignName,
+                        campaignLabel = activity.campaignLabel,
+                        campaignUrl = activity.campaignUrl,
+                        campaignType = activity.campaignType,
+                        paywallId = activity.paywallId,
+                        paywallName = activity.paywallName,
                         componentChange = null,
-                        paywallSegment = activity.segment.value,
-                        paywallExternalSegment = activity.externalSegment.value,
-                        deepLink = action.parameters?.url,
+                        segmentId = activity.segment,
+                        externalSegmentId = activity.externalSegment,
+                        deeplinkUrl = action.parameters?.url,
                         purchases = emptyList(),
-                        elapsedTime = viewModel.getElapsedSeconds()
+                        timeSpentOnPaywall = viewModel.getElapsedSeconds()
                     )
                     action.parameters?.partialState?.let {
                         viewModel.applyPartialState(
                             partialState = it,
-                            launchContext = activity.launchContext.value,
-                            event = event,
-                            fallbackValue = screenId
+                            context = activity.launchContext,
+                            paywallEvent = event,
+                            asSlide = screenId
                         )
                     }
                 }
@@ -324,12 +323,12 @@ internal class UserActionHandler(private val activity: ComponentPaywallBaseActiv
                             skus.firstOrNull { searched -> searched.id == skuId } ?: return sku
                         val promo =
                             if (action.parameters != null && action.parameters?.promo != null) {
-                                expandTemplate(
-                                    action.parameters?.promo!!,
+                                action.parameters?.promo!!.expandTemplate(
                                     sku,
                                     emptyList(),
                                     null,
-                                    partialState = viewModel.stateFlow.value.initialState
+                                    viewModel.stateFlow.value.initialState,
+                                    null
                                 )
                             } else {
                                 null
@@ -429,7 +428,7 @@ internal class UserActionHandler(private val activity: ComponentPaywallBaseActiv
                         val context = Nami.refs.context.applicationContext
                         // The connect callback does nothing, and the fetch below starts right away
                         // whether or not the connection has finished.
-                        BillingManager.connect(context) { }
+                        BillingManager.connect(context) { _, _, _ -> }
                     } else {
                         NamiLog.instance.debug("Google Play connect is ready for products reload.")
                     }
@@ -446,7 +445,7 @@ internal class UserActionHandler(private val activity: ComponentPaywallBaseActiv
                     // Open and close both toggle: an id already present is removed, otherwise it
                     // is added. A null id leaves the list unchanged, and a null initialState
                     // stores nothing.
-                    val currentList = initialState?.openHeaderIds?.toMutableList() ?: mutableListOf()
+                    val currentList = (initialState?.openHeaderIds as? List<*>)?.toMutableList() ?: mutableListOf()
                     promo?.let { id ->
                         if (currentList.contains(id)) {
                             currentList.remove(id)
@@ -494,12 +493,12 @@ internal class UserActionHandler(private val activity: ComponentPaywallBaseActiv
         var outSKU = sku
         val promo =
             if (action.parameters != null && action.parameters?.promo != null) {
-                expandTemplate(
-                    action.parameters?.promo!!,
+                action.parameters?.promo!!.expandTemplate(
                     sku,
                     emptyList(),
                     null,
-                    partialState = viewModel.stateFlow.value.initialState
+                    viewModel.stateFlow.value.initialState,
+                    null
                 )
             } else {
                 null

@@ -4,8 +4,7 @@ import com.mirivan.billing.NamiPurchase
 import com.mirivan.paywall.NamiSKU
 
 /**
- * Only the last three fields have defaults; all others must be passed, even as null, so new fields
- * need defaults to keep callers compiling.
+ * The campaign and paywall fields must be passed, even as null; the others default to null.
  */
 public data class NamiPaywallEvent(
     val action: NamiPaywallAction,
@@ -16,13 +15,13 @@ public data class NamiPaywallEvent(
     val campaignUrl: String?,
     val paywallId: String?,
     val paywallName: String?,
-    val componentChange: NamiPaywallComponentChange?,
-    val segmentId: String?,
-    val externalSegmentId: String?,
-    val deeplinkUrl: String?,
-    val sku: NamiSKU?,
-    val purchaseError: String?,
-    val purchases: List<NamiPurchase>?,
+    val componentChange: NamiPaywallComponentChange? = null,
+    val segmentId: String? = null,
+    val externalSegmentId: String? = null,
+    val deeplinkUrl: String? = null,
+    val sku: NamiSKU? = null,
+    val purchaseError: String? = null,
+    val purchases: List<NamiPurchase>? = null,
     val skus: List<NamiSKU>? = null,
     val videoMetadata: NamiPaywallEventVideoMetadata? = null,
     val timeSpentOnPaywall: Double? = null

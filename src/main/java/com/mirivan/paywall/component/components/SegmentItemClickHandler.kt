@@ -16,13 +16,13 @@ internal class SegmentItemClickHandler(
     private val segmentIndex: Int,
     private val onUserAction: (
         action: UserAction,
-        sku: NamiSKU,
+        sku: NamiSKU?,
         presentableId: String?,
         path: String?,
         eventOverrideName: String?,
     ) -> Unit,
     private val picker: SegmentPickerComponent,
-    private val sku: NamiSKU,
+    private val sku: NamiSKU?,
     private val item: BasePaywallComponent,
     private val selectedIndex: MutableState<Int>
 ) : (String) -> Unit {

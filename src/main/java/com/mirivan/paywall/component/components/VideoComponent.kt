@@ -76,17 +76,14 @@ internal fun VideoComponent(
             extraFlags = extraFlags
         ) as VideoComponent
 
-        url.value = expandTemplate(
-            template = updatedVideoComponent.url,
+        url.value = updatedVideoComponent.url.expandTemplate(
             sku = sku,
             skus = skus,
-            customData = customData,
-            initialState = initialState,
-            launchContext = launchContext,
-            componentStates = componentStates,
-            customFonts = customFonts,
-            skuMenus = skuMenus,
-            wrapper = null
+            attributes = customData,
+            state = initialState,
+            context = launchContext,
+            skuVariables = componentStates,
+            skuMenus = skuMenus
         )
 
         val videoTitle = updatedVideoComponent.title
@@ -107,11 +104,7 @@ internal fun VideoComponent(
 
     }
 
-    val resizeMode = ImageFitCompat.getImageFitCompatMode(
-        imageCropping = component.imageCropping,
-        width = component.width,
-        height = component.height
-    )
+    val resizeMode = ImageFitCompat.getImageFitCompatMode(component.imageCropping, component.width, component.height)
 
     // Reuses the manager's player across recompositions and creates one only when none exists yet.
     val player = paywallPlayerManager.player ?: paywallPlayerManager.initPlayer(context)
@@ -224,7 +217,7 @@ internal fun VideoComponent(
     // Keyed on Unit, so the observer is registered once. The lifecycle captured here is the one it
     // is removed from on dispose, even if the owner later changes.
     DisposableEffect(Unit) {
-        val videoStateObserver = VideoStateObserver(paywallPlayerManager)
+        val videoStateObserver = VideoLifecycleObserver(paywallPlayerManager)
         val lifecycle = lifecycleOwner.value.lifecycle
         lifecycle.addObserver(videoStateObserver)
 

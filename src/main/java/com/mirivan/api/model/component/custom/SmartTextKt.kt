@@ -129,7 +129,8 @@ internal fun String.resolveTemplateValue(
 ): Any? {
     return if (templateRegex.toRegex().matches(this)) {
         val regex = templateRegex.toRegex()
-        val expandedValue = regex.replace(this) {
+        // The variable's name inside the braces, with any placeholder nested in it resolved first.
+        val expandedValue = regex.replace(regex.matchEntire(this)!!.groupValues[1]) {
             val input = it.groupValues.first()
             val result = input.resolveTemplateValue(
                 sku = sku,

@@ -1,0 +1,184 @@
+package com.mirivan.paywall
+
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.graphics.Bitmap
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.evlato.AppRunner
+import com.evlato.MainActivity
+import com.google.android.exoplayer2.ui.StyledPlayerView
+import com.mirivan.NamiTest
+import com.mirivan.campaign.LaunchCampaignResult
+import com.mirivan.campaign.NamiCampaignManager
+import com.mirivan.paywall.component.ComponentPaywallActivity
+import com.mirivan.paywall.model.NamiPaywallAction
+import com.mirivan.paywall.model.NamiPaywallEvent
+import com.mirivan.server.NamiApiServer
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
+import java.io.File
+import java.nio.file.Files
+import java.time.Duration
+
+/**
+ * A component paywall launched by its campaign from the app, as the app starts the paywall SDK,
+ * against the API server stand-in and the Play Billing stand-in's products data file. The screen
+ * is read and tapped through its Compose semantics.
+ */
+@RunWith(AppRunner::class)
+@Config(qualifiers = "w360dp-h1600dp-mdpi")
+class ComponentPaywallTest {
+    companion object {
+        private val data: File = Files.createTempDirectory("paywall").toFile()
+        private lateinit var server: NamiApiServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server = NamiApiServer(data, 0)
+            System.setProperty("nami.launchOptions", "namiAPIHost=" + server.url())
+            File(data, "store.json").writeText("""[
+                {"productId":"com.evlato.monthly","type":"subs","name":"Monthly","price":"${'$'}4.99","priceMicros":4990000,"currency":"USD","period":"P1M"},
+                {"productId":"com.evlato.yearly","type":"subs","name":"Yearly","price":"${'$'}39.99","priceMicros":39990000,"currency":"USD","period":"P1Y"},
+                {"productId":"com.evlato.family","type":"subs","name":"Family","price":"${'$'}9.99","priceMicros":9990000,"currency":"USD","period":"P1M"}]""")
+            System.setProperty("billing.products", File(data, "store.json").path)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() {
+            server.stop()
+            System.clearProperty("nami.launchOptions")
+            System.clearProperty("billing.products")
+        }
+
+        fun sku(ref: String) = """{"sku_ref_id":"$ref","store_id":"com.evlato.$ref","name":"$ref","sku_type":"subscription"}"""
+        fun text(text: String, extra: String = "") = """{"component":"text","text":"$text"$extra}"""
+        fun button(label: String, onTap: String) = """{"component":"button","components":[${text(label)}],"onTap":$onTap}"""
+        fun item(id: String, text: String) = """{"component":"segmentPickerItem","id":"$id","text":"$text","activeFillColor":"#ffffff",
+            "activeFontSize":14,"inactiveFontSize":14,"activeBorderColor":"#000000","activeBorderWidth":1,"inactiveBorderWidth":0,
+            "activeBorderRadius":4,"inactiveBorderRadius":4}"""
+    }
+
+    /**
+     * Runs the main thread's work, 50 ms of its clock at a time, until the condition holds (or 10 s
+     * pass); the screen's spinner animates for as long as it shows, so the looper is never idle.
+     */
+    private fun awaitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    private val events = mutableListOf<NamiPaywallEvent>()
+    private val image = File(data, "logo.png")
+    private val video = File(data, "intro.mp4")
+
+    @Before
+    fun serverData() {
+        // Frames come at their interval of the looper's clock: Robolectric's default moves the
+        // clock on at each frame, which the spinner's endless animation then never lets rest.
+        ShadowChoreographer.setPaused(true)
+        image.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        video.writeBytes(ByteArray(64))
+        val price = "\${sku.price}/\${sku.period}"
+        // The SKU's text shows a check mark once it is the selected product of the group g-1.
+        val selected = ""","conditionAttributes":[{"assertions":[{"value":"${'$'}{state.selectedProducts.g-1}","operator":"equals",
+            "expected":"${'$'}{sku.name}"}],"attributes":{"text":"✓ $price"}}]"""
+        val page1 = """{"name":"page1","id":"page1","route":"page1",
+            "header":[${text("Spring sale")},${button("Close", """{"function":"namiClosePaywall"}""")}],
+            "content":{"component":"container","components":[
+              {"component":"segmentPicker","onTap":{"function":"setState"},"components":[${item("g-1", "Individual")},${item("g-2", "Family")}]},
+              {"component":"productContainer","direction":"horizontal","components":[
+                {"component":"button","onTap":{"function":"namiSelectSKU"},"components":[${text(price, selected)}]}]},
+              {"component":"image","url":"${image.toURI()}"},
+              {"component":"videoUrl","id":"v-1","title":"Intro","url":"${video.toURI()}","autoplayVideo":false},
+              ${button("More", """{"function":"namiNavigateToScreen","parameters":{"screen":"page2"}}""")},
+              ${button("Learn more", """{"function":"namiDeeplink","parameters":{"url":"https://evlato.example/learn"}}""")},
+              ${button("Restore", """{"function":"namiRestorePurchases"}""")}]}}"""
+        val page2 = """{"name":"page2","id":"page2","route":"page2","content":{"component":"container","components":[
+              ${text("Page two")},${button("Back", """{"function":"namiNavigateToScreen","parameters":{"screen":"page1"}}""")}]}}"""
+        File(data, "config.json").writeText("""{"id":"config-1","capabilities":[]}""")
+        File(data, "paywalls.json").writeText("""[{"id":"pw-1","name":"Spring","paywall_type":"component",
+            "sku_menus":[{"id":"g-1","ref":"main","products":[${sku("monthly")},${sku("yearly")}]},
+                         {"id":"g-2","ref":"family","products":[${sku("family")}]}],
+            "template":{"displaySingleGroup":true,"initialState":{"currentGroupId":"g-1","currentPage":"page1","selectedProducts":{}},
+              "pages":[$page1,$page2]}}]""")
+        File(data, "campaign_rules.json").writeText("[" + NamiTest.rule("r-1", "pw-1", "spring").dropLast(1) + ""","campaign_id":"c-1"}]""")
+        File(data, "products.json").writeText("[${sku("monthly")},${sku("yearly")},${sku("family")}]")
+        awaitUntil { NamiCampaignManager.isCampaignAvailable("spring") }
+    }
+
+    private fun View.composeRoot(): ViewRootForTest? = this as? ViewRootForTest
+        ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).composeRoot() } }
+
+    private fun SemanticsNode.walk(): Sequence<SemanticsNode> = sequenceOf(this) + children.asSequence().flatMap { it.walk() }
+
+    private fun ComponentPaywallActivity.nodes() = window.decorView.composeRoot()?.semanticsOwner?.rootSemanticsNode?.walk().orEmpty()
+
+    private fun ComponentPaywallActivity.texts() =
+        nodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }.toList()
+
+    /** Touches (down, up) the middle of the clickable node that shows [label]. */
+    private fun ComponentPaywallActivity.tap(label: String) {
+        val node = nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } &&
+            n.config.getOrNull(SemanticsActions.OnClick) != null }
+        val at = node.boundsInRoot.center
+        val time = SystemClock.uptimeMillis()
+        window.decorView.composeRoot()!!.view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
+        window.decorView.composeRoot()!!.view.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, at.x, at.y, 0))
+    }
+
+    /** Launches the campaign from the app's main activity and starts the screen it raises, once it shows its prices. */
+    private fun launch(label: String = "spring"): ActivityController<ComponentPaywallActivity> {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        var result: LaunchCampaignResult? = null
+        NamiCampaignManager.launch(main, label, { events += it }) { result = it }
+        assertTrue("$result", result is LaunchCampaignResult.Success)
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(ComponentPaywallActivity::class.java.name, intent.component?.className)
+        val controller = Robolectric.buildActivity(ComponentPaywallActivity::class.java, intent).setup()
+        awaitUntil { "\$39.99/year" in controller.get().texts() }
+        return controller
+    }
+
+    /** The last event of this action, which names the campaign and paywall. */
+    private fun sent(action: NamiPaywallAction) = events.last { it.action == action }.also {
+        assertEquals("c-1" to "pw-1", it.campaignId to it.paywallId)
+    }
+
+    @Test
+    fun aCampaignLaunchShowsItsComponentPaywallWithTheStoresPrices() {
+        val screen = launch().get()
+        val texts = screen.texts()
+        assertTrue(texts.toString(), texts.containsAll(listOf("Spring sale", "Close", "Individual", "Family", "\$4.99/month", "\$39.99/year")))
+        assertTrue(screen.nodes().any { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(image.toURI().toString()) == true })
+        fun View.players(): List<StyledPlayerView> = listOfNotNull(this as? StyledPlayerView) +
+            ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).players() } } ?: emptyList())
+        val player = screen.window.decorView.players().single().player!!
+        assertEquals(video.toURI().toString(), player.currentMediaItem?.localConfiguration?.uri.toString())
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.requestedOrientation)
+        sent(NamiPaywallAction.NAMI_SHOW_PAYWALL)
+    }
+}
