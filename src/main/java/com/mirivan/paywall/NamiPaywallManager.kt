@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import com.mirivan.api.model.CampaignRule
 import com.mirivan.api.model.NamiFormFactor
+import com.mirivan.api.model.deviceType
 import com.mirivan.api.model.Paywall2
 import com.mirivan.internal.PaywallConverter
 import com.mirivan.paywall.component.ComponentPaywallActivity
@@ -81,7 +82,7 @@ object NamiPaywallManager {
             .putExtra("intent_extra_key_segment", rule.segment)
             .putExtra("intent_extra_key_externalsegment", rule.externalSegment)
             .putExtra("intent_extra_key_launch_context", context)
-            .putExtra("intent_extra_key_formfactors", rule.formFactors?.mapTo(ArrayList()) {
+            .putExtra("intent_extra_key_formfactors", rule.formFactors?.filter { it.deviceType == deviceType(activity) }?.mapTo(ArrayList()) {
                 NamiFormFactor(it.deviceType?.name, it.supportsPortrait, it.supportsLandscape)
             })
         activity.startActivity(intent)

@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -17,24 +18,27 @@ import com.evlato.AppRunner
 import com.evlato.MainActivity
 import com.google.android.exoplayer2.ui.StyledPlayerView
 import com.mirivan.NamiTest
+import com.mirivan.campaign.LaunchCampaignError
 import com.mirivan.campaign.LaunchCampaignResult
 import com.mirivan.campaign.NamiCampaignManager
 import com.mirivan.paywall.component.ComponentPaywallActivity
 import com.mirivan.paywall.model.NamiPaywallAction
 import com.mirivan.paywall.model.NamiPaywallEvent
 import com.mirivan.server.NamiApiServer
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
@@ -92,14 +96,26 @@ class ComponentPaywallTest {
     }
 
     private val events = mutableListOf<NamiPaywallEvent>()
+    private val screens = mutableListOf<ActivityController<ComponentPaywallActivity>>()
+
+    /**
+     * The screens close as the user leaves them, which releases their video player and cache; then
+     * the main thread's work is run out, as Robolectric drops what is left of it before the next
+     * test, and Compose's main dispatcher (one for all tests) would wait for a dropped dispatch.
+     */
+    @After
+    fun closeScreens() {
+        screens.forEach { it.get().finish(); it.pause().stop().destroy() }
+        repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+    }
     private val image = File(data, "logo.png")
     private val video = File(data, "intro.mp4")
 
     @Before
     fun serverData() {
-        // Frames come at their interval of the looper's clock: Robolectric's default moves the
-        // clock on at each frame, which the spinner's endless animation then never lets rest.
-        ShadowChoreographer.setPaused(true)
+        // Animations off, as a user may set them: Robolectric moves its clock on at each frame,
+        // which the screen's spinner, animating endlessly, would never let rest.
+        Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         image.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         video.writeBytes(ByteArray(64))
         val price = "\${sku.price}/\${sku.period}"
@@ -125,7 +141,11 @@ class ComponentPaywallTest {
                          {"id":"g-2","ref":"family","products":[${sku("family")}]}],
             "template":{"displaySingleGroup":true,"initialState":{"currentGroupId":"g-1","currentPage":"page1","selectedProducts":{}},
               "pages":[$page1,$page2]}}]""")
-        File(data, "campaign_rules.json").writeText("[" + NamiTest.rule("r-1", "pw-1", "spring").dropLast(1) + ""","campaign_id":"c-1"}]""")
+        // The winter campaign's paywall is not served.
+        // A tablet shows the spring paywall upright only.
+        File(data, "campaign_rules.json").writeText("[" + NamiTest.rule("r-1", "pw-1", "spring").replace("}]", "},{" +
+            """"form_factor":"tablet","supports_portrait":true,"supports_landscape":false}]""").dropLast(1) + ""","campaign_id":"c-1"},""" +
+            NamiTest.rule("r-2", "pw-9", "winter") + "]")
         File(data, "products.json").writeText("[${sku("monthly")},${sku("yearly")},${sku("family")}]")
         awaitUntil { NamiCampaignManager.isCampaignAvailable("spring") }
     }
@@ -142,8 +162,8 @@ class ComponentPaywallTest {
 
     /** Touches (down, up) the middle of the clickable node that shows [label]. */
     private fun ComponentPaywallActivity.tap(label: String) {
-        val node = nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } &&
-            n.config.getOrNull(SemanticsActions.OnClick) != null }
+        val node = nodes().firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } &&
+            n.config.getOrNull(SemanticsActions.OnClick) != null } ?: throw AssertionError("no $label in ${texts()}")
         val at = node.boundsInRoot.center
         val time = SystemClock.uptimeMillis()
         window.decorView.composeRoot()!!.view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
@@ -158,7 +178,7 @@ class ComponentPaywallTest {
         assertTrue("$result", result is LaunchCampaignResult.Success)
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(ComponentPaywallActivity::class.java.name, intent.component?.className)
-        val controller = Robolectric.buildActivity(ComponentPaywallActivity::class.java, intent).setup()
+        val controller = Robolectric.buildActivity(ComponentPaywallActivity::class.java, intent).setup().also { screens += it }
         awaitUntil { "\$39.99/year" in controller.get().texts() }
         return controller
     }
@@ -180,5 +200,82 @@ class ComponentPaywallTest {
         assertEquals(video.toURI().toString(), player.currentMediaItem?.localConfiguration?.uri.toString())
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.requestedOrientation)
         sent(NamiPaywallAction.NAMI_SHOW_PAYWALL)
+    }
+
+    @Test
+    fun tapsReachTheActionHandlerWhichSendsTheirEvents() {
+        val screen = launch().get()
+        screen.tap("\$4.99/month")
+        awaitUntil { "✓ \$4.99/month" in screen.texts() }
+        assertEquals("monthly", sent(NamiPaywallAction.NAMI_SELECT_SKU).sku?.id)
+        assertTrue("\$39.99/year" in screen.texts())
+
+        screen.tap("Family")
+        awaitUntil { "\$9.99/month" in screen.texts() }
+        assertFalse(screen.texts().toString(), "\$4.99/month" in screen.texts())
+        sent(NamiPaywallAction.NAMI_TOGGLE_CHANGE)
+
+        screen.tap("More")
+        awaitUntil { screen.texts().let { "Page two" in it && "More" !in it } }
+        assertEquals("page2", sent(NamiPaywallAction.NAMI_PAGE_CHANGE).componentChange?.name)
+        screen.tap("Back")
+        awaitUntil { screen.texts().let { "More" in it && "Page two" !in it } }
+        screen.tap("More")
+        awaitUntil { screen.texts().let { "Page two" in it && "More" !in it } }
+        @Suppress("DEPRECATION") screen.onBackPressed()
+        awaitUntil { screen.texts().let { "More" in it && "Page two" !in it } }
+        assertFalse(events.map { it.action }.toString(), screen.isFinishing)
+
+        // Restore without the app's handler opens Google Play's subscriptions; with it, the handler restores.
+        screen.tap("Restore")
+        assertEquals("https://play.google.com/store/account/subscriptions", shadowOf(screen).nextStartedActivity.dataString)
+        sent(NamiPaywallAction.NAMI_RESTORE_PURCHASES)
+        var restoredIn: Any? = null
+        NamiPaywallManager.registerRestoreHandler { restoredIn = it }
+        try {
+            screen.tap("Restore")
+        } finally {
+            NamiPaywallManager.registerRestoreHandler(null)
+        }
+        assertEquals(screen, restoredIn)
+        assertEquals(null, shadowOf(screen).nextStartedActivity)
+
+        screen.tap("Learn more")
+        val link = shadowOf(screen).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "https://evlato.example/learn", link.action to link.dataString)
+        assertEquals("https://evlato.example/learn", sent(NamiPaywallAction.NAMI_DEEP_LINK).deeplinkUrl)
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun closeAndBackOnTheFirstPageFinishTheScreen() {
+        val closed = launch().get()
+        closed.tap("Close")
+        assertTrue(closed.isFinishing)
+        sent(NamiPaywallAction.NAMI_CLOSE_PAYWALL)
+
+        val backed = launch().get()
+        @Suppress("DEPRECATION") backed.onBackPressed()
+        assertTrue(backed.isFinishing)
+        assertEquals(2, events.count { it.action == NamiPaywallAction.NAMI_CLOSE_PAYWALL })
+    }
+
+    @Test
+    fun aLaunchFailsForALabelWithoutACampaignOrWhoseRulesPaywallIsNotServed() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val results = mutableListOf<LaunchCampaignResult>()
+        NamiCampaignManager.launch(main, "autumn") { results += it }
+        // The SDK drops the rule of the winter campaign, whose paywall is not served, as it fetches the rules.
+        NamiCampaignManager.launch(main, "winter") { results += it }
+        assertEquals(listOf(LaunchCampaignError.LABELED_CAMPAIGN_NOT_FOUND, LaunchCampaignError.LABELED_CAMPAIGN_NOT_FOUND),
+            results.map { (it as LaunchCampaignResult.Failure).error })
+        assertEquals(null, shadowOf(main).nextStartedActivity)
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp-large-mdpi")
+    fun onATabletTheScreenTakesTheOrientationOfTheCampaignsTabletFormFactor() {
+        // A tablet without form factors would show the paywall in landscape.
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, launch().get().requestedOrientation)
     }
 }

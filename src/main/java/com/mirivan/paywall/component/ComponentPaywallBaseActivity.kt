@@ -36,6 +36,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.mirivan.Nami
 import com.mirivan.api.model.Capability
@@ -612,6 +613,11 @@ internal open class ComponentPaywallBaseActivity : AppCompatActivity() {
         LaunchedEffect(screenRoute) {
             ScreenNavigationEffect(screenRoute, currentPage, this@ComponentPaywallBaseActivity, navHostController, fontsLoading)
                 .invoke(this)
+        }
+        // Coming back to this page ends the navigation that left it.
+        val currentEntry = navHostController?.let { it.currentBackStackEntryAsState().value }
+        LaunchedEffect(currentEntry) {
+            if (currentEntry != null && currentEntry.destination.route == currentPage?.route) fontsLoading.value = false
         }
 
         Box(
