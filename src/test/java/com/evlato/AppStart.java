@@ -12,6 +12,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
+import com.mirivan.server.NamiApiServer;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -22,18 +24,23 @@ import java.io.PrintStream;
  */
 @RunWith(AppRunner.class)
 public class AppStart {
-    public static void main(String[] args) {
+    public static void main(String[] args) throws IOException {
+        // The paywall SDK's API server stand-in, serving the data folder that nami.data names.
+        if (System.getProperty("nami.data") != null) {
+            NamiApiServer server = new NamiApiServer(new File(System.getProperty("nami.data")), 0);
+            System.setProperty("nami.launchOptions", "namiAPIHost=" + server.url());
+        }
         Result result = new JUnitCore().run(AppStart.class);
         for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** Starts the app and runs each line of {@code in} as JavaScript (or, for Car lines, the car) would. */
+    /** Starts the app and runs each line of {@code in} as JavaScript (or, for Car lines, the car; for Paywall lines, the host app) would. */
     static void run(BufferedReader in, PrintStream out) throws IOException {
         CarHost car = new CarHost(RuntimeEnvironment.getApplication(), out);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainApplication app = (MainApplication) activity.getApplication();
-        JSConsole.run(app.getReactNativeHost().getReactInstanceManager(), car.lines(in), out, ShadowLooper::idleMainLooper);
+        JSConsole.run(app.getReactNativeHost().getReactInstanceManager(), new PaywallHost(out).lines(car.lines(in)), out, ShadowLooper::idleMainLooper);
     }
 
     @Test
