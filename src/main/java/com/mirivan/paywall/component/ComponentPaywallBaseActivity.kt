@@ -47,7 +47,6 @@ import com.mirivan.api.model.PaywallPage
 import com.mirivan.api.model.Template
 import com.mirivan.api.model.component.BasePaywallComponent
 import com.mirivan.api.model.component.custom.expandTemplate
-import com.mirivan.api.model.component.custom.resolveTemplateValue
 import com.mirivan.api.model.configHasCapability
 import com.mirivan.api.model.paywall.InitialState
 import com.mirivan.billing.NamiPurchaseManager
