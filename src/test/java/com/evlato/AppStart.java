@@ -29,8 +29,12 @@ public class AppStart {
 
     /** Starts the app and runs each line of {@code in} as JavaScript (or, for Car lines, the car) would. */
     static ServiceHost run(BufferedReader in, PrintStream out) throws IOException {
+        return run(in, out, new ServiceHost(RuntimeEnvironment.getApplication()));
+    }
+
+    /** As {@link #run(BufferedReader, PrintStream)}, with the services of an app already started. */
+    static ServiceHost run(BufferedReader in, PrintStream out, ServiceHost services) throws IOException {
         CarHost car = new CarHost(RuntimeEnvironment.getApplication(), out);
-        ServiceHost services = new ServiceHost(RuntimeEnvironment.getApplication());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainApplication app = (MainApplication) activity.getApplication();
         JSConsole.run(app.getReactNativeHost().getReactInstanceManager(), car.lines(in), out, services::run);

@@ -55,6 +55,12 @@ class ServiceHost {
         }
     }
 
+    /** Stops the services, as Android does when the app's process ends. */
+    void destroy() {
+        for (Service service : services.values()) service.onDestroy();
+        services.clear();
+    }
+
     /** The start commands handed to the download service. */
     List<Intent> starts() {
         return starts;

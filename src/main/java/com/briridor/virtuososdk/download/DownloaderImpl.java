@@ -2,6 +2,7 @@ package com.briridor.virtuososdk.download;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.ContentObserver;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -36,9 +37,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * The download engine: takes the queue's items, one at a time, from the item provider and
@@ -78,6 +83,7 @@ public class DownloaderImpl implements IDownloader {
     private final IInternalServerSettings serverSettings;
     private final IRegistryInstance registry;
     private final IInternalAssetManager assetManager;
+    private static final OkHttpClient HTTP = new OkHttpClient();
     private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> new Thread(r, "VirtuosoDownloader"));
     private final Object lock = new Object();
     private boolean running;
@@ -95,6 +101,13 @@ public class DownloaderImpl implements IDownloader {
     private volatile int socketTimeout;
     private volatile long transferStart;
     private volatile long transferBytes;
+    /** Wakes the engine when the queue changes (assets queued, or the licence verified again). */
+    private final ContentObserver queueObserver = new ContentObserver(null) {
+        @Override
+        public void onChange(boolean selfChange) {
+            checkQueue();
+        }
+    };
 
     public DownloaderImpl(Context context, String authority, DownloadProgressManager progressManager, DownloadAssetProvider itemProvider,
                           IBatteryMonitor batteryMonitor, IInternalSettings settings, IInternalServerSettings serverSettings,
@@ -178,6 +191,16 @@ public class DownloaderImpl implements IDownloader {
 
     /** Downloads the queue's next item; false when there is none or nothing may download now. */
     private boolean downloadNext() {
+        if (!sessionValid()) {
+            // Told while the service still shows its notification; then the item provider lets
+            // the service leave the foreground (or end a background request).
+            IAsset next = (IAsset) assetManager.getDownloadQueue().getNextDownload();
+            int stop = next == null ? -1 : DownloadStopReason.BLOCKED_AUTHENTICATION;
+            if (stop >= 0 && stop != lastStopReason) progressManager.notify(Notifications.INTENT_NOTIFICATION_DOWNLOAD_STOPPED, next, stop);
+            lastStopReason = stop;
+            itemProvider.getItemBundle();
+            return false;
+        }
         Bundle item = itemProvider.getItemBundle();
         if (item == null) {
             lastStopReason = -1;
@@ -210,8 +233,9 @@ public class DownloaderImpl implements IDownloader {
 
     /** Why nothing may download now (a DownloadStopReason), or -1. */
     private int blockingReason() {
-        if (!sessionValid()) return DownloadStopReason.BLOCKED_AUTHENTICATION;
-        if (!batteryMonitor.isCharging() && batteryMonitor.getLevel() < settings.getBatteryThresholdAsInt()) return DownloadStopReason.BLOCKED_BATTERY;
+        int level = batteryMonitor.getLevel();
+        // A level below 0 is not known yet (no battery broadcast).
+        if (!batteryMonitor.isCharging() && level >= 0 && level < settings.getBatteryThresholdAsInt()) return DownloadStopReason.BLOCKED_BATTERY;
         IDownloadProgressObserver observer = progressManager.progressObserver();
         if (observer != null) observer.updateStorage();
         if (!com.briridor.virtuososdk.utility.CommonUtil.diskStatusIsOkay(itemProvider.storageInfo)) return DownloadStopReason.BLOCKED_STORAGE;
@@ -286,16 +310,17 @@ public class DownloaderImpl implements IDownloader {
             return;
         }
         long have = file.length();
-        HttpURLConnection connection = (HttpURLConnection) new URL(row.getAsString("assetUrl")).openConnection();
-        try {
-            connection.setConnectTimeout(connectionTimeout);
-            connection.setReadTimeout(socketTimeout);
-            Bundle headers = requestHeaders;
-            if (headers != null) {
-                for (String key : headers.keySet()) connection.setRequestProperty(key, headers.getString(key));
-            }
-            if (have > 0) connection.setRequestProperty("Range", "bytes=" + have + "-");
-            int code = connection.getResponseCode();
+        setClientConfiguration(settings.getGlobalRequestHeaders(), settings.getHTTPConnectionTimeout(), settings.getHTTPSocketTimeout());
+        Request.Builder request = new Request.Builder().url(row.getAsString("assetUrl"));
+        Bundle headers = requestHeaders;
+        if (headers != null) {
+            for (String key : headers.keySet()) request.header(key, headers.getString(key));
+        }
+        if (have > 0) request.header("Range", "bytes=" + have + "-");
+        OkHttpClient client = HTTP.newBuilder().connectTimeout(connectionTimeout, TimeUnit.MILLISECONDS)
+                .readTimeout(socketTimeout, TimeUnit.MILLISECONDS).build();
+        try (Response response = client.newCall(request.build()).execute()) {
+            int code = response.code();
             Long expected = row.getAsLong("expectedSize");
             if (code == 416 && have > 0 && expected != null && have == expected) {
                 completed(id, path, have);
@@ -309,27 +334,25 @@ public class DownloaderImpl implements IDownloader {
                 return;
             }
             if (code == HttpURLConnection.HTTP_OK) have = 0;
-            long length = connection.getContentLengthLong();
+            long length = response.body().contentLength();
             long total = length < 0 ? -1 : have + length;
             ContentValues values = new ContentValues();
             values.put(File.FileColumns.FILE_PATH, path);
             values.put("httpStatusCode", code);
-            values.put("mimeType", connection.getContentType());
+            values.put("mimeType", response.header("Content-Type"));
             values.put("contentLength", total);
             values.put("expectedSize", total);
             values.put(File.FileColumns.CURRENT_SIZE, have);
             values.put(File.FileColumns.DOWNLOAD_STATUS, STATUS_DOWNLOADING);
             update(id, values);
             progressManager.notify(Notifications.INTENT_NOTIFICATION_DOWNLOAD_START, asset(id), -1);
-            if (!read(connection, file, have, total, id)) return;
+            if (!read(response.body().byteStream(), file, have, total, id)) return;
             completed(id, path, file.length());
-        } finally {
-            connection.disconnect();
         }
     }
 
     /** Reads the body into the file; false when stopped before its end (pause, removal, storage). */
-    private boolean read(HttpURLConnection connection, java.io.File file, long have, long total, int id) throws IOException {
+    private boolean read(InputStream body, java.io.File file, long have, long total, int id) throws IOException {
         boolean cellular = isCellular();
         long lastReport = System.currentTimeMillis();
         int lastPercent = 0;
@@ -337,7 +360,7 @@ public class DownloaderImpl implements IDownloader {
         transferStart = System.currentTimeMillis();
         transferBytes = 0;
         byte[] buffer = new byte[64 * 1024];
-        try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file, have > 0)) {
+        try (InputStream in = body; OutputStream out = new FileOutputStream(file, have > 0)) {
             int n;
             while ((n = in.read(buffer)) >= 0) {
                 out.write(buffer, 0, n);
@@ -454,6 +477,7 @@ public class DownloaderImpl implements IDownloader {
     @Override
     public void Pause() {
         paused = true;
+        interrupt = true;
         progressManager.notify(Notifications.INTENT_NOTIFICATION_DOWNLOADS_PAUSED, null, DownloadStopReason.BLOCKED_PAUSED);
         stateMayHaveChanged();
     }
@@ -515,6 +539,7 @@ public class DownloaderImpl implements IDownloader {
     @Override
     public void InitializationComplete() {
         initialized = true;
+        context.getContentResolver().registerContentObserver(assetManager.getQueue().CONTENT_Q_OBS_URI(), true, queueObserver);
         checkQueue();
     }
 
@@ -573,6 +598,7 @@ public class DownloaderImpl implements IDownloader {
     @Override
     public void cleanup(IDownloaderCleanupObserver observer) {
         initialized = false;
+        context.getContentResolver().unregisterContentObserver(queueObserver);
         interrupt = true;
         worker.shutdown();
         if (observer != null) observer.cleanupComplete();

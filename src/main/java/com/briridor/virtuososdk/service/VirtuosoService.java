@@ -1413,9 +1413,14 @@ public class VirtuosoService extends Service implements IDownloadProgressObserve
 							if (Logger.shouldLog(Log.DEBUG)) Logger.d("-onStart(): check getItemBundle on idle");
 							checkIdleDownloader();
 						} 
-						else if(leaveForeground()) 
+						else
 						{
-							if (Logger.shouldLog(Log.DEBUG)) Logger.d("-onStart(): stop foreground");
+							// No downloader yet (-1): foreground is left, and the item provider
+							// enters it again for the first item.
+							foregroundActive.compareAndSet(true, false);
+							if(leaveForeground()) {
+								if (Logger.shouldLog(Log.DEBUG)) Logger.d("-onStart(): stop foreground");
+							}
 						}			
 
 					} 
