@@ -92,7 +92,7 @@ public class BriridorTest {
         // In the foreground as notification 101, the app's; it leaves the foreground again as the
         // device may not download (not registered).
         assertEquals(101, shadowOf(service).getLastForegroundNotificationId());
-        assertTrue(shadowOf(service).isForegroundStopped());
+        await(() -> shadowOf(service).isForegroundStopped());
         Intent start = services.starts().get(0);
         assertEquals(Common.START_VIRTUOSO_SERVICE_UI, start.getAction());
         Notification notification = start.getParcelableExtra("com.briridor.virtuoso.ForegroundNotice");

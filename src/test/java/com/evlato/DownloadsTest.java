@@ -386,4 +386,35 @@ public class DownloadsTest {
         assertEquals(10, a1.getDownloadStatus());
         assertEquals(300 * 1024, new File(a1.getFilePath()).length());
     }
+
+    @Test
+    public void licenceReverificationLeavesAnInvalidLicenceInvalid() throws Exception {
+        js();
+        ISettingsRepository repository = ISettingsRepository.getInstance(app);
+        background(() -> {
+            repository.saveBackplaneData(null, "user-1", "private-key", "public-key", 0L);
+            repository.saveLicenseValues("licence", "a signature the backplane did not make");
+            repository.setAuthenticationStatus(3, 1L);
+            return null;
+        });
+        CommonUtil.initializeSDK(app);
+        IInternalServerSettings settings = CommonUtil.getDIAssetHelper().getBackplaneSettings();
+        background(() -> {
+            new com.briridor.virtuososdk.internal.impl.workmanager.WorkManagerTaskScheduler().scheduleLicenseVerifier(1);
+            return null;
+        });
+        androidx.work.WorkManager workManager = androidx.work.WorkManager.getInstance(app);
+        BooleanSupplier finished = () -> background(() -> {
+            List<androidx.work.WorkInfo> infos = workManager.getWorkInfosForUniqueWork(
+                    com.briridor.virtuososdk.internal.impl.workmanager.LicenseVerificationWorker.WORKER_NAME).get();
+            return !infos.isEmpty() && infos.get(0).getState().isFinished();
+        });
+        for (int i = 0; i < 600 && !finished.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
+        assertTrue(finished.getAsBoolean());
+        assertEquals(3, (int) background(settings::getBackplaneAuthenticationStatus));
+        assertFalse(background(settings::hasValidDownloadSession));
+    }
 }
