@@ -77,6 +77,12 @@ class ServiceHost {
         return record == null ? null : ReflectionHelpers.getField(record, "service");
     }
 
+    /** Stops the services, as Android does when the app's process ends. */
+    void destroy() {
+        for (Service service : services.values()) service.onDestroy();
+        services.clear();
+    }
+
     /** The start commands handed to the download service. */
     List<Intent> starts() {
         return starts;
