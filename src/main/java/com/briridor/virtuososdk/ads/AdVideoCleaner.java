@@ -19,7 +19,7 @@ public class AdVideoCleaner {
 
     public void expireOldCacheItems() {
         String now = Long.toString(System.currentTimeMillis() / 1000);
-        String where = "expiry > 0 AND expiry < ?";
+        String where = "expiry > 0 AND expiry < CAST(? AS INTEGER)";
         try (Cursor c = resolver.query(AdVideoCache.Columns.CONTENT_URI(authority), new String[]{"filePath"}, where, new String[]{now}, null)) {
             while (c != null && c.moveToNext()) {
                 if (c.getString(0) != null) new java.io.File(c.getString(0)).delete();

@@ -30,7 +30,7 @@ import kotlinx.coroutines.Dispatchers;
 /**
  * Parses the manifests of new segmented assets (HLS): the master's variant nearest the desired
  * bitrate and its renditions are stored as the asset's segments and master lines, and the asset is
- * queued. A manifest that can't be fetched or parsed fails the asset (21): the failure's category
+ * queued, and a client-side-ads asset's VAST ads are parsed. A manifest that can't be fetched or parsed fails the asset (21): the failure's category
  * goes to the events, and the app is told (NOTIFICATION_MANIFEST_PARSE_FAILED).
  */
 @Singleton
@@ -39,6 +39,7 @@ public class ManifestParseManager implements IManifestParseManager {
     private final String authority;
     private final IInternalAssetManager assetManager;
     private final IEventRepository eventRepository;
+    private final IEngVAdParserManager adsParserManager;
 
     @Inject
     public ManifestParseManager(@Named("ApplicationContext") Context context, @Named("AppAuthority") String authority,
@@ -48,6 +49,7 @@ public class ManifestParseManager implements IManifestParseManager {
         this.authority = authority;
         this.assetManager = assetManager;
         this.eventRepository = eventRepository;
+        this.adsParserManager = adsParserManager;
     }
 
     @Override
@@ -65,6 +67,11 @@ public class ManifestParseManager implements IManifestParseManager {
         if (result.getSuccess()) {
             asset.setDownloadStatus(1);
             assetManager.updateFromParser(asset, params.addToQueue());
+            // Client-side ads (2): the app's resolver gives the VAST URL; errors go to its observers.
+            if (asset.adSupport() == 2 && com.briridor.virtuososdk.utility.CommonUtil.getSettingsHelper().adsFeatureEnabled) {
+                adsParserManager.initiateAdsForAsset(asset, (code, message, ad) ->
+                        adsParserManager.notifyObserverError((com.briridor.virtuososdk.client.IAsset) ad, code, message));
+            }
             return;
         }
         Logger.w("Manifest parse failed for " + asset.getAssetId() + ": " + result.getCategory().getEventError().getErrorMessage());

@@ -27,6 +27,8 @@ public abstract class AssetParams implements Parcelable {
     /** The uuid of the asset once it is created. */
     public String assetUuid;
     public ArrayList<AncillaryFile> ancillaryFiles;
+    /** The asset's ads: 0 none, 1 server-side (DAI), 2 client-side (VAST). */
+    int adSupport;
 
     AssetParams(String assetId, URL manifestUrl, boolean addToQueue, String metadata) {
         this.assetId = assetId;
@@ -52,14 +54,14 @@ public abstract class AssetParams implements Parcelable {
         return null;
     }
 
-    // No builder option sets the values below here: an asset is made without fast play or ads,
-    // and without expiry, availability window or download limit of its own.
-    public boolean supportsFastPlay() {
-        return false;
+    public int getAdSupport() {
+        return adSupport;
     }
 
-    public int getAdSupport() {
-        return 0;
+    // No builder option sets the values below here: an asset is made without fast play, and
+    // without expiry, availability window or download limit of its own.
+    public boolean supportsFastPlay() {
+        return false;
     }
 
     public long getExpireAfterDownload() {
@@ -85,6 +87,7 @@ public abstract class AssetParams implements Parcelable {
     AssetParams(Parcel in) {
         this(in.readString(), url(in.readString()), in.readInt() != 0, in.readString());
         assetUuid = in.readString();
+        adSupport = in.readInt();
     }
 
     private static URL url(String url) {
@@ -107,6 +110,7 @@ public abstract class AssetParams implements Parcelable {
         dest.writeInt(addToQueue ? 1 : 0);
         dest.writeString(metadata);
         dest.writeString(assetUuid);
+        dest.writeInt(adSupport);
     }
 
     /** Builds the params; the asset id and address are required. */
@@ -115,6 +119,7 @@ public abstract class AssetParams implements Parcelable {
         URL manifestUrl;
         boolean addToQueue;
         String metadata;
+        int adSupport;
 
         @SuppressWarnings("unchecked")
         public B assetId(String assetId) {
@@ -137,6 +142,13 @@ public abstract class AssetParams implements Parcelable {
         @SuppressWarnings("unchecked")
         public B withMetadata(String metadata) {
             this.metadata = metadata;
+            return (B) this;
+        }
+
+        /** The asset's ads: 0 none, 1 server-side (DAI), 2 client-side (VAST, from the app's ad URL resolvers). */
+        @SuppressWarnings("unchecked")
+        public B adSupport(int adSupport) {
+            this.adSupport = adSupport;
             return (B) this;
         }
 

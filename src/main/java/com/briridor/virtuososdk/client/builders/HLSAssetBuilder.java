@@ -62,6 +62,8 @@ public class HLSAssetBuilder extends AssetParams.Builder<HLSAssetBuilder> {
 
     public HLSAssetParams build() {
         check();
-        return new HLSAssetParams(assetId, manifestUrl, addToQueue, metadata, desiredVideoBitrate);
+        HLSAssetParams params = new HLSAssetParams(assetId, manifestUrl, addToQueue, metadata, desiredVideoBitrate);
+        params.adSupport = adSupport;
+        return params;
     }
 }

@@ -222,6 +222,7 @@ public class Assets implements IInternalAssetManager {
         values.put(File.FileColumns.QUEUE_POSITION, 0);
         values.put("hlsdownloadEncryptionKeys", downloadKeys ? 1 : 0);
         values.put("fastplay", fastPlay ? 1 : 0);
+        values.put("adSupport", adSupport);
         values.put("bitrate", desiredVideoBitrate);
         values.put("ead", expireAfterDownload);
         values.put("eap", expireAfterPlay);

@@ -133,7 +133,7 @@ public class VirtuosoFile implements IFile, IEngVAsset {
 
     @Override
     public int adSupport() {
-        return 0;
+        return (int) getLong("adSupport");
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 
 /**
- * The ad media cache: ads' media files and their download queue.
+ * The ad media cache: ads' media files and their download queue, and the ads' tracking URLs.
  */
 public final class AdVideoCache {
     private AdVideoCache() {
@@ -25,6 +25,16 @@ public final class AdVideoCache {
         /** Changes here tell that ad media is queued for download. */
         public static Uri MEDIA_DOWNLOAD_QUEUE_URI(String authority) {
             return Uri.parse("content://" + authority + "/" + TABLE + "/next");
+        }
+    }
+
+    /** The ads' impression (1), tracking (2) and error (3) URLs; a row is fired when the player hits its /ads route, sent once its request succeeds. */
+    public static final class Tracking implements BaseColumns {
+        public static final String TABLE = "adtracking";
+        public static final String[] ALL = {"_id", "uuid", "type", "url", "fired", "sent"};
+
+        public static Uri CONTENT_URI(String authority) {
+            return Uri.parse("content://" + authority + "/" + TABLE);
         }
     }
 }

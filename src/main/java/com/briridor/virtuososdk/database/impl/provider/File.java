@@ -21,7 +21,7 @@ public final class File {
                 "startWindow", "endWindow", "firstPlayTime", "customHeaders", "currentSize", "expectedSize", "subContentType",
                 "unsupportedProtection", "protected", "hasAllLicenses", "protectionUuid", "durationSeconds",
                 "downloadPermissionResponse", "activePercentOfDownloads", "assetDownloadLimit", "fastplay", "fastPlayReady",
-                "hlsVersion"};
+                "hlsVersion", "adSupport"};
 
         public static final String ASSET_ID = "assetId";
         public static final String UUID = "uuid";

@@ -26,6 +26,7 @@ public abstract class VirtuosoSDKContentProvider extends ContentProvider {
             {FileSegment.SegmentColumns.TABLE, join(FileSegment.SegmentColumns.ALL)},
             {RootManifest.RootManifestColumns.TABLE, join(RootManifest.RootManifestColumns.ALL)},
             {AdVideoCache.Columns.TABLE, join(AdVideoCache.Columns.ALL)},
+            {AdVideoCache.Tracking.TABLE, join(AdVideoCache.Tracking.ALL)},
             {"assetviewed", "_id,assetId,timestamp,uuid"},
             {OutstandingDownloadEnds.Columns.TABLE, join(OutstandingDownloadEnds.Columns.ALL)},
             {OutstandingDownloadsRemoved.Columns.TABLE, join(OutstandingDownloadsRemoved.Columns.ALL)},

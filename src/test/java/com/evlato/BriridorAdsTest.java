@@ -1,0 +1,204 @@
+package com.evlato;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+
+import com.briridor.virtuososdk.ads.vast.AdVideoFetcher;
+import com.briridor.virtuososdk.ads.vast.VirtuosoAdMediaFile;
+import com.briridor.virtuososdk.client.IAsset;
+import com.briridor.virtuososdk.client.IBackgroundProcessingManager;
+import com.briridor.virtuososdk.client.Virtuoso;
+import com.briridor.virtuososdk.client.ads.IClientSideAdsParserProvider;
+import com.briridor.virtuososdk.client.ads.IVirtuosoAdParserObserver;
+import com.briridor.virtuososdk.client.ads.IVirtuosoAdUrlResolver;
+import com.briridor.virtuososdk.client.builders.HLSAssetBuilder;
+import com.briridor.virtuososdk.internal.interfaces.downloader.IDownloader;
+import com.dallaren.BriridorModule;
+import com.google.common.util.concurrent.SettableFuture;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/**
+ * Client-side (VAST) ads of HLS assets: with the SDK's ads switch on in this test's configuration
+ * (the app's manifest leaves it off), an ad server of the test's own on localhost.
+ */
+@RunWith(AppRunner.class)
+public class BriridorAdsTest {
+    private static final String AUTHORITY = "com.evlato.virtuoso.provider";
+    private static final String VAST = "<VAST version=\"3.0\"><Ad id=\"a1\"><InLine><Error>%1$s/err</Error>"
+            + "<Impression>%1$s/imp</Impression><Creatives><Creative><Linear><TrackingEvents>"
+            + "<Tracking event=\"start\">%1$s/start</Tracking></TrackingEvents><MediaFiles>"
+            + "<MediaFile type=\"video/mp4\">%1$s/ad.mp4</MediaFile></MediaFiles></Linear></Creative></Creatives>"
+            + "</InLine></Ad></VAST>";
+    static volatile URL adUrl;
+    static final List<String> parserErrors = new CopyOnWriteArrayList<>();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final MockWebServer server = new MockWebServer();
+    private final List<String> requested = new CopyOnWriteArrayList<>();
+    private ServiceHost services;
+
+    /** The app's part: its ad URL resolver and parser observer, named by the manifest meta-data. */
+    public static class Ads implements IBackgroundProcessingManager, IClientSideAdsParserProvider {
+        public IClientSideAdsParserProvider getClientSideAdsParserProvider() { return this; }
+        public Iterable<IVirtuosoAdParserObserver> getAdParserObservers() {
+            return List.of((asset, code, message) -> parserErrors.add(asset.getAssetId() + " " + code));
+        }
+        public Iterable<IVirtuosoAdUrlResolver> getAdUrlResolvers() { return List.of(asset -> adUrl); }
+    }
+
+    @Before
+    public void configure() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Bundle meta = org.robolectric.Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+        meta.putBoolean("com.briridor.virtuososdk.client.ads_enabled", true);
+        meta.putString("com.briridor.virtuososdk.client.background_processing_manager", Ads.class.getName());
+        parserErrors.clear();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                requested.add(request.getPath());
+                switch (request.getPath()) {
+                    case "/hls/master.m3u8": return new MockResponse().setBody(BriridorHlsTest.MASTER);
+                    case "/hls/low/index.m3u8": return new MockResponse().setBody(BriridorHlsTest.LOW);
+                    case "/hls/high/index.m3u8": return new MockResponse().setBody(BriridorHlsTest.HIGH);
+                    case "/vast.xml": return new MockResponse().setBody(String.format(VAST, server.url("/t").toString().replaceAll("/t$", "")));
+                    case "/bad.xml": return new MockResponse().setBody("{\"not\": \"vast\"}");
+                    case "/imp": return new MockResponse();
+                    default: return new MockResponse().setResponseCode(404);
+                }
+            }
+        });
+        server.start();
+        services = AppStart.run(new BufferedReader(new StringReader("Briridor.startEngine(\"a\",\"b\",\"c\")")),
+                new PrintStream(new ByteArrayOutputStream(), true));
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.shutdown();
+    }
+
+    private Virtuoso virtuoso() {
+        BriridorModule module = (BriridorModule) ((MainApplication) app).getReactNativeHost().getReactInstanceManager().getNativeModule("Briridor");
+        return ReflectionHelpers.getField(module, "virtuoso");
+    }
+
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+            services.run();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private List<String> rows(String table, String column) {
+        List<String> list = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(Uri.parse("content://" + AUTHORITY + "/" + table), null, null, null, "_id")) {
+            while (c.moveToNext()) list.add(c.getString(c.getColumnIndexOrThrow(column)));
+        }
+        return list;
+    }
+
+    /** Creates a client-side-ads HLS asset, as the app would through the SDK's builder. */
+    private void download(String assetId) throws Exception {
+        virtuoso().getAssetManager().createHLSSegmentedAssetAsync(new HLSAssetBuilder().assetId(assetId)
+                .manifestUrl(server.url("/hls/master.m3u8").url()).desiredVideoBitrate(1800000).addToQueue(true).adSupport(2).build());
+    }
+
+    @Test
+    public void vastAdsAreParsedAndTheirMediaHandedToTheEngine() throws Exception {
+        adUrl = server.url("/vast.xml").url();
+        download("ad1");
+        await(() -> rows("advideocache", "remoteUrl").size() == 1);
+        String base = server.url("/").toString();
+        assertEquals(List.of(base + "ad.mp4"), rows("advideocache", "remoteUrl"));
+        assertEquals(List.of(base + "err", base + "imp", base + "start"), rows("adtracking", "url"));
+        assertEquals(List.of("3", "1", "2"), rows("adtracking", "type"));
+        // Test-only: the engine that transfers ad media (another issue) runs behind the licence
+        // check; this downloader stands in its place and records what AdVideoFetcher hands it.
+        List<Bundle> handed = new CopyOnWriteArrayList<>();
+        IDownloader downloader = (IDownloader) java.lang.reflect.Proxy.newProxyInstance(IDownloader.class.getClassLoader(),
+                new Class<?>[]{IDownloader.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("NewSecondaryItem")) handed.add((Bundle) args[0]);
+                    return method.getReturnType() == boolean.class ? false : null;
+                });
+        SettableFuture<Boolean> done = SettableFuture.create();
+        new AdVideoFetcher(downloader).update(done);
+        assertTrue(done.get(10, TimeUnit.SECONDS));
+        VirtuosoAdMediaFile media = handed.get(0).getParcelable("download_file_data");
+        assertEquals(base + "ad.mp4", media.getDownloadUpdateContentValues().getAsString("remoteUrl"));
+    }
+
+    @Test
+    public void anUnreachableOrBadAdUrlGivesTheObserverItsError() throws Exception {
+        adUrl = server.url("/bad.xml").url();
+        download("bad");
+        await(() -> parserErrors.size() == 1);
+        adUrl = new URL("http://127.0.0.1:1/vast.xml");
+        download("gone");
+        await(() -> parserErrors.size() == 2);
+        adUrl = null;
+        download("none");
+        await(() -> parserErrors.size() == 3);
+        assertEquals(List.of("bad 2", "gone 1", "none 4"), parserErrors);
+        assertTrue(rows("advideocache", "remoteUrl").isEmpty());
+    }
+
+    @Test
+    public void aProxyImpressionHitSendsTheTrackingRequest() throws Exception {
+        adUrl = server.url("/vast.xml").url();
+        download("ad1");
+        await(() -> rows("adtracking", "url").size() == 3);
+        await(() -> com.briridor.common.utility.CommonUtil.getProxy() != null);
+        String proxy = com.briridor.common.utility.CommonUtil.getProxy().replaceAll("/$", "");
+        String id = null;
+        try (Cursor c = app.getContentResolver().query(Uri.parse("content://" + AUTHORITY + "/adtracking"), null, "type = 1", null, null)) {
+            c.moveToFirst();
+            id = c.getString(c.getColumnIndexOrThrow("_id"));
+        }
+        OkHttpClient http = new OkHttpClient();
+        try (Response wrongType = http.newCall(new Request.Builder().url(proxy + "/ads/adtracking/" + id).build()).execute()) {
+            assertEquals(200, wrongType.code());
+        }
+        try (Response hit = http.newCall(new Request.Builder().url(proxy + "/ads/impression/" + id).build()).execute()) {
+            assertEquals(200, hit.code());
+        }
+        await(() -> requested.contains("/imp"));
+        await(() -> rows("adtracking", "sent").equals(List.of("0", "1", "0")));
+        assertTrue(!requested.contains("/start"));
+    }
+}
