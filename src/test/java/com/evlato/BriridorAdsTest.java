@@ -69,6 +69,7 @@ public class BriridorAdsTest {
     private final MockWebServer server = new MockWebServer();
     private final List<String> requested = new CopyOnWriteArrayList<>();
     private ServiceHost services;
+    private volatile String cuePoints = "[{\"start\": 0, \"end\": 5}]";
 
     /** The app's part: its ad URL resolver and parser observer, named by the manifest meta-data. */
     public static class Ads implements IBackgroundProcessingManager, IClientSideAdsParserProvider {
@@ -97,6 +98,9 @@ public class BriridorAdsTest {
                     case "/vast.xml": return new MockResponse().setBody(String.format(VAST, server.url("/t").toString().replaceAll("/t$", "")));
                     case "/bad.xml": return new MockResponse().setBody("{\"not\": \"vast\"}");
                     case "/imp": return new MockResponse();
+                    case "/dai": return request.getMethod().equals("POST") ? new MockResponse().setResponseCode(201).setBody(
+                            "{\"stream_manifest\": \"" + server.url("/hls/master.m3u8") + "\", \"cuepoints\": " + cuePoints + "}")
+                            : new MockResponse().setResponseCode(405);
                     default: return new MockResponse().setResponseCode(404);
                 }
             }
@@ -200,5 +204,27 @@ public class BriridorAdsTest {
         await(() -> requested.contains("/imp"));
         await(() -> rows("adtracking", "sent").equals(List.of("0", "1", "0")));
         assertTrue(!requested.contains("/start"));
+    }
+
+    @Test
+    public void aDaiRefreshKeepsIdenticalCuePointsAndRefetchesChangedSegments() throws Exception {
+        virtuoso().getAssetManager().createHLSSegmentedAssetAsync(new HLSAssetBuilder().assetId("dai")
+                .manifestUrl(server.url("/dai").url()).desiredVideoBitrate(1800000).addToQueue(true).adSupport(1).build());
+        await(() -> rows("files", "errorType").equals(List.of("1")));
+        com.briridor.virtuososdk.internal.interfaces.IEngVSegmentedFile asset = (com.briridor.virtuososdk.internal.interfaces.IEngVSegmentedFile)
+                virtuoso().getAssetManager().getByAssetId("dai").get(0);
+        android.content.ContentValues done = new android.content.ContentValues();
+        done.put("downloadStatus", 10);
+        app.getContentResolver().update(Uri.parse("content://" + AUTHORITY + "/segments"), done, null, null);
+        assertEquals(0, com.briridor.virtuososdk.ads.AdRefreshWorker.refresh(app, asset, 1800000));
+        // The first break now ends at 8 s: the first segment (0-10 s) plays in it, the second does not.
+        cuePoints = "[{\"start\": 0, \"end\": 8}]";
+        assertEquals(1, com.briridor.virtuososdk.ads.AdRefreshWorker.refresh(app, asset, 1800000));
+        List<String> status = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(Uri.parse("content://" + AUTHORITY + "/segments"), null, "isRaw = 0", null, "_id")) {
+            while (c.moveToNext()) status.add(c.getString(c.getColumnIndexOrThrow("assetUrl")).replaceAll(".*/", "") + " " + c.getInt(c.getColumnIndexOrThrow("downloadStatus")));
+        }
+        assertEquals(List.of("aes.key 10", "seg0.ts 0", "seg1.ts 10"), status);
+        assertEquals(0, com.briridor.virtuososdk.ads.AdRefreshWorker.refresh(app, asset, 1800000));
     }
 }

@@ -14,4 +14,13 @@ interface HLSParserObserver {
     fun selectedSupportStreamsPreview(tracksToStore: List<StreamItem>)
     /** The master's lines as they are kept: each chosen item's lines in place of its marker. */
     fun finalOutputManifest(outputLines: List<String>)
+
+    // The track checks and outputs of a re-parse (AdRefreshManifestParser): all tracks are allowed.
+    fun formats(): List<String> = emptyList()
+    fun isAudioCodecAllowed(manifestCodec: String): Boolean = true
+    fun isLanguageAllowed(language: String, isCCLanguage: Boolean): Boolean = true
+    fun isResolutionAllowed(resolution: String): Boolean = true
+    fun isVideoCodecAllowed(manifestCodec: String): Boolean = true
+    fun originalManifest(outputLines: List<String>) {}
+    fun storeMasterManifestHash(hash: String) {}
 }

@@ -14,7 +14,9 @@ import kotlin.math.abs
 class HLSTrackSelector(
     val desiredVideoBitrate: Long,
     val fastPlay: Boolean = false,
-    val fastplaySegmentCount: Int = 0
+    val fastplaySegmentCount: Int = 0,
+    /** The parse's observer, whose track checks a re-parse for the ads keeps. */
+    val observer: HLSParserObserver
 ) {
     fun selectTracks(items: List<StreamItem>) {
         val variants = items.filterIsInstance<HlsVideoStreamItem>()

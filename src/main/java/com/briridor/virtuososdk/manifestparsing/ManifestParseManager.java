@@ -7,6 +7,8 @@ import com.briridor.common.repository.interfaces.IEventRepository;
 import com.briridor.common.utility.CommonUtil;
 import com.briridor.common.utility.Logger;
 import com.briridor.virtuososdk.Common;
+import com.briridor.virtuososdk.ads.AdRefreshWorker;
+import com.briridor.virtuososdk.ads.googledai.DAIProcessor;
 import com.briridor.virtuososdk.ads.googledai.VirtuosoDAI;
 import com.briridor.virtuososdk.client.IIdentifier;
 import com.briridor.virtuososdk.client.builders.AssetParams;
@@ -61,7 +63,7 @@ public class ManifestParseManager implements IManifestParseManager {
         }
         VirtuosoSegmentedFile asset = (VirtuosoSegmentedFile) found;
         Observer observer = new Observer(asset);
-        HLSTrackSelector selector = new HLSTrackSelector(((HLSAssetBuilder.HLSAssetParams) params).getDesiredVideoBitrate(), false, 0);
+        HLSTrackSelector selector = new HLSTrackSelector(((HLSAssetBuilder.HLSAssetParams) params).getDesiredVideoBitrate(), false, 0, observer);
         HlsParseResult result = new HlsManifestParser(params.getManifestUrl(), asset.getUuid(), selector, observer, Dispatchers.getIO())
                 .processHLSAssetFromManifest();
         if (result.getSuccess()) {
@@ -94,6 +96,13 @@ public class ManifestParseManager implements IManifestParseManager {
 
         @Override
         public void onDAIDocument(VirtuosoDAI daiDocument) {
+            // Kept for the ad refresh (AdRefreshWorker), beside the asset's files.
+            try {
+                java.nio.file.Files.write(new java.io.File(asset.getFilePath(), AdRefreshWorker.DAI_DOCUMENT).toPath(),
+                        new DAIProcessor().toJson(daiDocument).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            } catch (java.io.IOException e) {
+                Logger.w("DAI document of " + asset.getAssetId() + " not kept: " + e);
+            }
         }
 
         /** The playlist that the asset's URL names, when it is a media playlist (no master). */

@@ -43,7 +43,7 @@ class HlsParseRulesTest {
     fun stop() = origin.shutdown()
 
     private fun parse(path: String, bitrate: Long = 0) =
-        HlsManifestParser(origin.url(path).toUrl(), "u", HLSTrackSelector(bitrate), observer).processHLSAssetFromManifest()
+        HlsManifestParser(origin.url(path).toUrl(), "u", HLSTrackSelector(bitrate, observer = observer), observer).processHLSAssetFromManifest()
 
     @Test
     fun mediaPlaylistLinesNameUniqueLocalFilesAndKeepTheirTags() {
@@ -68,7 +68,7 @@ class HlsParseRulesTest {
         val audio2 = HlsAudioStreamItem("http://o/a2.m3u8", mapOf("group-id" to "a2", "name" to "en"))
         val items = listOf(low, high, audio1, audio2)
         for ((bitrate, variant) in listOf(0L to low, 1_300_000L to low, 1_500_000L to high, 9_000_000L to high)) {
-            HLSTrackSelector(bitrate).selectTracks(items)
+            HLSTrackSelector(bitrate, observer = observer).selectTracks(items)
             assertEquals(listOf(variant, if (variant === low) audio1 else audio2), items.filter { it.cached })
         }
     }
@@ -86,7 +86,7 @@ class HlsParseRulesTest {
         assertTrue(parse("/bad.m3u8").category is ManifestParserErrorCategory.InvalidManifestFormatError)
         assertTrue(parse("/empty.m3u8").category is ManifestParserErrorCategory.NoAssetSegmentsError)
         assertTrue(parse("/noduration.m3u8").category is ManifestParserErrorCategory.InvalidManifestFormatError)
-        val unreachable = HlsManifestParser(URL("http://127.0.0.1:1/m.m3u8"), "u", HLSTrackSelector(0), observer)
+        val unreachable = HlsManifestParser(URL("http://127.0.0.1:1/m.m3u8"), "u", HLSTrackSelector(0, observer = observer), observer)
         assertTrue(unreachable.processHLSAssetFromManifest().category is ManifestParserErrorCategory.NetworkReachabilityError)
     }
 

@@ -29,6 +29,15 @@ public class VirtuosoFileSegment implements IEngVirtuosoFileSegment {
         return value == null ? 0 : value;
     }
 
+    /** Where the segment plays from, in milliseconds (set for a re-parsed playlist). */
+    public long getStartTime() {
+        return getLong("startTime");
+    }
+
+    public long getDuration() {
+        return getLong("duration");
+    }
+
     @Override
     public int getId() {
         return (int) getLong(FileSegment.SegmentColumns._ID);

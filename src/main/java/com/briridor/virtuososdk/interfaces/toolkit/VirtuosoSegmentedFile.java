@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.briridor.common.internal.hlsparser.M3u8ParserUtils;
+import com.briridor.common.internal.interfaces.IEngVirtuosoFileSegment;
 import com.briridor.common.internal.interfaces.SegmentPlaybackInfo;
 import com.briridor.virtuososdk.Common;
 import com.briridor.virtuososdk.client.AncillaryFile;
@@ -320,5 +321,27 @@ public class VirtuosoSegmentedFile extends VirtuosoFile implements IEngVSegmente
         } finally {
             rows.close();
         }
+    }
+
+    /** The stored rows of the playlist's segments, each timed from the playlist's durations; segments not stored are left out. */
+    @Override
+    public List<IEngVirtuosoFileSegment> createDownloadSegmentsForManifest(StreamItem item, long desiredVideoBitrate, List<StreamItem> supportStreams) {
+        Context context = CommonUtil.getApplicationContext();
+        List<IEngVirtuosoFileSegment> segments = new java.util.ArrayList<>();
+        long start = 0;
+        for (SegmentInfo info : item.getSegments()) {
+            long duration = (long) (info.getDuration() * 1000);
+            try (Cursor c = context.getContentResolver().query(FileSegment.SegmentColumns.CONTENT_URI(authority(context)), null,
+                    "parentUuid = ? AND isRaw = 0 AND assetUrl = ?", new String[]{getUuid(), info.getUrl()}, "_id")) {
+                if (c != null && c.moveToFirst()) {
+                    VirtuosoFileSegment segment = new VirtuosoFileSegment(c);
+                    segment.values.put("startTime", start);
+                    segment.values.put("duration", duration);
+                    segments.add(segment);
+                }
+            }
+            start += duration;
+        }
+        return segments;
     }
 }

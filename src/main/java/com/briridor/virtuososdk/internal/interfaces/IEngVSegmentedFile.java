@@ -39,4 +39,9 @@ public interface IEngVSegmentedFile extends ISegmentedAsset, IEngVAsset {
     int getSegmentCount(Context context, String selection, String[] args);
 
     Object getSegmentById(Context context, int id);
+
+    /** The stored segments of a (re-parsed) playlist, timed by its durations. */
+    java.util.List<com.briridor.common.internal.interfaces.IEngVirtuosoFileSegment> createDownloadSegmentsForManifest(
+            com.briridor.virtuososdk.internal.impl.manifeststream.StreamItem item, long desiredVideoBitrate,
+            java.util.List<com.briridor.virtuososdk.internal.impl.manifeststream.StreamItem> supportStreams);
 }

@@ -40,7 +40,7 @@ class HLSStreamParser(
     class ParseException(message: String) : Exception(message)
 
     init {
-        basePath = ParserUtils.removeLastPathComponent(streamItem.sourceUrl)
+        basePath = if (streamItem.sourceUrl.startsWith("http")) streamItem.basePath else ParserUtils.removeLastPathComponent(streamItem.sourceUrl)
         // This mutates the caller's StreamItem.
         streamItem.basePath = basePath
     }
@@ -67,12 +67,8 @@ class HLSStreamParser(
     @VisibleForTesting
     fun normalizeURI(uri: String): String {
         return if (!uri.startsWith("http")) {
-            val source = if (uri.get(0) == '/') {
-                basePath
-            } else {
-                streamItem.sourceUrl
-            }
-            val baseUri = URI(source)
+            // Resolved against the base, which a redirect (or a DAI stream's master) may have moved.
+            val baseUri = URI(basePath)
             // Only scheme, host, port and path are kept, so a query or fragment on the base is
             // dropped. Port 80 and an unset port (-1) are left out of the rebuilt base.
             val baseUriAbsolute = if (baseUri.port != 80 && baseUri.port > 0) {
