@@ -52,8 +52,9 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * Client-side (VAST) ads of HLS assets: with the SDK's ads switch on in this test's configuration
- * (the app's manifest leaves it off), an ad server of the test's own on localhost.
+ * Ads of HLS assets (client-side VAST, server-side DAI) and the SDK's scheduled workers: with the
+ * SDK's ads and playlist switches on in this test's configuration (the app's manifest leaves them
+ * off), and ad servers of the test's own on localhost.
  */
 @RunWith(AppRunner.class)
 public class BriridorAdsTest {
@@ -85,6 +86,7 @@ public class BriridorAdsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Bundle meta = org.robolectric.Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
         meta.putBoolean("com.briridor.virtuososdk.client.ads_enabled", true);
+        meta.putBoolean("com.briridor.virtuososdk.client.playlists_enabled", true);
         meta.putString("com.briridor.virtuososdk.client.background_processing_manager", Ads.class.getName());
         parserErrors.clear();
         server.setDispatcher(new Dispatcher() {
@@ -226,5 +228,25 @@ public class BriridorAdsTest {
         }
         assertEquals(List.of("aes.key 10", "seg0.ts 0", "seg1.ts 10"), status);
         assertEquals(0, com.briridor.virtuososdk.ads.AdRefreshWorker.refresh(app, asset, 1800000));
+    }
+
+    private String uniqueWork(String name) throws Exception {
+        List<androidx.work.WorkInfo> infos = androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get();
+        return infos.isEmpty() ? null : infos.get(0).getState().name();
+    }
+
+    @Test
+    public void theDrmRefreshAndPlaylistWorkersRunWhenScheduled() throws Exception {
+        await(() -> { try { return "SUCCEEDED".equals(uniqueWork("VirtuosoPlaylistWorker")); } catch (Exception e) { return false; } });
+        download("drm");
+        await(() -> rows("files", "errorType").equals(List.of("1")));
+        android.content.ContentValues licensed = new android.content.ContentValues();
+        licensed.put("protected", 1);
+        licensed.put("hasAllLicenses", 1);
+        app.getContentResolver().update(Uri.parse("content://" + AUTHORITY + "/files"), licensed, null, null);
+        androidx.work.WorkManager.getInstance(app).cancelUniqueWork("VirtuosoDrmRefreshWorker").getResult().get();
+        com.briridor.virtuososdk.drm.DrmRefreshWorker.reschedule(app);
+        // A protected asset holds no licence in this build: the refresh records that.
+        await(() -> rows("files", "hasAllLicenses").equals(List.of("0")));
     }
 }
