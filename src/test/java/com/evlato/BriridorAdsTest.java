@@ -191,16 +191,22 @@ public class BriridorAdsTest {
         await(() -> rows("adtracking", "url").size() == 3);
         await(() -> com.briridor.common.utility.CommonUtil.getProxy() != null);
         String proxy = com.briridor.common.utility.CommonUtil.getProxy().replaceAll("/$", "");
-        String id = null;
-        try (Cursor c = app.getContentResolver().query(Uri.parse("content://" + AUTHORITY + "/adtracking"), null, "type = 1", null, null)) {
-            c.moveToFirst();
-            id = c.getString(c.getColumnIndexOrThrow("_id"));
-        }
         OkHttpClient http = new OkHttpClient();
+        // The player reads the ads from the proxy's inline package; its impression is a proxy route.
+        String uuid = ((IAsset) virtuoso().getAssetManager().getByAssetId("ad1").get(0)).getUuid();
+        String adPackage;
+        try (Response inline = http.newCall(new Request.Builder().url(proxy + "/ads/adpackage/" + uuid).build()).execute()) {
+            assertEquals(200, inline.code());
+            adPackage = inline.body().string();
+        }
+        java.util.regex.Matcher impression = java.util.regex.Pattern.compile("<Impression>(.*?)</Impression>").matcher(adPackage);
+        assertTrue(impression.find());
+        assertTrue(adPackage.contains("<Tracking event=\"start\">" + proxy + "/ads/adtracking/"));
+        String id = impression.group(1).replaceAll(".*/", "");
         try (Response wrongType = http.newCall(new Request.Builder().url(proxy + "/ads/adtracking/" + id).build()).execute()) {
             assertEquals(200, wrongType.code());
         }
-        try (Response hit = http.newCall(new Request.Builder().url(proxy + "/ads/impression/" + id).build()).execute()) {
+        try (Response hit = http.newCall(new Request.Builder().url(impression.group(1)).build()).execute()) {
             assertEquals(200, hit.code());
         }
         await(() -> requested.contains("/imp"));

@@ -69,7 +69,7 @@ public class VastProcessor {
         store(asset, tracking, media);
     }
 
-    /** Reads the inline ads' URLs: {type, url} for impressions (1), tracking events (2) and errors (3), and the media files. */
+    /** Reads the inline ads' URLs: {type, url, event} for impressions (1), tracking events (2) and errors (3), and the media files. */
     private static void parse(InputStream in, List<String[]> tracking, List<String> media) throws XmlPullParserException, IOException {
         XmlPullParser parser = Xml.newPullParser();
         parser.setInput(in, null);
@@ -78,9 +78,13 @@ public class VastProcessor {
         for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
             if (event != XmlPullParser.START_TAG) continue;
             switch (parser.getName()) {
-                case "Impression": tracking.add(new String[]{"1", parser.nextText().trim()}); break;
-                case "Tracking": tracking.add(new String[]{"2", parser.nextText().trim()}); break;
-                case "Error": tracking.add(new String[]{"3", parser.nextText().trim()}); break;
+                case "Impression": tracking.add(new String[]{"1", parser.nextText().trim(), null}); break;
+                case "Tracking": {
+                    String name = parser.getAttributeValue(null, "event");
+                    tracking.add(new String[]{"2", parser.nextText().trim(), name});
+                    break;
+                }
+                case "Error": tracking.add(new String[]{"3", parser.nextText().trim(), null}); break;
                 case "MediaFile": media.add(parser.nextText().trim()); break;
                 default: break;
             }
@@ -101,6 +105,7 @@ public class VastProcessor {
             values.put("uuid", asset.getUuid());
             values.put("type", Integer.parseInt(row[0]));
             values.put("url", row[1]);
+            values.put("event", row[2]);
             values.put("fired", 0);
             values.put("sent", 0);
             resolver.insert(AdVideoCache.Tracking.CONTENT_URI(authority), values);

@@ -31,7 +31,7 @@ public final class AdVideoCache {
     /** The ads' impression (1), tracking (2) and error (3) URLs; a row is fired when the player hits its /ads route, sent once its request succeeds. */
     public static final class Tracking implements BaseColumns {
         public static final String TABLE = "adtracking";
-        public static final String[] ALL = {"_id", "uuid", "type", "url", "fired", "sent"};
+        public static final String[] ALL = {"_id", "uuid", "type", "event", "url", "fired", "sent"};
 
         public static Uri CONTENT_URI(String authority) {
             return Uri.parse("content://" + authority + "/" + TABLE);
