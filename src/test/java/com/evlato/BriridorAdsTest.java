@@ -52,8 +52,9 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * Client-side (VAST) ads of HLS assets: with the SDK's ads switch on in this test's configuration
- * (the app's manifest leaves it off), an ad server of the test's own on localhost.
+ * Ads of HLS assets (client-side VAST, server-side DAI) and the SDK's scheduled workers: with the
+ * SDK's ads and playlist switches on in this test's configuration (the app's manifest leaves them
+ * off), and ad servers of the test's own on localhost.
  */
 @RunWith(AppRunner.class)
 public class BriridorAdsTest {
@@ -69,6 +70,7 @@ public class BriridorAdsTest {
     private final MockWebServer server = new MockWebServer();
     private final List<String> requested = new CopyOnWriteArrayList<>();
     private ServiceHost services;
+    private volatile String cuePoints = "[{\"start\": 0, \"end\": 5}]";
 
     /** The app's part: its ad URL resolver and parser observer, named by the manifest meta-data. */
     public static class Ads implements IBackgroundProcessingManager, IClientSideAdsParserProvider {
@@ -84,6 +86,7 @@ public class BriridorAdsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Bundle meta = org.robolectric.Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
         meta.putBoolean("com.briridor.virtuososdk.client.ads_enabled", true);
+        meta.putBoolean("com.briridor.virtuososdk.client.playlists_enabled", true);
         meta.putString("com.briridor.virtuososdk.client.background_processing_manager", Ads.class.getName());
         parserErrors.clear();
         server.setDispatcher(new Dispatcher() {
@@ -97,6 +100,9 @@ public class BriridorAdsTest {
                     case "/vast.xml": return new MockResponse().setBody(String.format(VAST, server.url("/t").toString().replaceAll("/t$", "")));
                     case "/bad.xml": return new MockResponse().setBody("{\"not\": \"vast\"}");
                     case "/imp": return new MockResponse();
+                    case "/dai": return request.getMethod().equals("POST") ? new MockResponse().setResponseCode(201).setBody(
+                            "{\"stream_manifest\": \"" + server.url("/hls/master.m3u8") + "\", \"cuepoints\": " + cuePoints + "}")
+                            : new MockResponse().setResponseCode(405);
                     default: return new MockResponse().setResponseCode(404);
                 }
             }
@@ -185,20 +191,68 @@ public class BriridorAdsTest {
         await(() -> rows("adtracking", "url").size() == 3);
         await(() -> com.briridor.common.utility.CommonUtil.getProxy() != null);
         String proxy = com.briridor.common.utility.CommonUtil.getProxy().replaceAll("/$", "");
-        String id = null;
-        try (Cursor c = app.getContentResolver().query(Uri.parse("content://" + AUTHORITY + "/adtracking"), null, "type = 1", null, null)) {
-            c.moveToFirst();
-            id = c.getString(c.getColumnIndexOrThrow("_id"));
-        }
         OkHttpClient http = new OkHttpClient();
+        // The player reads the ads from the proxy's inline package; its impression is a proxy route.
+        String uuid = ((IAsset) virtuoso().getAssetManager().getByAssetId("ad1").get(0)).getUuid();
+        String adPackage;
+        try (Response inline = http.newCall(new Request.Builder().url(proxy + "/ads/adpackage/" + uuid).build()).execute()) {
+            assertEquals(200, inline.code());
+            adPackage = inline.body().string();
+        }
+        java.util.regex.Matcher impression = java.util.regex.Pattern.compile("<Impression>(.*?)</Impression>").matcher(adPackage);
+        assertTrue(impression.find());
+        assertTrue(adPackage.contains("<Tracking event=\"start\">" + proxy + "/ads/adtracking/"));
+        String id = impression.group(1).replaceAll(".*/", "");
         try (Response wrongType = http.newCall(new Request.Builder().url(proxy + "/ads/adtracking/" + id).build()).execute()) {
             assertEquals(200, wrongType.code());
         }
-        try (Response hit = http.newCall(new Request.Builder().url(proxy + "/ads/impression/" + id).build()).execute()) {
+        try (Response hit = http.newCall(new Request.Builder().url(impression.group(1)).build()).execute()) {
             assertEquals(200, hit.code());
         }
         await(() -> requested.contains("/imp"));
         await(() -> rows("adtracking", "sent").equals(List.of("0", "1", "0")));
         assertTrue(!requested.contains("/start"));
+    }
+
+    @Test
+    public void aDaiRefreshKeepsIdenticalCuePointsAndRefetchesChangedSegments() throws Exception {
+        virtuoso().getAssetManager().createHLSSegmentedAssetAsync(new HLSAssetBuilder().assetId("dai")
+                .manifestUrl(server.url("/dai").url()).desiredVideoBitrate(1800000).addToQueue(true).adSupport(1).build());
+        await(() -> rows("files", "errorType").equals(List.of("1")));
+        com.briridor.virtuososdk.internal.interfaces.IEngVSegmentedFile asset = (com.briridor.virtuososdk.internal.interfaces.IEngVSegmentedFile)
+                virtuoso().getAssetManager().getByAssetId("dai").get(0);
+        android.content.ContentValues done = new android.content.ContentValues();
+        done.put("downloadStatus", 10);
+        app.getContentResolver().update(Uri.parse("content://" + AUTHORITY + "/segments"), done, null, null);
+        assertEquals(0, com.briridor.virtuososdk.ads.AdRefreshWorker.refresh(app, asset, 1800000));
+        // The first break now ends at 8 s: the first segment (0-10 s) plays in it, the second does not.
+        cuePoints = "[{\"start\": 0, \"end\": 8}]";
+        assertEquals(1, com.briridor.virtuososdk.ads.AdRefreshWorker.refresh(app, asset, 1800000));
+        List<String> status = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(Uri.parse("content://" + AUTHORITY + "/segments"), null, "isRaw = 0", null, "_id")) {
+            while (c.moveToNext()) status.add(c.getString(c.getColumnIndexOrThrow("assetUrl")).replaceAll(".*/", "") + " " + c.getInt(c.getColumnIndexOrThrow("downloadStatus")));
+        }
+        assertEquals(List.of("aes.key 10", "seg0.ts 0", "seg1.ts 10"), status);
+        assertEquals(0, com.briridor.virtuososdk.ads.AdRefreshWorker.refresh(app, asset, 1800000));
+    }
+
+    private String uniqueWork(String name) throws Exception {
+        List<androidx.work.WorkInfo> infos = androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get();
+        return infos.isEmpty() ? null : infos.get(0).getState().name();
+    }
+
+    @Test
+    public void theDrmRefreshAndPlaylistWorkersRunWhenScheduled() throws Exception {
+        await(() -> { try { return "SUCCEEDED".equals(uniqueWork("VirtuosoPlaylistWorker")); } catch (Exception e) { return false; } });
+        download("drm");
+        await(() -> rows("files", "errorType").equals(List.of("1")));
+        android.content.ContentValues licensed = new android.content.ContentValues();
+        licensed.put("protected", 1);
+        licensed.put("hasAllLicenses", 1);
+        app.getContentResolver().update(Uri.parse("content://" + AUTHORITY + "/files"), licensed, null, null);
+        androidx.work.WorkManager.getInstance(app).cancelUniqueWork("VirtuosoDrmRefreshWorker").getResult().get();
+        com.briridor.virtuososdk.drm.DrmRefreshWorker.reschedule(app);
+        // A protected asset holds no licence in this build: the refresh records that.
+        await(() -> rows("files", "hasAllLicenses").equals(List.of("0")));
     }
 }
