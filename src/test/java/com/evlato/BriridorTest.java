@@ -226,7 +226,7 @@ public class BriridorTest {
         js("Briridor.startEngine(\"a\",\"b\",\"c\")", "Briridor.setAdConsent(true)");
         // The registry stores the settings off the main thread; a new process reads them back.
         IRegistryInstance registry = com.briridor.virtuososdk.utility.CommonUtil.getDIAssetHelper().getRegistryInstance();
-        await(() -> background(() -> registry.get("setting_global_headers")) != null);
+        await(() -> background(() -> registry.get("setting_global_headers") != null && registry.get("setting_max_storage") != null));
         SdkProcess.restart(app);
         IInternalSettings settings = background(() -> (IInternalSettings) new Virtuoso(app).getSettings());
         assertEquals(2097152, (long) background(settings::getMaxStorageAllowed));
