@@ -1,13 +1,14 @@
 // Stand-in for Google Play Billing's BillingClient. The library is served, but its work is talking to the Play Store's billing service, which isn't here: this stand-in takes both places, connects at once and answers unpaid (no purchases; no store products but those a test puts up for sale and those of the data file that the system property billing.products names).
 package com.android.billingclient.api
 
+import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import org.json.JSONArray
 import java.io.File
 
-class BillingClient private constructor() {
+class BillingClient private constructor(private val purchasesUpdatedListener: PurchasesUpdatedListener?) {
 
     object BillingResponseCode {
         const val SERVICE_TIMEOUT = -3
@@ -72,6 +73,20 @@ class BillingClient private constructor() {
         listener.onConsumeResponse(result(BillingResponseCode.ITEM_NOT_OWNED), params.purchaseToken)
     }
 
+    /**
+     * Shows the store's purchase sheet for the product. No payment can be made here: the flow
+     * starts, and then the purchase ends unpaid (no purchase), as when the buyer leaves the sheet.
+     * The flows launched are kept in [launchedFlows].
+     */
+    fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
+        if (!isReady) return result(BillingResponseCode.SERVICE_DISCONNECTED)
+        launchedFlows.add(params)
+        Handler(Looper.getMainLooper()).post {
+            purchasesUpdatedListener?.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null)
+        }
+        return result(BillingResponseCode.OK)
+    }
+
     fun getBillingConfigAsync(params: GetBillingConfigParams, listener: BillingConfigResponseListener) {
         listener.onBillingConfigResponse(result(BillingResponseCode.BILLING_UNAVAILABLE), null)
     }
@@ -83,12 +98,15 @@ class BillingClient private constructor() {
 
         fun setListener(listener: PurchasesUpdatedListener): Builder = apply { this.listener = listener }
 
-        fun build(): BillingClient = BillingClient()
+        fun build(): BillingClient = BillingClient(listener)
     }
 
     companion object {
         /** The products the store sells: none, unless a test puts some here. */
         val productsForSale = mutableListOf<ProductDetails>()
+
+        /** The purchase flows launched, the last one last. */
+        val launchedFlows = mutableListOf<BillingFlowParams>()
 
         @JvmStatic
         fun newBuilder(context: Context): Builder = Builder(context)

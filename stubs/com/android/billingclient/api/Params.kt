@@ -92,3 +92,64 @@ class GetBillingConfigParams private constructor() {
 }
 
 class BillingConfig internal constructor(val countryCode: String)
+
+class BillingFlowParams private constructor(
+    val productDetailsParamsList: List<ProductDetailsParams>,
+    val obfuscatedAccountId: String?,
+    val subscriptionUpdateParams: SubscriptionUpdateParams?,
+) {
+    class ProductDetailsParams private constructor(val productDetails: ProductDetails, val offerToken: String?) {
+        class Builder internal constructor() {
+            private var productDetails: ProductDetails? = null
+            private var offerToken: String? = null
+            fun setProductDetails(productDetails: ProductDetails): Builder = apply { this.productDetails = productDetails }
+            fun setOfferToken(offerToken: String): Builder = apply { this.offerToken = offerToken }
+            fun build(): ProductDetailsParams = ProductDetailsParams(productDetails!!, offerToken)
+        }
+
+        companion object {
+            @JvmStatic
+            fun newBuilder(): Builder = Builder()
+        }
+    }
+
+    class SubscriptionUpdateParams private constructor(val oldPurchaseToken: String, val replacementMode: Int) {
+        object ReplacementMode {
+            const val UNKNOWN_REPLACEMENT_MODE = 0
+            const val WITH_TIME_PRORATION = 1
+            const val CHARGE_PRORATED_PRICE = 2
+            const val WITHOUT_PRORATION = 3
+            const val CHARGE_FULL_PRICE = 5
+            const val DEFERRED = 6
+        }
+
+        class Builder internal constructor() {
+            private var oldPurchaseToken = ""
+            private var replacementMode = ReplacementMode.UNKNOWN_REPLACEMENT_MODE
+            fun setOldPurchaseToken(token: String): Builder = apply { oldPurchaseToken = token }
+            fun setSubscriptionReplacementMode(mode: Int): Builder = apply { replacementMode = mode }
+            fun build(): SubscriptionUpdateParams = SubscriptionUpdateParams(oldPurchaseToken, replacementMode)
+        }
+
+        companion object {
+            @JvmStatic
+            fun newBuilder(): Builder = Builder()
+        }
+    }
+
+    class Builder internal constructor() {
+        private var productDetailsParamsList: List<ProductDetailsParams> = emptyList()
+        private var obfuscatedAccountId: String? = null
+        private var subscriptionUpdateParams: SubscriptionUpdateParams? = null
+        fun setProductDetailsParamsList(list: List<ProductDetailsParams>): Builder = apply { productDetailsParamsList = list }
+        fun setObfuscatedAccountId(id: String): Builder = apply { obfuscatedAccountId = id }
+        fun setObfuscatedProfileId(id: String): Builder = this
+        fun setSubscriptionUpdateParams(params: SubscriptionUpdateParams): Builder = apply { subscriptionUpdateParams = params }
+        fun build(): BillingFlowParams = BillingFlowParams(productDetailsParamsList, obfuscatedAccountId, subscriptionUpdateParams)
+    }
+
+    companion object {
+        @JvmStatic
+        fun newBuilder(): Builder = Builder()
+    }
+}

@@ -77,7 +77,7 @@ internal class GooglePlayPurchaseManager : BillingManager2 {
                     null,
                     ApiResponseFlow(flow {
                         emit(
-                            refs.namiApi.value.validatePurchase(
+                            refs.namiService.value.validatePurchase(
                                 refs.appPlatformId,
                                 deviceId,
                                 validatePurchaseRequest
@@ -94,9 +94,10 @@ internal class GooglePlayPurchaseManager : BillingManager2 {
                     // callers see the state that matches the validated purchase.
                     refs.subscriptionRepository.value.fetchActiveEntitlements(refs.appPlatformId)
                     refs.paywallRepository.value.refreshCustomerJourneyState(refs.appPlatformId)
-                    return ValidateGooglePurchaseSuccess(namiSKU.type, purchase, response)
+                    @Suppress("UNCHECKED_CAST")
+                    return ValidateGooglePurchaseSuccess(namiSKU.type, purchase, response as ApiSuccessResponse<String>)
                 }
-                is ApiErrorResponse -> return ValidatePurchaseFailure(response)
+                is ApiErrorResponse -> @Suppress("UNCHECKED_CAST") return ValidatePurchaseFailure(response as ApiErrorResponse<String>)
                 else -> return ValidatePurchaseFailure(ApiErrorResponse<String>())
             }
         } else {
@@ -179,7 +180,7 @@ internal class GooglePlayPurchaseManager : BillingManager2 {
             // The break stops after the first matching SKU, so each entitlement is added at most
             // once.
             for (sku in entitlement.relatedSKUs) {
-                if (sku.skuId == namiPurchase.skuId) {
+                if (sku == namiPurchase.skuId) {
                     entitlements.add(entitlement)
                     break
                 }
@@ -219,7 +220,7 @@ internal class GooglePlayPurchaseManager : BillingManager2 {
                 var sku = NamiPurchaseManager.getNamiSKUBySkuRefId(purchase.skuId)
                 if (sku.productDetails == null) {
                     val productDetails = StoreState.pendingPurchases[sku.skuId]
-                    sku = NamiSKU.create(sku, productDetails, null)
+                    sku = sku.copy(productDetails = productDetails)
                 }
                 purchase = NamiPurchase(
                     purchase.purchaseInitiatedTimestamp,
@@ -240,14 +241,14 @@ internal class GooglePlayPurchaseManager : BillingManager2 {
         // the result.
         val pending = Nami.refs.store.value.getPendingPurchase()
         if (pending != null) {
-            val play = pending.purchase()
+            val play = pending.toPurchase()
 
             play?.let {
                 val sku = NamiPurchaseManager.getNamiSKUBySkuRefId(it.products[0])
                 val purchase = NamiPurchase(
                     it.purchaseTime,
-                    Date(pending.timestamp),
-                    pending.purchaseSource,
+                    Date(pending.expires),
+                    pending.source,
                     sku.skuId,
                     sku.id,
                     it.orderId,
@@ -399,7 +400,7 @@ internal class GooglePlayPurchaseManager : BillingManager2 {
         // This is null only when the target SKU has no product details, so the billing flow was
         // never launched.
         val responseCode = billingFlowParams?.let {
-            PlayBillingManager.billingClient.launchBillingFlow(act, it)
+            BillingManager.billingClient.launchBillingFlow(act, it)
         }
 
         if (responseCode == null) {
@@ -409,7 +410,7 @@ internal class GooglePlayPurchaseManager : BillingManager2 {
                 NamiPurchaseCompleteResult(
                     false,
                     BillingClient.BillingResponseCode.ITEM_UNAVAILABLE,
-                    PlayBillingManager.errorMessageForCode(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE),
+                    BillingManager.errorMessageForCode(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE),
                     null
                 )
             )
@@ -429,7 +430,7 @@ internal class GooglePlayPurchaseManager : BillingManager2 {
         // Consumption runs on the IO dispatcher without being awaited, so this returns before any
         // purchase is consumed.
         CoroutineScope(Dispatchers.IO).launch {
-            PlayBillingManager.consumeMatchingPurchases(skuRefId)
+            consumeMatchingPurchases(skuRefId)
         }
     }
 
@@ -437,6 +438,6 @@ internal class GooglePlayPurchaseManager : BillingManager2 {
         paywalls: List<Paywall2>,
         skuList: List<SKU>
     ): Map<String, NamiSKU> {
-        return PlayBillingManager.loadProductGroups(paywalls, skuList)
+        return BillingManager.loadProductGroups(paywalls, skuList)
     }
 }

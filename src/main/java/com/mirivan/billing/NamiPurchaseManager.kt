@@ -1,6 +1,7 @@
 package com.mirivan.billing
 
 import android.app.Activity
+import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.mirivan.Nami
 import com.mirivan.api.ApiErrorHandlingFlow
@@ -33,14 +34,22 @@ object NamiPurchaseManager {
         fun onPurchaseComplete(result: NamiPurchaseResponse)
     }
 
+    /** The store's purchase flows: Google Play's. */
+    internal val billingStrategy: BillingManager2 by lazy { GooglePlayPurchaseManager() }
+
     /**
-     * Buys a SKU (with its promo offer, if any) in the store. The store purchase flows (the
-     * purchase strategies) are not in this build yet, so no purchase is made: the handler hears
-     * an error.
+     * Buys a SKU (with its promo offer, if any) in the store; the handler hears how the purchase
+     * ended.
      */
     fun buySKU(activity: Activity, skuId: String, promoId: String?, handler: NamiPurchaseHandler) {
-        NamiLog.warn("No store purchase flow for $skuId (promo $promoId)")
-        handler.onPurchaseComplete(NamiPurchaseResponse.Error("No store purchase flow for $skuId"))
+        StoreState.purchaseCompleteListener = { result ->
+            handler.onPurchaseComplete(when {
+                result.isSuccessful -> NamiPurchaseResponse.Purchased(result.purchase)
+                result.billingResponseCode == BillingClient.BillingResponseCode.USER_CANCELED -> NamiPurchaseResponse.PurchaseCanceled
+                else -> NamiPurchaseResponse.Error(result.message)
+            })
+        }
+        billingStrategy.launchBillingFlow(activity, skuId, promoId)
     }
 
     /** The SKU of the last purchase the user started. */

@@ -14,7 +14,13 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.android.billingclient.api.BillingClient
 import com.evlato.AppRunner
+import com.mirivan.billing.BillingManager
+import com.mirivan.billing.GooglePlayPurchaseManager
+import com.mirivan.billing.NamiPurchaseManager
+import com.mirivan.billing.NamiPurchaseResponse
+import kotlinx.coroutines.runBlocking
 import com.evlato.MainActivity
 import com.google.android.exoplayer2.ui.StyledPlayerView
 import com.mirivan.NamiTest
@@ -128,6 +134,8 @@ class ComponentPaywallTest {
               {"component":"segmentPicker","onTap":{"function":"setState"},"components":[${item("g-1", "Individual")},${item("g-2", "Family")}]},
               {"component":"productContainer","direction":"horizontal","components":[
                 {"component":"button","onTap":{"function":"namiSelectSKU"},"components":[${text(price, selected)}]}]},
+              {"component":"productContainer","direction":"horizontal","components":[
+                {"component":"button","onTap":{"function":"namiBuySKU"},"components":[${text("Buy \${sku.name}")}]}]},
               {"component":"image","url":"${image.toURI()}"},
               {"component":"videoUrl","id":"v-1","title":"Intro","url":"${video.toURI()}","autoplayVideo":false},
               ${button("More", """{"function":"namiNavigateToScreen","parameters":{"screen":"page2"}}""")},
@@ -135,7 +143,8 @@ class ComponentPaywallTest {
               ${button("Restore", """{"function":"namiRestorePurchases"}""")}]}}"""
         val page2 = """{"name":"page2","id":"page2","route":"page2","content":{"component":"container","components":[
               ${text("Page two")},${button("Back", """{"function":"namiNavigateToScreen","parameters":{"screen":"page1"}}""")}]}}"""
-        File(data, "config.json").writeText("""{"id":"config-1","capabilities":[]}""")
+        // The plan includes purchase management, without which a purchase's outcome is not handled.
+        File(data, "config.json").writeText("""{"id":"config-1","capabilities":["purchase_management"]}""")
         File(data, "paywalls.json").writeText("""[{"id":"pw-1","name":"Spring","paywall_type":"component",
             "sku_menus":[{"id":"g-1","ref":"main","products":[${sku("monthly")},${sku("yearly")}]},
                          {"id":"g-2","ref":"family","products":[${sku("family")}]}],
@@ -245,6 +254,30 @@ class ComponentPaywallTest {
         assertEquals(Intent.ACTION_VIEW to "https://evlato.example/learn", link.action to link.dataString)
         assertEquals("https://evlato.example/learn", sent(NamiPaywallAction.NAMI_DEEP_LINK).deeplinkUrl)
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun buyingAProductLaunchesPlaysBillingFlowWithItsOfferAndTheUnpaidAnswerLeavesTheScreen() {
+        val screen = launch().get()
+        BillingClient.launchedFlows.clear()
+        screen.tap("Buy monthly")
+        awaitUntil { events.any { it.action == NamiPaywallAction.NAMI_PURCHASE_CANCELLED } }
+        val flow = BillingClient.launchedFlows.single().productDetailsParamsList.single()
+        assertEquals("com.evlato.monthly" to "token-0", flow.productDetails.productId to flow.offerToken)
+        sent(NamiPaywallAction.NAMI_PURCHASE_CANCELLED)
+        assertFalse(screen.isFinishing)
+
+        // A SKU that the store doesn't sell launches no flow.
+        var response: NamiPurchaseResponse? = null
+        NamiPurchaseManager.buySKU(screen, "com.evlato.weekly", null) { response = it }
+        awaitUntil { response != null }
+        assertEquals(BillingManager.errorMessageForCode(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE),
+            (response as NamiPurchaseResponse.Error).message)
+        assertEquals(1, BillingClient.launchedFlows.size)
+
+        // Restore finds no purchases.
+        runBlocking { (NamiPurchaseManager.billingStrategy as GooglePlayPurchaseManager).restorePurchases() }
+        assertTrue(NamiPurchaseManager.activePurchases(true).isEmpty())
     }
 
     @Test
