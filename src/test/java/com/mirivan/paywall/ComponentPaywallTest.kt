@@ -15,6 +15,9 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingFlowParams.SubscriptionUpdateParams.ReplacementMode
+import com.android.billingclient.api.Purchase
+import com.mirivan.store.StoreState
 import com.evlato.AppRunner
 import com.mirivan.billing.BillingManager
 import com.mirivan.billing.GooglePlayPurchaseManager
@@ -155,7 +158,9 @@ class ComponentPaywallTest {
         File(data, "campaign_rules.json").writeText("[" + NamiTest.rule("r-1", "pw-1", "spring").replace("}]", "},{" +
             """"form_factor":"tablet","supports_portrait":true,"supports_landscape":false}]""").dropLast(1) + ""","campaign_id":"c-1"},""" +
             NamiTest.rule("r-2", "pw-9", "winter") + "]")
-        File(data, "products.json").writeText("[${sku("monthly")},${sku("yearly")},${sku("family")}]")
+        // Each plan grants the premium entitlement.
+        File(data, "products.json").writeText(listOf("monthly", "yearly", "family").joinToString(",", "[", "]") {
+            sku(it).replace("}", ""","entitlements":[{"reference_id":"premium"}]}""") })
         awaitUntil { NamiCampaignManager.isCampaignAvailable("spring") }
     }
 
@@ -278,6 +283,23 @@ class ComponentPaywallTest {
         // Restore finds no purchases.
         runBlocking { (NamiPurchaseManager.billingStrategy as GooglePlayPurchaseManager).restorePurchases() }
         assertTrue(NamiPurchaseManager.activePurchases(true).isEmpty())
+    }
+
+    @Test
+    fun aPlanChangeReplacesTheOwnedPlanProratedOnAnUpgradeAndDeferredOnADowngrade() {
+        val screen = launch().get()
+        // Test-only: the user owns the family plan, a paid state that only a test sets (the store stand-in sells nothing paid).
+        val owned = Purchase("""{"productId":"com.evlato.family","purchaseToken":"t-family"}""", "")
+        StoreState.activeSkus += owned
+        try {
+            BillingClient.launchedFlows.clear()
+            NamiPurchaseManager.buySKU(screen, "com.evlato.yearly", null) {}
+            NamiPurchaseManager.buySKU(screen, "com.evlato.monthly", null) {}
+            assertEquals(listOf("t-family" to ReplacementMode.CHARGE_PRORATED_PRICE, "t-family" to ReplacementMode.DEFERRED),
+                BillingClient.launchedFlows.map { it.subscriptionUpdateParams!!.let { p -> p.oldPurchaseToken to p.replacementMode } })
+        } finally {
+            StoreState.activeSkus -= owned
+        }
     }
 
     @Test
