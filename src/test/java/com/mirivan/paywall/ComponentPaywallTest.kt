@@ -18,6 +18,7 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingFlowParams.SubscriptionUpdateParams.ReplacementMode
 import com.android.billingclient.api.Purchase
 import com.mirivan.store.StoreState
+import com.mirivan.api.model.AppConfig
 import com.evlato.AppRunner
 import com.mirivan.billing.BillingManager
 import com.mirivan.billing.GooglePlayPurchaseManager
@@ -278,6 +279,20 @@ class ComponentPaywallTest {
         awaitUntil { response != null }
         assertEquals(BillingManager.errorMessageForCode(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE),
             (response as NamiPurchaseResponse.Error).message)
+        assertEquals(1, BillingClient.launchedFlows.size)
+
+        // With third-party transactions in the plan (as the server would send it), the app's buy handler gets the SKU.
+        val config = StoreState.appConfig
+        StoreState.appConfig = AppConfig("config-1", listOf("purchase_management", "third_party_transactions"))
+        var bought: NamiSKU? = null
+        NamiPaywallManager.registerBuySkuHandler { _, sku -> bought = sku }
+        try {
+            screen.tap("Buy yearly")
+        } finally {
+            NamiPaywallManager.registerBuySkuHandler(null)
+            StoreState.appConfig = config
+        }
+        assertEquals("com.evlato.yearly", bought?.skuId)
         assertEquals(1, BillingClient.launchedFlows.size)
 
         // Restore finds no purchases.
