@@ -17,6 +17,7 @@ import androidx.compose.ui.semantics.getOrNull
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingFlowParams.SubscriptionUpdateParams.ReplacementMode
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.ProductDetails
 import com.mirivan.store.StoreState
 import com.mirivan.api.model.AppConfig
 import com.evlato.AppRunner
@@ -280,6 +281,20 @@ class ComponentPaywallTest {
         assertEquals(BillingManager.errorMessageForCode(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE),
             (response as NamiPurchaseResponse.Error).message)
         assertEquals(1, BillingClient.launchedFlows.size)
+
+        // The offer asked for is bought; one that the product lacks falls back to its first offer.
+        val monthly = StoreState.pendingPurchases.getValue("com.evlato.monthly")
+        val base = monthly.subscriptionOfferDetails!!.single()
+        StoreState.pendingPurchases["com.evlato.monthly"] = ProductDetails(monthly.productId, monthly.productType, monthly.title,
+            monthly.name, "", null, listOf(base, ProductDetails.SubscriptionOfferDetails("base", "intro", "token-intro", emptyList(), base.pricingPhases)))
+        try {
+            NamiPurchaseManager.buySKU(screen, "com.evlato.monthly", "intro") {}
+            NamiPurchaseManager.buySKU(screen, "com.evlato.monthly", "spring") {}
+        } finally {
+            StoreState.pendingPurchases["com.evlato.monthly"] = monthly
+        }
+        assertEquals(listOf("token-intro", "token-0"), BillingClient.launchedFlows.drop(1).map { it.productDetailsParamsList.single().offerToken })
+        BillingClient.launchedFlows.retainAll(BillingClient.launchedFlows.take(1))
 
         // With third-party transactions in the plan (as the server would send it), the app's buy handler gets the SKU.
         val config = StoreState.appConfig
