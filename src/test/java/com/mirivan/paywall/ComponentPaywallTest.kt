@@ -14,7 +14,18 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingFlowParams.SubscriptionUpdateParams.ReplacementMode
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.ProductDetails
+import com.mirivan.store.StoreState
+import com.mirivan.api.model.AppConfig
 import com.evlato.AppRunner
+import com.mirivan.billing.BillingManager
+import com.mirivan.billing.GooglePlayPurchaseManager
+import com.mirivan.billing.NamiPurchaseManager
+import com.mirivan.billing.NamiPurchaseResponse
+import kotlinx.coroutines.runBlocking
 import com.evlato.MainActivity
 import com.google.android.exoplayer2.ui.StyledPlayerView
 import com.mirivan.NamiTest
@@ -128,6 +139,8 @@ class ComponentPaywallTest {
               {"component":"segmentPicker","onTap":{"function":"setState"},"components":[${item("g-1", "Individual")},${item("g-2", "Family")}]},
               {"component":"productContainer","direction":"horizontal","components":[
                 {"component":"button","onTap":{"function":"namiSelectSKU"},"components":[${text(price, selected)}]}]},
+              {"component":"productContainer","direction":"horizontal","components":[
+                {"component":"button","onTap":{"function":"namiBuySKU"},"components":[${text("Buy \${sku.name}")}]}]},
               {"component":"image","url":"${image.toURI()}"},
               {"component":"videoUrl","id":"v-1","title":"Intro","url":"${video.toURI()}","autoplayVideo":false},
               ${button("More", """{"function":"namiNavigateToScreen","parameters":{"screen":"page2"}}""")},
@@ -135,7 +148,8 @@ class ComponentPaywallTest {
               ${button("Restore", """{"function":"namiRestorePurchases"}""")}]}}"""
         val page2 = """{"name":"page2","id":"page2","route":"page2","content":{"component":"container","components":[
               ${text("Page two")},${button("Back", """{"function":"namiNavigateToScreen","parameters":{"screen":"page1"}}""")}]}}"""
-        File(data, "config.json").writeText("""{"id":"config-1","capabilities":[]}""")
+        // The plan includes purchase management, without which a purchase's outcome is not handled.
+        File(data, "config.json").writeText("""{"id":"config-1","capabilities":["purchase_management"]}""")
         File(data, "paywalls.json").writeText("""[{"id":"pw-1","name":"Spring","paywall_type":"component",
             "sku_menus":[{"id":"g-1","ref":"main","products":[${sku("monthly")},${sku("yearly")}]},
                          {"id":"g-2","ref":"family","products":[${sku("family")}]}],
@@ -146,7 +160,9 @@ class ComponentPaywallTest {
         File(data, "campaign_rules.json").writeText("[" + NamiTest.rule("r-1", "pw-1", "spring").replace("}]", "},{" +
             """"form_factor":"tablet","supports_portrait":true,"supports_landscape":false}]""").dropLast(1) + ""","campaign_id":"c-1"},""" +
             NamiTest.rule("r-2", "pw-9", "winter") + "]")
-        File(data, "products.json").writeText("[${sku("monthly")},${sku("yearly")},${sku("family")}]")
+        // Each plan grants the premium entitlement.
+        File(data, "products.json").writeText(listOf("monthly", "yearly", "family").joinToString(",", "[", "]") {
+            sku(it).replace("}", ""","entitlements":[{"reference_id":"premium"}]}""") })
         awaitUntil { NamiCampaignManager.isCampaignAvailable("spring") }
     }
 
@@ -245,6 +261,75 @@ class ComponentPaywallTest {
         assertEquals(Intent.ACTION_VIEW to "https://evlato.example/learn", link.action to link.dataString)
         assertEquals("https://evlato.example/learn", sent(NamiPaywallAction.NAMI_DEEP_LINK).deeplinkUrl)
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun buyingAProductLaunchesPlaysBillingFlowWithItsOfferAndTheUnpaidAnswerLeavesTheScreen() {
+        val screen = launch().get()
+        BillingClient.launchedFlows.clear()
+        screen.tap("Buy monthly")
+        awaitUntil { events.any { it.action == NamiPaywallAction.NAMI_PURCHASE_CANCELLED } }
+        val flow = BillingClient.launchedFlows.single().productDetailsParamsList.single()
+        assertEquals("com.evlato.monthly" to "token-0", flow.productDetails.productId to flow.offerToken)
+        sent(NamiPaywallAction.NAMI_PURCHASE_CANCELLED)
+        assertFalse(screen.isFinishing)
+
+        // A SKU that the store doesn't sell launches no flow.
+        var response: NamiPurchaseResponse? = null
+        NamiPurchaseManager.buySKU(screen, "com.evlato.weekly", null) { response = it }
+        awaitUntil { response != null }
+        assertEquals(BillingManager.errorMessageForCode(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE),
+            (response as NamiPurchaseResponse.Error).message)
+        assertEquals(1, BillingClient.launchedFlows.size)
+
+        // The offer asked for is bought; one that the product lacks falls back to its first offer.
+        val monthly = StoreState.pendingPurchases.getValue("com.evlato.monthly")
+        val base = monthly.subscriptionOfferDetails!!.single()
+        StoreState.pendingPurchases["com.evlato.monthly"] = ProductDetails(monthly.productId, monthly.productType, monthly.title,
+            monthly.name, "", null, listOf(base, ProductDetails.SubscriptionOfferDetails("base", "intro", "token-intro", emptyList(), base.pricingPhases)))
+        try {
+            NamiPurchaseManager.buySKU(screen, "com.evlato.monthly", "intro") {}
+            NamiPurchaseManager.buySKU(screen, "com.evlato.monthly", "spring") {}
+        } finally {
+            StoreState.pendingPurchases["com.evlato.monthly"] = monthly
+        }
+        assertEquals(listOf("token-intro", "token-0"), BillingClient.launchedFlows.drop(1).map { it.productDetailsParamsList.single().offerToken })
+        BillingClient.launchedFlows.retainAll(BillingClient.launchedFlows.take(1))
+
+        // With third-party transactions in the plan (as the server would send it), the app's buy handler gets the SKU.
+        val config = StoreState.appConfig
+        StoreState.appConfig = AppConfig("config-1", listOf("purchase_management", "third_party_transactions"))
+        var bought: NamiSKU? = null
+        NamiPaywallManager.registerBuySkuHandler { _, sku -> bought = sku }
+        try {
+            screen.tap("Buy yearly")
+        } finally {
+            NamiPaywallManager.registerBuySkuHandler(null)
+            StoreState.appConfig = config
+        }
+        assertEquals("com.evlato.yearly", bought?.skuId)
+        assertEquals(1, BillingClient.launchedFlows.size)
+
+        // Restore finds no purchases.
+        runBlocking { (NamiPurchaseManager.billingStrategy as GooglePlayPurchaseManager).restorePurchases() }
+        assertTrue(NamiPurchaseManager.activePurchases(true).isEmpty())
+    }
+
+    @Test
+    fun aPlanChangeReplacesTheOwnedPlanProratedOnAnUpgradeAndDeferredOnADowngrade() {
+        val screen = launch().get()
+        // Test-only: the user owns the family plan, a paid state that only a test sets (the store stand-in sells nothing paid).
+        val owned = Purchase("""{"productId":"com.evlato.family","purchaseToken":"t-family"}""", "")
+        StoreState.activeSkus += owned
+        try {
+            BillingClient.launchedFlows.clear()
+            NamiPurchaseManager.buySKU(screen, "com.evlato.yearly", null) {}
+            NamiPurchaseManager.buySKU(screen, "com.evlato.monthly", null) {}
+            assertEquals(listOf("t-family" to ReplacementMode.CHARGE_PRORATED_PRICE, "t-family" to ReplacementMode.DEFERRED),
+                BillingClient.launchedFlows.map { it.subscriptionUpdateParams!!.let { p -> p.oldPurchaseToken to p.replacementMode } })
+        } finally {
+            StoreState.activeSkus -= owned
+        }
     }
 
     @Test
