@@ -225,8 +225,9 @@ public class BriridorTest {
     public void settingsOutliveTheProcess() throws Exception {
         js("Briridor.startEngine(\"a\",\"b\",\"c\")", "Briridor.setAdConsent(true)");
         // The registry stores the settings off the main thread; a new process reads them back.
-        IRegistryInstance registry = com.briridor.virtuososdk.utility.CommonUtil.getDIAssetHelper().getRegistryInstance();
-        await(() -> background(() -> registry.get("setting_global_headers") != null && registry.get("setting_max_storage") != null));
+        com.briridor.common.database.impl.RegistrySettingsDao stored = com.briridor.common.database.impl.CommonDatabase.Companion.getInstance(app).getRegistrySettingsDao();
+        await(() -> background(() -> stored.getRegistryValue("setting_global_headers") != null && stored.getRegistryValue("setting_max_storage") != null
+                && stored.getRegistryValue("setting_cell_quota") != null));
         SdkProcess.restart(app);
         IInternalSettings settings = background(() -> (IInternalSettings) new Virtuoso(app).getSettings());
         assertEquals(2097152, (long) background(settings::getMaxStorageAllowed));

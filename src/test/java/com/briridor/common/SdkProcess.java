@@ -41,7 +41,16 @@ public final class SdkProcess {
 
     /** Ends the process: its singletons, its clock's thread and its WorkManager go. */
     public static void end() throws Exception {
-        // Work under way ends first, while the process it belongs to is still there.
+        // Work under way ends first, while the process it belongs to is still there: the download
+        // service's own threads (its backplane requests) run out, at most 5 s each.
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.briridor.virtuososdk.service.VirtuosoService")) {
+                    thread.getKey().join(5000);
+                    break;
+                }
+            }
+        }
         WorkManagerImpl workManager = (WorkManagerImpl) get(WorkManagerImpl.class, null, "sDefaultInstance");
         if (workManager != null) {
             for (Executor executor : new Executor[] {workManager.getConfiguration().getExecutor(),
