@@ -230,7 +230,8 @@ public class BriridorTest {
                 && stored.getRegistryValue("setting_cell_quota") != null));
         SdkProcess.restart(app);
         IInternalSettings settings = background(() -> (IInternalSettings) new Virtuoso(app).getSettings());
-        assertEquals(2097152, (long) background(settings::getMaxStorageAllowed));
+        // The new process loads its registry in the background too.
+        await(() -> background(settings::getMaxStorageAllowed) == 2097152);
         assertEquals(-1, (long) background(settings::getCellularDataQuota));
         assertEquals("1", background(settings::getGlobalRequestHeaders).getString("Sec-GPC"));
     }
