@@ -1,4 +1,4 @@
-// Stand-in for the paywall SDK's API server: on localhost, it stores the devices and sessions it is sent and serves config, campaign rules, paywalls, products and entitlements from data files.
+// Stand-in for the paywall SDK's API server: on localhost, it stores the devices, sessions and purchase events it is sent and serves config, campaign rules, paywalls, products and entitlements from data files.
 package com.mirivan.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,7 +27,9 @@ import java.util.regex.Pattern;
  * config.json (an object), and campaign_rules.json, paywalls.json, products.json and
  * entitlements.json (arrays, sent as one page {"results": [...], "next": null}). Devices and
  * sessions it is sent are kept in memory, each under the id it hands back; a device id it does
- * not know is answered 400 with device_platform, as for a device of another app platform.
+ * not know is answered 400 with device_platform, as for a device of another app platform. A
+ * device's purchase events are kept too, and its active entitlements are entitlements.json's and
+ * those that the products it bought grant (a product of products.json, by the event's sku).
  */
 public final class NamiApiServer {
     private static final Pattern PATH = Pattern.compile(
@@ -39,6 +41,8 @@ public final class NamiApiServer {
     public final Map<String, JSONObject> devices = new ConcurrentHashMap<>();
     /** The sessions started, by id, with their end once sent. */
     public final Map<String, JSONObject> sessions = new ConcurrentHashMap<>();
+    /** The purchase events each device sent, by device id, as sent. */
+    public final Map<String, JSONArray> purchases = new ConcurrentHashMap<>();
 
     public NamiApiServer(File dataDir, int port) throws IOException {
         this.dataDir = dataDir;
@@ -92,8 +96,11 @@ public final class NamiApiServer {
                     reply(exchange, 200, new JSONObject(read("config.json", "{}")));
                 } else if ("campaign_rules".equals(resource) || "paywalls".equals(resource) || "products".equals(resource)) {
                     reply(exchange, 200, page(read(resource + ".json", "[]")));
+                } else if ("purchase_event".equals(resource) && "PUT".equals(method) && deviceId != null) {
+                    purchases.computeIfAbsent(deviceId, d -> new JSONArray()).put(body);
+                    reply(exchange, 200, body);
                 } else if ("active_entitlements".equals(resource)) {
-                    reply(exchange, 200, page(read("entitlements.json", "[]")));
+                    reply(exchange, 200, page(activeEntitlements(deviceId)));
                 } else if ("profile".equals(resource)) {
                     reply(exchange, 200, new JSONObject().put("customer_journey_state", new JSONObject()));
                 } else {
@@ -106,6 +113,24 @@ public final class NamiApiServer {
             exchange.getResponseBody().write(bytes);
             exchange.close();
         }
+    }
+
+    private String activeEntitlements(String deviceId) throws IOException, JSONException {
+        JSONArray active = new JSONArray(read("entitlements.json", "[]"));
+        JSONArray products = new JSONArray(read("products.json", "[]"));
+        JSONArray bought = deviceId == null ? null : purchases.get(deviceId);
+        for (int i = 0; bought != null && i < bought.length(); i++) {
+            String sku = bought.getJSONObject(i).optString("sku");
+            for (int j = 0; j < products.length(); j++) {
+                JSONObject product = products.getJSONObject(j);
+                JSONArray grants = product.optJSONArray("entitlements");
+                if (grants == null || !(sku.equals(product.optString("sku_ref_id")) || sku.equals(product.optString("store_id")))) continue;
+                for (int k = 0; k < grants.length(); k++) {
+                    active.put(new JSONObject().put("reference_id", grants.getJSONObject(k).getString("reference_id")));
+                }
+            }
+        }
+        return active.toString();
     }
 
     private static void merge(JSONObject into, JSONObject from) throws JSONException {

@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing's BillingClient. The library is served, but its work is talking to the Play Store's billing service, which isn't here: this stand-in takes both places, connects at once and answers unpaid (no purchases; no store products but those a test puts up for sale and those of the data file that the system property billing.products names).
+// Stand-in for Google Play Billing's BillingClient. The library is served, but its work is talking to the Play Store's billing service, which isn't here: this stand-in takes both places, connects at once and answers unpaid (no purchases, unless a test sets a buyer who pays; no store products but those a test puts up for sale and those of the data file that the system property billing.products names).
 package com.android.billingclient.api
 
 import android.app.Activity
@@ -6,6 +6,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import org.json.JSONArray
+import org.json.JSONObject
 import java.io.File
 
 class BillingClient private constructor(private val purchasesUpdatedListener: PurchasesUpdatedListener?) {
@@ -51,8 +52,9 @@ class BillingClient private constructor(private val purchasesUpdatedListener: Pu
             listener.onQueryPurchasesResponse(result(BillingResponseCode.SERVICE_DISCONNECTED), emptyList())
             return
         }
-        // Nothing has been bought from this store.
-        listener.onQueryPurchasesResponse(result(BillingResponseCode.OK), emptyList())
+        // Nothing has been bought from this store but what a test's buyer paid for.
+        listener.onQueryPurchasesResponse(result(BillingResponseCode.OK),
+            ownedPurchases.filter { it.first == params.productType }.map { it.second })
     }
 
     /** Finds those of the products asked for that are [productsForSale] or in the products data file. */
@@ -65,24 +67,37 @@ class BillingClient private constructor(private val purchasesUpdatedListener: Pu
         )
     }
 
+    /** Marks an owned purchase acknowledged; a token the user doesn't own is ITEM_NOT_OWNED. */
     fun acknowledgePurchase(params: AcknowledgePurchaseParams, listener: AcknowledgePurchaseResponseListener) {
-        listener.onAcknowledgePurchaseResponse(result(BillingResponseCode.ITEM_NOT_OWNED))
+        val i = ownedPurchases.indexOfFirst { it.second.purchaseToken == params.purchaseToken }
+        if (i >= 0) {
+            val (type, purchase) = ownedPurchases[i]
+            ownedPurchases[i] = type to Purchase(JSONObject(purchase.originalJson).put("acknowledged", true).toString(), purchase.signature)
+        }
+        listener.onAcknowledgePurchaseResponse(result(if (i >= 0) BillingResponseCode.OK else BillingResponseCode.ITEM_NOT_OWNED))
     }
 
     fun consumeAsync(params: ConsumeParams, listener: ConsumeResponseListener) {
-        listener.onConsumeResponse(result(BillingResponseCode.ITEM_NOT_OWNED), params.purchaseToken)
+        val consumed = ownedPurchases.removeAll { it.second.purchaseToken == params.purchaseToken }
+        listener.onConsumeResponse(result(if (consumed) BillingResponseCode.OK else BillingResponseCode.ITEM_NOT_OWNED), params.purchaseToken)
     }
 
     /**
      * Shows the store's purchase sheet for the product. No payment can be made here: the flow
-     * starts, and then the purchase ends unpaid (no purchase), as when the buyer leaves the sheet.
-     * The flows launched are kept in [launchedFlows].
+     * starts, and then the purchase ends unpaid (no purchase), as when the buyer leaves the sheet,
+     * unless a test's [buyer] pays. The flows launched are kept in [launchedFlows].
      */
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
         if (!isReady) return result(BillingResponseCode.SERVICE_DISCONNECTED)
         launchedFlows.add(params)
         Handler(Looper.getMainLooper()).post {
-            purchasesUpdatedListener?.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null)
+            val purchase = buyer?.invoke(params)
+            if (purchase == null) {
+                purchasesUpdatedListener?.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null)
+            } else {
+                ownedPurchases += params.productDetailsParamsList.first().productDetails.productType to purchase
+                purchasesUpdatedListener?.onPurchasesUpdated(result(BillingResponseCode.OK), listOf(purchase))
+            }
         }
         return result(BillingResponseCode.OK)
     }
@@ -107,6 +122,12 @@ class BillingClient private constructor(private val purchasesUpdatedListener: Pu
 
         /** The purchase flows launched, the last one last. */
         val launchedFlows = mutableListOf<BillingFlowParams>()
+
+        /** Who pays at the store's sheet: nobody, unless a test sets a buyer, who answers with the purchase made. */
+        var buyer: ((BillingFlowParams) -> Purchase?)? = null
+
+        /** The purchases the user owns, with their product type: none but those a test's buyer paid for. */
+        val ownedPurchases = mutableListOf<Pair<String, Purchase>>()
 
         @JvmStatic
         fun newBuilder(context: Context): Builder = Builder(context)

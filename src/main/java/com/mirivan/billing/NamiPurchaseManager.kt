@@ -8,10 +8,8 @@ import com.mirivan.api.ApiErrorHandlingFlow
 import com.mirivan.api.ApiErrorResponse
 import com.mirivan.api.ApiFlowBuilder
 import com.mirivan.api.ApiResponseFlow
-import com.mirivan.api.ApiSuccessResponse
 import com.mirivan.api.model.Paywall2
 import com.mirivan.api.model.SKU
-import com.mirivan.api.request.PurchaseValidationRequest
 import com.mirivan.api.request.TransactionRequest
 import com.mirivan.internal.NamiLog
 import com.mirivan.paywall.NamiSKU
@@ -91,24 +89,8 @@ object NamiPurchaseManager {
         queryAllPurchases(BillingManager.billingClient).forEach { validatePurchase(it) }
     }
 
-    /** Sends the purchase to the server, which checks it with the store. */
-    internal suspend fun validatePurchase(purchase: Purchase): BillingBase {
-        val sku = getNamiSKUBySkuRefId(purchase.products.firstOrNull().orEmpty())
-        val token = Nami.refs.store.value.getToken().orEmpty()
-        val result = ApiErrorHandlingFlow(
-            ApiFlowBuilder.build(null, ApiResponseFlow(flow {
-                emit(Nami.refs.namiService.value.validatePurchase(Nami.refs.getAppId(), token,
-                    PurchaseValidationRequest(Nami.refs.platformName(), purchase.purchaseToken, sku.skuId)))
-            })),
-            Nami.refs.postDeviceUseCase()
-        ).single()
-        @Suppress("UNCHECKED_CAST")
-        return when (result) {
-            is ApiSuccessResponse -> ValidateGooglePurchaseSuccess(sku.type, purchase, result as ApiSuccessResponse<String>)
-            is ApiErrorResponse -> ValidatePurchaseFailure(result as ApiErrorResponse<String>)
-            else -> ValidatePurchaseFailure(ApiErrorResponse("No response to the purchase validation"))
-        }
-    }
+    /** Sends the purchase to the server, which checks it with the store, through the store's strategy. */
+    internal suspend fun validatePurchase(purchase: Purchase): BillingBase = billingStrategy.handlePurchase(purchase)
 
     /** Reports a Play transaction to the server. */
     internal fun logGooglePlayTransaction(namiPurchase: NamiPurchase) = GlobalScope.launch {

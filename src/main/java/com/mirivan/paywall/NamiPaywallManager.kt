@@ -66,17 +66,21 @@ object NamiPaywallManager {
     }
 
     /**
-     * Makes the paywall ready (its SKU groups and public form, kept as the current paywall) and
-     * starts the paywall screen with the campaign's details.
+     * Makes the paywall ready (its SKU groups and public form, kept as the current paywall, with the
+     * campaign's conversion) and starts the paywall screen with the campaign's details.
      */
     internal fun raisePaywall(activity: Activity, rule: CampaignRule, paywall: Paywall2, context: PaywallLaunchContext?) {
-        StoreState.currentPaywall = with(PaywallConverter) { toNamiPaywall(paywall, paywall.fetchSkuGroups()) }
+        val groups = with(PaywallConverter) { paywall.fetchSkuGroups() }
+        StoreState.setForegroundPaywall(groups, PaywallConverter.toNamiPaywall(paywall, groups), rule.conversionEventType,
+            rule.conversionEventUrl, "Raising Nami Component Paywall")
         val intent = Intent(activity, ComponentPaywallActivity::class.java)
             .putExtra("intent_extra_key_campaignid", rule.campaignId)
             .putExtra("intent_extra_key_campaignname", rule.campaignName)
             .putExtra("intent_extra_key_campaigntype", rule.type.toString())
             .putExtra("intent_extra_key_campaignlabel", rule.value.takeIf { rule.type == com.mirivan.api.model.CampaignRuleType.LABEL })
             .putExtra("intent_extra_key_campaignurl", rule.value.takeIf { rule.type == com.mirivan.api.model.CampaignRuleType.URL })
+            .putExtra("intent_extra_key_campaigneventtype", rule.conversionEventType?.name)
+            .putExtra("intent_extra_key_campaigneventurl", rule.conversionEventUrl)
             .putExtra("intent_extra_key_paywallid", paywall.id)
             .putExtra("intent_extra_key_paywallname", paywall.name)
             .putExtra("intent_extra_key_segment", rule.segment)

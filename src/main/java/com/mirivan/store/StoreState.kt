@@ -22,7 +22,8 @@ import kotlinx.coroutines.sync.Mutex
 internal object StoreState {
     var sessionId: String? = null
     var userId: String? = null
-    var storeConfig: ConversionType? = null
+    var conversionType: ConversionType? = null
+    var conversionUrl: String? = null
     val activeSkus = mutableSetOf<Purchase>()
 
     var appConfig: AppConfig? = null
@@ -61,13 +62,14 @@ internal object StoreState {
     val pendingRequests = mutableMapOf<String, List<SkuMenu>>()
 
     /**
-     * Makes a paywall raised while the app was in the background the current one, with its SKU
-     * groups and its campaign's conversion type (the conversion URL goes with the screen's intent).
+     * Makes a paywall the current one, with its SKU groups and its campaign's conversion (what
+     * follows a purchase: its type and URL).
      */
     fun setForegroundPaywall(groups: List<SkuMenu>, paywall: NamedEntity, conversionType: ConversionType?, url: String?, message: String) {
         NamiLog.debug(message)
         pendingRequests[paywall.id] = groups
-        storeConfig = conversionType
+        this.conversionType = conversionType
+        conversionUrl = url
         currentPaywall = paywall
     }
 }

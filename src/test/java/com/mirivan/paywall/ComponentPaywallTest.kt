@@ -9,6 +9,7 @@ import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -36,6 +37,13 @@ import com.mirivan.paywall.component.ComponentPaywallActivity
 import com.mirivan.paywall.model.NamiPaywallAction
 import com.mirivan.paywall.model.NamiPaywallEvent
 import com.mirivan.server.NamiApiServer
+import com.mirivan.api.model.ConversionType
+import com.mirivan.entitlement.NamiEntitlementManager
+import com.mirivan.util.extensions.consumeConversion
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -65,11 +73,19 @@ class ComponentPaywallTest {
     companion object {
         private val data: File = Files.createTempDirectory("paywall").toFile()
         private lateinit var server: NamiApiServer
+        /** The conversions' pages and videos, as their content types tell. */
+        private val media = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) =
+                    MockResponse().setHeader("Content-Type", if (request.path!!.endsWith(".mp4")) "video/mp4" else "text/html")
+            }
+        }
 
         @BeforeClass
         @JvmStatic
         fun startServer() {
             server = NamiApiServer(data, 0)
+            media.start()
             System.setProperty("nami.launchOptions", "namiAPIHost=" + server.url())
             File(data, "store.json").writeText("""[
                 {"productId":"com.evlato.monthly","type":"subs","name":"Monthly","price":"${'$'}4.99","priceMicros":4990000,"currency":"USD","period":"P1M"},
@@ -82,6 +98,7 @@ class ComponentPaywallTest {
         @JvmStatic
         fun stopServer() {
             server.stop()
+            media.shutdown()
             System.clearProperty("nami.launchOptions")
             System.clearProperty("billing.products")
         }
@@ -149,22 +166,25 @@ class ComponentPaywallTest {
         val page2 = """{"name":"page2","id":"page2","route":"page2","content":{"component":"container","components":[
               ${text("Page two")},${button("Back", """{"function":"namiNavigateToScreen","parameters":{"screen":"page1"}}""")}]}}"""
         // The plan includes purchase management, without which a purchase's outcome is not handled.
-        File(data, "config.json").writeText("""{"id":"config-1","capabilities":["purchase_management"]}""")
+        File(data, "config.json").writeText("""{"id":"config-1","capabilities":["purchase_management","entitlement_management"]}""")
         File(data, "paywalls.json").writeText("""[{"id":"pw-1","name":"Spring","paywall_type":"component",
             "sku_menus":[{"id":"g-1","ref":"main","products":[${sku("monthly")},${sku("yearly")}]},
                          {"id":"g-2","ref":"family","products":[${sku("family")}]}],
             "template":{"displaySingleGroup":true,"initialState":{"currentGroupId":"g-1","currentPage":"page1","selectedProducts":{}},
               "pages":[$page1,$page2]}}]""")
         // The winter campaign's paywall is not served.
-        // A tablet shows the spring paywall upright only.
+        // A tablet shows the spring paywall upright only; a purchase from it converts to its in-app video.
         File(data, "campaign_rules.json").writeText("[" + NamiTest.rule("r-1", "pw-1", "spring").replace("}]", "},{" +
-            """"form_factor":"tablet","supports_portrait":true,"supports_landscape":false}]""").dropLast(1) + ""","campaign_id":"c-1"},""" +
+            """"form_factor":"tablet","supports_portrait":true,"supports_landscape":false}]""").dropLast(1) + ""","campaign_id":"c-1","conversion_event_type":"IN_APP","conversion_event_url":"${media.url("/intro.mp4")}"},""" +
             NamiTest.rule("r-2", "pw-9", "winter") + "]")
         // Each plan grants the premium entitlement.
         File(data, "products.json").writeText(listOf("monthly", "yearly", "family").joinToString(",", "[", "]") {
             sku(it).replace("}", ""","entitlements":[{"reference_id":"premium"}]}""") })
         awaitUntil { NamiCampaignManager.isCampaignAvailable("spring") }
     }
+
+    private fun View.players(): List<StyledPlayerView> = listOfNotNull(this as? StyledPlayerView) +
+        ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).players() } } ?: emptyList())
 
     private fun View.composeRoot(): ViewRootForTest? = this as? ViewRootForTest
         ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).composeRoot() } }
@@ -210,8 +230,6 @@ class ComponentPaywallTest {
         val texts = screen.texts()
         assertTrue(texts.toString(), texts.containsAll(listOf("Spring sale", "Close", "Individual", "Family", "\$4.99/month", "\$39.99/year")))
         assertTrue(screen.nodes().any { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(image.toURI().toString()) == true })
-        fun View.players(): List<StyledPlayerView> = listOfNotNull(this as? StyledPlayerView) +
-            ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).players() } } ?: emptyList())
         val player = screen.window.decorView.players().single().player!!
         assertEquals(video.toURI().toString(), player.currentMediaItem?.localConfiguration?.uri.toString())
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.requestedOrientation)
@@ -330,6 +348,55 @@ class ComponentPaywallTest {
         } finally {
             StoreState.activeSkus -= owned
         }
+    }
+
+    @Test
+    fun aPaidPurchaseIsValidatedAcknowledgedGrantsItsEntitlementAndClosesTheScreenForTheConversion() {
+        val screen = launch().get()
+        // Test-only: the buyer pays at the store's sheet, a paid state that only a test sets (the stand-in answers unpaid).
+        BillingClient.buyer = { flow -> Purchase("""{"orderId":"GPA.1","productId":"${flow.productDetailsParamsList[0].productDetails.productId}",
+            "purchaseToken":"t-paid","purchaseState":0,"acknowledged":false}""", "") }
+        try {
+            screen.tap("Buy monthly")
+            awaitUntil { shadowOf(screen).peekNextStartedActivity() != null }
+            val event = server.purchases.values.single().getJSONObject(0)
+            assertEquals("t-paid", event.getString("purchase_token"))
+            assertTrue(BillingClient.ownedPurchases.single().second.isAcknowledged)
+            assertEquals(listOf("premium"), NamiEntitlementManager.active().map { it.referenceId })
+            assertEquals("t-paid", sent(NamiPaywallAction.NAMI_PURCHASE_SUCCESS).purchases?.single()?.purchaseToken)
+            assertTrue(screen.isFinishing)
+            // The campaign's in-app conversion is a video, which plays full screen.
+            val video = shadowOf(screen).nextStartedActivity
+            assertEquals(NamiVideoPlayerActivity::class.java.name to media.url("/intro.mp4").toString(),
+                video.component?.className to video.getStringExtra("intent_extra_key_video_url"))
+        } finally {
+            BillingClient.buyer = null
+            BillingClient.ownedPurchases.clear()
+            StoreState.activeSkus.clear()
+            server.purchases.clear()
+        }
+    }
+
+    @Test
+    fun anInAppConversionOpensAVideoOrAPageAndADeepLinkOpensItsUrl() {
+        val screen = launch().get()
+        fun convert(type: ConversionType, url: String): Intent {
+            StoreState.conversionType = type
+            StoreState.conversionUrl = url
+            screen.consumeConversion()
+            awaitUntil { shadowOf(screen).peekNextStartedActivity() != null }
+            return shadowOf(screen).nextStartedActivity
+        }
+        val page = convert(ConversionType.IN_APP, media.url("/offer").toString())
+        assertEquals(NamiWebViewActivity::class.java.name, page.component?.className)
+        val web = Robolectric.buildActivity(NamiWebViewActivity::class.java, page).setup().get()
+        assertEquals(media.url("/offer").toString(), shadowOf(web.findViewById<WebView>(com.mirivan.R.id.webView)).lastLoadedUrl)
+        val video = Robolectric.buildActivity(NamiVideoPlayerActivity::class.java, convert(ConversionType.IN_APP, media.url("/intro.mp4").toString())).setup()
+        awaitUntil { video.get().window.decorView.players().isNotEmpty() }
+        assertEquals(media.url("/intro.mp4").toString(), video.get().window.decorView.players().single().player?.currentMediaItem?.localConfiguration?.uri.toString())
+        video.pause().stop().destroy()
+        val link = convert(ConversionType.DEEPLINK, "evlato://my-library/downloads")
+        assertEquals(Intent.ACTION_VIEW to "evlato://my-library/downloads", link.action to link.dataString)
     }
 
     @Test

@@ -37,4 +37,7 @@ data class CampaignRule(
     @Json(name = "campaign_id") val campaignId: String?,
     @Json(name = "campaign_name") val campaignName: String?,
     @Json(name = "form_factors") val formFactors: List<FormFactor>?,
+    /** What follows a purchase from the campaign's paywall: a deep link, or an in-app page or video, at this URL. */
+    @Json(name = "conversion_event_type") val conversionEventType: ConversionType? = null,
+    @Json(name = "conversion_event_url") val conversionEventUrl: String? = null,
 )

@@ -51,6 +51,7 @@ import com.mirivan.api.model.configHasCapability
 import com.mirivan.api.model.paywall.InitialState
 import com.mirivan.billing.NamiPurchaseManager
 import com.mirivan.billing.NamiPurchaseResponse
+import com.mirivan.util.extensions.consumeConversion
 import com.mirivan.billing.amazon.AmazonDeviceChecker
 import com.mirivan.campaign.NamiCampaignManager
 import com.mirivan.internal.NamiLog
@@ -955,6 +956,8 @@ internal open class ComponentPaywallBaseActivity : AppCompatActivity() {
                     is NamiPurchaseResponse.Purchased -> {
                         activity.sendPaywallEvent(NamiPaywallAction.NAMI_PURCHASE_SUCCESS)
                         activity.finish()
+                        // Then the campaign's conversion: its deep link, or its in-app page or video.
+                        activity.consumeConversion()
                     }
 
                     NamiPurchaseResponse.PurchaseCanceled -> {
