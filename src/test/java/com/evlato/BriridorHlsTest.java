@@ -224,4 +224,59 @@ public class BriridorHlsTest {
         // The first play is recorded, to be sent to the backplane.
         assertEquals(List.of(asset.getUuid()), rows("assetviewed", "uuid", null));
     }
+
+    @Test
+    public void aManifestThatCantBeParsedPostsTheAppsNotification() throws Exception {
+        js("Briridor.startEngine(\"a\",\"b\",\"c\")");
+        // The service holds the foreground, as while it downloads in the background.
+        await(() -> services.get(com.briridor.virtuososdk.service.VirtuosoService.class) != null
+                && ReflectionHelpers.getField(services.get(com.briridor.virtuososdk.service.VirtuosoService.class), "foregroundProvider") != null);
+        assertTrue(ReflectionHelpers.callInstanceMethod(services.get(com.briridor.virtuososdk.service.VirtuosoService.class), "startForegroundService",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(boolean.class, false)));
+        BriridorModule module = (BriridorModule) ((MainApplication) app).getReactNativeHost().getReactInstanceManager().getNativeModule("Briridor");
+        assertTrue(module.downloadHLS(origin.url("/hls/bad.m3u8").toString(), "h5", "{}", 1));
+        android.app.NotificationManager notifications = app.getSystemService(android.app.NotificationManager.class);
+        await(() -> org.robolectric.Shadows.shadowOf(notifications).getAllNotifications().stream().anyMatch(n ->
+                "Evlato: Episode could not be downloaded".equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))));
+    }
+
+    @Test
+    public void theFirstPlayIsReportedToTheBackplaneWhichRefusesItSoTheRowStays() throws Exception {
+        IAsset asset = downloaded();
+        // Test-only: the device holds the keys its requests are signed with, a clock it trusts
+        // and a backplane of the test's that refuses everything.
+        List<String> paths = new CopyOnWriteArrayList<>();
+        MockWebServer backplane = new MockWebServer();
+        backplane.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                paths.add(request.getPath());
+                return new MockResponse().addHeader("Date", okhttp3.internal.http.DatesKt.toHttpDateString(new java.util.Date()))
+                        .setBody("{\"response_header\":{\"timestamp\":1,\"response_code\":-3,\"response_string\":\"invalid credentials\"}}");
+            }
+        });
+        backplane.start();
+        org.robolectric.Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("BRIRIDOR_SERVER_URL", backplane.url("/").toString());
+        java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> {
+            com.briridor.common.repository.interfaces.ISettingsRepository.getInstance(app).saveBackplaneData(null, "user-1", "private-key", "public-key", 0L);
+            return com.briridor.common.comms.ServerComms.heartbeat(app, (com.briridor.common.utility.VirtuosoClock) com.briridor.common.internal.interfaces.IVirtuosoClock.Companion.getInstance(app));
+        }).get();
+        String dir = com.briridor.common.utility.CommonUtil.getProxy().replaceAll("/$", "") + ((ISegmentedAsset) asset).getLocalBaseDir();
+        get(dir + "playlist.m3u8", null).close();
+        for (String line : get(dir + "sub.m3u8?type=2", null).body().string().split("\r\n")) {
+            if (line.endsWith("seg0.ts")) get(line, null).close();
+        }
+        androidx.work.WorkManager work = androidx.work.WorkManager.getInstance(app);
+        await(() -> {
+            try {
+                return work.getWorkInfosForUniqueWork("VirtuosoAssetsViewed").get().stream().anyMatch(info -> info.getState().isFinished());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertTrue(paths.toString(), paths.stream().anyMatch(path -> path.startsWith("/Subscriptions/client/logAssetsViewed?")));
+        assertEquals(List.of(asset.getUuid()), rows("assetviewed", "uuid", null));
+        backplane.shutdown();
+    }
 }

@@ -137,5 +137,6 @@ public final class SdkProcess {
         set(service, null, "foregroundNotice", null);
         set(service, null, "messageHandler", null);
         ((java.util.Map<?, ?>) get(com.briridor.virtuososdk.backplane.ScheduledRequestWorker.class, null, "locks")).clear();
+        ((java.util.Map<?, ?>) get(com.briridor.virtuososdk.service.VirtuosoProxyDispatcher.class, null, "assetViewedTimes")).clear();
     }
 }

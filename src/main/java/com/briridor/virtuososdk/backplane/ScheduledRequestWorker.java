@@ -3,6 +3,7 @@ package com.briridor.virtuososdk.backplane;
 import android.content.Context;
 
 import androidx.work.Constraints;
+import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
@@ -27,6 +28,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class ScheduledRequestWorker extends Worker {
     public static final String WORKER_NAME = "VirtuosoSyncWorker";
+    private static final String ASSETS_VIEWED = "VirtuosoAssetsViewed";
     private static final Map<String, Semaphore> locks = new HashMap<>();
 
     public ScheduledRequestWorker(Context context, WorkerParameters params) {
@@ -53,10 +55,15 @@ public class ScheduledRequestWorker extends Worker {
         lock(name).release();
     }
 
-    /** Syncs a registered device with the backplane. */
+    /** Syncs a registered device with the backplane, or reports the assets viewed. */
     @Override
     public Result doWork() {
         CommonUtil.initializeSDK(getApplicationContext());
+        if (getInputData().getBoolean(ASSETS_VIEWED, false)) {
+            // Rows that the backplane doesn't take stay for the next report.
+            DownloadServerComms.assetsViewed(getApplicationContext());
+            return Result.success();
+        }
         if (CommonUtil.getDIAssetHelper().getBackplaneSettings().getBackplaneAuthenticationStatus() <= 0) {
             if (Logger.shouldLog(3)) Logger.d("Device not registered, no sync");
             return Result.success();
@@ -93,13 +100,13 @@ public class ScheduledRequestWorker extends Worker {
         return schedule(context, forceSync, 0);
     }
 
-    /**
-     * The views of assets recorded in the assetviewed table are reported with the downloads'
-     * backplane requests (DownloadServerComms), which this build does not hold yet: they wait in
-     * the table.
-     */
+    /** Reports the views recorded in the assetviewed table to the backplane once the network is there. */
     public static void scheduleAssetViewedRequest(Context context) {
-        if (Logger.shouldLog(3)) Logger.d("Asset views wait for the download reporting");
+        WorkManager.getInstance(context).enqueueUniqueWork(ASSETS_VIEWED, ExistingWorkPolicy.APPEND_OR_REPLACE,
+                new OneTimeWorkRequest.Builder(ScheduledRequestWorker.class)
+                        .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                        .setInputData(new Data.Builder().putBoolean(ASSETS_VIEWED, true).build())
+                        .build());
     }
 
     /** Schedules a sync after the delay, in seconds. */

@@ -20,6 +20,7 @@ import com.briridor.virtuososdk.internal.impl.manifeststream.StreamItem;
 import com.briridor.virtuososdk.internal.interfaces.IEngVAdParserManager;
 import com.briridor.virtuososdk.internal.interfaces.IInternalAssetManager;
 import com.briridor.virtuososdk.internal.interfaces.IInternalSettings;
+import com.briridor.virtuososdk.service.VirtuosoService;
 
 import java.util.List;
 
@@ -33,7 +34,7 @@ import kotlinx.coroutines.Dispatchers;
  * Parses the manifests of new segmented assets (HLS): the master's variant nearest the desired
  * bitrate and its renditions are stored as the asset's segments and master lines, and the asset is
  * queued, and a client-side-ads asset's VAST ads are parsed. A manifest that can't be fetched or parsed fails the asset (21): the failure's category
- * goes to the events, and the app is told (NOTIFICATION_MANIFEST_PARSE_FAILED).
+ * goes to the events, and the app and the service's notification are told (NOTIFICATION_MANIFEST_PARSE_FAILED).
  */
 @Singleton
 public class ManifestParseManager implements IManifestParseManager {
@@ -83,7 +84,7 @@ public class ManifestParseManager implements IManifestParseManager {
         Bundle extras = new Bundle();
         extras.putString(Common.Notifications.EXTRA_NOTIFICATION_FILE, asset.getAssetId());
         CommonUtil.Broadcasts.sendBroadcast(authority + Common.Notifications.INTENT_NOTIFICATION_MANIFEST_PARSE_FAILED, extras,
-                VirtuosoContentBox.ClientMessageReceiver.class);
+                VirtuosoContentBox.ClientMessageReceiver.class, VirtuosoService.ServiceMessageReceiver.class);
     }
 
     /** Stores what the parse chose on the asset. */

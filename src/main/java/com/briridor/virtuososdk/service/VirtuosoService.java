@@ -718,7 +718,8 @@ public class VirtuosoService extends Service implements IDownloadProgressObserve
         final BroadcastReceiverMessageHandler handler = broadcastHandler;
         handler.clear();
 
-        clientHandler.registerIntent(new Intent("virtuoso.intent.action.SERVICE_NOTIFICATION_UPDATE"));
+        clientHandler.registerIntent(new Intent("virtuoso.intent.action.SERVICE_NOTIFICATION_UPDATE"),
+                new Intent(clientPackage + Common.Notifications.INTENT_NOTIFICATION_MANIFEST_PARSE_FAILED));
         // API actions are prefixed with clientPackage plus a dot, and ApiReceiverHandler strips
         // that prefix before dispatch.
         apiHandler.registerIntent( new Intent(clientPackage + ".virtuoso.intent.action.SETTING_CHANGED"),
@@ -2444,6 +2445,11 @@ public class VirtuosoService extends Service implements IDownloadProgressObserve
 					}
                     
     	    	}
+            }
+            else if(action.endsWith(Common.Notifications.INTENT_NOTIFICATION_MANIFEST_PARSE_FAILED))
+            {
+                // an asset's manifest failed to parse: the app's notification tells of it
+                service.updateForegroundNotification(action, intent.getExtras(), null);
             }
             else
             {
