@@ -1,9 +1,16 @@
 package com.mirivan
 
 import android.app.Application
+import com.amazon.device.iap.PurchasingService
 import com.mirivan.api.model.Capability
 import com.mirivan.api.model.configHasCapability
 import com.mirivan.billing.BillingManager
+import com.mirivan.billing.BypassStoreStrategy
+import com.mirivan.billing.GooglePlayPurchaseManager
+import com.mirivan.billing.NamiPurchaseManager
+import com.mirivan.billing.amazon.AmazonDeviceChecker
+import com.mirivan.billing.strategy.AmazonPurchaseStrategy
+import com.mirivan.billing.strategy.AmazonPurchasingListener
 import com.mirivan.internal.ApiVersionChecker
 import com.mirivan.internal.BillingConnectionLogger
 import com.mirivan.internal.NamiContext
@@ -38,6 +45,15 @@ object Nami {
         val observer = NamiLifecycleObserver(namiContext)
         application.registerActivityLifecycleCallbacks(observer)
         application.registerComponentCallbacks(observer)
+
+        // The store: the bypass store when the configuration asks for it, Amazon's on an Amazon device, else Google Play.
+        NamiPurchaseManager.billingStrategy = when {
+            namiContext.settings.bypassStore -> BypassStoreStrategy()
+            AmazonDeviceChecker.isAmazonDevice(application) -> AmazonPurchaseStrategy().also {
+                PurchasingService.registerListener(application, AmazonPurchasingListener)
+            }
+            else -> GooglePlayPurchaseManager()
+        }
 
         BillingManager.connect(namiConfiguration.context, BillingConnectionLogger {
             namiContext.isReady = true

@@ -1,7 +1,7 @@
 // Stand-in for Google Play Billing's ProductDetails: the store's description of a product (a test makes those it puts up for sale).
 package com.android.billingclient.api
 
-class ProductDetails internal constructor(
+data class ProductDetails internal constructor(
     val productId: String,
     val productType: String,
     val title: String,
@@ -10,13 +10,13 @@ class ProductDetails internal constructor(
     val oneTimePurchaseOfferDetails: OneTimePurchaseOfferDetails?,
     val subscriptionOfferDetails: List<SubscriptionOfferDetails>?,
 ) {
-    class OneTimePurchaseOfferDetails internal constructor(
+    data class OneTimePurchaseOfferDetails internal constructor(
         val formattedPrice: String,
         val priceAmountMicros: Long,
         val priceCurrencyCode: String,
     )
 
-    class SubscriptionOfferDetails internal constructor(
+    data class SubscriptionOfferDetails internal constructor(
         val basePlanId: String,
         val offerId: String?,
         val offerToken: String,
@@ -26,9 +26,9 @@ class ProductDetails internal constructor(
         fun getPricingPhases(): PricingPhases = pricingPhases
     }
 
-    class PricingPhases internal constructor(val pricingPhaseList: List<PricingPhase>)
+    data class PricingPhases internal constructor(val pricingPhaseList: List<PricingPhase>)
 
-    class PricingPhase internal constructor(
+    data class PricingPhase internal constructor(
         @get:JvmName("formattedPrice") val formattedPrice: String,
         val priceAmountMicros: Long,
         val priceCurrencyCode: String,

@@ -34,7 +34,7 @@ class BypassStoreStrategy : BillingManager2 {
         val namiPurchases = arrayListOf<NamiPurchase>()
 
         // Bypass store purchases carry this fixed transaction identifier
-        val activePurchase = Nami.refs.purchaseRepository.loadPurchases().firstOrNull {
+        val activePurchase = Nami.refs.sessionRepository.value.loadPurchases().firstOrNull {
             it.transactionIdentifier == "BPS-GPA.0000-0000-0000-00000"
         }
         // A matching purchase with no expiry date is neither returned nor removed.
@@ -43,8 +43,8 @@ class BypassStoreStrategy : BillingManager2 {
                 namiPurchases.add(activePurchase)
             } else {
                 // Expired: clear the session and drop the purchase from the stored ones
-                Nami.refs.storeApi.clearSession()
-                val purchaseRepository = Nami.refs.purchaseRepository
+                Nami.refs.store.value.clearSession()
+                val purchaseRepository = Nami.refs.sessionRepository.value
                 val purchases = purchaseRepository.loadPurchases().toMutableList()
                 purchases.remove(activePurchase)
                 // Saving as a set collapses any duplicate entries in the stored list.
@@ -56,7 +56,7 @@ class BypassStoreStrategy : BillingManager2 {
     }
 
     override fun startConnection() {
-        Nami.refs.storeApi.clearSession()
+        Nami.refs.store.value.clearSession()
     }
 
     override fun launchBillingFlow(act: Activity, skuRefId: String, source: String?) {
@@ -111,7 +111,7 @@ class BypassStoreStrategy : BillingManager2 {
 
                 skuPair.products?.forEach { sku ->
                     NamiSKU.create(sku, null, null).apply {
-                        skuWithIds[sku.refId] = this
+                        skuWithIds[sku.skuRefId] = this
                     }
                     productGroupSkuDetails.putAll(skuWithIds)
                 }
@@ -129,9 +129,9 @@ class BypassStoreStrategy : BillingManager2 {
 
 
         // Recorded before validate so the pending purchase is counted in entitlements.
-        Nami.refs.storeApi.getPendingPurchase()?.googlePurchase?.apply {
+        Nami.refs.store.value.getPendingPurchase()?.toPurchase()?.apply {
             val purchase = this
-            Nami.refs.purchaseRepository.recordPurchase(
+            Nami.refs.sessionRepository.value.recordPurchase(
                 purchase,
                 purchase.toNamiPurchase(NamiPurchaseSource.UNKNOWN, null)
             )
@@ -145,13 +145,13 @@ class BypassStoreStrategy : BillingManager2 {
         // IndexOutOfBoundsException.
         val skuRefId = purchase.products[0]
         val namiSku = NamiPurchaseManager.getNamiSKUBySkuRefId(skuRefId)
-        // A null or empty SKU id fails with error code 2.
+        // A null or empty SKU id fails as "Sku Id is empty".
         if ((namiSku.id ?: "").isNotEmpty()) {
             return ValidateGooglePurchaseSuccess(namiSku.type, purchase, ApiSuccessResponse(""))
         }
         NamiLog.warn("Found a bypass store purchase using sku $skuRefId " +
                 "which is not configured in the Nami Control Center for this appPlatformId.")
-        return ValidatePurchaseFailure(ApiErrorResponse("Sku Id is empty", 2))
+        return ValidatePurchaseFailure(ApiErrorResponse("Sku Id is empty"))
     }
 
     override suspend fun restorePurchases() = Unit

@@ -34,8 +34,8 @@ object NamiPurchaseManager {
         fun onPurchaseComplete(result: NamiPurchaseResponse)
     }
 
-    /** The store's purchase flows: Google Play's. */
-    internal val billingStrategy: BillingManager2 by lazy { GooglePlayPurchaseManager() }
+    /** The store's purchase flows, chosen by store as the SDK is configured. */
+    internal lateinit var billingStrategy: BillingManager2
 
     /**
      * Buys a SKU (with its promo offer, if any) in the store; the handler hears how the purchase
@@ -68,7 +68,7 @@ object NamiPurchaseManager {
     /** Loads the store's details of the paywalls' products, unless Play products are turned off. */
     internal suspend fun fetchAndCacheProductDetailsIfRequired(paywalls: List<Paywall2>, skus: List<SKU>) {
         if (Nami.refs.settings.playProductsDisabled) return
-        BillingManager.loadProductGroups(paywalls, skus)
+        billingStrategy.fetchSkuDetails(paywalls, skus)
     }
 
     /** The app's SKU with this reference (or store) id, with the store's details where loaded. */

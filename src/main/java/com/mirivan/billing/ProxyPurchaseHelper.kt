@@ -10,7 +10,7 @@ import com.mirivan.paywall.NamiPurchaseSource
 import com.mirivan.paywall.NamiSKU
 import com.mirivan.paywall.SubscriptionPeriod
 import com.mirivan.util.DateUtils
-import com.mirivan.util.extensions.basePricingPhase
+import com.mirivan.util.extensions.getBasePricingPhase
 import org.json.JSONObject
 import java.util.Date
 
@@ -29,7 +29,7 @@ internal fun createProxyPurchase(
 ) {
     // The base pricing phase's billingPeriod picks the proxy lifetime. A null phase or an
     // unmatched period gets 5 minutes.
-    val basePricingPhase = nSku.productDetails?.basePricingPhase()
+    val basePricingPhase = nSku.productDetails?.getBasePricingPhase()
     val entitlementDuration = when(basePricingPhase?.billingPeriod) {
         SubscriptionPeriod.WEEKLY.code, SubscriptionPeriod.MONTHLY.code -> 300000 //5m
         SubscriptionPeriod.QUARTERLY.code -> 600000 //10m
@@ -66,7 +66,7 @@ internal fun createProxyPurchase(
 
     val proxyPurchase = ProxyPurchase(fakePurchaseObject, finalExpireTime, purchaseSource)
     // The proxy is saved before conversion, so it persists even if conversion fails.
-    Nami.refs.storeApi.value.savePurchase(proxyPurchase)
+    Nami.refs.store.value.savePurchase(proxyPurchase)
     val fakePurchase = proxyPurchase.toPurchase()
     if (fakePurchase != null) {
         // The JSON carries a single productId, so index 0 is the only product.
@@ -83,7 +83,7 @@ internal fun createProxyPurchase(
             sku.productDetails?.description,
             sku
         )
-        Nami.refs.purchaseRepository.value.recordPurchase(fakePurchase, fakeNamiPurchase)
+        Nami.refs.sessionRepository.value.recordPurchase(fakePurchase, fakeNamiPurchase)
         val ents = NamiEntitlementManager.activateEntitlementByPurchase(fakeNamiPurchase, true)
         onPurchase?.invoke(fakeNamiPurchase, fakePurchase, ents)
     } else {
@@ -97,5 +97,5 @@ internal fun createProxyPurchase(
     // negative and validation runs as soon as the main looper gets to it.
     Handler(Looper.getMainLooper()).postDelayed({validateEntitlements()}, expiresAtDelay )
 
-    NamiLog.debug("Proxy purchase to expire in ${DateUtils.formatMillis(finalExpireTime)}")
+    NamiLog.debug("Proxy purchase to expire in ${DateUtils.formatMillis(expiresAtDelay)}")
 }

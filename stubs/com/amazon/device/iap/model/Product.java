@@ -5,6 +5,8 @@ import java.util.List;
 
 public final class Product {
     private final String sku;
+    private final String productType;
+    private final String smallIconUrl;
     private final String title;
     private final String description;
     private final String price;
@@ -12,9 +14,11 @@ public final class Product {
     private final String freeTrialPeriod;
     private final List<?> promotions;
 
-    public Product(String sku, String title, String description, String price, String subscriptionPeriod,
+    public Product(String sku, String productType, String smallIconUrl, String title, String description, String price, String subscriptionPeriod,
                    String freeTrialPeriod, List<?> promotions) {
         this.sku = sku;
+        this.productType = productType;
+        this.smallIconUrl = smallIconUrl;
         this.title = title;
         this.description = description;
         this.price = price;
@@ -24,6 +28,11 @@ public final class Product {
     }
 
     public String getSku() { return sku; }
+
+    /** "CONSUMABLE", "ENTITLED" or "SUBSCRIPTION". */
+    public String getProductType() { return productType; }
+
+    public String getSmallIconUrl() { return smallIconUrl; }
 
     public String getTitle() { return title; }
 

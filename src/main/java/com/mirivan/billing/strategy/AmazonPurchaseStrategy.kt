@@ -36,12 +36,12 @@ internal class AmazonPurchaseStrategy : BillingManager2 {
      * Stored purchases without a namiSku are rebuilt from the SKU catalog. Those that already hold
      * a SKU pass through unchanged.
      */
-    override fun getPurchases(): ArrayList<NamiPurchase> = ArrayList(Nami.refs.purchaseRepository.value.loadPurchases().toList().map { namiPurchase -> if(namiPurchase.namiSku == null) {
+    override fun getPurchases(): ArrayList<NamiPurchase> = ArrayList(Nami.refs.sessionRepository.value.loadPurchases().toList().map { namiPurchase -> if(namiPurchase.namiSku == null) {
         var sku = NamiPurchaseManager.getNamiSKUBySkuRefId(namiPurchase.skuId)
             // Without Amazon product data, the SKU is recreated with the pending store entry for
             // its skuId, which may be null.
             if (sku.amazonProduct == null) {
-                sku = NamiSKU.create(sku, null, StoreState.pendingEntries[sku.skuId])
+                sku = sku.copy(namiAmazonProduct = StoreState.pendingEntries[sku.skuId])
             }
             NamiPurchase(
             0,
@@ -58,7 +58,7 @@ internal class AmazonPurchaseStrategy : BillingManager2 {
     override suspend fun fetchSkuDetails(paywalls: List<Paywall2>, entitledProducts: List<SKU>?): Map<String, NamiSKU> {
 
         val skusRefIds = paywalls.flatMap { it.productGroups()
-            ?.flatMap { productGroup -> productGroup.products?.map { sku -> sku.refId } ?: listOf() }
+            ?.flatMap { productGroup -> productGroup.products?.map { sku -> sku.skuRefId } ?: listOf() }
             ?: listOf() }
 
         // Product data is requested only when a ref ID exists. This method always returns an empty
