@@ -4,13 +4,11 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.CheckBox
-import android.widget.TextView
-import androidx.core.view.ViewCompat
-import androidx.fragment.app.DialogFragment
 import com.android.billingclient.api.BillingClient
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.mirivan.Nami
 import com.mirivan.R
+import com.mirivan.databinding.SubscriptionDetailsBinding
 import com.mirivan.paywall.NamiPurchaseSource
 import com.mirivan.store.StoreState
 
@@ -19,7 +17,7 @@ import com.mirivan.store.StoreState
  * store as a proxy purchase (see [createProxyPurchase]). Its box, shown when a bypass purchase is
  * held, clears that purchase first.
  */
-class PurchaseBottomSheet : DialogFragment() {
+class PurchaseBottomSheet : BottomSheetDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.subscription_details, container, false)
@@ -28,12 +26,13 @@ class PurchaseBottomSheet : DialogFragment() {
         val args = requireArguments()
         val skuRefId = args.getString("bundle_key_sku_ref_id").orEmpty()
         val sku = NamiPurchaseManager.getNamiSKUBySkuRefId(skuRefId)
-        ViewCompat.requireViewById<TextView>(view, R.id.appName).text = view.context.applicationInfo.loadLabel(view.context.packageManager)
-        ViewCompat.requireViewById<TextView>(view, R.id.fakeSkuName).text = sku.name ?: skuRefId
-        ViewCompat.requireViewById<TextView>(view, R.id.namiDuration).text = args.getString("bundle_key_duration_label")
-        val clearBox = ViewCompat.requireViewById<CheckBox>(view, R.id.clearBypassStorePurchaseCheckBox)
+        val binding = SubscriptionDetailsBinding.bind(view)
+        binding.appName.text = view.context.applicationInfo.loadLabel(view.context.packageManager)
+        binding.fakeSkuName.text = sku.name ?: skuRefId
+        binding.duration.text = args.getString("bundle_key_duration_label")
+        val clearBox = binding.clearBypassStorePurchaseCheckBox
         clearBox.visibility = if (args.getBoolean("bundle_key_clear_box_visible")) View.VISIBLE else View.GONE
-        ViewCompat.requireViewById<View>(view, R.id.namiBypassSubscribeBtn).setOnClickListener {
+        binding.subscribeButton.setOnClickListener {
             if (clearBox.isChecked) {
                 Nami.refs.store.value.clearSession()
                 val purchases = Nami.refs.sessionRepository.value
