@@ -9,8 +9,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 
-import com.briridor.virtuososdk.ads.vast.AdVideoFetcher;
-import com.briridor.virtuososdk.ads.vast.VirtuosoAdMediaFile;
 import com.briridor.virtuososdk.client.IAsset;
 import com.briridor.virtuososdk.client.IBackgroundProcessingManager;
 import com.briridor.virtuososdk.client.Virtuoso;
@@ -18,9 +16,8 @@ import com.briridor.virtuososdk.client.ads.IClientSideAdsParserProvider;
 import com.briridor.virtuososdk.client.ads.IVirtuosoAdParserObserver;
 import com.briridor.virtuososdk.client.ads.IVirtuosoAdUrlResolver;
 import com.briridor.virtuososdk.client.builders.HLSAssetBuilder;
-import com.briridor.virtuososdk.internal.interfaces.downloader.IDownloader;
+import com.briridor.virtuososdk.service.VirtuosoService;
 import com.dallaren.BriridorModule;
-import com.google.common.util.concurrent.SettableFuture;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +37,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.OkHttpClient;
@@ -68,6 +64,7 @@ public class BriridorAdsTest {
     static final List<String> parserErrors = new CopyOnWriteArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
     private final MockWebServer server = new MockWebServer();
+    private final MockWebServer backplane = new MockWebServer();
     private final List<String> requested = new CopyOnWriteArrayList<>();
     private ServiceHost services;
     private volatile String cuePoints = "[{\"start\": 0, \"end\": 5}]";
@@ -100,6 +97,7 @@ public class BriridorAdsTest {
                     case "/vast.xml": return new MockResponse().setBody(String.format(VAST, server.url("/t").toString().replaceAll("/t$", "")));
                     case "/bad.xml": return new MockResponse().setBody("{\"not\": \"vast\"}");
                     case "/imp": return new MockResponse();
+                    case "/ad.mp4": return new MockResponse().setBody("ad media");
                     case "/dai": return request.getMethod().equals("POST") ? new MockResponse().setResponseCode(201).setBody(
                             "{\"stream_manifest\": \"" + server.url("/hls/master.m3u8") + "\", \"cuepoints\": " + cuePoints + "}")
                             : new MockResponse().setResponseCode(405);
@@ -115,6 +113,7 @@ public class BriridorAdsTest {
     @After
     public void stop() throws Exception {
         server.shutdown();
+        backplane.shutdown();
     }
 
     private Virtuoso virtuoso() {
@@ -146,27 +145,22 @@ public class BriridorAdsTest {
     }
 
     @Test
-    public void vastAdsAreParsedAndTheirMediaHandedToTheEngine() throws Exception {
+    public void vastAdsAreParsedAndTheirMediaDownloaded() throws Exception {
+        // Test-only: the engine downloads behind the licence check; the service starts anew past it.
+        services.destroy();
+        DownloadsTest.pastTheLicenceCheck(app, services, backplane, DownloadsTest.GRANT);
+        DownloadsTest.freeStorage();
+        com.briridor.virtuososdk.service.VirtuosoServiceStarter.internalStartService(app);
+        await(() -> services.get(VirtuosoService.class) != null && ReflectionHelpers.getField(services.get(VirtuosoService.class), "adVideoFetcher") != null);
         adUrl = server.url("/vast.xml").url();
         download("ad1");
-        await(() -> rows("advideocache", "remoteUrl").size() == 1);
+        await(() -> rows("advideocache", "pending").equals(List.of("0")));
         String base = server.url("/").toString();
         assertEquals(List.of(base + "ad.mp4"), rows("advideocache", "remoteUrl"));
         assertEquals(List.of(base + "err", base + "imp", base + "start"), rows("adtracking", "url"));
         assertEquals(List.of("3", "1", "2"), rows("adtracking", "type"));
-        // Test-only: the engine that transfers ad media (another issue) runs behind the licence
-        // check; this downloader stands in its place and records what AdVideoFetcher hands it.
-        List<Bundle> handed = new CopyOnWriteArrayList<>();
-        IDownloader downloader = (IDownloader) java.lang.reflect.Proxy.newProxyInstance(IDownloader.class.getClassLoader(),
-                new Class<?>[]{IDownloader.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("NewSecondaryItem")) handed.add((Bundle) args[0]);
-                    return method.getReturnType() == boolean.class ? false : null;
-                });
-        SettableFuture<Boolean> done = SettableFuture.create();
-        new AdVideoFetcher(downloader).update(done);
-        assertTrue(done.get(10, TimeUnit.SECONDS));
-        VirtuosoAdMediaFile media = handed.get(0).getParcelable("download_file_data");
-        assertEquals(base + "ad.mp4", media.getDownloadUpdateContentValues().getAsString("remoteUrl"));
+        assertEquals("ad media", new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(rows("advideocache", "filePath").get(0)))));
+        assertTrue(Long.parseLong(rows("advideocache", "completeTime").get(0)) > 0);
     }
 
     @Test

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 
 import com.briridor.virtuososdk.client.IAsset;
 import com.briridor.virtuososdk.client.ISegmentedAsset;
-import com.briridor.virtuososdk.internal.interfaces.IRegistryInstance;
 import com.briridor.virtuososdk.client.Observers;
 import com.briridor.virtuososdk.client.Virtuoso;
 import com.dallaren.BriridorModule;
@@ -28,9 +26,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
@@ -61,6 +57,7 @@ public class BriridorHlsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private final MockWebServer origin = new MockWebServer();
+    private final MockWebServer backplane = new MockWebServer();
     private ServiceHost services;
 
     @Before
@@ -74,6 +71,9 @@ public class BriridorHlsTest {
                     case "/hls/low/index.m3u8": return new MockResponse().setBody(LOW);
                     case "/hls/high/index.m3u8": return new MockResponse().setBody(HIGH);
                     case "/hls/bad.m3u8": return new MockResponse().setBody("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\n");
+                    case "/hls/high/aes.key": return new MockResponse().setBody(new okio.Buffer().write(KEY));
+                    case "/hls/high/seg0.ts":
+                    case "/hls/high/seg1.ts": return new MockResponse().setBody(request.getPath().substring(10));
                     default: return new MockResponse().setResponseCode(404);
                 }
             }
@@ -84,11 +84,13 @@ public class BriridorHlsTest {
     @After
     public void stopOrigin() throws Exception {
         origin.shutdown();
+        backplane.shutdown();
     }
 
     private String js(String... lines) throws Exception {
         out.reset();
-        services = AppStart.run(new BufferedReader(new StringReader(String.join("\n", lines))), new PrintStream(out, true));
+        if (services == null) services = new ServiceHost(app);
+        AppStart.run(new BufferedReader(new StringReader(String.join("\n", lines))), new PrintStream(out, true), services);
         return out.toString();
     }
 
@@ -103,7 +105,7 @@ public class BriridorHlsTest {
             ShadowSystemClock.advanceBy(Duration.ofMillis(50));
             services.run();
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(out.toString(), condition.getAsBoolean());
     }
 
     private List<String> rows(String table, String column, String selection) {
@@ -158,32 +160,19 @@ public class BriridorHlsTest {
         assertEquals(0, virtuoso().getAssetManager().getQueue().size());
     }
 
-    /** Downloads h1 and, as the downloading engine would, writes its files where it keeps them and marks them complete. */
+    /**
+     * Downloads h1, past the licence check by the test-only code of DownloadsTest: the engine
+     * fetches its segments and key from the origin.
+     */
     private IAsset downloaded() throws Exception {
-        js("Briridor.startEngine(\"a\",\"b\",\"c\")", "Briridor.downloadHLS(\"" + origin.url("/hls/master.m3u8") + "\", \"h1\", \"{}\", 1800000)");
-        await(() -> !virtuoso().getAssetManager().getByAssetId("h1").isEmpty() && asset("h1").getDownloadStatus() == 1);
-        // Test-only: the downloading engine (another issue) stores keys encrypted with the SDK's
-        // registry-derived key; the proxy decrypts them as it serves them.
-        IRegistryInstance registry = com.briridor.virtuososdk.utility.CommonUtil.getDIAssetHelper().getRegistryInstance();
-        Class<?> crypto = Class.forName("com.briridor.virtuososdk.service.VirtuosoProxyDispatcher$SegmentCrypto");
-        Object keys = ReflectionHelpers.callStaticMethod(crypto, "loadKeyMaterial", ReflectionHelpers.ClassParameter.from(IRegistryInstance.class, registry));
-        try (Cursor c = app.getContentResolver().query(Uri.parse("content://" + AUTHORITY + "/segments"), null, "isRaw = 0", null, null)) {
-            while (c.moveToNext()) {
-                String url = c.getString(c.getColumnIndexOrThrow("assetUrl"));
-                byte[] data = url.endsWith("aes.key") ? KEY : url.substring(url.lastIndexOf('/') + 1).getBytes(StandardCharsets.UTF_8);
-                if (url.endsWith("aes.key")) data = ReflectionHelpers.callStaticMethod(crypto, "encrypt",
-                        ReflectionHelpers.ClassParameter.from(keys.getClass(), keys), ReflectionHelpers.ClassParameter.from(byte[].class, data));
-                File file = new File(c.getString(c.getColumnIndexOrThrow("filePath")));
-                file.getParentFile().mkdirs();
-                Files.write(file.toPath(), data);
-            }
-        }
-        ContentValues done = new ContentValues();
-        done.put("downloadStatus", 10);
-        app.getContentResolver().update(Uri.parse("content://" + AUTHORITY + "/segments"), done, null, null);
-        done.clear();
-        done.put("errorType", 10);
-        app.getContentResolver().update(Uri.parse("content://" + AUTHORITY + "/files"), done, null, null);
+        js();
+        DownloadsTest.pastTheLicenceCheck(app, services, backplane, DownloadsTest.GRANT);
+        DownloadsTest.freeStorage();
+        js("Briridor.startEngine(\"a\",\"b\",\"c\")", "Briridor.onResume()", "Briridor.downloadHLS(\"" + origin.url("/hls/master.m3u8") + "\", \"h1\", \"{}\", 1800000)");
+        await(() -> out.toString().contains("emit downloadEngineDidFinishDownloadingAsset {\"assetID\":\"h1\"}"));
+        assertTrue(out.toString().matches("(?s).*emit downloadEngineDidStartDownloadingAsset \\{\"assetID\":\"h1\"}\n"
+                + "emit downloadEngineProgressUpdatedForAsset \\{\"percentComplete\":\\d+,\"assetID\":\"h1\".*"));
+        assertEquals(List.of("10", "10", "10"), rows("segments", "downloadStatus", "isRaw = 0"));
         await(() -> com.briridor.common.utility.CommonUtil.getProxy() != null);
         return asset("h1");
     }

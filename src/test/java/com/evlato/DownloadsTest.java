@@ -60,7 +60,7 @@ import okio.Buffer;
 @RunWith(AppRunner.class)
 @Config(shadows = DownloadsTest.RecordingNotifications.class)
 public class DownloadsTest {
-    private static final String GRANT = "{\"response_header\":{\"timestamp\":1,\"response_code\":0,\"response_string\":\"ok\"},"
+    static final String GRANT = "{\"response_header\":{\"timestamp\":1,\"response_code\":0,\"response_string\":\"ok\"},"
             + "\"download_allowed\":true,\"account_max\":-1,\"asset_max\":-1,\"copies_max\":-1,"
             + "\"asset\":{\"total_downloads\":0,\"downloads\":[]},\"account\":{\"total_downloads\":0,\"downloads\":[]}}";
     private static final String REFUSAL = "{\"response_header\":{\"timestamp\":1,\"response_code\":-3,\"response_string\":\"invalid credentials\"}}";
@@ -149,8 +149,13 @@ public class DownloadsTest {
     }
 
     /** The device's storage: 4 GB free. */
-    private static void freeStorage() {
+    static void freeStorage() {
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+    }
+
+    private void pastTheLicenceCheck(String answer) throws Exception {
+        js();
+        pastTheLicenceCheck(app, services, backplane, answer);
     }
 
     /**
@@ -161,12 +166,11 @@ public class DownloadsTest {
      * answering download permission requests with {@code answer}, and the device holds the keys
      * its requests are signed with and a clock it trusts.
      */
-    private void pastTheLicenceCheck(String answer) throws Exception {
-        js();
+    static void pastTheLicenceCheck(Application app, ServiceHost services, MockWebServer backplane, String answer) throws Exception {
         CommonUtil.initializeSDK(app);
         Object component = CommonUtil.getDIContextComponent();
         IInternalServerSettings settings = (IInternalServerSettings) ((javax.inject.Provider<?>) ReflectionHelpers.getField(component, "serverSettingsImplProvider")).get();
-        Object passed = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IInternalServerSettings.class}, (proxy, method, args) -> {
+        Object passed = Proxy.newProxyInstance(DownloadsTest.class.getClassLoader(), new Class<?>[]{IInternalServerSettings.class}, (proxy, method, args) -> {
             switch (method.getName()) {
                 case "getAuthenticationStatus":
                 case "getBackplaneAuthenticationStatus":

@@ -10,33 +10,41 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.briridor.common.comms.internal.ServerResponse;
+import com.briridor.common.internal.interfaces.IEngVirtuosoFileSegment;
 import com.briridor.common.repository.interfaces.IEventRepository;
 import com.briridor.common.utility.CommonUtil;
 import com.briridor.common.utility.Logger;
 import com.briridor.virtuososdk.Common.Notifications;
 import com.briridor.virtuososdk.Common.Notifications.DownloadStopReason;
+import com.briridor.virtuososdk.ads.vast.VirtuosoAdMediaFile;
 import com.briridor.virtuososdk.backplane.DownloadServerComms;
 import com.briridor.virtuososdk.backplane.data.AssetPermissionResponse;
 import com.briridor.virtuososdk.client.IAsset;
 import com.briridor.virtuososdk.database.impl.provider.File;
+import com.briridor.virtuososdk.database.impl.provider.FileSegment;
 import com.briridor.virtuososdk.database.impl.provider.OutstandingDownloadEnds;
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox;
+import com.briridor.virtuososdk.internal.interfaces.IEngVSegmentedFile;
 import com.briridor.virtuososdk.internal.interfaces.IInternalAssetManager;
 import com.briridor.virtuososdk.internal.interfaces.IInternalServerSettings;
 import com.briridor.virtuososdk.internal.interfaces.IInternalSettings;
 import com.briridor.virtuososdk.internal.interfaces.IRegistryInstance;
+import com.briridor.virtuososdk.internal.interfaces.ISegmentQueryResult;
 import com.briridor.virtuososdk.internal.interfaces.downloader.IDownloadProgressObserver;
 import com.briridor.virtuososdk.internal.interfaces.downloader.IDownloader;
 import com.briridor.virtuososdk.internal.interfaces.downloader.IDownloaderCleanupObserver;
 import com.briridor.virtuososdk.internal.interfaces.downloader.ISecondaryDownloaderObserver;
 import com.briridor.virtuososdk.monitor.IBatteryMonitor;
 import com.briridor.virtuososdk.monitor.IConnectivityMonitor;
+import com.briridor.virtuososdk.service.VirtuosoProxyDispatcher;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -47,8 +55,9 @@ import okhttp3.Response;
 
 /**
  * The download engine: takes the queue's items, one at a time, from the item provider and
- * downloads each file asset over HTTP(S) from its URL into the SDK's media folder, with the global
- * request headers, resuming a partial file. It writes size, progress, status and completion to
+ * downloads each file asset over HTTP(S) from its URL into the SDK's media folder, or each
+ * segmented asset's segment files, with the global request headers, resuming a partial file; and,
+ * beside the queue, the ad media files handed to it. It writes size, progress, status and completion to
  * the provider and reports each step through the progress manager (clients and notification).
  * Nothing is downloaded while the device has no valid download session (licence), the engine is
  * paused, or the battery, storage, network or cell quota forbid it; the backplane must permit
@@ -222,7 +231,8 @@ public class DownloaderImpl implements IDownloader {
         downloading = true;
         stateMayHaveChanged();
         try {
-            transfer(row, id);
+            if (Integer.valueOf(4).equals(row.getAsInteger(File.FileColumns.CONTENT_TYPE))) transferSegments(row, id);
+            else transfer(row, id);
         } catch (IOException e) {
             failed(id, row, DownloadStopReason.BLOCKED_NETWORK, e.toString());
         } finally {
@@ -310,16 +320,7 @@ public class DownloaderImpl implements IDownloader {
             return;
         }
         long have = file.length();
-        setClientConfiguration(settings.getGlobalRequestHeaders(), settings.getHTTPConnectionTimeout(), settings.getHTTPSocketTimeout());
-        Request.Builder request = new Request.Builder().url(row.getAsString("assetUrl"));
-        Bundle headers = requestHeaders;
-        if (headers != null) {
-            for (String key : headers.keySet()) request.header(key, headers.getString(key));
-        }
-        if (have > 0) request.header("Range", "bytes=" + have + "-");
-        OkHttpClient client = HTTP.newBuilder().connectTimeout(connectionTimeout, TimeUnit.MILLISECONDS)
-                .readTimeout(socketTimeout, TimeUnit.MILLISECONDS).build();
-        try (Response response = client.newCall(request.build()).execute()) {
+        try (Response response = open(row.getAsString("assetUrl"), have)) {
             int code = response.code();
             Long expected = row.getAsLong("expectedSize");
             if (code == 416 && have > 0 && expected != null && have == expected) {
@@ -346,13 +347,140 @@ public class DownloaderImpl implements IDownloader {
             values.put(File.FileColumns.DOWNLOAD_STATUS, STATUS_DOWNLOADING);
             update(id, values);
             progressManager.notify(Notifications.INTENT_NOTIFICATION_DOWNLOAD_START, asset(id), -1);
-            if (!read(response.body().byteStream(), file, have, total, id)) return;
+            if (!read(response.body().byteStream(), file, have, total, id, 0, total)) return;
             completed(id, path, file.length());
         }
     }
 
-    /** Reads the body into the file; false when stopped before its end (pause, removal, storage). */
-    private boolean read(InputStream body, java.io.File file, long have, long total, int id) throws IOException {
+    /** Requests the URL with the global request headers, from byte {@code from} on when above 0. */
+    private Response open(String url, long from) throws IOException {
+        setClientConfiguration(settings.getGlobalRequestHeaders(), settings.getHTTPConnectionTimeout(), settings.getHTTPSocketTimeout());
+        Request.Builder request = new Request.Builder().url(url);
+        Bundle headers = requestHeaders;
+        if (headers != null) {
+            for (String key : headers.keySet()) request.header(key, headers.getString(key));
+        }
+        if (from > 0) request.header("Range", "bytes=" + from + "-");
+        OkHttpClient client = HTTP.newBuilder().connectTimeout(connectionTimeout, TimeUnit.MILLISECONDS)
+                .readTimeout(socketTimeout, TimeUnit.MILLISECONDS).build();
+        return client.newCall(request.build()).execute();
+    }
+
+    /**
+     * Downloads a segmented (HLS) asset: its segment rows that are not complete (media segments,
+     * keys, ancillary files), in playlist order, each to its row's file, where the proxy serves it
+     * from; a row is complete once its file is. The asset's size is its files' sizes, its expected
+     * size estimated from the files done. Between files it stops as a file download does (pause,
+     * removal, battery, storage, network).
+     */
+    private void transferSegments(ContentValues row, int id) throws IOException {
+        IEngVSegmentedFile asset = (IEngVSegmentedFile) assetManager.get(id);
+        List<IEngVirtuosoFileSegment> pending = new ArrayList<>();
+        long done = 0;
+        int completed = 0;
+        ISegmentQueryResult rows = asset.querySegments(context, "isRaw = 0", null);
+        try {
+            while (rows.hasNext()) {
+                IEngVirtuosoFileSegment segment = (IEngVirtuosoFileSegment) rows.next();
+                if (segment.getDownloadStatus() != STATUS_COMPLETE) {
+                    pending.add(segment);
+                } else {
+                    done += (long) segment.getCurrentSize();
+                    completed++;
+                }
+            }
+        } finally {
+            rows.close();
+        }
+        int total = completed + pending.size();
+        ContentValues values = new ContentValues();
+        values.put(File.FileColumns.CURRENT_SIZE, done);
+        values.put(File.FileColumns.DOWNLOAD_STATUS, STATUS_DOWNLOADING);
+        update(id, values);
+        progressManager.notify(Notifications.INTENT_NOTIFICATION_DOWNLOAD_START, asset(id), -1);
+        for (IEngVirtuosoFileSegment segment : pending) {
+            if (interrupt || paused || blockingReason() >= 0) {
+                stopped(id, done, false);
+                return;
+            }
+            long expected = completed == 0 ? -1 : done * total / completed;
+            long size = transferSegment(row, id, segment, done, expected);
+            if (size < 0) return;
+            done += size;
+            completed++;
+            values = new ContentValues();
+            values.put(File.FileColumns.CURRENT_SIZE, done);
+            values.put("expectedSize", done * total / completed);
+            update(id, values);
+            progressManager.notify(Notifications.INTENT_NOTIFICATION_DOWNLOAD_UPDATE, asset(id), -1);
+        }
+        completed(id, row.getAsString(File.FileColumns.FILE_PATH), done);
+    }
+
+    /**
+     * Downloads one segment row's file, resuming one that a stop left partial; a key (a .key
+     * file) is stored encrypted, as the proxy reads it. Returns its size, or -1 when it stopped or
+     * failed (told).
+     */
+    private long transferSegment(ContentValues row, int id, IEngVirtuosoFileSegment segment, long offset, long expected) throws IOException {
+        java.io.File file = new java.io.File(segment.internalFilePath());
+        java.io.File folder = file.getParentFile();
+        if (folder != null && !folder.isDirectory() && !folder.mkdirs()) {
+            failed(id, row, DownloadStopReason.ERROR_FILE_PERMISSIONS, "cannot create " + folder);
+            return -1;
+        }
+        boolean key = file.getName().endsWith(".key");
+        long have = !key && segment.getDownloadStatus() == STATUS_DOWNLOADING ? file.length() : 0;
+        try (Response response = open(segment.getRemotePath(), have)) {
+            int code = response.code();
+            if (code == 416 && have > 0 && have == (long) segment.getExpectedSize()) return segmentCompleted(segment, file);
+            if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
+                failed(id, row, DownloadStopReason.BLOCKED_ERROR_HTTP, "HTTP " + code + " for " + segment.getRemotePath());
+                return -1;
+            }
+            if (code == HttpURLConnection.HTTP_OK) have = 0;
+            long length = response.body().contentLength();
+            ContentValues values = new ContentValues();
+            values.put("downloadStatus", STATUS_DOWNLOADING);
+            values.put("mimeType", response.header("Content-Type"));
+            values.put("contentLength", length < 0 ? -1 : have + length);
+            updateSegment(segment, values);
+            if (key) {
+                try {
+                    byte[] stored = VirtuosoProxyDispatcher.SegmentCrypto.encrypt(VirtuosoProxyDispatcher.SegmentCrypto.loadKeyMaterial(registry),
+                            response.body().bytes());
+                    java.nio.file.Files.write(file.toPath(), stored);
+                } catch (java.security.GeneralSecurityException | RuntimeException e) {
+                    failed(id, row, DownloadStopReason.ERROR_FILE, "cannot store the key " + segment.getRemotePath() + ": " + e);
+                    return -1;
+                }
+            } else if (!read(response.body().byteStream(), file, have, length < 0 ? -1 : have + length, id, offset, expected)) {
+                return -1;
+            }
+        }
+        return segmentCompleted(segment, file);
+    }
+
+    private long segmentCompleted(IEngVirtuosoFileSegment segment, java.io.File file) {
+        ContentValues values = new ContentValues();
+        values.put("downloadStatus", STATUS_COMPLETE);
+        values.put("contentLength", file.length());
+        values.put("currentSize", file.length());
+        updateSegment(segment, values);
+        return file.length();
+    }
+
+    private void updateSegment(IEngVirtuosoFileSegment segment, ContentValues values) {
+        context.getContentResolver().update(FileSegment.SegmentColumns.CONTENT_URI(authority), values, "_id = ?",
+                new String[]{Integer.toString(segment.getId())});
+    }
+
+    /**
+     * Reads the body into the file (of {@code total} bytes, -1 when unknown); false when stopped
+     * before its end (pause, removal, storage). The asset's size is {@code offset} (its other
+     * files) and the file's, of {@code expected}.
+     */
+    private boolean read(InputStream body, java.io.File file, long have, long total, int id, long offset, long expected) throws IOException {
         boolean cellular = isCellular();
         long lastReport = System.currentTimeMillis();
         int lastPercent = 0;
@@ -371,14 +499,14 @@ public class DownloaderImpl implements IDownloader {
                 storageLeft -= n;
                 if (interrupt || paused || storageLeft < 0) {
                     out.flush();
-                    stopped(id, have, storageLeft < 0);
+                    stopped(id, offset + have, storageLeft < 0);
                     return false;
                 }
-                int percent = total > 0 ? (int) (have * 100 / total) : 0;
+                int percent = expected > 0 ? (int) ((offset + have) * 100 / expected) : 0;
                 long now = System.currentTimeMillis();
                 if (now - lastReport >= PROGRESS_INTERVAL_MS || percent >= lastPercent + PROGRESS_PERCENT) {
                     ContentValues values = new ContentValues();
-                    values.put(File.FileColumns.CURRENT_SIZE, have);
+                    values.put(File.FileColumns.CURRENT_SIZE, offset + have);
                     update(id, values);
                     progressManager.notify(Notifications.INTENT_NOTIFICATION_DOWNLOAD_UPDATE, asset(id), -1);
                     lastReport = now;
@@ -604,8 +732,35 @@ public class DownloaderImpl implements IDownloader {
         if (observer != null) observer.cleanupComplete();
     }
 
+    /**
+     * Downloads an item beside the queue (an ad's media file) to the file that it names, on the
+     * caller's thread, and tells the observer that it is complete (3), or of the error (an ERROR
+     * engine status with the item). False, with nothing done, while nothing may download.
+     */
     @Override
     public boolean NewSecondaryItem(Bundle item, ISecondaryDownloaderObserver observer) {
-        return false;
+        VirtuosoAdMediaFile media = item == null ? null : item.getParcelable(CommonUtil.EXTRA_DOWNLOAD_FILE_DATA);
+        if (media == null || paused || !sessionValid() || blockingReason() >= 0) return false;
+        ContentValues row = media.getDownloadUpdateContentValues();
+        java.io.File file = new java.io.File(row.getAsString("filePath"));
+        Bundle update = new Bundle();
+        try (Response response = open(row.getAsString("remoteUrl"), 0)) {
+            java.io.File folder = file.getParentFile();
+            if (folder != null && !folder.isDirectory() && !folder.mkdirs()) throw new IOException("cannot create " + folder);
+            if (response.code() != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + response.code());
+            try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[64 * 1024];
+                for (int n; (n = in.read(buffer)) >= 0; ) out.write(buffer, 0, n);
+            }
+            update.putParcelable(CommonUtil.EXTRA_DOWNLOAD_UPDATE_DATA, media);
+            observer.downloadUpdate(this, 3, update);
+        } catch (IOException e) {
+            Logger.w("Download of " + row.getAsString("remoteUrl") + " failed: " + e);
+            Bundle extras = new Bundle();
+            extras.putParcelable("virtuoso_file", media);
+            update.putParcelable(CommonUtil.EXTRA_DOWNLOAD_UPDATE_DATA, new VirtuosoEngineStatus(5, extras));
+            observer.downloadUpdate(this, 0, update);
+        }
+        return true;
     }
 }

@@ -2463,7 +2463,7 @@ public class VirtuosoProxyDispatcher extends VirtuosoQueueDispatcher  {
 		return out;
 	}
 	
-	private abstract static class SegmentCrypto {
+	public abstract static class SegmentCrypto {
 		
 		final static char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
 
@@ -2478,7 +2478,7 @@ public class VirtuosoProxyDispatcher extends VirtuosoQueueDispatcher  {
 			return aesGcmDecrypt(theKey, cypherBytes, iv);
 		}
 		
-		static byte[] encrypt(KeyMaterial k, byte[] clearData) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+		public static byte[] encrypt(KeyMaterial k, byte[] clearData) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 			byte[] iv = new byte[12];
 			final SecureRandom rand = new SecureRandom();
 			rand.nextBytes(iv);
@@ -2488,7 +2488,7 @@ public class VirtuosoProxyDispatcher extends VirtuosoQueueDispatcher  {
 			return ByteBuffer.allocate(ciphBytes.length + 12).put(iv).put(ciphBytes).array();
 		}
 		
-		static KeyMaterial loadKeyMaterial(IRegistryInstance registry) {
+		public static KeyMaterial loadKeyMaterial(IRegistryInstance registry) {
 			KeyMaterial out = new KeyMaterial();
 			out.seed = loadSeed(registry);
             out.salt = loadSalt(registry);

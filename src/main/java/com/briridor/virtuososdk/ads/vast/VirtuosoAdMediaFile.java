@@ -2,7 +2,6 @@ package com.briridor.virtuososdk.ads.vast;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -13,8 +12,7 @@ public class VirtuosoAdMediaFile implements Parcelable {
     private final ContentValues values;
 
     public VirtuosoAdMediaFile(Cursor row) {
-        values = new ContentValues();
-        DatabaseUtils.cursorRowToContentValues(row, values);
+        values = com.briridor.virtuososdk.interfaces.toolkit.VirtuosoFile.rowValues(row);
     }
 
     private VirtuosoAdMediaFile(ContentValues values) {

@@ -23,7 +23,7 @@ public class VirtuosoFile implements IFile, IEngVAsset {
     }
 
     /** The row's values with their types, so that they are stored back as they were. */
-    static ContentValues rowValues(Cursor row) {
+    public static ContentValues rowValues(Cursor row) {
         ContentValues values = new ContentValues();
         for (int i = 0; i < row.getColumnCount(); i++) {
             switch (row.getType(i)) {
