@@ -2641,6 +2641,8 @@ public class VirtuosoProxyDispatcher extends VirtuosoQueueDispatcher  {
                     long read = source.read(sourceData, remaining < 8192 ? remaining : 8192);
       				if(!realign) {
       					decryptedSink.write(sourceData, read);
+      				} else {
+      					sourceData.skip(read);
       				}
       				offset += read;
       				Logger.dev("Written file bytes so far/of/remaining: "+offset+" / "+totalLength+" / "+remaining+" on "+decryptedSink.toString());
@@ -2658,7 +2660,7 @@ public class VirtuosoProxyDispatcher extends VirtuosoQueueDispatcher  {
             	}
 
                 Bundle params = new Bundle();
-                params.putLong("virtuoso_file_segment_size", (int)offset);
+                params.putLong("virtuoso_file_segment_size", offset);
                 params.putParcelable("virtuoso_file_group", asset);
                 CommonUtil.Broadcasts.sendBroadcast( 
                     		com.briridor.virtuososdk.utility.CommonUtil.getAuthority(context)
@@ -2719,6 +2721,8 @@ public class VirtuosoProxyDispatcher extends VirtuosoQueueDispatcher  {
                     long read = source.read(sourceData, remaining < 8192 ? remaining : 8192);
       				if(!realign) {
       					decryptedSink.write(sourceData, read);
+      				} else {
+      					sourceData.skip(read);
       				}
       				offset += read;
       				decryptedSink.flush();                    
@@ -2731,7 +2735,7 @@ public class VirtuosoProxyDispatcher extends VirtuosoQueueDispatcher  {
             	segment.update(com.briridor.virtuososdk.utility.CommonUtil.getApplicationContext(), false);
 
                 Bundle params = new Bundle();
-                params.putLong("virtuoso_file_segment_size", (int)offset);
+                params.putLong("virtuoso_file_segment_size", offset);
                 params.putParcelable("virtuoso_file_group", currentSegmentedFile);
                 params.putInt("virtuoso_file_segment", segment.getId());
                 params.putBoolean("virtuoso_file_complete", offset == totalLength ? true : false);
