@@ -268,4 +268,28 @@ public class BriridorHlsTest {
         assertEquals(List.of(asset.getUuid()), rows("assetviewed", "uuid", null));
         backplane.shutdown();
     }
+
+    @Test
+    public void aSegmentPartlyStoredIsCompletedFromItsOriginAsTheProxyServesIt() throws Exception {
+        IAsset asset = downloaded();
+        // Test-only: seg1's download stopped after three bytes, so the asset is not complete.
+        java.io.File seg1 = new java.io.File(rows("segments", "filePath", "assetUrl LIKE '%seg1.ts'").get(0));
+        java.nio.file.Files.write(seg1.toPath(), "seg".getBytes(StandardCharsets.UTF_8));
+        android.content.ContentValues partly = new android.content.ContentValues();
+        partly.put("downloadStatus", 1);
+        app.getContentResolver().update(Uri.parse("content://" + AUTHORITY + "/segments"), partly, "assetUrl LIKE '%seg1.ts'", null);
+        partly.clear();
+        partly.put("errorType", 1);
+        app.getContentResolver().update(Uri.parse("content://" + AUTHORITY + "/files"), partly, "assetId = 'h1'", null);
+        String dir = com.briridor.common.utility.CommonUtil.getProxy().replaceAll("/$", "") + ((ISegmentedAsset) asset).getLocalBaseDir();
+        get(dir + "playlist.m3u8", null).close();
+        String seg1Url = null;
+        for (String line : get(dir + "sub.m3u8?type=2", null).body().string().split("\r\n")) {
+            if (line.endsWith("seg1.ts")) seg1Url = line;
+        }
+        // The proxy serves the whole segment from the origin and stores the part it lacked.
+        assertEquals("seg1.ts", get(seg1Url, null).body().string());
+        await(() -> seg1.length() >= 7);
+        assertEquals("seg1.ts", new String(java.nio.file.Files.readAllBytes(seg1.toPath()), StandardCharsets.UTF_8));
+    }
 }
