@@ -17,6 +17,11 @@ import com.mirivan.server.NamiApiServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
+import java.io.Reader;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.io.PrintStream;
 
 /**
@@ -54,6 +59,48 @@ public class AppStart {
     public void start() throws IOException {
         // The device's shared storage is there, as on a phone (the download SDK keeps its media on it).
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        run(new BufferedReader(new InputStreamReader(System.in)), System.out);
+        ServiceHost services = new ServiceHost(RuntimeEnvironment.getApplication());
+        run(standardInput(services), System.out, services);
+    }
+
+    /** Standard input, read on its own thread; while the next line is awaited the app's main thread runs on, as on a phone. */
+    private static BufferedReader standardInput(ServiceHost services) {
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        String end = new String("end");
+        Thread reader = new Thread(() -> {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            try {
+                for (String line; (line = in.readLine()) != null; ) lines.add(line + "\n");
+            } catch (IOException ignored) {
+            }
+            lines.add(end);
+        });
+        reader.setDaemon(true);
+        reader.start();
+        return new BufferedReader(new Reader() {
+            private String chunk = "";
+
+            @Override
+            public int read(char[] buffer, int offset, int length) throws IOException {
+                try {
+                    while (chunk != null && chunk.isEmpty()) {
+                        String next = lines.poll(50, TimeUnit.MILLISECONDS);
+                        if (next == null) services.run();
+                        else chunk = next == end ? null : next;
+                    }
+                } catch (InterruptedException e) {
+                    throw new InterruptedIOException();
+                }
+                if (chunk == null) return -1;
+                int n = Math.min(length, chunk.length());
+                chunk.getChars(0, n, buffer, offset);
+                chunk = chunk.substring(n);
+                return n;
+            }
+
+            @Override
+            public void close() {
+            }
+        });
     }
 }
