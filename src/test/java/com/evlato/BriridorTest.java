@@ -111,6 +111,8 @@ public class BriridorTest {
         js("Briridor.startEngine(\"a\",\"b\",\"c\")");
         List<String> completions = new CopyOnWriteArrayList<>();
         virtuoso().addObserver((Observers.IBackplaneObserver) (type, result, message) -> completions.add(type + " " + result + " " + message));
+        // startup sends the device's id, which the settings hold once their registry has loaded.
+        await(() -> virtuoso().getBackplane().getSettings().getDeviceId() != null);
         js("Briridor.startup(\"jwt\",\"key\")");
         await(() -> !completions.isEmpty());
         // Registration (callback type 2) is sent only once the clock is trusted; until then it
