@@ -146,13 +146,15 @@ class SettingsRepositoryImpl ( context: Context) : ISettingsRepository {
             // Seed and salt are created once. Replacing either makes everything encrypted with
             // encryptData undecryptable.
             if (!registryKeys.contains(SEED_KEY)) {
+                registryMap[SEED_KEY] = SimpleCrypto.generateSeed()
                 db.registrySettingsDao.insertRegistrySettings(RegistrySetting(key = SEED_KEY,
-                    value = SimpleCrypto.generateSeed()
+                    value = registryMap[SEED_KEY]
                 ))
             }
             if (!registryKeys.contains(SALT_KEY)) {
+                registryMap[SALT_KEY] = SimpleCrypto.generateSalt()
                 db.registrySettingsDao.insertRegistrySettings(RegistrySetting(key = SALT_KEY,
-                    value = SimpleCrypto.generateSalt()
+                    value = registryMap[SALT_KEY]
                 ))
             }
             // Values written through updateRegistryValue before loading finished exist only in
