@@ -13,7 +13,7 @@ public class ImpressionEmitter(
 ) {
     public suspend fun emitTo(emitCollector: FlowCollector<Response<IdResponse>>) {
         // The cast throws ClassCastException unless the current API state holds a NamiApi.
-        val emitApi = Nami.refs.apiState.value as NamiApi
+        val emitApi = Nami.refs.namiService.value as NamiApi
         val emitAppPlatformId = Nami.refs.appPlatformId
         val emitAction = emitApi.postImpression(emitAppPlatformId, deviceId, impressionRequest)
 
