@@ -177,6 +177,26 @@ public class BriridorHlsTest {
         return asset("h1");
     }
 
+    @Test
+    public void deletingHlsDownloadsRemovesTheirSegmentsRootManifestsAndFolders() throws Exception {
+        String h1 = downloaded().getUuid();
+        js("Briridor.downloadHLS(\"" + origin.url("/hls/high/index.m3u8") + "\", \"h2\", \"{}\", 1)");
+        await(() -> out.toString().contains("emit downloadEngineDidFinishDownloadingAsset {\"assetID\":\"h2\"}"));
+        String h2 = asset("h2").getUuid();
+        List<String> folders = rows("files", "filePath", null);
+        assertTrue(new java.io.File(folders.get(0)).list().length > 0);
+        assertTrue(rows("rootmanifest", "uuid", null).contains(h1));
+        js("Briridor.deleteDownload(\"h1\")");
+        assertEquals(java.util.Set.of(h2), new java.util.HashSet<>(rows("segments", "parentUuid", null)));
+        assertFalse(rows("rootmanifest", "uuid", null).contains(h1));
+        assertFalse(new java.io.File(folders.get(0)).exists());
+        assertTrue(new java.io.File(folders.get(1)).isDirectory());
+        js("Briridor.deleteAllDownloads()");
+        assertEquals(List.of(), rows("segments", "parentUuid", null));
+        assertEquals(List.of(), rows("rootmanifest", "uuid", null));
+        assertFalse(new java.io.File(folders.get(1)).exists());
+    }
+
     private static final byte[] KEY = "0123456789abcdef".getBytes(StandardCharsets.UTF_8);
     private final OkHttpClient http = new OkHttpClient();
 

@@ -6,6 +6,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 
 import com.briridor.virtuososdk.service.VirtuosoClientHTTPService;
 import com.briridor.virtuososdk.service.VirtuosoService;
@@ -25,8 +27,8 @@ import java.util.Map;
  * Plays Android's part in starting the app's download service: Robolectric records startService
  * and startForegroundService calls but creates no service, so the service is created here (once)
  * and handed its start commands, as Android does; the local proxy's service, which the SDK binds as
- * well as starts, gets its start commands on the instance that the bind created. Other services'
- * starts are left alone.
+ * well as starts, gets its start commands on the instance that the bind created, and, started, runs
+ * on when the SDK unbinds it (nothing stops it). Other services' starts are left alone.
  */
 class ServiceHost {
     private final Application app;
@@ -34,6 +36,16 @@ class ServiceHost {
     private int startId;
     private int handled;
     private final List<Intent> starts = new ArrayList<>();
+    /** Binds a started service for as long as it runs: Robolectric destroys a service when its last client unbinds. */
+    private final ServiceConnection keepStarted = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
 
     /** Hosts the starts from now on (those of an earlier start of the app were handed on then). */
     ServiceHost(Application app) {
@@ -50,6 +62,7 @@ class ServiceHost {
             String name = intent.getComponent().getClassName();
             Service bound = boundService(intent.getComponent());
             if (bound != null && VirtuosoClientHTTPService.class.getName().equals(name)) {
+                app.bindService(intent, keepStarted, 0);
                 bound.onStartCommand(intent, 0, ++startId);
                 continue;
             }

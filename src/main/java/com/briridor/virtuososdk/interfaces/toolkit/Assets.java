@@ -10,12 +10,15 @@ import android.text.TextUtils;
 import com.briridor.common.internal.interfaces.IEngVAsset;
 import com.briridor.common.internal.interfaces.IVirtuosoClock;
 import com.briridor.common.repository.interfaces.IEventRepository;
+import com.briridor.common.utility.DiskUtils;
 import com.briridor.common.utility.Logger;
 import com.briridor.virtuososdk.client.IAsset;
 import com.briridor.virtuososdk.client.IIdentifier;
 import com.briridor.virtuososdk.client.builders.FileAssetBuilder;
 import com.briridor.virtuososdk.client.builders.HLSAssetBuilder;
 import com.briridor.virtuososdk.database.impl.provider.File;
+import com.briridor.virtuososdk.database.impl.provider.FileSegment;
+import com.briridor.virtuososdk.database.impl.provider.RootManifest;
 import com.briridor.virtuososdk.exceptions.AssetCreationFailedException;
 import com.briridor.virtuososdk.internal.impl.AddAssetProcessor;
 import com.briridor.virtuososdk.internal.interfaces.IEngVAdManager;
@@ -274,9 +277,15 @@ public class Assets implements IInternalAssetManager {
         return count;
     }
 
+    /** Deletes a file asset's file, or a segmented asset's segment and root manifest rows and its folder. */
     private void deleteFile(VirtuosoFile file) {
         String path = file.getFilePath();
-        if (path != null && !new java.io.File(path).delete() && Logger.shouldLog(3)) Logger.d("No file to delete at " + path);
+        if (file instanceof VirtuosoSegmentedFile) {
+            String[] uuid = {file.getUuid()};
+            resolver().delete(FileSegment.SegmentColumns.CONTENT_URI(authority), "parentUuid = ?", uuid);
+            resolver().delete(RootManifest.RootManifestColumns.CONTENT_URI(authority), "uuid = ?", uuid);
+            if (path != null && !DiskUtils.INSTANCE.removeDirectory(path) && Logger.shouldLog(3)) Logger.d("No folder to delete at " + path);
+        } else if (path != null && !new java.io.File(path).delete() && Logger.shouldLog(3)) Logger.d("No file to delete at " + path);
     }
 
     @Override
