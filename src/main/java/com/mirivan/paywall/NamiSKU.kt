@@ -26,6 +26,8 @@ data class NamiSKU(
     /** The paywall's own smart-text values for this SKU, by name. */
     val variables: Map<String, Any?>? = null,
     val promoToken: String? = null,
+    /** A featured SKU's buttons start out focused. */
+    val featured: Boolean = false,
 ) {
     val hasSideLoadProductDetails: Boolean get() = sideLoadProductDetails != null
 

@@ -10,5 +10,6 @@ public enum PlayerState {
     PAUSED,
     ENDED,
     CHANGED,
-    RESUMED
+    RESUMED,
+    CUED
 }

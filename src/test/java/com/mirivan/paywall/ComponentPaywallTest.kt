@@ -10,6 +10,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -36,6 +37,7 @@ import com.mirivan.campaign.NamiCampaignManager
 import com.mirivan.paywall.component.ComponentPaywallActivity
 import com.mirivan.paywall.model.NamiPaywallAction
 import com.mirivan.paywall.model.NamiPaywallEvent
+import com.mirivan.paywall.model.PaywallLaunchContext
 import com.mirivan.server.NamiApiServer
 import com.mirivan.api.model.ConversionType
 import com.mirivan.entitlement.NamiEntitlementManager
@@ -106,9 +108,9 @@ class ComponentPaywallTest {
         fun sku(ref: String) = """{"sku_ref_id":"$ref","store_id":"com.evlato.$ref","name":"$ref","sku_type":"subscription"}"""
         fun text(text: String, extra: String = "") = """{"component":"text","text":"$text"$extra}"""
         fun button(label: String, onTap: String) = """{"component":"button","components":[${text(label)}],"onTap":$onTap}"""
-        fun item(id: String, text: String) = """{"component":"segmentPickerItem","id":"$id","text":"$text","activeFillColor":"#ffffff",
+        fun item(id: String, text: String) = """{"component":"segmentPickerItem","grow":true,"id":"$id","text":"$text","activeFillColor":"#ffffff",
             "activeFontSize":14,"inactiveFontSize":14,"activeBorderColor":"#000000","activeBorderWidth":1,"inactiveBorderWidth":0,
-            "activeBorderRadius":4,"inactiveBorderRadius":4}"""
+            "activeBorderRadius":4,"inactiveBorderRadius":4,"onTap":{"function":"setState","parameters":{"partialState":{"currentGroupId":"$id"}}}}"""
     }
 
     /**
@@ -150,10 +152,11 @@ class ComponentPaywallTest {
         // The SKU's text shows a check mark once it is the selected product of the group g-1.
         val selected = ""","conditionAttributes":[{"assertions":[{"value":"${'$'}{state.selectedProducts.g-1}","operator":"equals",
             "expected":"${'$'}{sku.name}"}],"attributes":{"text":"✓ $price"}}]"""
+        val picker = """{"component":"segmentPicker","direction":"horizontal","components":[${item("g-1", "Individual")},${item("g-2", "Family")}]}"""
         val page1 = """{"name":"page1","id":"page1","route":"page1",
             "header":[${text("Spring sale")},${button("Close", """{"function":"namiClosePaywall"}""")}],
             "content":{"component":"container","components":[
-              {"component":"segmentPicker","onTap":{"function":"setState"},"components":[${item("g-1", "Individual")},${item("g-2", "Family")}]},
+              $picker,
               {"component":"productContainer","direction":"horizontal","components":[
                 {"component":"button","onTap":{"function":"namiSelectSKU"},"components":[${text(price, selected)}]}]},
               {"component":"productContainer","direction":"horizontal","components":[
@@ -171,12 +174,28 @@ class ComponentPaywallTest {
             "sku_menus":[{"id":"g-1","ref":"main","products":[${sku("monthly")},${sku("yearly")}]},
                          {"id":"g-2","ref":"family","products":[${sku("family")}]}],
             "template":{"displaySingleGroup":true,"initialState":{"currentGroupId":"g-1","currentPage":"page1","selectedProducts":{}},
-              "pages":[$page1,$page2]}}]""")
-        // The winter campaign's paywall is not served.
+              "pages":[$page1,$page2]}},
+            {"id":"pw-2","name":"Snow","paywall_type":"component","sku_menus":[{"id":"g-1","ref":"main","products":[${sku("monthly")},${sku("yearly")}]},
+                         {"id":"g-2","ref":"family","products":[${sku("family")}]}],
+            "template":{"initialState":{"currentGroupId":"g-1","currentPage":"page1","selectedProducts":{}},
+              "pages":[{"name":"page1","id":"page1","route":"page1","content":{"component":"container","components":[
+                {"component":"stack","components":[${text("Under")},${text("Over", ""","position":"center-top"""")}]},
+                $picker,
+                {"component":"productContainer","direction":"horizontal","components":[${text(price)}]},
+                {"component":"collapseContainer","id":"faq","direction":"vertical","collapseHeader":{"component":"container",
+                  "components":[${text("FAQ")}]},"components":[${text("Cancel any time")}]},
+                {"component":"responsiveGrid","direction":"vertical","loopSource":"${'$'}{launch.customObject.cells}","loopVariable":"cell",
+                  "components":[${text("\${cell.label}")}]},
+                {"component":"videoUrl","id":"v-2","title":"Snow","url":"${video.toURI()}","autoplayVideo":false},
+                {"component":"playPauseButton","pausedComponents":[${text("Play")}],"playingComponents":[${text("Pause")}],
+                  "pausedOnTap":{"function":"namiPlayVideo"},"playingOnTap":{"function":"namiPauseVideo"}},
+                {"component":"volumeButton","volumeComponents":[${text("Mute")}],"mutedComponents":[${text("Unmute")}],
+                  "mutedOnTap":{"function":"namiMuteVideo"},"volumeOnTap":{"function":"namiUnmuteVideo"}}]}}]}}]""")
+        // The winter campaign's paywall is not served; the snow campaign's shows the stack, collapsible, grid and video buttons.
         // A tablet shows the spring paywall upright only; a purchase from it converts to its in-app video.
         File(data, "campaign_rules.json").writeText("[" + NamiTest.rule("r-1", "pw-1", "spring").replace("}]", "},{" +
             """"form_factor":"tablet","supports_portrait":true,"supports_landscape":false}]""").dropLast(1) + ""","campaign_id":"c-1","conversion_event_type":"IN_APP","conversion_event_url":"${media.url("/intro.mp4")}"},""" +
-            NamiTest.rule("r-2", "pw-9", "winter") + "]")
+            NamiTest.rule("r-2", "pw-9", "winter") + "," + NamiTest.rule("r-3", "pw-2", "snow") + "]")
         // Each plan grants the premium entitlement.
         File(data, "products.json").writeText(listOf("monthly", "yearly", "family").joinToString(",", "[", "]") {
             sku(it).replace("}", ""","entitlements":[{"reference_id":"premium"}]}""") })
@@ -191,7 +210,10 @@ class ComponentPaywallTest {
 
     private fun SemanticsNode.walk(): Sequence<SemanticsNode> = sequenceOf(this) + children.asSequence().flatMap { it.walk() }
 
-    private fun ComponentPaywallActivity.nodes() = window.decorView.composeRoot()?.semanticsOwner?.rootSemanticsNode?.walk().orEmpty()
+    /** The screen's semantics, laid out first (Robolectric draws no frames, which would lay out what changed). */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun ComponentPaywallActivity.nodes() = window.decorView.composeRoot()
+        ?.also { it.measureAndLayoutForTest() }?.semanticsOwner?.rootSemanticsNode?.walk().orEmpty()
 
     private fun ComponentPaywallActivity.texts() =
         nodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }.toList()
@@ -207,10 +229,10 @@ class ComponentPaywallTest {
     }
 
     /** Launches the campaign from the app's main activity and starts the screen it raises, once it shows its prices. */
-    private fun launch(label: String = "spring"): ActivityController<ComponentPaywallActivity> {
+    private fun launch(label: String = "spring", context: PaywallLaunchContext? = null): ActivityController<ComponentPaywallActivity> {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         var result: LaunchCampaignResult? = null
-        NamiCampaignManager.launch(main, label, { events += it }) { result = it }
+        NamiCampaignManager.launch(main, label, { events += it }, context) { result = it }
         assertTrue("$result", result is LaunchCampaignResult.Success)
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(ComponentPaywallActivity::class.java.name, intent.component?.className)
@@ -220,8 +242,8 @@ class ComponentPaywallTest {
     }
 
     /** The last event of this action, which names the campaign and paywall. */
-    private fun sent(action: NamiPaywallAction) = events.last { it.action == action }.also {
-        assertEquals("c-1" to "pw-1", it.campaignId to it.paywallId)
+    private fun sent(action: NamiPaywallAction, paywall: String = "pw-1") = events.last { it.action == action }.also {
+        assertEquals((if (paywall == "pw-1") "c-1" else "") to paywall, it.campaignId to it.paywallId)
     }
 
     @Test
@@ -234,6 +256,37 @@ class ComponentPaywallTest {
         assertEquals(video.toURI().toString(), player.currentMediaItem?.localConfiguration?.uri.toString())
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.requestedOrientation)
         sent(NamiPaywallAction.NAMI_SHOW_PAYWALL)
+    }
+
+    @Test
+    fun stackPickerCollapsibleGridAndVideoButtonsAreDrawnByTheirComposables() {
+        val cells = listOf(mapOf("label" to "Cell A"), mapOf("label" to "Cell B"))
+        val screen = launch("snow", PaywallLaunchContext(null, customObject = mapOf("cells" to cells))).get()
+        val texts = screen.texts()
+        // The stack's children in paint order, the grid's cells from the launch context's loop source.
+        assertEquals(listOf("Under", "Over"), texts.filter { it == "Under" || it == "Over" })
+        assertTrue(texts.toString(), texts.containsAll(listOf("FAQ", "Cell A", "Cell B", "Pause", "Mute")) && "Cancel any time" !in texts)
+
+        screen.tap("FAQ")
+        awaitUntil { "Cancel any time" in screen.texts() }
+        assertEquals("faq" to "FAQ", sent(NamiPaywallAction.NAMI_COLLAPSIBLE_DRAWER_OPEN, "pw-2").componentChange.let { it?.id to it?.name })
+        screen.tap("FAQ")
+        awaitUntil { "Cancel any time" !in screen.texts() }
+        sent(NamiPaywallAction.NAMI_COLLAPSIBLE_DRAWER_CLOSE, "pw-2")
+
+        screen.tap("Family")
+        awaitUntil { "\$9.99/month" in screen.texts() }
+        sent(NamiPaywallAction.NAMI_TOGGLE_CHANGE, "pw-2")
+
+        // The play/pause button plays the paused player; the volume button mutes it and shows its muted children.
+        val player = screen.window.decorView.players().single().player!!
+        player.pause()
+        screen.tap("Pause")
+        assertTrue(player.playWhenReady)
+        screen.tap("Mute")
+        awaitUntil { "Unmute" in screen.texts() }
+        assertEquals(0f, player.volume)
+        sent(NamiPaywallAction.NAMI_VIDEO_MUTED, "pw-2")
     }
 
     @Test

@@ -447,7 +447,8 @@ internal open class ComponentPaywallBaseActivity : AppCompatActivity() {
 
             component?.let {
                 ConditionalModifiers.renderComponent(
-                    it, null, skus, skuMenus, state, launchContext, attributes, fonts, paywallPlayerManager, backPressHandler
+                    isLeanback, it, null, skus, skuMenus, attributes, state, launchContext, backPressHandler, null, null,
+                    customFonts = fonts, paywallPlayerManager = paywallPlayerManager
                 )
             }
 
@@ -501,7 +502,8 @@ internal open class ComponentPaywallBaseActivity : AppCompatActivity() {
                 component?.let {
                     item {
                         ConditionalModifiers.renderComponent(
-                            it, null, skus, skuMenus, state, launchContext, attributes, fonts, paywallPlayerManager, backPressHandler
+                            isLeanback, it, null, skus, skuMenus, attributes, state, launchContext, backPressHandler, null, null,
+                            customFonts = fonts, paywallPlayerManager = paywallPlayerManager
                         )
                     }
                 }
@@ -544,8 +546,8 @@ internal open class ComponentPaywallBaseActivity : AppCompatActivity() {
 
                 UiUtils.wrapHorizontalChild(this, component, processedComponents) {
                     ConditionalModifiers.renderComponent(
-                        component, null, skus, skuMenus, state, launchContext, attributes, fonts,
-                        viewModel.stateFlow.value.paywallVideoManager, backPressHandler
+                        isLeanback, component, null, skus, skuMenus, attributes, state, launchContext, backPressHandler, null, null,
+                        customFonts = fonts
                     )
                 }
             }
@@ -579,8 +581,8 @@ internal open class ComponentPaywallBaseActivity : AppCompatActivity() {
             components.map { component ->
                 UiUtils.wrapHorizontalChild(this, component, components) {
                     ConditionalModifiers.renderComponent(
-                        component, null, skus, skuMenus, state, launchContext, attributes, fonts,
-                        viewModel.stateFlow.value.paywallVideoManager, backPressHandler
+                        isLeanback, component, null, skus, skuMenus, attributes, state, launchContext, backPressHandler, null, null,
+                        customFonts = fonts
                     )
                 }
             }

@@ -3,7 +3,7 @@ package com.mirivan.paywall.component
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusState
 
-private class FocusedFlagUpdater(private val focused: MutableState<Boolean>) : (FocusState) -> Unit {
+internal class FocusedFlagUpdater(private val focused: MutableState<Boolean>) : (FocusState) -> Unit {
     /**
      * Mirrors every focus change, so the flag returns to false on blur.
      */

@@ -2,6 +2,7 @@ package com.mirivan.api.model.component
 
 import com.mirivan.api.model.component.custom.ComponentType
 import com.mirivan.api.model.component.custom.Corner
+import com.mirivan.api.model.component.custom.UserAction
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
@@ -27,6 +28,7 @@ data class SegmentPickerItemComponent(
     @Json(name = "inactiveBorderColor") val inactiveBorderColor: String?,
     @Json(name = "inactiveBorderWidth") val inactiveBorderWidth: Any,
     @Json(name = "inactiveBorderRadius") val inactiveBorderRadius: Any,
+    @Json(name = "onTap") val onTap: UserAction? = null,
 ) : BasePaywallComponent(ComponentType.SEGMENT_PICKER_ITEM) {
     /**
      * This copy is shallow: activeRoundBorders and the Any values are shared with the original.

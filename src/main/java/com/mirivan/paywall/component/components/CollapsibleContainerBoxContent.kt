@@ -37,7 +37,7 @@ internal class CollapsibleContainerBoxContent(
     private val customFonts: Map<String, CustomFont>,
     private val name: String,
     private val onSelect: (String) -> Unit
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
     @Composable
     override fun invoke(scope: BoxScope) {
         // The BoxScope passed in is not forwarded, and inCollapsibleContainer is always true.

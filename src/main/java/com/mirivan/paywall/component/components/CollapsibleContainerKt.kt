@@ -13,7 +13,7 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.material.ripple.rememberRipple
+import androidx.compose.material.ripple
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
@@ -126,7 +126,7 @@ internal fun NamiCollapsibleContainer(
             customData, initialState, launchContext, componentStates, skuMenus = skuMenus
         ).clickable(
             interactionSource = MutableInteractionSource(),
-            indication = rememberRipple(false),
+            indication = ripple(false),
             onClick = {
                 isOpen.value = !isOpen.value
                 actionTapHandler.invoke(

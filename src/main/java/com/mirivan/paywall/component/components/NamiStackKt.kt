@@ -24,7 +24,7 @@ import com.mirivan.paywall.model.PaywallLaunchContext
  * Every paywall parameter is passed through to the children unchanged.
  */
 @Composable
-fun NamiStack(
+internal fun NamiStack(
     selected: Boolean,
     component: StackComponent,
     sku: NamiSKU?,

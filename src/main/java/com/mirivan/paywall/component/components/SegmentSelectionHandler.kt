@@ -14,13 +14,13 @@ import com.mirivan.paywall.component.utils.UiUtils
 internal class SegmentSelectionHandler(
     private val onUserAction: (
         action: UserAction,
-        sku: NamiSKU,
+        sku: NamiSKU?,
         presentableId: String?,
         path: String?,
         eventOverrideName: String?,
     ) -> Unit,
     private val picker: SegmentPickerComponent,
-    private val sku: NamiSKU,
+    private val sku: NamiSKU?,
     private val item: BasePaywallComponent
 ) : (String) -> Unit {
     override fun invoke(selectedItemId: String) {

@@ -9,7 +9,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.CircularProgressIndicator
-import androidx.compose.material.ripple.rememberRipple
+import androidx.compose.material.ripple
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -274,7 +274,7 @@ internal fun VideoPlayPauseButton(
                     .conditional(isTV, null) { focusRequester(mainRequester) }
                     .clickable(
                             interactionSource = MutableInteractionSource(),
-                            indication = rememberRipple(bounded = false)
+                            indication = ripple(bounded = false)
                     ) {
                         // This marks this button as the source of the pending action. The spinner
                         // effect compares against this mark the next time isFeaturedSku changes.
@@ -638,7 +638,7 @@ internal fun VideoVolumeButton(
                     .conditional(isTV, null) { focusRequester(mainRequester) }
                     .clickable(
                             interactionSource = MutableInteractionSource(),
-                            indication = rememberRipple(bounded = false)
+                            indication = ripple(bounded = false)
                     ) {
                         // This marks this button as the source of the pending action for the
                         // spinner effect.

@@ -14,7 +14,7 @@ import com.mirivan.paywall.component.utils.UiUtils
 internal class VolumeButtonTapHandler(
     private val componentState: MutableState<BasePaywallComponent>,
     private val component: VolumeButtonComponent,
-    private val handler: (UserAction, NamiSKU, String, String, String) -> Unit,
+    private val handler: (UserAction, NamiSKU?, String?, String?, String?) -> Unit,
     private val action: UserAction,
     private val sku: NamiSKU
 ): () -> Unit {

@@ -17,11 +17,11 @@ class ComponentPaddingModifier(
     private val component: Any?,
     private val sku: NamiSKU?,
     private val skus: List<NamiSKU>,
-    private val variables: Map<String, Any>,
-    private val initialState: InitialState,
+    private val variables: Map<String, Any?>?,
+    private val initialState: InitialState?,
     private val launchContext: PaywallLaunchContext?,
-    private val nestedVariables: Map<String, Map<String, Any>>,
-    private val extraVariables: Map<String, Any>,
+    private val nestedVariables: Map<String, Map<String, Any?>>?,
+    private val extraVariables: Map<String, Any?>?,
     private val items: List<SkuMenu>,
     private val enabled: Boolean,
 ) {
@@ -60,15 +60,15 @@ class ComponentPaddingModifier(
             nestedVariables = nestedVariables,
             extraVariables = extraVariables,
             items = items,
-        )  + borderWidth).dp
+        )  + borderWidth)
 
 
-        val bottom = (component.bottomPadding.toDpFromDouble(enabled) + borderWidth).dp
+        val bottom = (component.bottomPadding.toDpFromDouble(enabled) + borderWidth)
 
         return modifier.padding(
-            start = (component.leftPadding.toDpFromDouble(enabled) + borderWidth).dp,
+            start = (component.leftPadding.toDpFromDouble(enabled) + borderWidth),
             top = top,
-            end = (component.rightPadding.toDpFromDouble(enabled) + borderWidth).dp,
+            end = (component.rightPadding.toDpFromDouble(enabled) + borderWidth),
             bottom = bottom,
 
             )

@@ -1,14 +1,9 @@
 package com.mirivan.paywall.component.utils
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.InternalComposeApi
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
 import com.mirivan.api.model.component.BasePaywallComponent
-import com.mirivan.paywall.component.ComposeGroupHelper
 import com.mirivan.paywall.component.ConditionalModifiers
 
 /**
@@ -23,30 +18,9 @@ class ComposedSizeModifier(
     val roundToDp: Boolean,
     val allowFit: Boolean,
     val fillEnabled: Boolean,
-) : Function3<Modifier, Composer, Int, Modifier> {
-    @OptIn(InternalComposeApi::class)
-    override operator fun invoke(
-        modifier: Modifier,
-        composer: Composer,
-        changed: Int,
-    ): Modifier {
-        // This group uses the composed key, not the conditional key of the nested modifiers. It is
-        // closed by endReplaceableGroup before returning.
-        val dirty = ComposeGroupHelper.startGroupWithValue(
-            changed,
-            modifier,
-            "\$this\$composed",
-            composer,
-            -1396409236,
-        )
-        if (isTraceInProgress()) {
-            traceEventStart(
-                -1396409236,
-                dirty,
-                -1,
-                "com.mirivan.paywall.component.utils.setWidthAndHeight.<anonymous> (UIUtils.kt:296)",
-            )
-        }
+) : @Composable (Modifier) -> Modifier {
+    @Composable
+    override operator fun invoke(modifier: Modifier): Modifier {
         // Each dimension is read once, so every null check and the modifier it guards see the same
         // value.
         val height = component.height
@@ -56,7 +30,7 @@ class ComposedSizeModifier(
         val minHeight = component.minHeight
         val maxHeight = component.maxHeight
         // Screen size in dp from the current configuration.
-        val localConfig = composer.consume(LocalConfiguration)
+        val localConfig = LocalConfiguration.current
         val screenWidth = localConfig.screenWidthDp.toFloat()
         val screenHeight = localConfig.screenHeightDp.toFloat()
 
@@ -76,43 +50,43 @@ class ComposedSizeModifier(
                                         modifier,
                                         minWidth != null,
                                         null,
-                                        WidthAndHeightModifier(
+                                        { WidthAndHeightModifier(
                                             minWidth,
                                             scale,
                                             roundToDp,
                                             screenWidth,
-                                        ),
+                                        )(this) },
                                     ),
                                     maxWidth != null,
                                     null,
-                                    SizeModifier(
+                                    { SizeModifier(
                                         maxWidth,
                                         scale,
                                         roundToDp,
                                         screenWidth,
-                                    ),
+                                    )(this) },
                                 ),
                                 minHeight != null,
                                 null,
-                                MinHeightModifier(
+                                { MinHeightModifier(
                                     minHeight,
                                     scale,
                                     roundToDp,
                                     screenHeight,
-                                ),
+                                )(this) },
                             ),
                             maxHeight != null,
                             null,
-                            MaxHeightModifier(
+                            { MaxHeightModifier(
                                 maxHeight,
                                 scale,
                                 roundToDp,
                                 screenHeight,
-                            ),
+                            )(this) },
                         ),
                         height != null,
                         null,
-                        HeightModifier(
+                        { HeightModifier(
                             height,
                             allowFit,
                             width,
@@ -120,29 +94,25 @@ class ComposedSizeModifier(
                             roundToDp,
                             fillEnabled,
                             component,
-                        ),
+                        )(this) },
                     ),
                     width != null,
                     null,
-                    WidthModifier(
+                    { WidthModifier(
                         width,
                         scale,
                         roundToDp,
                         component,
-                    ),
+                    )(this) },
                 ),
                 width == null && (allowGrowWidth || component.grow == true),
                 null,
-                FillMaxWidthModifier.instance,
+                { FillMaxWidthModifier.instance(this) },
             ),
             height == null && component.grow == true && !blockGrowHeight,
             null,
-            FillMaxHeightIfGrowModifier.instance,
+            { FillMaxHeightIfGrowModifier.instance(this) },
         )
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
-        composer.endReplaceableGroup()
         return result
     }
 }

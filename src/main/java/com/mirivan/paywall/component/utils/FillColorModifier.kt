@@ -17,15 +17,15 @@ import com.mirivan.paywall.model.PaywallLaunchContext
  */
 internal class FillColorModifier(
     private val fillColor: String?,
-    private val sku: NamiSKU,
+    private val sku: NamiSKU?,
     private val skuList: List<NamiSKU>,
-    private val variables: Map<String, Any?>,
-    private val initialState: InitialState,
-    private val launchContext: PaywallLaunchContext,
-    private val nestedVariables: Map<String, Map<String, Any?>>,
-    private val extras: Map<String, Any?>,
+    private val variables: Map<String, Any?>?,
+    private val initialState: InitialState?,
+    private val launchContext: PaywallLaunchContext?,
+    private val nestedVariables: Map<String, Map<String, Any?>>?,
+    private val extras: Map<String, Any?>?,
     private val items: List<SkuMenu>,
-    private val userVariables: Map<String, Any?>,
+    private val userVariables: Map<String, Any?>?,
     private val shape: RoundedCornerShape
 ) {
     /**

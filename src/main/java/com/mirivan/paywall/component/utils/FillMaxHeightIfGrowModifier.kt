@@ -1,45 +1,17 @@
 package com.mirivan.paywall.component.utils
 
 import androidx.compose.foundation.layout.fillMaxHeight
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import com.mirivan.paywall.component.ComposeGroupHelper
 
 /**
  * Fills the whole incoming height when a component grows. The class holds no state, so the shared
  * instance below serves every caller.
  */
-class FillMaxHeightIfGrowModifier : Function3<Modifier, Composer, Int, Modifier> {
-    override operator fun invoke(
-        modifier: Modifier,
-        composer: Composer,
-        changed: Int,
-    ): Modifier {
-        // The key here matches the trace key. The group must be closed by endReplaceableGroup
-        // before returning.
-        val dirty = ComposeGroupHelper.startGroupWithValue(
-            changed,
-            modifier,
-            "\$this\$conditional",
-            composer,
-            2018893660,
-        )
-        if (isTraceInProgress()) {
-            traceEventStart(
-                2018893660,
-                dirty,
-                -1,
-                "com.mirivan.paywall.component.utils.setWidthAndHeight.<anonymous>.<anonymous>.<anonymous> (UIUtils.kt:451)",
-            )
-        }
+class FillMaxHeightIfGrowModifier : @Composable (Modifier) -> Modifier {
+    @Composable
+    override operator fun invoke(modifier: Modifier): Modifier {
         val result = modifier.fillMaxHeight()
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
-        composer.endReplaceableGroup()
         return result
     }
 

@@ -22,14 +22,14 @@ import kotlin.jvm.internal.Ref
 class SegmentItemBorderModifier(
     private val modifier: Modifier,
     private val component: SegmentPickerItemComponent,
-    private val initialState: InitialState,
+    private val initialState: InitialState?,
     private val sku: NamiSKU?,
     private val launchContext: PaywallLaunchContext?,
     private val skus: List<NamiSKU>,
     private val items: List<SkuMenu>,
-    private val variables: Map<String, Any>,
-    private val nestedVariables: Map<String, Map<String, Any>>,
-    private val extraVariables: Map<String, Any>,
+    private val variables: Map<String, Any?>?,
+    private val nestedVariables: Map<String, Map<String, Any?>>?,
+    private val extraVariables: Map<String, Any?>?,
     private val selected: Boolean,
     private val active: Boolean,
 ) {
@@ -67,7 +67,7 @@ class SegmentItemBorderModifier(
                 extraVariables,
                 items,
             )
-        }.toDpFromDouble(selected)
+        }.toDpFromDouble(selected).value
 
         val borderPaint = Ref.ObjectRef<Any?>()
         // A null inactive color skips template expansion and passes null to the parser.
@@ -110,7 +110,7 @@ class SegmentItemBorderModifier(
                     extraVariables,
                     items,
                 )
-            }.toDpFromDouble(selected)
+            }.toDpFromDouble(selected).value
 
             borderPaint.element = CssColorParser.parseBackground(component.activeBorderColor.expandTemplate(
                 sku,

@@ -20,11 +20,11 @@ class SegmentItemFillColorModifier(
     private val selected: Boolean,
     private val sku: NamiSKU?,
     private val skus: List<NamiSKU>,
-    private val variables: Map<String, Any>,
-    private val initialState: InitialState,
+    private val variables: Map<String, Any?>?,
+    private val initialState: InitialState?,
     private val launchContext: PaywallLaunchContext?,
-    private val nestedVariables: Map<String, Map<String, Any>>,
-    private val extraVariables: Map<String, Any>,
+    private val nestedVariables: Map<String, Map<String, Any?>>?,
+    private val extraVariables: Map<String, Any?>?,
     private val items: List<SkuMenu>,
 ) {
 

@@ -6,11 +6,11 @@ import com.mirivan.paywall.model.PaywallLaunchContext
 
 private fun resolveOperand(
     conditions: LoopSourceConditions,
-    sku: NamiSKU,
+    sku: NamiSKU?,
     skus: List<NamiSKU>,
-    variables: Map<String, Any?>,
-    state: InitialState,
-    context: PaywallLaunchContext,
+    variables: Map<String, Any?>?,
+    state: InitialState?,
+    context: PaywallLaunchContext?,
     expected: Any?,
     nestedVariables: Map<String, Any?>?,
     attributes: Map<String, Any?>?
@@ -51,11 +51,11 @@ private fun resolveOperand(
  */
 fun evaluateConditions(
     conditions: List<LoopSourceConditions?>,
-    sku: NamiSKU,
+    sku: NamiSKU?,
     skus: List<NamiSKU>,
-    variables: Map<String, Any?>,
-    state: InitialState,
-    context: PaywallLaunchContext,
+    variables: Map<String, Any?>?,
+    state: InitialState?,
+    context: PaywallLaunchContext?,
     nestedVariables: Map<String, Any?>? = null,
     attributes: Map<String, Any?>? = null
 ): Boolean {

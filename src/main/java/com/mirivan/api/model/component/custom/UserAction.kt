@@ -10,4 +10,7 @@ import com.squareup.moshi.JsonClass
 data class UserAction (
     @Json(name = "function") val function: PaywallAction?,
     @Json(name = "parameters") val parameters: UserActionParameters?
-)
+) {
+    /** The function, as the video buttons name it. */
+    val action: PaywallAction? get() = function
+}

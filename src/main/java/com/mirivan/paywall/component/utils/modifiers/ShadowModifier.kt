@@ -6,6 +6,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 
 internal class ShadowModifier(
     private val shadowColor: Color,
@@ -50,3 +51,7 @@ internal class ShadowModifier(
         }
     }
 }
+
+/** The shadow's drawing ([ShadowModifier]) from ShadowData's packed colour, its corners rounded by spread. */
+internal fun ShadowDrawer(color: Long, alpha: Float, blurRadius: Dp, offsetX: Dp, offsetY: Dp, spread: Float): (DrawScope) -> Unit =
+    ShadowModifier(Color(color.toULong()), alpha, blurRadius, offsetX, offsetY, spread.dp)
