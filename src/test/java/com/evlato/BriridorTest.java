@@ -61,10 +61,11 @@ public class BriridorTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    /** Starts the app, plays the JavaScript lines and returns what they printed. */
+    /** Starts the app (its services hosted as one across the test), plays the JavaScript lines and returns what they printed. */
     private String js(String... lines) throws Exception {
         out.reset();
-        services = AppStart.run(new BufferedReader(new StringReader(String.join("\n", lines))), new PrintStream(out, true));
+        if (services == null) services = new ServiceHost(app);
+        AppStart.run(new BufferedReader(new StringReader(String.join("\n", lines))), new PrintStream(out, true), services);
         return out.toString();
     }
 
@@ -111,8 +112,9 @@ public class BriridorTest {
         js("Briridor.startEngine(\"a\",\"b\",\"c\")");
         List<String> completions = new CopyOnWriteArrayList<>();
         virtuoso().addObserver((Observers.IBackplaneObserver) (type, result, message) -> completions.add(type + " " + result + " " + message));
-        // startup sends the device's id, which the settings hold once their registry has loaded.
-        await(() -> virtuoso().getBackplane().getSettings().getDeviceId() != null);
+        // startup sends the device's id, which the settings hold once their registry has loaded, to
+        // the download service, which takes it once it runs.
+        await(() -> virtuoso().getBackplane().getSettings().getDeviceId() != null && services.get(VirtuosoService.class) != null);
         js("Briridor.startup(\"jwt\",\"key\")");
         await(() -> !completions.isEmpty());
         // Registration (callback type 2) is sent only once the clock is trusted; until then it
