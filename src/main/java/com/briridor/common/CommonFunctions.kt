@@ -16,6 +16,7 @@ import com.briridor.common.utility.LicenseVerifier
 import com.briridor.common.utility.Logger
 import com.briridor.common.utility.initCommonDirectories
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -45,20 +46,27 @@ object CommonFunctions {
             // job is running add to the queue but never launch a second job.
             startupObservers.add(observer)
             if (initializeJob == null) {
-                initializeJob = CoroutineScope(Dispatchers.IO).launch {
+                initializeJob = CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.LAZY) {
                     try {
                         initializeBriridorCommonComponents(context)
-                        started = true
-                        notifyStartupObservers()
+                        synchronized(CommonFunctions::class.java) {
+                            started = true
+                            notifyStartupObservers()
+                        }
                     } catch (e: RuntimeException) {
                         Log.e("CommonComponent", "Initialization issue: ${e.message}")
                         // On failure the queued observers are kept but not notified. The next call
                         // launches a new attempt, and that attempt notifies them if it succeeds.
-                        started = false
+                        synchronized(CommonFunctions::class.java) {
+                            started = false
+                        }
                     }
                     // Clearing the job lets a later call retry after a failure.
-                    initializeJob = null
+                    synchronized(CommonFunctions::class.java) {
+                        initializeJob = null
+                    }
                 }
+                initializeJob?.start()
             }
         } else {
             // Late callers are notified asynchronously on an IO thread, never on the calling
