@@ -687,9 +687,9 @@ object ServerComms {
                 }
             }
         }
-        // requestType must be 0 or 1. Otherwise action stays null and this assertion throws, and
-        // no broadcast is sent.
-        CommonUtil.Broadcasts.sendCompleteIntent(context, action!!, extras, *receivers)
+        // Only requestType 0 or 1 sets an action; otherwise action stays null and no broadcast is
+        // sent.
+        action?.let { CommonUtil.Broadcasts.sendCompleteIntent(context, it, extras, *receivers) }
     }
 
     /**
