@@ -26,7 +26,10 @@ internal class HeartbeatRequest : Request() {
         // callers cannot see the failing code.
         return if (response != null && response.isSuccessful) {
             response
-        } else null
+        } else {
+            response?.close()
+            null
+        }
     }
 
     companion object {
