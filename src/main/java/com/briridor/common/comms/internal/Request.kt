@@ -250,7 +250,7 @@ abstract class Request {
             // Any non-200 other than 401 is returned unchanged. executeServerRequest maps it to an
             // unknown api failure.
             if (response.code != 200) {
-                Logger.Forest.w("FAILURE: " + response.code + " : " + response.peekBody(Long.MAX_VALUE))
+                Logger.Forest.w("FAILURE: " + response.code + " : " + response.message)
                 // if the returned error is not 200 then determine if its a Fault error we can
                 // understand or not.
                 if (response.code == 401) {
@@ -267,6 +267,7 @@ abstract class Request {
                         response.code
                     )
                     unauthorisedBuilder.body(ServerErrorResponse.jsonErrorString(error).toResponseBody("application/json".toMediaTypeOrNull()))
+                    response.close()
                     return unauthorisedBuilder.build()
                 }
             } else {

@@ -178,7 +178,7 @@ internal abstract class StatsTrackingRequest {
 
                     if (response?.code != 200) {
                         // been a failure so format it into a ServerErrorResponse for output
-                        Logger.Forest.w("FAILURE: " + response?.code + " : " + response?.peekBody(Long.MAX_VALUE))
+                        Logger.Forest.w("FAILURE: " + response?.code + " : " + response?.message)
                         // A 401 is replaced by a synthetic response with a ServerErrorResponse
                         // JSON body, code -3. Other non-200 codes are returned as received.
                         if (response?.code == 401) {
