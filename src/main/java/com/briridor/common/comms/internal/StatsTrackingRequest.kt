@@ -192,6 +192,7 @@ internal abstract class StatsTrackingRequest {
                                     "{failure for " + urlEndpoint + "  [ unauthorised. Correct Keys for signing?]",
                                     response!!.code)).toResponseBody("application/json".toMediaTypeOrNull()))
                                 .build()
+                                .also { response?.close() }
                         }
                     } else {
                         request_okay = true
