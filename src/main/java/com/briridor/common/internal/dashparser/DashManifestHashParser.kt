@@ -62,9 +62,9 @@ class DashManifestHashParser(private val data: BufferedSource, private val sourc
                     val periodBaseUrl = xmlInputParser.parseNextText("BaseURL")
                     val period = currentPeriod
                     if (period != null) {
-                        period.baseUrl = periodBaseUrl
+                        period.baseUrl = normalizeSegmentUrl(periodBaseUrl, baseUrl)
                     } else {
-                        baseUrl = periodBaseUrl
+                        baseUrl = normalizeSegmentUrl(periodBaseUrl, baseUrl)
                     }
                 } else if (xmlInputParser.isStartTag("AdaptationSet")) {
                     parseAdaptationSet(xmlInputParser, segmentBase)
@@ -109,7 +109,7 @@ class DashManifestHashParser(private val data: BufferedSource, private val sourc
         // Content and attribute information is collapsed here and then used throughout the nodes contained.
         var parseContent =
             DashManifestHashSegmentBase(
-                segmentBaseParent?.baseUrl ?: baseUrl,
+                currentPeriod?.baseUrl?.takeIf { it.isNotEmpty() } ?: segmentBaseParent?.baseUrl ?: baseUrl,
                 null,
                 null,
                 segmentBaseParent,
@@ -143,7 +143,7 @@ class DashManifestHashParser(private val data: BufferedSource, private val sourc
                 newBaseContent = parseSegmentTemplate(parser, parseContent)
                 parseContent = newBaseContent
             } else if (parser.isStartTag("SegmentBase")) {
-                newBaseContent = parseSegmentBase(parser, segmentBaseParent)
+                newBaseContent = parseSegmentBase(parser, parseContent)
                 parseContent = newBaseContent
             } else {
                 parser.skipTag()
@@ -222,8 +222,8 @@ class DashManifestHashParser(private val data: BufferedSource, private val sourc
             if (si.duration == 0L || si.duration == C.TIME_UNSET) {
                 // let's use the period duration if we have one
                 val periodDurationMs = currentPeriod?.durationMs ?: C.TIME_UNSET
-                if (periodDurationMs != C.TIME_UNSET) {
-                    si.duration = periodDurationMs / si.segments.size
+                if (periodDurationMs != C.TIME_UNSET && si.segments.isNotEmpty()) {
+                    si.duration = Util.scaleLargeTimestamp(periodDurationMs, si.timescale.toLong(), 1000) / si.segments.size
                 }
             }
             _segmentDuration =if(si.duration == C.TIME_UNSET)
@@ -319,7 +319,6 @@ class DashManifestHashParser(private val data: BufferedSource, private val sourc
         val startNumber = parser.getAttributeValue("startNumber")?.toLong() ?: 1
         val urlTemplate = parser.getAttributeValue("media")
         if (urlTemplate == null) {
-            parser.skipTag()
             val map = mutableMapOf<String, String>()
             listOf(
                 "bandwidth",
@@ -331,6 +330,7 @@ class DashManifestHashParser(private val data: BufferedSource, private val sourc
                     map[it] = value
                 }
             }
+            parser.skipTag()
             return DashManifestHashSegmentBase(
                 baseUrl,
                 null,
@@ -358,7 +358,10 @@ class DashManifestHashParser(private val data: BufferedSource, private val sourc
         do {
             parser.nextToken()
             if (parser.isStartTag("SegmentTimeline")) {
-                st.timeline = parseSegmentTimeline(parser, duration)
+                val periodDurationMs = currentPeriod?.durationMs ?: C.TIME_UNSET
+                st.timeline = parseSegmentTimeline(parser,
+                    if (periodDurationMs == C.TIME_UNSET) C.TIME_UNSET
+                    else Util.scaleLargeTimestamp(periodDurationMs, timescale.coerceAtLeast(1), 1000))
             } else if (parser.isStartTag()) {
                 parser.skipTag()
             }
