@@ -66,6 +66,7 @@ internal class BaseDownloader(maxConcurrentRequests: Int = 5,
             val response = call.await()
             // A non-2xx response throws IllegalStateException, and a missing body throws
             // IllegalArgumentException.
+            if (!response.isSuccessful) response.close()
             kotlin.check(response.isSuccessful) { "Unexpected HTTP response code: ${response.code}" }
             val body = requireNotNull(response.body) { "Body is null" }
             // The caller receives the open body source and must close the response.
@@ -162,7 +163,7 @@ internal class BaseDownloader(maxConcurrentRequests: Int = 5,
     suspend fun getContentRange(url:String): Long {
         var expectedSize = 0L
         val requestBuilder = Request.Builder()
-                .head()
+                .get()
                 .url(url)
                 .addHeader("Range", "bytes=1-1")
         headers?.apply {
