@@ -9,6 +9,7 @@ import java.net.URI
 import java.net.URL
 import kotlin.coroutines.coroutineContext
 import kotlin.io.use
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.isActive
 import okio.BufferedSource
@@ -91,11 +92,13 @@ class HlsManifestHashParser(private val data: BufferedSource, private val source
                 fragmentDuration = result[0].duration.toInt()
             }
             return result
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Logger.d("Issue in manifest hash parser " + e.message)
             // Every failure reaches the caller as IllegalArgumentException carrying the original
             // message.
-            throw IllegalArgumentException("Issue in manifest parser " + e.message)
+            throw IllegalArgumentException("Issue in manifest parser " + e.message, e)
         }
     }
 
@@ -154,7 +157,7 @@ class HlsManifestHashParser(private val data: BufferedSource, private val source
                 parsePlaylist(buffer, basePath)
             } else {
                 //The sub manifest is itself a master manifest, so process it as such.
-                processSecondaryManifest(buffer, conn.connectedURL.toString())
+                processSecondaryManifest(buffer, conn.connectedURL?.toString() ?: uri)
             }
         } ?: throw IOException("Failed to get source from submanifest")
         return result
