@@ -72,6 +72,8 @@ class ManifestHashParser {
             val parserConnection = openConnection(connection)
             // Only 200 is accepted here; 201 also fails.
             if (parserConnection.responseCode != HttpURLConnection.HTTP_OK) {
+                parserConnection.source?.close()
+                parserConnection.httpConnection?.disconnect()
                 throw IOException("Could not open url: $manifestUrl")
             }
             // peek() reads the first line without consuming it, so the chosen parser gets the

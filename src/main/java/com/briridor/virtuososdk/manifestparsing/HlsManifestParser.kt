@@ -264,6 +264,8 @@ open class HlsManifestParser(
 
             // A 201 gives errorCode 0 and so ends in the ManifestIOException branch.
             if (conn.responseCode != HttpURLConnection.HTTP_OK) {
+                conn.source?.close()
+                conn.httpConnection?.disconnect()
                 if (conn.errorCode > 0) {
                     throw HLSParseException(conn.errorCode, "HTTP error", conn.responseCode, "", si.sourceUrl, 288)
                 } else {
@@ -371,6 +373,8 @@ open class HlsManifestParser(
         // errorCode is a custom server code, or the default 3 when none is found. A 201 carries
         // errorCode 0, so it is reported as a ManifestIOException.
         if (conn.responseCode != HttpURLConnection.HTTP_OK) {
+            conn.source?.close()
+            conn.httpConnection?.disconnect()
             if (conn.errorCode > 0) {
                 if (conn.responseCode == HttpURLConnection.HTTP_BAD_METHOD) {
                     // on a bad method, try again using a post instead

@@ -125,6 +125,8 @@ class HlsManifestHashParser(private val data: BufferedSource, private val source
         val conn = ManifestHashParser.openConnection(url)
         // Any status other than 200 fails the whole parse, and redirects are not retried here.
         if (conn.responseCode != HttpURLConnection.HTTP_OK) {
+            conn.source?.close()
+            conn.httpConnection?.disconnect()
             throw IOException("Could not open url: $uri")
         }
         //Use the redirected location as base path if the connection was redirected
