@@ -77,6 +77,7 @@ internal class VirtuosoSSLSocketFactory @JvmOverloads @Throws(IOException::class
             val localPort = if (aLocalPort < 0) 0 else aLocalPort
             sslSocket.bind(InetSocketAddress(localAddress, localPort))
         }
+        sslSocket.connect(remoteAddress)
         return sslSocket
     }
 
