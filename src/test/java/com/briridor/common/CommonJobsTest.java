@@ -3,6 +3,7 @@ package com.briridor.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.security.KeyStore;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -92,7 +94,7 @@ public class CommonJobsTest {
         assertEquals(0, keytool.waitFor());
 
         IKeyStore store = new VSClientExtension(keystoreRoot, "com.evlato");
-        store.importPKCS12(new FileInputStream(p12), "wrong");
+        assertThrows(IOException.class, () -> store.importPKCS12(new FileInputStream(p12), "wrong"));
         assertFalse(store.containsAlias("client", false));
 
         store.importPKCS12(new FileInputStream(p12), "secret");

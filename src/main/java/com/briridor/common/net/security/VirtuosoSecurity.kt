@@ -68,6 +68,7 @@ private constructor(
         if (TextUtils.isEmpty(rootSecurityPath)) {
             Logger.Forest.d("Prepared keystore root unavailable")
             mKeyStoreRootDir = DiskUtils.keystoreRootDirectory?.let { it } ?: GlobalAppContext.getInstance().get().getExternalFilesDir(null)?.absolutePath?.let { it } ?: ""
+            if (mKeyStoreRootDir.isNotEmpty() && !mKeyStoreRootDir.endsWith("/")) mKeyStoreRootDir += "/"
         }  else {
             // Because a String based tree descriptor is being used, we need the trailing slash.
             mKeyStoreRootDir = (rootSecurityPath ?: "") + if (rootSecurityPath!!.endsWith("/")) "" else "/"
@@ -82,6 +83,7 @@ private constructor(
                 override fun onEvent(event: Int, path: String?) {
                     var reloadStore: Boolean
                     var trust: Boolean
+                    synchronized<Unit>(this@VirtuosoSecurity) {
                     when (event) {
                         DELETE_SELF -> try {
                             mClientStore = getKeyStore(false)
@@ -116,6 +118,7 @@ private constructor(
                                 Logger.Forest.e("problem reloading KeyStore", e)
                             }
                         }
+                    }
                     }
                 }
             }
@@ -157,6 +160,7 @@ private constructor(
         // if no password has been provided, it must be an empty password.
         val pass = password?.toCharArray() ?: kotlin.CharArray(0)
         val importedStore = createKeyStoreFromPKCS12(input, pass)
+            ?: throw IOException("Unable to read PKCS12 data")
         importKeyStore(importedStore, pass, false)
     }
 
@@ -174,7 +178,7 @@ private constructor(
     fun getEntry(alias: String, trusted: Boolean): KeyStore.Entry? {
         val store = if (trusted) mTrustedStore else mClientStore
         val entry: KeyStore.Entry?
-        entry = if (store == null || !store.containsAlias(alias)) null else store.getEntry(alias, KeyStore.PasswordProtection(clientPasswordAsCharArray(trusted)))
+        entry = if (store == null || !store.containsAlias(alias)) null else store.getEntry(alias, if (store.entryInstanceOf(alias, KeyStore.TrustedCertificateEntry::class.java)) null else KeyStore.PasswordProtection(clientPasswordAsCharArray(trusted)))
         return entry
     }
 
@@ -204,6 +208,7 @@ private constructor(
      * [KeyStore.deleteEntry]
      */
     @Throws(KeyStoreException::class, IOException::class)
+    @Synchronized
     fun deleteEntry(alias: String) {
         val store = mClientStore
         if (store != null) {
@@ -292,6 +297,7 @@ private constructor(
         CertificateException::class,
         IOException::class
     )
+    @Synchronized
     private fun importKeyStore(keystore: KeyStore?, keyStorePassword: CharArray?, toTrusted: Boolean) {
         val secureKeyStore = if (toTrusted) mTrustedStore else mClientStore
         if (keystore != null && secureKeyStore != null) {
@@ -309,7 +315,7 @@ private constructor(
                 }
                 if (keystore.entryInstanceOf(alias, KeyStore.TrustedCertificateEntry::class.java)) {
                     val trustEntry = KeyStore.TrustedCertificateEntry(keystore.getCertificate(alias))
-                    secureKeyStore.setEntry(alias, trustEntry, KeyStore.PasswordProtection(clientPasswordAsCharArray(toTrusted)))
+                    secureKeyStore.setEntry(alias, trustEntry, null)
                 }
             }
             storeKeyStore(secureKeyStore, toTrusted)
@@ -352,6 +358,8 @@ private constructor(
             } catch (e: Exception) {
                 Logger.Forest.w("issue closing fos")
             }
+        } else {
+            throw IOException("keystore file could not be opened for writing")
         }
     }
 
