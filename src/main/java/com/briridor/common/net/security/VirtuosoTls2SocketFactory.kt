@@ -53,7 +53,7 @@ internal class VirtuosoTls2SocketFactory(val delegate: SSLSocketFactory) : SSLSo
         if (socket is SSLSocket) {
             val sslSocket = socket as SSLSocket
             if (supportsNonLegacyTLS(sslSocket)) {
-                socket.setEnabledProtocols(MODERN_PROTOCOLS)
+                socket.setEnabledProtocols(MODERN_PROTOCOLS.filter { it in sslSocket.supportedProtocols }.toTypedArray())
             } else {
                 socket.setEnabledProtocols(LEGACY_PROTOCOLS)
             }
