@@ -11,7 +11,7 @@ import javax.net.ssl.X509KeyManager
  */
 internal class VirtuosoX509KeyManager(private val mDefaultManager: X509KeyManager) : X509KeyManager {
 
-    override fun chooseClientAlias(keyType: Array<out String>, issuers: Array<out Principal>, socket: Socket): String {
+    override fun chooseClientAlias(keyType: Array<out String>, issuers: Array<out Principal>, socket: Socket): String? {
         return mDefaultManager.chooseClientAlias(keyType, issuers, socket)
     }
 
