@@ -31,7 +31,6 @@ import java.net.Proxy
 import java.net.ProxySelector
 import java.net.URI
 import java.net.URL
-import java.net.URLDecoder
 import java.net.UnknownHostException
 import java.nio.ByteOrder
 import java.security.GeneralSecurityException
@@ -363,6 +362,7 @@ class CommonUtil {
                 }
             }
             // Add the components that are specific to this action on this system.
+            if (receiverClass.isNotEmpty()) components = HashSet(components)
             for (classy in receiverClass) {
                 //If we have extra private receivers that are not exported, we will manually add them here.
                 (components as MutableSet).add(ComponentName(context, classy))
@@ -538,9 +538,9 @@ class CommonUtil {
                 // with no Location header ends the chain at that connection.
                 val location = current.getHeaderField("Location") ?: return current
                 responseCode = try {
-                    // The Location value is URL-decoded first and then resolved against the
+                    // The Location value is resolved against the
                     // current URL, so relative paths such as "/next" work.
-                    val url = URL(current.url, URLDecoder.decode(location, "UTF-8"))
+                    val url = URL(current.url, location)
                     val target = url.toExternalForm()
                     val count = (visits[target] ?: 0) + 1
                     if (count > 3) {
@@ -551,7 +551,9 @@ class CommonUtil {
                     // The new connection gets the shared socket factory and default headers. The
                     // extra headers are added only to redirected requests, not to the connection
                     // passed in.
+                    val previous = current
                     current = getConnection(url)
+                    previous.disconnect()
                     if (additionalHeaders != null) {
                         for ((key, value) in additionalHeaders) {
                             current.addRequestProperty(key, value)
@@ -874,6 +876,7 @@ class CommonUtil {
          * @return trust manager
          */
         @JvmStatic
+        @Synchronized
         fun getSharedX509TrustManager(): X509TrustManager? {
             if (sharedSSSLSocketFactory == null) {
                 refreshSharedSSLSocketFactory()
