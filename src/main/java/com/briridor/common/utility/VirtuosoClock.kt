@@ -147,7 +147,7 @@ class VirtuosoClock(private val mContext: Context) : IVirtuosoClock {
                 // above MAXIMUM_PROCESS_DIFFERENCE (3000 ms) forces a reload. Without a network
                 // time, fields 4 and 5 are compared the same way.
                 if((new[1].toLong() > 0 && abs((abs(old[1].toLong() - new[1].toLong())-abs(old[2].toLong() - new[2].toLong()))) > MAXIMUM_PROCESS_DIFFERENCE) ||
-                    (new[1].toLong() <= 0 && new[4].toLong() > 0 && abs((abs(old[4].toLong() - new[4].toLong())-abs(old[5].toLong() - new[5].toLong()))) > MAXIMUM_PROCESS_DIFFERENCE)) {
+                    (new[1].toLong() <= 0 && new[3].toLong() > 0 && abs((abs(old[3].toLong() - new[3].toLong())-abs(old[4].toLong() - new[4].toLong()))) > MAXIMUM_PROCESS_DIFFERENCE)) {
                     Logger.Forest.d("Force reload. Comparison: $currentVal  last: $lastRegistrySetting")
                     CoroutineScope(Dispatchers.IO).launch {
                         // reload the clock values from the registry
@@ -763,6 +763,7 @@ class VirtuosoClock(private val mContext: Context) : IVirtuosoClock {
                         val updated = ServerComms.heartbeat(mContext, this@VirtuosoClock)
                         if (updated) {
                             Logger.Forest.w("Could not update Network time reschedule to try in 4 seconds")
+                            mTimeTask.compareAndSet(this, null)
                             performTimeSync(4)
                         }
                     }
@@ -782,7 +783,7 @@ class VirtuosoClock(private val mContext: Context) : IVirtuosoClock {
             }
             // Frees the slot so performTimeSync() can schedule another task; while it is set, new
             // requests are ignored unless the task is stale.
-            mTimeTask.compareAndSet(mLastTimeTask, null)
+            mTimeTask.compareAndSet(this, null)
         }
     }
 
@@ -830,6 +831,7 @@ class VirtuosoClock(private val mContext: Context) : IVirtuosoClock {
                 if (serverTimestamp > 0L) {
                     Logger.Forest.d("Updating virtuoso clock from external server time")
                     setSecondarySourceTime(requestedTime, responseTime, elapsedTimeAfterRequest, serverTimestamp)
+                    response.close()
                     return true
                 }
             }
