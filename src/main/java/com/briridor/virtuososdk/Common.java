@@ -117,12 +117,12 @@ public final class Common extends com.briridor.common.Common
          * Process-wide flags, shared by the threads started below and never reset here. Once set,
          * the launch count is not incremented again in this process.
          */
-        protected static boolean launchEventIncremented = false;
+        protected static volatile boolean launchEventIncremented = false;
         /**
          * Set when a launch has been handled: the event was not due, an event was written, or a
          * recent one was found. Once set, appInternalAppLaunchEvent does nothing.
          */
-        protected static boolean launchEventCreated = false;
+        protected static volatile boolean launchEventCreated = false;
         /**
          * Add an app "launch" event to the internal event queue. A new app launch event is only
          *  created when one is due; otherwise the app launch count is incremented.
@@ -130,7 +130,9 @@ public final class Common extends com.briridor.common.Common
          */
         public static void addAppLaunchEvent(final Context context){
             // The work runs on a new thread, so this method returns before any event is written.
+            // Runs are serialized so each one sees the launch data stored by the one before it.
             new Thread(() -> {
+              synchronized (Events.class) {
                 IInternalServerSettings settings = com.briridor.virtuososdk.utility.CommonUtil.getDIAssetHelper().getBackplaneSettings();
                 // When no event is due, the launch is only counted and is marked handled so no
                 // retry is made.
@@ -212,6 +214,7 @@ public final class Common extends com.briridor.common.Common
                 launchEventCreated = true;
                 settings.resetAppLaunchData();
                 settings.setLastAppLaunchEventTime(System.currentTimeMillis());
+              }
             }).start();
 
         }
