@@ -138,9 +138,10 @@ public class AdVideoFetcher implements ISecondaryDownloaderObserver {
 	 * Cleanup downloader
 	 */
 	public void cleanup() {
-		// A refresh after this fails inside queueDownload. The refresh loop catches that, stops,
-		// and still expires old items.
+		// A refresh already queued still runs before the thread stops, and fails inside
+		// queueDownload. The refresh loop catches that, stops, and still expires old items.
 		downloader = null;
+		handlerThread.quitSafely();
 	}
 
 	/* (non-Javadoc)
@@ -260,7 +261,11 @@ public class AdVideoFetcher implements ISecondaryDownloaderObserver {
 			msg.fetcher = this;
 			msg.future = future;
 			m.obj = msg;
-			messageHandler.sendMessage(m);
+			if (!messageHandler.sendMessage(m)) {
+				// The thread quit in cleanup, so no refresh runs: the caller's future completes now.
+				running.set(false);
+				future.set(true);
+			}
 		}
 		else {
 			// The caller's future completes at once. It does not wait for the refresh already in
