@@ -34,8 +34,9 @@ public class AssetCursorWrapper extends CursorWrapper implements CrossProcessCur
     protected final class ColumnMapper {
         /**
          * mapped is the index in the client projection, or the underlying index when the column is
-         * not projected. The named mappers start at -1 and keep it for any column the underlying
-         * cursor lacks.
+         * not projected, except for the playlist and completion fraction columns, which keep -1
+         * when not projected. The named mappers start at -1 and keep it for any column the
+         * underlying cursor lacks.
          */
         private int mapped;
         private int actual;
@@ -345,7 +346,7 @@ public class AssetCursorWrapper extends CursorWrapper implements CrossProcessCur
                 mAssetTypeIndex.mapped = (idx == -1) ? actual : idx;
             } else if (col.equals("playlist")) {
                 mPlaylistIndex.actual = actual;
-                mPlaylistIndex.mapped = (idx == -1) ? actual : idx;
+                mPlaylistIndex.mapped = idx;
             } else if (col.equals("assetUrl")) {
                 mAssetURLIndex.actual = actual;
                 mAssetURLIndex.mapped = (idx == -1) ? actual : idx;
@@ -392,7 +393,7 @@ public class AssetCursorWrapper extends CursorWrapper implements CrossProcessCur
                 mAssetSubTypeIndex.mapped = (idx == -1) ? actual : idx;
             } else if (col.equals("activePercentOfDownloads")) {
                 mFractionComplete.actual = actual;
-                mFractionComplete.mapped = (idx == -1) ? actual : idx;
+                mFractionComplete.mapped = idx;
             } else if (col.equals("contentLength")) {
                 mContentLength.actual = actual;
                 mContentLength.mapped = (idx == -1) ? actual : idx;
