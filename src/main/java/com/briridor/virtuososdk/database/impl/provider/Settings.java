@@ -51,7 +51,10 @@ public class Settings implements IInternalSettings {
         String value = values.get(name);
         if (value == null) {
             value = registry.get("setting_" + name);
-            if (value != null) values.put(name, value);
+            if (value != null) {
+                String prior = values.putIfAbsent(name, value);
+                if (prior != null) value = prior;
+            }
         }
         return CLEARED.equals(value) ? null : value;
     }
