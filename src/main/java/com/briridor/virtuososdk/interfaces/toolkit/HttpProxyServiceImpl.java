@@ -20,6 +20,7 @@ class HttpProxyServiceImpl {
 
     private IClientHTTPService mService = null;
     private boolean mBound;
+    private boolean mRegistered;
 
     synchronized void checkService(Context context) {
 
@@ -38,6 +39,9 @@ class HttpProxyServiceImpl {
                 if(!mBound) {
                     Logger.w("Could not bind proxy service");
                 }
+                else {
+                    mRegistered = true;
+                }
             }
             catch(IllegalStateException e) {
                 Logger.e("Attempt to start HTTP proxy while app is not in foreground. Is onResume() being called in the wrong place?");
@@ -46,9 +50,10 @@ class HttpProxyServiceImpl {
     }
 
     synchronized void release(Context context) {
-        // Does nothing unless onServiceConnected has supplied a service interface.
-        if(mService != null) {
+        // Does nothing unless a bind has been registered and not yet released.
+        if(mRegistered) {
             context.unbindService(mServiceConnection);
+            mRegistered = false;
             mService = null;
             mBound = false;
         }
