@@ -20,6 +20,7 @@ import com.briridor.virtuososdk.service.VirtuosoService;
 	private final Context mContext;
 	protected IVirtuosoService mService = null;
 	private boolean mBound;
+	private boolean mBindRequested;
 	private IConnectionObserver mObserver;
 
 	/*package*/ ServiceImpl(Context context)
@@ -82,6 +83,7 @@ import com.briridor.virtuososdk.service.VirtuosoService;
 			Intent i = new Intent(mContext, com.briridor.virtuososdk.service.VirtuosoService.class);
 			i.setAction(Common.START_VIRTUOSO_SERVICE);
 			mBound = mContext.bindService(i, mServiceConnection, Context.BIND_AUTO_CREATE);
+			mBindRequested |= mBound;
 		}
 		return mBound;
 
@@ -194,10 +196,10 @@ import com.briridor.virtuososdk.service.VirtuosoService;
 	@Override
 	public synchronized void unbind()
 	{
-		// Until a connection has delivered mService, this does nothing, even if bind() already
-		// returned true.
-		if(mService != null)
+		// Does nothing unless bind() has registered a binding that is still held.
+		if(mBindRequested)
 		{
+			mBindRequested = false;
 			mContext.unbindService(mServiceConnection);
 			mService = null;
 			mBound = false;
