@@ -70,7 +70,9 @@ public class AddAssetProcessor extends Thread{
     public static void executeProcessor(AssetParams params, IInternalAssetManager assetManager, IParsingServiceManager parsingServiceManager) {
         try {
             AddAssetProcessor processor = createAssetProcessor(params, assetManager, parsingServiceManager);
-            processor.start();
+            if (processor != null) {
+                processor.start();
+            }
         } catch (IllegalThreadStateException ex) {
             throw new IllegalArgumentException(ex.getMessage());
         }
