@@ -101,7 +101,7 @@ public class InternalAdsParserManager implements IEngVAdParserManager {
                         url = resolver.getUrlForAsset(asset);
                     } catch (MalformedURLException e) {
                         Logger.e("Malfomed URL exception from resolver " + resolver + " for asset: " + asset.getAssetId());
-                        res = null;
+                        url = null;
                     }
                     // The first resolver returning a non-null URL wins, so the order of
                     // getAdUrlResolvers() decides.
