@@ -57,12 +57,15 @@ class RegistryInstanceImpl @Inject constructor(@Named("ApplicationContext") appC
      */
     private val settingsRepository: ISettingsRepository by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { createSettingsRepository(this) }
     private val observers = ConcurrentHashSet<IRegistryInstance.RegistryLoadedObserver>()
+    @Volatile
     private var loaded = false
 
     private fun onRegistryLoaded(s: String) {
         // This is set before notifying, so observers added from now on are called directly instead
         // of being queued.
-        loaded = true
+        synchronized(observers) {
+            loaded = true
+        }
         notifyObservers()
     }
 
@@ -132,12 +135,12 @@ class RegistryInstanceImpl @Inject constructor(@Named("ApplicationContext") appC
             if (TextUtils.isEmpty(mediaRootDir)) {
                 Logger.e("Failed to create media root. will not be able to download.")
             } else {
-                // Compare exchange and see if we already have a value in here
-                if (!baseDestinationPath.compareAndSet(emptyString, mediaRootDir)) {
-                    // we have a value!
+                // Exchange and see if we already had a value in here
+                val oldVal = baseDestinationPath.getAndSet(mediaRootDir)
+                if (oldVal != emptyString) {
+                    // we had a value!
                     // Atomic so no race conditions so sanity check to see
-                    // if we really have got this
-                    val oldVal = baseDestinationPath.get()
+                    // if we really had got this
                     Logger.d("BaseDestination Path already set as %s which matches %s just retreived : %s", oldVal, mediaRootDir, oldVal == mediaRootDir)
                 } else {
                     Logger.d("BaseDest value set to : %s ", mediaRootDir)
@@ -167,10 +170,13 @@ class RegistryInstanceImpl @Inject constructor(@Named("ApplicationContext") appC
     override fun addObserver(observer: IRegistryInstance.RegistryLoadedObserver) {
         // Once loaded, the observer runs on the calling thread and is not stored, so it gets no
         // later notifications.
-        if (isLoaded())
+        val loadedNow = synchronized(observers) {
+            if (!isLoaded())
+                observers.add(observer)
+            isLoaded()
+        }
+        if (loadedNow)
             observer.registryLoaded()
-        else
-            observers.add(observer)
     }
 
     /**
@@ -182,6 +188,8 @@ class RegistryInstanceImpl @Inject constructor(@Named("ApplicationContext") appC
     override operator fun get(name: String): String? {
         // Only want to return nulls on the main thread if values have not been loaded yet.
         if (!loaded && Looper.myLooper() == Looper.getMainLooper()) {
+            // Start loading in the background so the values become available.
+            CoroutineScope(Dispatchers.IO).launch { settingsRepository }
             return null
         }
 
