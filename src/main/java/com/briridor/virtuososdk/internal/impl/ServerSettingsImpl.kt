@@ -401,6 +401,7 @@ internal class ServerSettingsImpl @Inject constructor(@Named("ApplicationContext
             function()
         } catch (e: Exception) {
             // unable to update settings
+            Logger.Forest.e("Exception in updating server settings: ${e.message}")
         }
     }
 
