@@ -2,6 +2,7 @@ package com.briridor.common.internal.hlsparser
 
 import com.briridor.common.manifeststream.SegmentInfoBase
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import okio.BufferedSource
 
@@ -45,6 +46,7 @@ class HlsManifestHashPlaylistParser(private val source: BufferedSource, private 
                 }
             }
         }
+        coroutineContext.ensureActive()
         return segments
     }
 }

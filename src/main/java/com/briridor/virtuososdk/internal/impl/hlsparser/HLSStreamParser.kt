@@ -12,6 +12,7 @@ import com.briridor.virtuososdk.internal.impl.manifeststream.ManifestType
 import com.briridor.virtuososdk.internal.impl.manifeststream.StreamItem
 import java.net.URI
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -141,6 +142,7 @@ class HLSStreamParser(
                         }
                     }
                 }
+                coroutineContext.ensureActive()
             }
         } catch (p: ParseException) {
             success = false

@@ -8,7 +8,9 @@ import com.briridor.virtuososdk.internal.impl.manifeststream.DrmEncryptionSegmen
 import com.briridor.virtuososdk.internal.impl.manifeststream.SegmentInfo
 import com.briridor.virtuososdk.internal.impl.manifeststream.StreamItem
 import com.briridor.virtuososdk.internal.impl.manifeststream.VideoStreamBase
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.isActive
 import okio.BufferedSource
@@ -83,7 +85,10 @@ internal class PlaylistParser(
                     doNotProcessLines = (segmentCount - ignoredSegmentCount) >= fastplaySegmentCount
                 }
             }
+            currentCoroutineContext().ensureActive()
             ParserResultState(true,"")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Any parse exception, such as a missing URI or duration, becomes a failure result. A
             // null message yields the text "null".
@@ -247,6 +252,7 @@ internal class PlaylistParser(
             readLinesFlow.emit(line)
         }
 
+        currentCoroutineContext().ensureActive()
         // A zero duration is treated as missing and the parse fails.
         if (segDuration != 0F) {
             val filename = if (line.startsWith("http")) line else ParserUtils.uriFromBaseAndPath(streamItem.basePath, line)
