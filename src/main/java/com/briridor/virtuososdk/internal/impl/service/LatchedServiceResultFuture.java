@@ -26,9 +26,12 @@ public class LatchedServiceResultFuture extends AbstractFuture<DownloaderService
         @Override
         public void run()
         {
-            if(result != null)
+            synchronized(LatchedServiceResultFuture.this)
             {
-                set(result);
+                if(result != null)
+                {
+                    set(result);
+                }
             }
         }
     };
