@@ -74,6 +74,7 @@ public class ServiceCallback extends IServiceRequestCallback.Stub
     {
         // failure is true here, and the code then decides the outcome in DownloadWorker.
         future.set(new DownloaderServiceClient.ServiceResult(code, message, true));
+        unlinkDeathRecipient();
     }
 
     @Override
