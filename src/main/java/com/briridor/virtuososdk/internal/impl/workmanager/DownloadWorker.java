@@ -45,7 +45,7 @@ public class DownloadWorker extends ListenableWorker
 
     /**
      * Shared, reference-counted executor. Each worker takes one reference at construction and
-     * returns it after a result has been mapped.
+     * returns it once its work result has been set.
      */
     final ExecutorService executor = DownloadWorkerExecutor.fetchInstance();
     DownloaderServiceClient serviceClient;
@@ -190,7 +190,6 @@ public class DownloadWorker extends ListenableWorker
                         }
                     }
 
-                    DownloadWorkerExecutor.release(executor);
                 }
                 catch (Exception e)
                 {
@@ -201,6 +200,10 @@ public class DownloadWorker extends ListenableWorker
                         throwable = e;
 
                     workResult.setException(throwable);
+                }
+                finally
+                {
+                    DownloadWorkerExecutor.release(executor);
                 }
             }
         }, executor);
