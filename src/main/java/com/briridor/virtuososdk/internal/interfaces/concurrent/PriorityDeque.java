@@ -233,6 +233,7 @@ public class PriorityDeque<E> extends AbstractQueue<E>
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public PriorityDeque(Collection<? extends E> c) {
+        this.heap = new Object[11];
         if (c instanceof SortedSet) {
             SortedSet<? extends E> ss = (SortedSet<? extends E>) c;
             this.comparator = (Comparator<? super E>) ss.comparator();
@@ -284,6 +285,7 @@ public class PriorityDeque<E> extends AbstractQueue<E>
      *         of its elements are null
      */
     public PriorityDeque(SortedSet<? extends E> c) {
+        this.heap = new Object[11];
         this.comparator = c.comparator();
         addAll(c);
     }
@@ -678,7 +680,8 @@ public class PriorityDeque<E> extends AbstractQueue<E>
 	    	// decrement the count and use this as a reference
 	    	int i = --count;
 	    	if (i > 0) {
-	    		heap[index] = heap[i];
+	    		Object moved = heap[i];
+	    		heap[index] = moved;
 	    		// Nulls the old last slot so the child checks no longer treat it as part of the
 	    		// heap once count has shrunk.
 	    		heap[i] = null;
@@ -687,6 +690,14 @@ public class PriorityDeque<E> extends AbstractQueue<E>
 	    		// heap. For example, removing index 0 from five elements moves heap[4] to the root
 	    		// and trickles over indexes 0 to 3.
 	    		PriorityDeque.trickleDown(heap, i, index, comparator);
+	    		if (index < i && heap[index] == moved) {
+	    			if (comparator == null) {
+	    				PriorityDeque.bubbleUp(heap, i, index);
+	    			}
+	    			else {
+	    				PriorityDeque.bubbleUp(heap, i, index, comparator);
+	    			}
+	    		}
 	    	}
 	    	else {
 	    		heap[index] = null;
@@ -1171,7 +1182,11 @@ public class PriorityDeque<E> extends AbstractQueue<E>
 				if (oldLast == heap[index]) {
 					replacedWithLast = true;
 				}
-			}			
+			}
+			else if (index == last) {
+				modCount++;
+				removeAt(index);
+			}
 		}
 		else {
 			if (index >= 0) {
@@ -1581,6 +1596,8 @@ public class PriorityDeque<E> extends AbstractQueue<E>
 	@SuppressWarnings("unchecked")
 	@Override
 	public E pollFirst() {
+    	if (count == 0)
+    		return null;
     	modCount++;
     	// Slot 0 holds the least element. removeAt refills it from the last slot and trickles that
     	// element down.
@@ -1593,6 +1610,8 @@ public class PriorityDeque<E> extends AbstractQueue<E>
 	@SuppressWarnings("unchecked")
 	@Override
 	public E pollLast() {
+    	if (count == 0)
+    		return null;
     	modCount++;
     	
     	// The largest element sits at one of the root's children, on the first MAX level. With a
