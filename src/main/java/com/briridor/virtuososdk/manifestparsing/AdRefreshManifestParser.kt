@@ -181,7 +181,9 @@ class AdRefreshManifestParser(
             if (ad.startTime > copyStart) {
                 updatedCuePoints.add(VirtuosoCuePoint(copyStart, ad.startTime - copyStart))
             }
-            copyStart = ad.endTime
+            if (ad.endTime > copyStart) {
+                copyStart = ad.endTime
+            }
             // Once a new cue reaches the existing cue's end, nothing is left to copy.
             if (ad.endTime >= copyEnd) {
                 break
