@@ -186,7 +186,7 @@ open class HlsManifestParser(
                         e.url,
                         e.sourceFile ?: "HlsManifestParser",
                         e.sourceLine
-                    ), e.message
+                    ), e.url
                 )
             }
             catch (e: IOException) {
@@ -247,6 +247,7 @@ open class HlsManifestParser(
             }
             val result = streamParser.parse()
             collector.cancel()
+            collector.join()
             if (!result.success) {
                 throw HLSParseException(5, result.errorMessage, 0, mainManifestItem.sourceUrl, mainManifestItem.sourceUrl, 246)
             }
@@ -535,6 +536,8 @@ open class HlsManifestParser(
                         URL(resolved)
                     }
                 } catch (ex: MalformedURLException) {
+                    throw HLSParseException(16, "Uplynk configuration issue", ManifestParserErrorCategory.ConfigurationErrorCode.UPLYNK_MANIFEST_INVALID.value, "Failed to parse URL from uplynk", url.toString(), 566)
+                } catch (ex: NoSuchElementException) {
                     throw HLSParseException(16, "Uplynk configuration issue", ManifestParserErrorCategory.ConfigurationErrorCode.UPLYNK_MANIFEST_INVALID.value, "Failed to parse URL from uplynk", url.toString(), 566)
                 }
             }
