@@ -35,7 +35,7 @@ internal class ManifestParseCoroutine2(private val source: BufferedSource, priva
 
             streamParser.streamItemFlow.collect {
 
-                if(it.uuid == manifest.uuid && manifest !is HlsInlineVideoStreamItem) {
+                if(it.uuid == manifest.uuid && it !is HlsInlineVideoStreamItem) {
                     // if submanifest is the same as the master, the extension has failed and is relying on the master manifest
                     // to be processed as a sub.  In this case we can't recover - the collection is cancelled
                     this@launch.cancel()
