@@ -61,7 +61,7 @@ public final class BatteryMonitor extends BroadcastReceiver implements IBatteryM
 
     @Override
     public int getLevel() {
-        if (level < 0) {
+        if (level < 0 || observers.isEmpty()) {
             Intent sticky = appContext.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             if (sticky != null) update(sticky);
         }
@@ -76,6 +76,7 @@ public final class BatteryMonitor extends BroadcastReceiver implements IBatteryM
 
     @Override
     public void release() {
+        observers.clear();
         try {
             appContext.unregisterReceiver(this);
         } catch (Exception e) {
