@@ -31,7 +31,7 @@ public final class ConnectivityMonitor extends BroadcastReceiver implements ICon
 
 	/**
 	 * Raw list of IOnConnectivityChangeObserver; every access is synchronized on this monitor
-	 * except in release and finalize.
+	 * except in finalize.
 	 */
 	private List observers = null;
 	private Context appContext;
@@ -137,7 +137,7 @@ public final class ConnectivityMonitor extends BroadcastReceiver implements ICon
 	}
 
 	@Override
-	public void release()
+	public synchronized void release()
 	{
 		try {
 			observers.clear();
