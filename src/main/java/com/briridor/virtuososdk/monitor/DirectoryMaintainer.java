@@ -83,12 +83,13 @@ public class DirectoryMaintainer
             if (isMonitored(path))
             {
                 if (Logger.shouldLog(3))Logger.d("The path '%s' already monitored. return true", path);
+                return true;
             }
 
             File testfile = new File(path);
-            // isDirectory is false for a missing path, so a nonexistent main directory returns
-            // false here before any creation is tried.
-            if (!testfile.isDirectory())
+            // An existing path that is not a directory returns false here; a missing main
+            // directory is created below.
+            if (testfile.exists() && !testfile.isDirectory())
             {
                 if (Logger.shouldLog(3))Logger.d("The path '%s' is not for a directory. return false", path);
                 return false;
@@ -98,6 +99,7 @@ public class DirectoryMaintainer
             if (!ensureDirectoryExists(testfile))
             {
                 if (Logger.shouldLog(3)) Logger.d("Could not create main file path. return false");
+                return false;
             }
 
             for (int idx = 0; idx < subpaths.length; idx++)
