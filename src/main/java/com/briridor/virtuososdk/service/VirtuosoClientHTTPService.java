@@ -30,16 +30,16 @@ import java.util.Enumeration;
 public class VirtuosoClientHTTPService extends Service
 {
 	/*web server port number*/
-    int port = 0;
+    volatile int port = 0;
     private int publicPort = 0;
 
-	InetAddress localAddress = null;
+	volatile InetAddress localAddress = null;
 	InetAddress publicAddress = null;
     
 	Context context;
 	VirtuosoProxyDispatcher localDispatcher;
 	VirtuosoProxyDispatcher publicDispatcher;
-	private VirtuosoWebServer localServer;
+	private volatile VirtuosoWebServer localServer;
 	private VirtuosoWebServer publicServer;
   
 	private VirtuosoContextComponent contextComponent;
@@ -251,6 +251,7 @@ public class VirtuosoClientHTTPService extends Service
                      }
                  } catch (IOException e) {
                      ex = e;
+                     localServer = null;
                  }
              }
 	         if (ex != null)
