@@ -104,7 +104,7 @@ import okio.Source;
  */
 public class VirtuosoProxyDispatcher extends VirtuosoQueueDispatcher  {
 	
-	static Map playbackInfoMap = new HashMap<>();
+	static Map playbackInfoMap = Collections.synchronizedMap(new HashMap<>());
     ContentResolver contentResolver = null;
     Context context;
 	private final IInternalAssetManager assetManager;
@@ -655,6 +655,7 @@ public class VirtuosoProxyDispatcher extends VirtuosoQueueDispatcher  {
 			RangeHeader rhd = new RangeHeader(rStart == null ? "" : rStart, file.length());
 			RangeHeader.Range requestedRange = rhd.parse();
             boolean satisfiableRange = rhd.isSatisfiable();
+            boolean remoteStatus = false;
 
 			if(satisfiableRange && file.length() > 0) {
                 long contentLength = 0;
@@ -688,6 +689,7 @@ public class VirtuosoProxyDispatcher extends VirtuosoQueueDispatcher  {
 					} else {
 						fetched = fetchMissingAsset(response, file, fName, rawPath, currentAsset, null, executorService);
 					}
+					remoteStatus = fetched;
 
 					if(!fetched) {
 						if (file.length() > 0) {
@@ -794,7 +796,8 @@ public class VirtuosoProxyDispatcher extends VirtuosoQueueDispatcher  {
 				fastPlayEventManager.checkFastplayInitiatedTimerStarted();
 			}
 
-			response.setResponseCode(rhd.responseStatusCode());
+			if(!remoteStatus)
+				response.setResponseCode(rhd.responseStatusCode());
 			HashMap<String, String> rangeHeaders = rhd.rangeRelatedHeaders();
 			if (rangeHeaders.size() > 0) {
 				for (String header : rangeHeaders.keySet()) {
@@ -936,7 +939,7 @@ public class VirtuosoProxyDispatcher extends VirtuosoQueueDispatcher  {
 			}
 			
 			// fetch subfolder records if required
-			if (!currentSegmentedFile.usesFastPlay()) {
+			if (!currentSegmentedFile.usesFastPlay() && subfolderEntries != null) {
 				for (SubfolderEntry e : (List<SubfolderEntry>) subfolderEntries) {
 					if (e.subFolder.equalsIgnoreCase(masterSubUuid)) {
 						if (!e.fetched)
@@ -1003,8 +1006,12 @@ public class VirtuosoProxyDispatcher extends VirtuosoQueueDispatcher  {
 					rFile.getId();
 					IPlaybackInfoQueryResult b = null;
 					try {
-						b = rFile.queryPlaybackInfo(VirtuosoProxyDispatcher.this.context, "fileSubtype=? AND isRaw=0",
-								new String[]{e.subFolder});
+						if(rFile.getUuid().equalsIgnoreCase(e.subFolder)) {
+							b = rFile.queryPlaybackInfo(VirtuosoProxyDispatcher.this.context, "isRaw=0", null);
+						} else {
+							b = rFile.queryPlaybackInfo(VirtuosoProxyDispatcher.this.context, "fileSubtype=? AND isRaw=0",
+									new String[]{e.subFolder});
+						}
 						b.setInitialOffset(500);
 
 						indexSegments(b);
@@ -1380,6 +1387,10 @@ public class VirtuosoProxyDispatcher extends VirtuosoQueueDispatcher  {
 				sb = buildTableHtml(sb, FileSegment.SegmentColumns.CONTENT_URI(auth), uri);
 			} else {
 				IEngVSegmentedFile volume = (IEngVSegmentedFile) assetManager.get(fName);
+				if(volume == null) {
+					response.setStatus("HTTP/1.1 404 NOT FOUND");
+					return response;
+				}
 				int width = volume.getWidth();
 				int height = volume.getHeight();
 				if(width == -1) {
@@ -1850,7 +1861,7 @@ public class VirtuosoProxyDispatcher extends VirtuosoQueueDispatcher  {
             //caches must be cleared as new asset is being played
             subfolderEntries = null;
             int pcount = currentSegmentedFile.getSegmentCount(context, "fastplay!=2", null);
-            playbackInfoMap = new HashMap<>(((int)Math.ceil(pcount / 0.75)));
+            playbackInfoMap = Collections.synchronizedMap(new HashMap<>(((int)Math.ceil(pcount / 0.75))));
             return true;
         }
         response.setStatus("HTTP/1.1 404 NOT FOUND");
@@ -2127,8 +2138,12 @@ public class VirtuosoProxyDispatcher extends VirtuosoQueueDispatcher  {
                     if(cLength > 0) {
 
                     	IEngVirtuosoFileSegment episode = (IEngVirtuosoFileSegment) currentSegmentedFile.getSegmentById(context, record.segmentId);
-                    	if(episode == null)
+                    	if(episode == null) {
+                    		fileLock.release();
+                    		onDisk.close();
+                    		connection.disconnect();
                     		return false;
+                    	}
 
 	                    if(fName.endsWith(".key")) {
 	                    	// keys are stored encrypted and returned in the clear
@@ -2626,10 +2641,11 @@ public class VirtuosoProxyDispatcher extends VirtuosoQueueDispatcher  {
 		@Override
 		protected void execute() {
 			long offset  = startOffset;
+			long endOffset = startOffset + totalLength;
 			try{ 
 				Buffer sourceData = new Buffer();
-                while (!source.exhausted() && offset < totalLength) {
-                	long remaining = totalLength - offset;
+                while (!source.exhausted() && offset < endOffset) {
+                	long remaining = endOffset - offset;
                     // data already present in the existing file is read but not written again
                     boolean realign = false;
                 	if(fileLength > 0 && offset < fileLength){
@@ -2650,10 +2666,10 @@ public class VirtuosoProxyDispatcher extends VirtuosoQueueDispatcher  {
                 }
 
                 decryptedSink.close();
-            	asset.setContentLength(totalLength);
+            	asset.setContentLength(endOffset);
             	asset.setCurrentSize(offset);
 
-            	if(offset == totalLength){
+            	if(offset == endOffset){
                     asset.setDownloadStatus(10);
                     asset.setPending(false);
                     asset.setCompletionTime(clock.reloadIfNeeded().timeInSeconds());
@@ -2706,10 +2722,11 @@ public class VirtuosoProxyDispatcher extends VirtuosoQueueDispatcher  {
 		protected void execute() {
 			
 			long offset  = startOffset;
+			long endOffset = startOffset + totalLength;
 			try{ 
 				Buffer sourceData = new Buffer();
-                while (!source.exhausted() && offset < totalLength) {
-                	long remaining = totalLength - offset;
+                while (!source.exhausted() && offset < endOffset) {
+                	long remaining = endOffset - offset;
                     // data already present in the existing file is read but not written again
                     boolean realign = false;
                 	if(fileLength > 0 && offset < fileLength){
@@ -2730,7 +2747,7 @@ public class VirtuosoProxyDispatcher extends VirtuosoQueueDispatcher  {
                 }
 
                 decryptedSink.close();
-            	segment.setContentLength(totalLength);
+            	segment.setContentLength(endOffset);
             	segment.setCurrentSize(offset);
             	segment.update(com.briridor.virtuososdk.utility.CommonUtil.getApplicationContext(), false);
 
@@ -2738,7 +2755,7 @@ public class VirtuosoProxyDispatcher extends VirtuosoQueueDispatcher  {
                 params.putLong("virtuoso_file_segment_size", offset);
                 params.putParcelable("virtuoso_file_group", currentSegmentedFile);
                 params.putInt("virtuoso_file_segment", segment.getId());
-                params.putBoolean("virtuoso_file_complete", offset == totalLength ? true : false);
+                params.putBoolean("virtuoso_file_complete", offset == endOffset ? true : false);
                 params.putParcelable("virtuoso_file_group", currentSegmentedFile);
                 CommonUtil.Broadcasts.sendBroadcast( 
                     		com.briridor.virtuososdk.utility.CommonUtil.getAuthority(com.briridor.virtuososdk.utility.CommonUtil.getApplicationContext())
