@@ -1013,7 +1013,7 @@ public class VirtuosoService extends Service implements IDownloadProgressObserve
 				//network came back... and we are registered. sync again.
 				VirtuosoService.this.requestBackplaneSync(true, true);
 			}
-			if(playlistEnabled && networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+			if(playlistEnabled && networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 				PlaylistWorker.processPlaylists(VirtuosoService.this.getApplicationContext(), false);
 			}
         }
