@@ -85,10 +85,15 @@ public class BriridorModule extends ReactContextBaseJavaModule {
                             // unregister below.
                             if (q.size() > 0) {
                                 Cursor cursor = q.getCursor();
-                                String assetID = cursor.getString(cursor.getColumnIndexOrThrow("_id"));
-                                IAsset asset = (IAsset) virtuoso.getAssetManager().get(assetID);
-                                virtuoso.getAssetManager().pauseDownload(asset);
-                                virtuoso.getAssetManager().resumeDownload(asset);
+                                try {
+                                    cursor.moveToFirst();
+                                    String assetID = cursor.getString(cursor.getColumnIndexOrThrow("_id"));
+                                    IAsset asset = (IAsset) virtuoso.getAssetManager().get(assetID);
+                                    virtuoso.getAssetManager().pauseDownload(asset);
+                                    virtuoso.getAssetManager().resumeDownload(asset);
+                                } finally {
+                                    cursor.close();
+                                }
                             }
                             // Unregistering inside its own callback makes the kickstart fire once.
                             // It runs only after an event that passes the check above, so any
@@ -137,7 +142,7 @@ public class BriridorModule extends ReactContextBaseJavaModule {
     }
 
     // this will add the actual file to the queue
-    @ReactMethod
+    @ReactMethod(isBlockingSynchronousMethod = true)
     public boolean download(String remoteURL, String newAssetID, String assetMetadata) {
         boolean result = false;
         URL url = null;
@@ -163,7 +168,7 @@ public class BriridorModule extends ReactContextBaseJavaModule {
     }
 
     // this will add the HLS asset to the queue
-    @ReactMethod
+    @ReactMethod(isBlockingSynchronousMethod = true)
     public boolean downloadHLS(String remoteURL, String newAssetID, String assetMetadata, int requestedBitrate) {
         boolean result = false;
         URL url = null;
@@ -176,7 +181,7 @@ public class BriridorModule extends ReactContextBaseJavaModule {
                     .desiredVideoBitrate(requestedBitrate)
 
                     .addToQueue(true)
-
+                    .withMetadata(assetMetadata)
                     .build();
 
             // true only means the URL parsed and the params were handed to the async call.
@@ -552,10 +557,9 @@ public class BriridorModule extends ReactContextBaseJavaModule {
         public void enginePerformedProgressUpdateDuringDownload(IIdentifier theIdent) {
             IAsset asset = (IAsset)theIdent;
             WritableMap params = Arguments.createMap();
-            // The cast binds before the division, so the size is cut to int and then divided by
-            // 1,048,576. For example 5,767,168 gives 5, and sizes above 2,147,483,647 wrap before
-            // dividing.
-            int currentSize = (int)asset.getCurrentSize()/(1024*1024);
+            // The size is divided by 1,048,576 before the cast to int. For example 5,767,168
+            // gives 5.
+            int currentSize = (int)(asset.getCurrentSize()/(1024*1024));
 
             // Progress update contains {% complete, assetID, progress text, disk status}
             params.putInt("percentComplete", (int)(asset.getFractionComplete() * 100));
