@@ -234,8 +234,8 @@ public class NotificationFactory {
                 createIntent(context), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // The builder is created once and kept in a static field, so values set on it carry into
-        // later notifications unless they are set again. For example, a progress bar set once
-        // stays on later notifications.
+        // later notifications unless they are set again. For example, the progress bar is set or
+        // cleared on every notification.
         if (compatNotificationBuilder == null) {
             synchronized (this) {
                 // This replaces any channel passed through setChannel. The channel is low
@@ -263,6 +263,8 @@ public class NotificationFactory {
         // no progress bar is set.
         if (progress >= 0) {
             builder.setProgress(100, progress, false);
+        } else {
+            builder.setProgress(0, 0, false);
         }
 
         return builder.setWhen(System.currentTimeMillis())
@@ -271,8 +273,7 @@ public class NotificationFactory {
 
     /**
      * Returns a whole percent; a null asset gives 0. For example, expected size 0, content length
-     * 50,000,000 and current size 12,500,000 give 25. When both sizes are zero, 0/0 is NaN, which
-     * casts to 0.
+     * 50,000,000 and current size 12,500,000 give 25. When both sizes are zero, 0 is returned.
      */
     static int getDownloadProgress(IAsset asset) {
         if (asset == null) {
@@ -283,6 +284,8 @@ public class NotificationFactory {
             //if no expected size is known, fall back to the content length
             if (content <= .0001)
                 content = asset.getContentLength();
+            if (content <= .0001)
+                return 0;
 
             double current = asset.getCurrentSize();
             // The cast truncates, so 99.9 becomes 99.
