@@ -95,10 +95,9 @@ abstract class BasePaywallComponent(
     private fun handleSpecialKey(key: String, u: Any?): Any? {
         return when (key) {
             "alignment", "verticalAlignment", "horizontalAlignment" -> {
-                (u as? List<*>)?.filterIsInstance<String>()?.map {
-                    // Non-string entries are dropped. Unrecognised strings become UNSUPPORTED
-                    // rather than being removed, so a list of three strings always maps to three
-                    // values.
+                (u as? String)?.let {
+                    // Non-string values are dropped. An unrecognised string becomes UNSUPPORTED
+                    // rather than being removed.
                     ContentAlignment.values().firstOrNull { direction -> direction.value == it }
                         ?: ContentAlignment.UNSUPPORTED
                 }
