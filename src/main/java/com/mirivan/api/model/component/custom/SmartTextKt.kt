@@ -28,7 +28,7 @@ private const val templateRegex = "\\\$\\{\\s*(\\w+(\\.[a-zA-Z\\d_:\\\$\\{\\}-]{
  * Group 1 is the variable name and group 2 the optional text after a colon, which is used as
  * padding.
  */
-private const val skuVariableRegex = "sku\\.([a-zA-Z1-9_]*)(?::([\\w\\.\\_\\-]+))?"
+private const val skuVariableRegex = "sku\\.([a-zA-Z0-9_]*)(?::([\\w\\.\\_\\-]+))?"
 
 internal fun String.expandTemplate(
     sku: NamiSKU?,
@@ -427,7 +427,7 @@ internal fun <T : Any> T.resolvePropertyPath(clazz: Class<T>, variables: List<St
         else -> {
             // Map leaves come back raw, while list leaves are turned into text, so an Int in a map
             // stays an Int but the same Int in a list becomes its text.
-            if (property == variables.last()) (this as Map<String, Any?>)[property] else {
+            if (newPath.isEmpty()) (this as Map<String, Any?>)[property] else {
                 val mapValue = (this as Map<String, Any?>)[property] ?: return null
 
                 mapValue.resolvePropertyPath(mapValue.javaClass, newPath)
