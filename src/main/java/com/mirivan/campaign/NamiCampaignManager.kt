@@ -316,10 +316,10 @@ public object NamiCampaignManager {
                     // An empty label counts as "no label", so a non-empty label wins over uri. The
                     // default rule is looked up only when neither is given.
                     campaignLabel.isNotEmpty() -> rules.find { it.type == CampaignRuleType.LABEL && it.value == campaignLabel }
-                    // A URL rule matches when its value contains the passed uri's string form, not
-                    // only when the two are equal. The availability checks and getProductGroups
-                    // compare for exact equality.
-                    campaignUrl != null -> rules.find { it.type == CampaignRuleType.URL && it.value?.contains(campaignUrl.toString()) == true }
+                    // A URL rule matches only when its value equals the passed uri's string form,
+                    // the same exact comparison that the availability checks and getProductGroups
+                    // use.
+                    campaignUrl != null -> rules.find { it.type == CampaignRuleType.URL && it.value == campaignUrl.toString() }
                     else -> rules.find { it.type == CampaignRuleType.DEFAULT }
                 }
             } ?: return Data.Failure(
