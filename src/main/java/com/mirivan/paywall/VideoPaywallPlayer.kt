@@ -46,8 +46,9 @@ internal class VideoPaywallPlayer {
             // mark it as playing or paused
             if (player?.playbackState == Player.STATE_READY) {
                 // Only applies while READY, because other states are handled in
-                // onPlaybackStateChanged. playPauseState is left untouched here.
+                // onPlaybackStateChanged. playPauseState follows the same flag.
                 playbackState.value = if (playWhenReady) PlayerState.RESUMED else PlayerState.PAUSED
+                playPauseState.value = if (playWhenReady) PlaybackState.PLAYING else PlaybackState.PAUSED
             }
         }
 
