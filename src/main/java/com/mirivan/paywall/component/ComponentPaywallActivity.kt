@@ -4,6 +4,7 @@ import android.content.Context
 import com.google.android.exoplayer2.database.StandaloneDatabaseProvider
 import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor
 import com.google.android.exoplayer2.upstream.cache.SimpleCache
+import java.io.File
 
 internal class ComponentPaywallActivity : ComponentPaywallBaseActivity() {
     /**
@@ -25,7 +26,7 @@ internal class ComponentPaywallActivity : ComponentPaywallBaseActivity() {
                 exoDatabaseProvider = StandaloneDatabaseProvider(context)
                 // Stored under the app's cache directory, which the system may clear.
                 val newCache = SimpleCache(
-                    context.cacheDir,
+                    File(context.cacheDir, "media_cache"),
                     leastRecentlyUsedCacheEvictor,
                     exoDatabaseProvider
                 )
