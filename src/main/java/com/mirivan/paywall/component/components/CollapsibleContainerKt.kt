@@ -153,7 +153,7 @@ internal fun NamiCollapsibleContainer(
         container.headerClosed
     }
     // Any direction other than VERTICAL, including none, lays out in a row.
-    if (component.direction == Orientation.VERTICAL) {
+    if (container.direction == Orientation.VERTICAL) {
         // If vertical, display children in a column
         Column(
             modifier = modifier,
