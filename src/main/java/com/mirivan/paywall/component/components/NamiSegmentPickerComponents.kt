@@ -376,11 +376,22 @@ fun NamiPaywallSegmentPickerItem(
             typeface
         }
 
-    // Only the inactive color is run through template resolution; the active color is used exactly
-    // as stored.
+    // Both the active and the inactive color are run through template resolution.
     val fontColor =
         if (isTabActive) {
-            resolvedComponent.activeFontColor
+            resolvedComponent.activeFontColor?.let {
+                resolveTemplateValue(
+                    it,
+                    sku,
+                    skus,
+                    nestedVariables,
+                    initialState,
+                    launchContext,
+                    variables,
+                    extraVariables,
+                    skuMenus,
+                )
+            }
         } else {
             resolvedComponent.inactiveFontColor?.let {
                 resolveTemplateValue(
