@@ -90,9 +90,9 @@ internal fun VideoComponent(
         val videoId = updatedVideoComponent.id
 
         // Defaults when unset are unmuted, not looping, and autoplaying.
-        val mute = component.mute ?: false
-        var looping = component.loopVideo ?: false
-        val autoPlay = component.autoplayVideo ?: true
+        val mute = updatedVideoComponent.mute ?: false
+        var looping = updatedVideoComponent.loopVideo ?: false
+        val autoPlay = updatedVideoComponent.autoplayVideo ?: true
 
         paywallPlayerManager.context = context
         paywallPlayerManager.videoTitle = videoTitle
