@@ -85,10 +85,10 @@ fun parseBackground(background: String?): Any {
             // Requires the shape word plus at least one stop.
             if (splitGroups.size >= 2) {
                 val colorStops = parseColorStops(splitGroups)
-                if (colorStops.isNotEmpty()) {
+                if (colorStops.size >= 2) {
                     Brush.radialGradient(colorStops = colorStops.toTypedArray())
                 } else {
-                    NamiLog.warn("Radial gradient color stops is empty: $background")
+                    NamiLog.warn("Radial gradient color stops are less than two: $background")
                     Color.Green
                 }
             } else {
