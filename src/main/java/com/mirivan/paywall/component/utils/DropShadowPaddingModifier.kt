@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import kotlin.math.abs
 
 /**
  * Pads left and right by the shadow's X offset and top and bottom by its Y offset.
@@ -20,8 +21,8 @@ class DropShadowPaddingModifier(
         shadowStyleKey?.let { styleKey ->
             CssColorParser.parseTextShadow(styleKey)?.let { shadow ->
                 dropShadowPadding = dropShadowPadding.padding(
-                    horizontal = shadow.offsetX.dp,
-                    vertical = shadow.offsetY.dp,
+                    horizontal = abs(shadow.offsetX).dp,
+                    vertical = abs(shadow.offsetY).dp,
                 )
             }
         }
