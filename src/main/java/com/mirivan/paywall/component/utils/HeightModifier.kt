@@ -24,8 +24,8 @@ class HeightModifier(
     override operator fun invoke(modifier: Modifier): Modifier {
         val result = when (val sizeValue = sizeValue) {
             is String -> {
-                // The result of this call is not chained into the returned modifier.
-                ConditionalModifiers.conditional(
+                // The result of this call is chained into the returned modifier.
+                val filled = ConditionalModifiers.conditional(
                     modifier,
                     UiUtils.isPercentString(sizeValue),
                     null,
@@ -35,7 +35,7 @@ class HeightModifier(
                 // WrapContentHeightModifier is passed only when the text is exactly "fitContent",
                 // allowFit is set and the width is an explicit Double.
                 ConditionalModifiers.conditional(
-                    modifier,
+                    filled,
                     sizeValue == "fitContent" && allowFit && widthValue is Double,
                     null,
                     { WrapContentHeightModifier(
