@@ -42,7 +42,7 @@ class RoundedBorderDrawLambda(
             p1.drawLine(color = color, start = Offset(0f, start), end = Offset(0f, end), strokeWidth = strokeWidth)
         }
         if (sides.contains(Edge.RIGHT)) {
-            val start = if (sides.contains(Edge.TOP)) radius else strokeWidth / 2 - radius
+            val start = if (sides.contains(Edge.TOP)) radius else strokeWidth / 2
             val end = if (sides.contains(Edge.BOTTOM)) p1.size.height - radius else p1.size.height
             p1.drawLine(
                 color = color,
