@@ -151,7 +151,7 @@ internal class SetBorderModifier(
                         component,
                         focused,
                         dpWidth,
-                        component.borderRadius
+                        borderRadius
                             .resolveDoubleValue(
                                 sku,
                                 skuList,
