@@ -123,6 +123,7 @@ internal class EngagementTracker(private val namiRefs: NamiContext, internal val
      */
     suspend fun finishSession(endTime: Long) {
 
+        handler.removeCallbacks(flushTask)
         val session = EventCategory.SESSION.tags
         val builder = pendingEngage[session]
         if (builder != null) {
@@ -257,6 +258,7 @@ internal class EngagementTracker(private val namiRefs: NamiContext, internal val
         }
 
         // Starts the self-repeating flushTask.
+        handler.removeCallbacks(flushTask)
         handler.postDelayed(flushTask, SESSION_TIME)
 
     }
