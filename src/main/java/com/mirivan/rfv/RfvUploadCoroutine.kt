@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.single
 internal class RfvUploadCoroutine(
     private val repository: EngagementTracker,
     private val cutoffTime: OffsetDateTime,
-    private val engageTimes: ImmutableList<Pair<EngageEvent.Start, EngageEvent.Stop?>>
+    private val engageTimes: ImmutableList<Pair<EngageEvent.Start, EngageEvent.End?>>
 ) {
     suspend fun run() {
         // Closes the session at the cutoff, in epoch seconds, before any metrics or entries are
