@@ -4,13 +4,13 @@ import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-@Entity
+@Entity(tableName = "engage_times")
 data class EngageTimeEntity(
-    @JvmField val startTime: EngageEvent.Start,
-    @JvmField val endTime: EngageEvent.End,
-    @JvmField val metricName: String,
-    @JvmField val developerLabels: String,
-    @JvmField val screenName: String,
+    @JvmField @ColumnInfo(name = "start_time") val startTime: EngageEvent.Start,
+    @JvmField @ColumnInfo(name = "end_time") val endTime: EngageEvent.End,
+    @JvmField @ColumnInfo(name = "metric_name") val metricName: String,
+    @JvmField @ColumnInfo(name = "developer_labels") val developerLabels: String,
+    @JvmField @ColumnInfo(name = "screen_name") val screenName: String,
     @JvmField @PrimaryKey(autoGenerate = true) val id: Int
 ) {
     /**
