@@ -37,13 +37,19 @@ internal class FontCacheTask(private val customFonts: List<CustomFont>) {
                         try {
                             val url = URL(font.url)
                             val connection = url.openConnection() as HttpURLConnection
-                            connection.connect()
-                            val contentLength = connection.contentLength
+                            val contentLength: Int
+                            try {
+                                connection.connect()
+                                contentLength = connection.contentLength
 
-                            val input = connection.inputStream
-                            val output = FileOutputStream(cachePath)
-                            input.copyTo(output)
-                            output.close()
+                                connection.inputStream.use { input ->
+                                    FileOutputStream(cachePath).use { output ->
+                                        input.copyTo(output)
+                                    }
+                                }
+                            } finally {
+                                connection.disconnect()
+                            }
 
                             // A length of -1 means the server sent no Content-Length. Only a known
                             // mismatch deletes the file, so the next run downloads it again.
@@ -54,6 +60,7 @@ internal class FontCacheTask(private val customFonts: List<CustomFont>) {
                             }
                         } catch (e: Exception) {
                             NamiLog.debug("Font caching failed exceptionally when downloading font: ${e.message}")
+                            cachePath.delete()
                             continue
                         }
                     }
