@@ -4,12 +4,12 @@ import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-@Entity
+@Entity(tableName = "impressions")
 data class ImpressionEntity(
     @JvmField val timestamp: Long,
-    @JvmField val metricName: String,
-    @JvmField val developerLabels: String,
-    @JvmField val screenName: String,
+    @JvmField @ColumnInfo(name = "metric_name") val metricName: String,
+    @JvmField @ColumnInfo(name = "developer_labels") val developerLabels: String,
+    @JvmField @ColumnInfo(name = "screen_name") val screenName: String,
     @JvmField @PrimaryKey(autoGenerate = true) val id: Int
 ) {
     /**
