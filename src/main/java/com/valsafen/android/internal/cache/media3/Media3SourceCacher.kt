@@ -57,6 +57,7 @@ import kotlin.coroutines.coroutineContext
 import kotlin.time.DurationUnit
 import kotlin.time.Duration.Companion.microseconds
 import kotlin.time.Duration.Companion.milliseconds
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -176,7 +177,15 @@ class Media3SourceCacher(
         // Preparation runs asynchronously. Every other operation awaits prepareJob before using
         // request or the helper's manifest.
         prepareJob = scope.async {
-            prepareDownloadHelper()
+            try {
+                prepareDownloadHelper()
+            } catch (exception: CancellationException) {
+                throw exception
+            } catch (exception: Exception) {
+                notifyListener { it.onError(CachingTaskError(ErrorCode.CACHE_SOURCE_ERROR, exception.message ?: "An error occurred while caching.", exception)) }
+                // Completing as cancelled keeps the shared scope active for later calls.
+                throw CancellationException(exception.message, exception)
+            }
         }
     }
 
