@@ -47,8 +47,8 @@ internal abstract class MediaTrackAdapter<Q : Quality>(
             ?: track.qualities.firstOrNull {
                 it.id.endsWith(":${format.id}")
                         && it.name == format.label
-                        && it.bandwidth == it.bandwidth
-                        && it.codecs == it.codecs
+                        && it.bandwidth.toLong() == format.bitrate.toLong()
+                        && it.codecs == format.codecs
             }
             ?: return
         if (track.activeQuality != activeQuality) {
