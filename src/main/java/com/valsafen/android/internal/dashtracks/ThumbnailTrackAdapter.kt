@@ -210,7 +210,7 @@ internal class ThumbnailTrackAdapter(
                     cueStart,
                     minOf(
                         cueEnd,
-                        periodDuration.toDouble(DurationUnit.SECONDS)
+                        (periodStart + periodDuration).toDouble(DurationUnit.SECONDS)
                     ),
                     tileURL,
                     tileWidth, tileHeight,
