@@ -78,6 +78,11 @@ class HespSampleStream(
      * data.
      */
     private var hspcIndex: HspcIndex? = null
+    /**
+     * Load position of a seek made while a load was running. The queues are reset to it once that
+     * load has been cancelled.
+     */
+    private var pendingResetPositionUs: Long = C.TIME_UNSET
 
     /**
      * Emsg timestamps are reported back to handleTimestamps; emsg samples go to the timecodes
@@ -179,6 +184,8 @@ class HespSampleStream(
     }
 
     override fun readData(formatHolder: FormatHolder, buffer: DecoderInputBuffer, readFlags: Int): Int {
+        // Samples the cancelled load still writes before onLoadCanceled are not read.
+        if (pendingResetPositionUs != C.TIME_UNSET) return C.RESULT_NOTHING_READ
         val result = primarySampleQueue.read(formatHolder, buffer, readFlags, false)
         if (result == C.RESULT_FORMAT_READ) {
             val currentFormat = formatHolder.format
@@ -224,6 +231,15 @@ class HespSampleStream(
             loadable.dataSource.bytesRead,
         )
         loadErrorHandlingPolicy.onLoadTaskConcluded(loadable.loadTaskId)
+        if (pendingResetPositionUs != C.TIME_UNSET) {
+            if (!released) {
+                primarySampleQueue.reset()
+                embeddedCaptionsSampleQueue.reset()
+                embeddedTimecodesSampleQueue.reset()
+            }
+            nextLoadPosition = pendingResetPositionUs
+            pendingResetPositionUs = C.TIME_UNSET
+        }
         mediaSourceEventDispatcher.loadCanceled(
             loadEventInfo,
             loadable.dataType,
@@ -363,7 +379,7 @@ class HespSampleStream(
     }
 
     override fun isReady(): Boolean {
-        return primarySampleQueue.isReady(false)
+        return pendingResetPositionUs == C.TIME_UNSET && primarySampleQueue.isReady(false)
     }
 
     override fun maybeThrowError() {
@@ -379,7 +395,8 @@ class HespSampleStream(
 
     override fun getBufferedPositionUs(): Long {
         // SampleQueue returns Long.MIN_VALUE while it holds no samples.
-        return primarySampleQueue.largestQueuedTimestampUs
+        val largestQueuedTimestampUs = primarySampleQueue.largestQueuedTimestampUs
+        return if (largestQueuedTimestampUs == Long.MIN_VALUE || pendingResetPositionUs != C.TIME_UNSET) nextLoadPosition else largestQueuedTimestampUs
     }
 
     override fun getNextLoadPositionUs(): Long {
@@ -431,11 +448,16 @@ class HespSampleStream(
      */
     fun seekToUs(nextLoadPosition: Long) {
         if (loader.isLoading()) {
+            primarySampleQueue.discardToEnd()
+            embeddedCaptionsSampleQueue.discardToEnd()
+            embeddedTimecodesSampleQueue.discardToEnd()
+            pendingResetPositionUs = nextLoadPosition
             loader.cancelLoading()
+        } else {
+            primarySampleQueue.reset()
+            embeddedCaptionsSampleQueue.reset()
+            embeddedTimecodesSampleQueue.reset()
         }
-        primarySampleQueue.reset()
-        embeddedCaptionsSampleQueue.reset()
-        embeddedTimecodesSampleQueue.reset()
         hasInitializer = false
         hspcIndex = null
         this.nextLoadPosition = nextLoadPosition
@@ -460,7 +482,15 @@ class HespSampleStream(
     }
 
     fun release() {
-        loader.release()
+        primarySampleQueue.preRelease()
+        embeddedCaptionsSampleQueue.preRelease()
+        embeddedTimecodesSampleQueue.preRelease()
+        loader.release {
+            primarySampleQueue.release()
+            embeddedCaptionsSampleQueue.release()
+            embeddedTimecodesSampleQueue.release()
+            extractor.release()
+        }
     }
 
     /**
