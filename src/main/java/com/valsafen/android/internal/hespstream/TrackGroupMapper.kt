@@ -78,7 +78,7 @@ internal class TrackGroupMapper(presentation: Presentation, maximumBandwidth: Do
             }
 
             val timecodesTrackGroup = TrackGroup(
-                "timecode",
+                "timecode-vid-$i",
                 Format.Builder()
                     .setId("timecode")
                     .setLabel("timecode")
