@@ -47,14 +47,38 @@ class PublicationClient(private val network: NetworkClient) {
      * Retrieve a [LivePublication] by id, from the cache if present and not expired, otherwise freshly fetched.
      */
     suspend fun getPublication(id: String, headers: Map<String, String> = emptyMap()): LivePublication {
-        val entry = map[id]
-        // An entry still in flight is awaited rather than refetched, so callers share one request.
-        if (entry == null || entry.isExpired()) {
-            if (LoggingConfig.IS_LOGGING_ENABLED) Log.d("THEO_Live", "getPublication id $id")
-            return fetchFreshPublication(id, headers)
-        } else {
+        var created = false
+        val entry = synchronized(map) {
+            val cached = map[id]
+            // An entry still in flight is awaited rather than refetched, so callers share one request.
+            if (cached == null || cached.isExpired()) {
+                created = true
+                PublicationCacheEntry(scope.async {
+                    fetchPublication(id, "https://discovery.theo.live", headers)
+                }).also { map.put(id, it)?.cancel() }
+            } else {
+                cached
+            }
+        }
+        if (!created) {
             // Headers passed here are ignored; the cached result from the first fetch is returned.
             return entry.await()
+        }
+        if (LoggingConfig.IS_LOGGING_ENABLED) Log.d("THEO_Live", "getPublication id $id")
+        return awaitFreshEntry(id, entry)
+    }
+
+    private suspend fun awaitFreshEntry(id: String, newEntry: PublicationCacheEntry): LivePublication {
+        try {
+            return newEntry.await()
+        } catch (e: Exception) {
+            // Only drop the entry if it has not been replaced in the meantime.
+            synchronized(map) {
+                if (map[id] == newEntry) {
+                    map.remove(id)
+                }
+            }
+            throw e
         }
     }
 
@@ -65,17 +89,8 @@ class PublicationClient(private val network: NetworkClient) {
             fetchPublication(id, "https://discovery.theo.live", headers)
         })
         // Callers still awaiting the replaced entry receive a CancellationException.
-        map.put(id, newEntry)?.cancel()
-        try {
-            val publication = newEntry.await()
-            return publication
-        } catch (e: Exception) {
-            // Only drop the entry if it has not been replaced in the meantime.
-            if (map[id] == newEntry) {
-                map.remove(id)
-            }
-            throw e
-        }
+        synchronized(map) { map.put(id, newEntry) }?.cancel()
+        return awaitFreshEntry(id, newEntry)
     }
 
     suspend fun fetchPublication(id: String, server: String, headers: Map<String, String>): LivePublication {
@@ -117,7 +132,7 @@ class PublicationClient(private val network: NetworkClient) {
             val request =
                 network.createInterceptableRequest("GET", URL(endpoint.src), hashMapOf("Content-Type" to "application/json"))
 
-            val status: Int = (request.open() as HttpResponse).status;
+            val status: Int = request.use { (it.open() as HttpResponse).status }
             if (LoggingConfig.IS_LOGGING_ENABLED)
                 Log.d("THEO_Live", "Endpoint response code = $status src: ${endpoint.src}")
             // Only 200 counts as live; any other 2xx or redirect returns false.
