@@ -891,10 +891,9 @@ internal class Media3Player(
         // no longer chosen automatically, while forced text still is.
         paramsBuilder.setIgnoredTextSelectionFlags(if (textEnabled) 0 else C.SELECTION_FLAG_FORCED.inv())
 
-        maxBitrate?.let {
-            paramsBuilder.setMaxAudioBitrate(it.toInt())
-            paramsBuilder.setMaxVideoBitrate(it.toInt())
-        }
+        val bitrateCap = maxBitrate?.toInt() ?: Int.MAX_VALUE
+        paramsBuilder.setMaxAudioBitrate(bitrateCap)
+        paramsBuilder.setMaxVideoBitrate(bitrateCap)
 
         // Overrides are only applied while rendering is on; with rendering off, every type is
         // disabled anyway.
@@ -948,8 +947,8 @@ internal class Media3Player(
     }
 
     fun dispatchContentProtectionError(errorCode: ErrorCode, error: Exception) {
-        // The exception must carry a message; checkNotNull throws IllegalStateException otherwise.
-        val exception = ContentProtectionException(errorCode, checkNotNull(error.message), error)
+        // An exception without a message is reported with a generic one.
+        val exception = ContentProtectionException(errorCode, error.message ?: "Unknown error", error)
         dispatchEvent(ContentProtectionErrorEvent2(PlayerEventTypes.CONTENTPROTECTIONERROR, Date(), exception))
     }
 
