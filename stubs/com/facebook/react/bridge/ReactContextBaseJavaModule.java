@@ -11,4 +11,8 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
     protected final ReactApplicationContext getReactApplicationContext() {
         return reactContext;
     }
+
+    /** The host calls this when it tears the React instance down. */
+    public void invalidate() {
+    }
 }

@@ -42,6 +42,13 @@ class EvlatoAndroidAutoModule(reactContext: ReactApplicationContext) :
 
     override fun getName(): String = NAME
 
+    override fun invalidate() {
+        binder?.removeCallback(this)
+        reactApplicationContext.unbindService(connection)
+        binder = null
+        super.invalidate()
+    }
+
     override fun onEvent(eventName: String, params: WritableMap) {
         reactApplicationContext
             .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)

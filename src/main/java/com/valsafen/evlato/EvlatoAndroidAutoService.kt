@@ -310,6 +310,11 @@ class EvlatoAndroidAutoService : HeadlessJsMediaService() {
             AACallback = callback
         }
 
+        /** Drops the callback, unless a newer module has set its own. */
+        fun removeCallback(callback: EvlatoAACallback) {
+            if (AACallback === callback) AACallback = null
+        }
+
         @Suppress("unused")
         /**
          * Sets the AA queue data
