@@ -146,6 +146,8 @@ class EvlatoAndroidAutoService : HeadlessJsMediaService() {
                                 result.sendResult(children)
                             }
                         }
+                    } else {
+                        result.sendResult(mutableListOf())
                     }
                 } else {
                     val desc = MediaTree.getBundleFromChild(parentId)
@@ -214,9 +216,11 @@ class EvlatoAndroidAutoService : HeadlessJsMediaService() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // This forwards media-button intents to the session, which must already exist through a
-        // bound playback service.
-        MediaButtonReceiver.handleIntent(mediaSession,intent)
+        // This forwards media-button intents to the session once a bound playback service has
+        // provided it. Before then, the intent is not forwarded.
+        if (::mediaSessionConnector.isInitialized) {
+            MediaButtonReceiver.handleIntent(mediaSession,intent)
+        }
         return super.onStartCommand(intent, flags, startId)
     }
 
