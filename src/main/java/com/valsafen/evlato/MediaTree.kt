@@ -161,7 +161,7 @@ object MediaTree {
     }
 
     val countLimit =
-      if (parentExtrasBundle?.getString("type") == "seriesWithSeasons") 150 else episodeCountLimit
+      if (parentExtrasBundle?.getString("type") == "seriesWithSeasons") seasonCountLimit else episodeCountLimit
 
     Log.d("EvlatoAndroidAuto", "getChildrenById $targetId page $page")
     // Example: page 2, limit 25, 60 loaded children gives start 50 and end 60. Both are clamped,
