@@ -92,6 +92,16 @@ public class CommonJobsTest {
                 "-keystore", p12.getAbsolutePath(), "-storepass", "secret", "-keypass", "secret")
                 .redirectErrorStream(true).start();
         assertEquals(0, keytool.waitFor());
+        // The file also holds the client's certificate as a trusted one, under "ca".
+        File pem = new File(app.getCacheDir(), "client.pem");
+        keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-exportcert", "-rfc", "-alias", "client",
+                "-file", pem.getAbsolutePath(), "-keystore", p12.getAbsolutePath(), "-storepass", "secret")
+                .redirectErrorStream(true).start();
+        assertEquals(0, keytool.waitFor());
+        keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-importcert", "-noprompt", "-alias", "ca",
+                "-file", pem.getAbsolutePath(), "-storetype", "PKCS12", "-keystore", p12.getAbsolutePath(), "-storepass", "secret")
+                .redirectErrorStream(true).start();
+        assertEquals(0, keytool.waitFor());
 
         IKeyStore store = new VSClientExtension(keystoreRoot, "com.evlato");
         assertThrows(IOException.class, () -> store.importPKCS12(new FileInputStream(p12), "wrong"));
@@ -99,6 +109,7 @@ public class CommonJobsTest {
 
         store.importPKCS12(new FileInputStream(p12), "secret");
         assertTrue(store.getEntry("client", false) instanceof KeyStore.PrivateKeyEntry);
+        assertTrue(store.getEntry("ca", false) instanceof KeyStore.TrustedCertificateEntry);
         // The store is kept on disk: a new one for the same root and authority reads the entry.
         assertTrue(new VSClientExtension(keystoreRoot, "com.evlato").getEntry("client", false) instanceof KeyStore.PrivateKeyEntry);
     }
@@ -136,6 +147,52 @@ public class CommonJobsTest {
             assertEquals("8-519", calculator.calculateHashForManifestUrl(server.url("/hls/master.m3u8").toString()));
             assertEquals("8-519", calculator.calculateHashForManifestUrl(server.url("/dash/manifest.mpd").toString()));
             assertEquals("unknown", calculator.calculateHashForManifestUrl(server.url("/missing.m3u8").toString()));
+        }
+    }
+
+    @Test
+    public void manifestHashResolvesTheMpdAndPeriodBaseUrls() throws Exception {
+        StringBuilder segments = new StringBuilder();
+        for (int i = 0; i < 8; i++) segments.append("<SegmentURL media=\"seg").append(i).append(".m4s\"/>");
+        // Segments lie under the MPD's base URL, then the period's, both relative.
+        String mpd = "<?xml version=\"1.0\"?>\n<MPD mediaPresentationDuration=\"PT48S\"><BaseURL>media/</BaseURL><Period><BaseURL>v/</BaseURL>"
+                + "<AdaptationSet mimeType=\"video/mp4\"><Representation id=\"v\" bandwidth=\"800000\"><SegmentList>" + segments
+                + "</SegmentList></Representation></AdaptationSet></Period></MPD>";
+        try (MockWebServer server = new MockWebServer()) {
+            server.setDispatcher(new Dispatcher() {
+                @Override
+                public MockResponse dispatch(RecordedRequest request) {
+                    String path = request.getPath();
+                    if (path.equals("/dash2/manifest.mpd")) return new MockResponse().setBody(mpd);
+                    if (path.matches("/dash2/media/v/seg\\d\\.m4s") && request.getMethod().equals("HEAD")) {
+                        return new MockResponse().setHeader("Content-Length", 100 + path.charAt(path.length() - 5) - '0');
+                    }
+                    return new MockResponse().setResponseCode(404);
+                }
+            });
+            assertEquals("8-519", new ManifestHashCalculator(null).calculateHashForManifestUrl(server.url("/dash2/manifest.mpd").toString()));
+        }
+    }
+
+    @Test
+    public void manifestHashAsksForOneByteWhereHeadGivesNoSize() throws Exception {
+        StringBuilder media = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:6\n#EXT-X-PLAYLIST-TYPE:VOD\n");
+        for (int i = 0; i < 8; i++) media.append("#EXTINF:6.0,\nseg").append(i).append(".ts\n");
+        try (MockWebServer server = new MockWebServer()) {
+            // HEAD tells no size; a GET of byte 1 tells it in its Content-Range.
+            server.setDispatcher(new Dispatcher() {
+                @Override
+                public MockResponse dispatch(RecordedRequest request) {
+                    String path = request.getPath();
+                    if (path.equals("/probe/master.m3u8")) return new MockResponse().setBody(media.toString());
+                    if (!path.matches("/probe/seg\\d\\.ts")) return new MockResponse().setResponseCode(404);
+                    if (request.getMethod().equals("HEAD")) return new MockResponse();
+                    if (!"bytes=1-1".equals(request.getHeader("Range"))) return new MockResponse().setResponseCode(416);
+                    return new MockResponse().setResponseCode(206).setBody("e")
+                            .setHeader("Content-Range", "bytes 1-1/" + (100 + path.charAt(path.length() - 4) - '0'));
+                }
+            });
+            assertEquals("8-519", new ManifestHashCalculator(null).calculateHashForManifestUrl(server.url("/probe/master.m3u8").toString()));
         }
     }
 }
