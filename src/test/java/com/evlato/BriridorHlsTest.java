@@ -73,7 +73,13 @@ public class BriridorHlsTest {
                     case "/hls/bad.m3u8": return new MockResponse().setBody("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\n");
                     case "/hls/high/aes.key": return new MockResponse().setBody(new okio.Buffer().write(KEY));
                     case "/hls/high/seg0.ts":
-                    case "/hls/high/seg1.ts": return new MockResponse().setBody(request.getPath().substring(10));
+                    case "/hls/high/seg1.ts":
+                        String body = request.getPath().substring(10);
+                        String range = request.getHeader("Range");
+                        if (range == null) return new MockResponse().setBody(body);
+                        int start = Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+                        return new MockResponse().setResponseCode(206).setBody(body.substring(start))
+                                .setHeader("Content-Range", "bytes " + start + "-" + (body.length() - 1) + "/" + body.length());
                     default: return new MockResponse().setResponseCode(404);
                 }
             }
@@ -309,6 +315,32 @@ public class BriridorHlsTest {
         }
         // The proxy serves the whole segment from the origin and stores the part it lacked.
         assertEquals("seg1.ts", get(seg1Url, null).body().string());
+        await(() -> seg1.length() >= 7);
+        assertEquals("seg1.ts", new String(java.nio.file.Files.readAllBytes(seg1.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void thePartOfASegmentThePlayerAsksForBeyondWhatIsStoredComesFromItsOriginAndIsStored() throws Exception {
+        IAsset asset = downloaded();
+        // Test-only: seg1's download stopped after three bytes, as above.
+        java.io.File seg1 = new java.io.File(rows("segments", "filePath", "assetUrl LIKE '%seg1.ts'").get(0));
+        java.nio.file.Files.write(seg1.toPath(), "seg".getBytes(StandardCharsets.UTF_8));
+        android.content.ContentValues partly = new android.content.ContentValues();
+        partly.put("downloadStatus", 1);
+        app.getContentResolver().update(Uri.parse("content://" + AUTHORITY + "/segments"), partly, "assetUrl LIKE '%seg1.ts'", null);
+        partly.clear();
+        partly.put("errorType", 1);
+        app.getContentResolver().update(Uri.parse("content://" + AUTHORITY + "/files"), partly, "assetId = 'h1'", null);
+        String dir = com.briridor.common.utility.CommonUtil.getProxy().replaceAll("/$", "") + ((ISegmentedAsset) asset).getLocalBaseDir();
+        get(dir + "playlist.m3u8", null).close();
+        String seg1Url = null;
+        for (String line : get(dir + "sub.m3u8?type=2", null).body().string().split("\r\n")) {
+            if (line.endsWith("seg1.ts")) seg1Url = line;
+        }
+        // The player asks for the rest: the origin's part is served and stored after the three bytes.
+        Response rest = get(seg1Url, "bytes=3-");
+        assertEquals(206, rest.code());
+        assertEquals("1.ts", rest.body().string());
         await(() -> seg1.length() >= 7);
         assertEquals("seg1.ts", new String(java.nio.file.Files.readAllBytes(seg1.toPath()), StandardCharsets.UTF_8));
     }
