@@ -251,8 +251,11 @@ public class DownloadsTest {
         assertEquals(18, stopped.getIntExtra("notification_download_stop_reason", -1));
         ServiceForegroundNotificationProvider provider = new ServiceForegroundNotificationProvider();
         provider.prepareNotificationProvider(app);
+        provider.getForegroundServiceNotification(app, asset("a1"), new android.content.Intent("com.evlato.virtuoso.provider.NOTIFICATION_DOWNLOAD_UPDATE"));
         assertEquals("Evlato: Stopped downloads", provider.getForegroundServiceNotification(app, asset("a1"), stopped)
                 .extras.getCharSequence(Notification.EXTRA_TITLE));
+        // It shows no progress bar, though a progress notification came first.
+        assertEquals(0, provider.getForegroundServiceNotification(app, null, null).extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         int status = -1;
         for (android.content.Intent intent : shadowOf(app).getBroadcastIntents()) {
             if (intent.getAction().endsWith(".virtuoso.intent.action.ENGINE_STATUS_UPDATE")) status = intent.getIntExtra("engineStatus", -1);
