@@ -75,7 +75,13 @@ public class BriridorAdsTest {
         public Iterable<IVirtuosoAdParserObserver> getAdParserObservers() {
             return List.of((asset, code, message) -> parserErrors.add(asset.getAssetId() + " " + code));
         }
-        public Iterable<IVirtuosoAdUrlResolver> getAdUrlResolvers() { return List.of(asset -> adUrl); }
+        public Iterable<IVirtuosoAdUrlResolver> getAdUrlResolvers() {
+            // The first resolver has no URL for an asset named "malformed", the next one has.
+            return List.of(asset -> {
+                if (asset.getAssetId().equals("malformed")) throw new java.net.MalformedURLException(asset.getAssetId());
+                return null;
+            }, asset -> adUrl);
+        }
     }
 
     @Before
@@ -176,6 +182,14 @@ public class BriridorAdsTest {
         await(() -> parserErrors.size() == 3);
         assertEquals(List.of("bad 2", "gone 1", "none 4"), parserErrors);
         assertTrue(rows("advideocache", "remoteUrl").isEmpty());
+    }
+
+    @Test
+    public void aLaterResolverGivesTheAdUrlWhenAnEarlierOneFails() throws Exception {
+        adUrl = server.url("/vast.xml").url();
+        download("malformed");
+        await(() -> !parserErrors.isEmpty() || rows("adtracking", "url").size() == 3);
+        assertEquals(List.of(), parserErrors);
     }
 
     @Test
