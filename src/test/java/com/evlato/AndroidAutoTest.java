@@ -3,13 +3,19 @@ package com.evlato;
 import static com.evlato.MainApplicationTest.js;
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
+
+import com.valsafen.evlato.EvlatoAndroidAutoService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 
 @RunWith(AppRunner.class)
 public class AndroidAutoTest {
     private static final String ATTACH = "EvlatoAndroidAuto.attachToPlaybackService()";
-    private static final String INIT = "EvlatoAndroidAuto.init(25, 150)";
+    /** The tree takes its limits once per process, so every case inits alike: 25 episodes or 2 seasons a page. */
+    private static final String INIT = "EvlatoAndroidAuto.init(25, 2)";
     private static final String CONNECT = "Car.connect(\"com.google.android.projection.gearhead\")";
 
     /** Episodes from..to as JS hands them to the tree (true) or as the car lists them (false). */
@@ -53,6 +59,28 @@ public class AndroidAutoTest {
     }
 
     @Test
+    public void seasonsArePagedByTheSeasonLimit() throws Exception {
+        StringBuilder seasons = new StringBuilder();
+        for (int i = 1; i <= 3; i++) {
+            seasons.append(i == 1 ? "[" : ",").append("{\"id\":\"s").append(i).append("\",\"title\":\"Season ").append(i)
+                    .append("\",\"subtitle\":null,\"uri\":null,\"extras\":null,\"flag\":1}");
+        }
+        String out = js(ATTACH, INIT, "EvlatoAndroidAuto.addChildrenToId(\"series1\", " + seasons
+                + "], {\"type\":\"seriesWithSeasons\",\"total\":3,\"seriesTitle\":\"Series\"}, false)", CONNECT, "Car.subscribe(\"series1\")");
+        assertEquals("Car.connect -> root /\n"
+                + "emit TREE_ITEM_SELECTED {\"seriesTitle\":\"Series\",\"type\":\"seriesWithSeasons\",\"pages\":0,\"total\":3,"
+                + "\"mode\":\"SELECTED\",\"curPage\":0}\n"
+                + "Car.subscribe series1 -> [{\"id\":\"s1\",\"title\":\"Season 1\"},{\"id\":\"s2\",\"title\":\"Season 2\"},"
+                + "{\"id\":\"series1 [PAGE] 1\",\"title\":\"Page 2 | Series\",\"description\":\"View More\"}]\n", out);
+    }
+
+    @Test
+    public void aPageOfAnUnknownParentLoadsEmpty() throws Exception {
+        assertEquals("Car.connect -> root /\nCar.subscribe show9 [PAGE] 1 -> []\n",
+                js(ATTACH, INIT, CONNECT, "Car.subscribe(\"show9 [PAGE] 1\")"));
+    }
+
+    @Test
     public void otherClientsGetTheEmptyRoot() throws Exception {
         assertEquals("Car.connect -> root /NULL/\nCar.subscribe /NULL/ -> []\n",
                 js(ATTACH, INIT, "Car.connect(\"com.example.other\")", "Car.subscribe(\"/NULL/\")"));
@@ -76,6 +104,11 @@ public class AndroidAutoTest {
         assertEquals("emit EPISODE_SELECTED {\"type\":\"episode\",\"id\":\"ep3\"}\n"
                         + "emit PLAYBACK_EVENT {\"PLAYBACK_EVENT\":\"SKIP_TO_NEXT\"}\n",
                 js(ATTACH, "Car.playFromMediaId(\"ep3\")", "Car.skipToNext()"));
+    }
+
+    @Test
+    public void aMediaButtonBeforeThePlaybackServiceConnectsDoesNotCrashTheService() {
+        Robolectric.buildService(EvlatoAndroidAutoService.class, new Intent(Intent.ACTION_MEDIA_BUTTON)).create().startCommand(0, 1);
     }
 
     @Test
