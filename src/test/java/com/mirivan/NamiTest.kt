@@ -1,9 +1,12 @@
 package com.mirivan
 
 import android.app.Activity
+import android.net.Uri
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.ProductDetails
 import com.mirivan.api.model.Paywall2
+import com.mirivan.campaign.LaunchCampaignError
+import com.mirivan.campaign.LaunchCampaignResult
 import com.mirivan.campaign.NamiCampaignManager
 import com.mirivan.internal.SessionManager
 import com.mirivan.paywall.NamiPaywall
@@ -148,6 +151,18 @@ class NamiTest {
         awaitUntil { refreshed != null }
         assertEquals(listOf("spring", "summer", "autumn"), refreshed)
         assertTrue(NamiCampaignManager.isCampaignAvailable("autumn"))
+    }
+
+    @Test
+    fun aUrlCampaignIsNotLaunchedForAShorterUrl() {
+        File(data, "campaign_rules.json").writeText("[" + rule("r-1", "pw-1", "spring") + "," +
+            rule("r-3", "pw-1", "https://evlato.example/promo/spring").replace("\"label\"", "\"url\"") + "]")
+        var refreshed = false
+        NamiCampaignManager.refresh { refreshed = true }
+        awaitUntil { refreshed }
+        var result: LaunchCampaignResult? = null
+        NamiCampaignManager.launch(Robolectric.buildActivity(Activity::class.java).get(), uri = Uri.parse("https://evlato.example/promo")) { result = it }
+        assertEquals(LaunchCampaignError.URL_CAMPAIGN_NOT_FOUND, (result as? LaunchCampaignResult.Failure)?.error)
     }
 
     @Test
