@@ -189,9 +189,9 @@ class ComponentPaywallTest {
                 {"component":"videoUrl","id":"v-2","title":"Snow","url":"${video.toURI()}","autoplayVideo":false},
                 {"component":"playPauseButton","pausedComponents":[${text("Play")}],"playingComponents":[${text("Pause")}],
                   "pausedOnTap":{"function":"namiPlayVideo"},"playingOnTap":{"function":"namiPauseVideo"}},
-                {"component":"volumeButton","volumeComponents":[${text("Mute")}],"mutedComponents":[${text("Unmute")}],
+                {"component":"volumeButton","dropShadow":"2 -3 0 rgb(0 0 0)","volumeComponents":[${text("Mute")}],"mutedComponents":[${text("Unmute")}],
                   "mutedOnTap":{"function":"namiMuteVideo"},"volumeOnTap":{"function":"namiUnmuteVideo"}}]}}]}}]""")
-        // The winter campaign's paywall is not served; the snow campaign's shows the stack, collapsible, grid and video buttons.
+        // The winter campaign's paywall is not served; the snow campaign's shows the stack, collapsible, grid and video buttons, one with a shadow cast upwards.
         // A tablet shows the spring paywall upright only; a purchase from it converts to its in-app video.
         File(data, "campaign_rules.json").writeText("[" + NamiTest.rule("r-1", "pw-1", "spring").replace("}]", "},{" +
             """"form_factor":"tablet","supports_portrait":true,"supports_landscape":false}]""").dropLast(1) + ""","campaign_id":"c-1","conversion_event_type":"IN_APP","conversion_event_url":"${media.url("/intro.mp4")}"},""" +
@@ -248,12 +248,15 @@ class ComponentPaywallTest {
 
     @Test
     fun aCampaignLaunchShowsItsComponentPaywallWithTheStoresPrices() {
+        val other = File(RuntimeEnvironment.getApplication().cacheDir, "other.bin").apply { writeText("kept") }
         val screen = launch().get()
         val texts = screen.texts()
         assertTrue(texts.toString(), texts.containsAll(listOf("Spring sale", "Close", "Individual", "Family", "\$4.99/month", "\$39.99/year")))
         assertTrue(screen.nodes().any { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(image.toURI().toString()) == true })
         val player = screen.window.decorView.players().single().player!!
         assertEquals(video.toURI().toString(), player.currentMediaItem?.localConfiguration?.uri.toString())
+        // The video cache keeps to its own folder of the app's cache.
+        assertTrue(other.path, other.exists())
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.requestedOrientation)
         sent(NamiPaywallAction.NAMI_SHOW_PAYWALL)
     }
