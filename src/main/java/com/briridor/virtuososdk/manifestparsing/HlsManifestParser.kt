@@ -186,7 +186,7 @@ open class HlsManifestParser(
                         e.url,
                         e.sourceFile ?: "HlsManifestParser",
                         e.sourceLine
-                    ), e.message
+                    ), e.url
                 )
             }
             catch (e: IOException) {
@@ -247,6 +247,7 @@ open class HlsManifestParser(
             }
             val result = streamParser.parse()
             collector.cancel()
+            collector.join()
             if (!result.success) {
                 throw HLSParseException(5, result.errorMessage, 0, mainManifestItem.sourceUrl, mainManifestItem.sourceUrl, 246)
             }
@@ -264,6 +265,8 @@ open class HlsManifestParser(
 
             // A 201 gives errorCode 0 and so ends in the ManifestIOException branch.
             if (conn.responseCode != HttpURLConnection.HTTP_OK) {
+                conn.source?.close()
+                conn.httpConnection?.disconnect()
                 if (conn.errorCode > 0) {
                     throw HLSParseException(conn.errorCode, "HTTP error", conn.responseCode, "", si.sourceUrl, 288)
                 } else {
@@ -371,6 +374,8 @@ open class HlsManifestParser(
         // errorCode is a custom server code, or the default 3 when none is found. A 201 carries
         // errorCode 0, so it is reported as a ManifestIOException.
         if (conn.responseCode != HttpURLConnection.HTTP_OK) {
+            conn.source?.close()
+            conn.httpConnection?.disconnect()
             if (conn.errorCode > 0) {
                 if (conn.responseCode == HttpURLConnection.HTTP_BAD_METHOD) {
                     // on a bad method, try again using a post instead
@@ -531,6 +536,8 @@ open class HlsManifestParser(
                         URL(resolved)
                     }
                 } catch (ex: MalformedURLException) {
+                    throw HLSParseException(16, "Uplynk configuration issue", ManifestParserErrorCategory.ConfigurationErrorCode.UPLYNK_MANIFEST_INVALID.value, "Failed to parse URL from uplynk", url.toString(), 566)
+                } catch (ex: NoSuchElementException) {
                     throw HLSParseException(16, "Uplynk configuration issue", ManifestParserErrorCategory.ConfigurationErrorCode.UPLYNK_MANIFEST_INVALID.value, "Failed to parse URL from uplynk", url.toString(), 566)
                 }
             }
