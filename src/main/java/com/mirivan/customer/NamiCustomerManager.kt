@@ -16,7 +16,7 @@ object NamiCustomerManager {
     /** True while the device is kept anonymous: nothing about it is sent to the server. */
     fun inAnonymousMode(): Boolean = Nami.refs.store.value.isInitialized
 
-    fun isLoggedIn(): Boolean = !Nami.refs.store.value.deviceId.isNullOrEmpty()
+    fun isLoggedIn(): Boolean = !Nami.refs.store.value.externalId.isNullOrEmpty()
 
-    fun loggedInId(): String = Nami.refs.store.value.deviceId.orEmpty()
+    fun loggedInId(): String = Nami.refs.store.value.externalId.orEmpty()
 }

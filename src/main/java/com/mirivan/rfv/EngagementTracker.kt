@@ -84,7 +84,7 @@ internal class EngagementTracker(private val namiRefs: NamiContext, internal val
             EngageTimeGroup(key.first, key.second, screenNames, values, entities.map { it.volume })
         }
 
-        val externalId = store.deviceId?.ifEmpty { null }
+        val externalId = store.externalId?.ifEmpty { null }
         val identifiers = if (externalId != null) listOf(ExternalIdentifier(externalId, null, "external_id")) else null
         val deviceId = store.token ?: ""
         val type = Types.newParameterizedType(List::class.java, String::class.java)
@@ -108,7 +108,7 @@ internal class EngagementTracker(private val namiRefs: NamiContext, internal val
             ImpressionGroup(key.first, key.second, screenNames, values, entities.map { it.volume })
         }
 
-        val externalId = store.deviceId?.ifEmpty { null }
+        val externalId = store.externalId?.ifEmpty { null }
         val identifiers = if (externalId != null) listOf(ExternalIdentifier(externalId, null, "external_id")) else null
         val deviceId = store.token ?: ""
         val type = Types.newParameterizedType(List::class.java, String::class.java)

@@ -48,22 +48,22 @@ internal class PreferencesStore(context: Context, private val moshi: Moshi) : St
     /**
      * Returns an empty string, not null, when no external id has been stored.
      */
-    override fun getDeviceId(): String? =
+    override fun getExternalId(): String? =
         prefs.getString("KEY_EXTERNAL_ID", "")
 
-    override fun syncWithServer() {
+    override fun clearVendorId() {
         prefs.edit {
             remove("KEY_VENDOR_ID")
         }
     }
 
-    override fun setDeviceId(advertisingId: UUID) {
+    override fun setAdvertisingId(advertisingId: UUID) {
         prefs.edit {
             putString("KEY_ADVERTISING_ID", advertisingId.toString())
         }
     }
 
-    override fun removeStoredId(externalId: String) {
+    override fun setExternalId(externalId: String) {
         prefs.edit {
             putString("KEY_EXTERNAL_ID", externalId)
         }
@@ -89,7 +89,7 @@ internal class PreferencesStore(context: Context, private val moshi: Moshi) : St
         }
     }
 
-    override fun clearCache() {
+    override fun clearExternalId() {
         prefs.edit {
             remove("KEY_EXTERNAL_ID")
         }
@@ -174,13 +174,13 @@ internal class PreferencesStore(context: Context, private val moshi: Moshi) : St
 
     override fun getToken(): String? = prefs.getString("KEY_NAMI_UUID", null)
 
-    override fun saveUserId(vendorId: UUID) {
+    override fun setVendorId(vendorId: UUID) {
         prefs.edit {
             putString("KEY_VENDOR_ID", vendorId.toString())
         }
     }
 
-    override fun removeValue(newUuid: String) {
+    override fun setDeviceId(newUuid: String) {
         prefs.edit {
             putString("KEY_NAMI_UUID", newUuid)
         }
@@ -194,13 +194,13 @@ internal class PreferencesStore(context: Context, private val moshi: Moshi) : St
         }
     }
 
-    override fun removeKey(cdpId: String) {
+    override fun setCdpId(cdpId: String) {
         prefs.edit {
             putString("KEY_CUSTOMER_DATA_PLATFOMR_ID", cdpId)
         }
     }
 
-    override fun flush() {
+    override fun clearDeviceId() {
         prefs.edit {
             remove("KEY_NAMI_UUID")
         }
@@ -244,7 +244,7 @@ internal class PreferencesStore(context: Context, private val moshi: Moshi) : St
         }
     }
 
-    override fun clearCampaignRules() {
+    override fun clearAdvertisingId() {
         prefs.edit {
             remove("KEY_ADVERTISING_ID")
         }

@@ -22,9 +22,9 @@ import java.util.UUID;
 public interface StoreApi {
     void clearAppConfig();
 
-    void clearCache();
+    void clearExternalId();
 
-    void clearCampaignRules();
+    void clearAdvertisingId();
 
     void clearCustomerData();
 
@@ -38,7 +38,7 @@ public interface StoreApi {
 
     void endSession();
 
-    void flush();
+    void clearDeviceId();
 
     /**
      * Getters for config, rules, paywalls, SKUs and journey state declare IOException, so callers
@@ -50,7 +50,7 @@ public interface StoreApi {
 
     List<CampaignRule> getCampaignRules() throws IOException;
 
-    String getDeviceId();
+    String getExternalId();
 
     List<Paywall2> getEntitlements() throws IOException;
 
@@ -86,11 +86,11 @@ public interface StoreApi {
 
     List<Paywall2> loadEntitlements() throws IOException;
 
-    void removeKey(String str);
+    void setCdpId(String str);
 
-    void removeStoredId(String str);
+    void setExternalId(String str);
 
-    void removeValue(String str);
+    void setDeviceId(String str);
 
     void reset();
 
@@ -114,11 +114,11 @@ public interface StoreApi {
 
     void setAppConfig(AppConfig appConfig);
 
-    void saveUserId(UUID uuid);
+    void setVendorId(UUID uuid);
 
     void setJourneyState(CustomerJourneyState customerJourneyState);
 
-    void setDeviceId(UUID uuid);
+    void setAdvertisingId(UUID uuid);
 
     void setLong(String str, long j);
 
@@ -134,5 +134,5 @@ public interface StoreApi {
 
     void startSession();
 
-    void syncWithServer();
+    void clearVendorId();
 }

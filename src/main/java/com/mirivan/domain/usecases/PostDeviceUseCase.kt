@@ -39,13 +39,13 @@ internal class PostDeviceUseCase(
             return
         }
         NamiLog.debug(if (recreated) "Device re-created: $deviceId" else "Device registered: $deviceId")
-        prefs.removeValue(deviceId)
+        prefs.setDeviceId(deviceId)
         prefs.setRetryCount(deviceInfo.hashCode())
     }
 
     /** Forgets the device id the server rejected and registers the device anew. */
     suspend fun recreateDeviceId(recreated: Boolean) {
-        prefs.flush()
+        prefs.clearDeviceId()
         invoke(recreated)
     }
 }

@@ -34,11 +34,11 @@ internal class DeviceRepository(private val prefsDao: StoreApi,
         val result = prefsDao.getToken()?.let { token ->
             ApiErrorHandlingFlow(ApiFlowBuilder.build(null, ApiResponseFlow(flow { emit(namiService.updateAdvertisingId(applicationId, token, requestBody)) })), postDeviceUseCase).single()
         } ?: ApiErrorResponse("Device ID is null")
-        // Campaign rules stay in place when the request fails or no token exists.
+        // The stored advertising id stays in place when the request fails or no token exists.
         if(result is ApiErrorResponse) {
             NamiLog.warn("Clearing ad id failed - error: ${result.errorMessage ?: ""}")
         } else {
-            prefsDao.clearCampaignRules()
+            prefsDao.clearAdvertisingId()
         }
         return result
     }
@@ -51,7 +51,7 @@ internal class DeviceRepository(private val prefsDao: StoreApi,
         if(result is ApiErrorResponse) {
             NamiLog.warn("Clearing CDP id failed - error: ${result.errorMessage ?: ""}")
         } else {
-            // Journey state is cleared only after the server accepted the cleared CDP id.
+            // The stored CDP id is cleared only after the server accepted the cleared CDP id.
             prefsDao.removeCdpId()
         }
         return result
@@ -65,7 +65,7 @@ internal class DeviceRepository(private val prefsDao: StoreApi,
         if(result is ApiErrorResponse) {
             NamiLog.warn("Clearing vendor id failed - error: ${result.errorMessage ?: ""}")
         } else {
-            prefsDao.syncWithServer()
+            prefsDao.clearVendorId()
         }
         return result
     }
@@ -79,8 +79,8 @@ internal class DeviceRepository(private val prefsDao: StoreApi,
         // one arrive.
         val result = ApiErrorHandlingFlow(ApiFlowBuilder.build(null, ApiResponseFlow(flow { emit(namiService.logout(applicationId, token)) })), postDeviceUseCase).single()
         // This checks for ApiSuccessResponse rather than "not an error", so any other ApiResult
-        // type also leaves the cache untouched.
-        if(result is ApiSuccessResponse) prefsDao.clearCache()
+        // type also leaves the external id untouched.
+        if(result is ApiSuccessResponse) prefsDao.clearExternalId()
         return result
     }
 
@@ -93,7 +93,7 @@ internal class DeviceRepository(private val prefsDao: StoreApi,
             // The external id is written into the warning text as given.
             NamiLog.warn("Login external id $externalId failed - error: ${result.errorMessage ?: ""}")
         } else {
-            prefsDao.removeStoredId(externalId)
+            prefsDao.setExternalId(externalId)
         }
         return result
     }
@@ -106,7 +106,7 @@ internal class DeviceRepository(private val prefsDao: StoreApi,
         if(result is ApiErrorResponse) {
             NamiLog.warn("Attaching CDP id $cdpId failed - error: ${result.errorMessage ?: ""}")
         } else {
-            prefsDao.removeKey(cdpId)
+            prefsDao.setCdpId(cdpId)
         }
         return result
     }
@@ -120,7 +120,7 @@ internal class DeviceRepository(private val prefsDao: StoreApi,
         if(result is ApiErrorResponse) {
             NamiLog.warn("Attaching advertising id $advertisingId failed - error: ${result.errorMessage ?: ""}")
         } else {
-            prefsDao.setDeviceId(advertisingId)
+            prefsDao.setAdvertisingId(advertisingId)
         }
         return result
     }
@@ -133,7 +133,7 @@ internal class DeviceRepository(private val prefsDao: StoreApi,
         if(result is ApiErrorResponse) {
             NamiLog.warn("Attaching vendor id $vendorId failed - error: ${result.errorMessage ?: ""}")
         } else {
-            prefsDao.saveUserId(vendorId)
+            prefsDao.setVendorId(vendorId)
         }
         return result
     }
