@@ -58,7 +58,7 @@ object Nami {
         BillingManager.connect(namiConfiguration.context, BillingConnectionLogger {
             namiContext.isReady = true
             ApiVersionChecker(namiContext.storeManager.value)()
-            namiContext.store.value.reset()
+            namiContext.store.value.setApiVersion()
         })
         resultCallback?.invoke(true)
     }

@@ -14,7 +14,7 @@ object NamiCustomerManager {
     var onCustomerJourneyStateHandler: ((CustomerJourneyState) -> Unit)? = null
 
     /** True while the device is kept anonymous: nothing about it is sent to the server. */
-    fun inAnonymousMode(): Boolean = Nami.refs.store.value.isInitialized
+    fun inAnonymousMode(): Boolean = Nami.refs.store.value.isAnonymousMode
 
     fun isLoggedIn(): Boolean = !Nami.refs.store.value.externalId.isNullOrEmpty()
 

@@ -83,7 +83,7 @@ internal class PreferencesStore(context: Context, private val moshi: Moshi) : St
     override fun getString(key: String): String? =
         attributePrefs.getString(key, null)
 
-    override fun clearCustomerData() {
+    override fun setAnonymousMode() {
         prefs.edit {
             putBoolean("KEY_ANONYMOUS_MODE", true)
         }
@@ -96,12 +96,12 @@ internal class PreferencesStore(context: Context, private val moshi: Moshi) : St
     }
 
     /**
-     * True only between clearCustomerData setting the flag and endSession removing it; false when
+     * True only between setAnonymousMode setting the flag and clearAnonymousMode removing it; false when
      * never set.
      */
-    override fun isInitialized(): Boolean = prefs.getBoolean("KEY_ANONYMOUS_MODE", false)
+    override fun isAnonymousMode(): Boolean = prefs.getBoolean("KEY_ANONYMOUS_MODE", false)
 
-    override fun reset() {
+    override fun setApiVersion() {
         prefs.edit {
             putString("KEY_API_VERSION", "v3")
         }
@@ -152,8 +152,8 @@ internal class PreferencesStore(context: Context, private val moshi: Moshi) : St
     }
 
     /**
-     * Reads KEY_CONFIG, written by saveAppConfig and dropped by startSession. The copy under
-     * KEY_INITIAL_CONFIG, from setAppConfig, is read by loadAppConfig and survives startSession.
+     * Reads KEY_CONFIG, written by saveAppConfig and dropped by clearAppConfig. The copy under
+     * KEY_INITIAL_CONFIG, from setAppConfig, is read by loadAppConfig and survives clearAppConfig.
      */
     override fun getAppConfig(): AppConfig? {
         prefs.getString("KEY_CONFIG", null)?.run {
@@ -170,7 +170,7 @@ internal class PreferencesStore(context: Context, private val moshi: Moshi) : St
         return null
     }
 
-    override fun getStoredToken(): String? = prefs.getString("KEY_API_VERSION", null)
+    override fun getApiVersion(): String? = prefs.getString("KEY_API_VERSION", null)
 
     override fun getToken(): String? = prefs.getString("KEY_NAMI_UUID", null)
 
@@ -214,8 +214,8 @@ internal class PreferencesStore(context: Context, private val moshi: Moshi) : St
     }
 
     /**
-     * The caller's key goes into NAMI_PREFS, not the attribute file, so clearPurchases erases it
-     * and clearAppConfig does not.
+     * The caller's key goes into NAMI_PREFS, not the attribute file, so clearAll erases it
+     * and clearCustomerAttributes does not.
      */
     override fun setLong(entitlementRefId: String, value: Long) {
         prefs.edit {
@@ -226,13 +226,13 @@ internal class PreferencesStore(context: Context, private val moshi: Moshi) : St
     /**
      * Data Clearers
      */
-    override fun endSession() {
+    override fun clearAnonymousMode() {
         prefs.edit {
             remove("KEY_ANONYMOUS_MODE")
         }
     }
 
-    override fun startSession() {
+    override fun clearAppConfig() {
         prefs.edit {
             remove("KEY_CONFIG")
         }
@@ -265,7 +265,7 @@ internal class PreferencesStore(context: Context, private val moshi: Moshi) : St
     /**
      * Empties only the customer attribute file; NAMI_PREFS is untouched.
      */
-    override fun clearAppConfig() {
+    override fun clearCustomerAttributes() {
         attributePrefs.edit {
             clear()
         }
@@ -458,7 +458,7 @@ internal class PreferencesStore(context: Context, private val moshi: Moshi) : St
      * Wipes every key in NAMI_PREFS, including journey state, configs, ids, counters and setLong
      * values. Customer attributes are left alone.
      */
-    override fun clearPurchases() {
+    override fun clearAll() {
         prefs.edit {
             clear()
         }

@@ -20,23 +20,23 @@ import java.util.UUID;
  * journey state, session and device or user identity.
  */
 public interface StoreApi {
-    void clearAppConfig();
+    void clearCustomerAttributes();
 
     void clearExternalId();
 
     void clearAdvertisingId();
 
-    void clearCustomerData();
+    void setAnonymousMode();
 
     void clearEntitlements();
 
     void removeCdpId();
 
-    void clearPurchases();
+    void clearAll();
 
     void clearSession();
 
-    void endSession();
+    void clearAnonymousMode();
 
     void clearDeviceId();
 
@@ -68,7 +68,7 @@ public interface StoreApi {
 
     List<SKU> getPurchasedSkus() throws IOException;
 
-    String getStoredToken();
+    String getApiVersion();
 
     String getString(String str);
 
@@ -78,7 +78,7 @@ public interface StoreApi {
 
     boolean hasKey(String str);
 
-    boolean isInitialized();
+    boolean isAnonymousMode();
 
     AppConfig loadAppConfig() throws IOException;
 
@@ -92,7 +92,7 @@ public interface StoreApi {
 
     void setDeviceId(String str);
 
-    void reset();
+    void setApiVersion();
 
     void savePurchase(ProxyPurchase proxyPurchase);
 
@@ -132,7 +132,7 @@ public interface StoreApi {
 
     void setString(String str, String str2);
 
-    void startSession();
+    void clearAppConfig();
 
     void clearVendorId();
 }

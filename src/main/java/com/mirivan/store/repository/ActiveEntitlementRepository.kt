@@ -29,10 +29,10 @@ internal class ActiveEntitlementRepository constructor(
      * request fails or the body does not parse. Callers can tell "skipped" apart from "failed".
      */
     suspend fun fetchActiveEntitlements(filterBy: String): List<ActiveEntitlement>? {
-        if (prefsDao.isInitialized() || !StoreState.appConfig.configHasCapability(Capability.ENTITLEMENT_MANAGEMENT)
+        if (prefsDao.isAnonymousMode() || !StoreState.appConfig.configHasCapability(Capability.ENTITLEMENT_MANAGEMENT)
         ) {
             // Both checks are logged on their own, so both messages can appear for one call.
-            if (prefsDao.isInitialized()) {
+            if (prefsDao.isAnonymousMode()) {
                 NamiLog.instance.debug("Skipping active entitlements update - anonymous mode")
             }
             if (!StoreState.appConfig.configHasCapability(Capability.ENTITLEMENT_MANAGEMENT)) {

@@ -26,7 +26,7 @@ internal class CustomerJourneyRepository(
     internal suspend fun refreshCustomerJourneyState(
         appId: String
     ): CustomerJourneyState? {
-        if (prefsDao.isInitialized) {
+        if (prefsDao.isAnonymousMode) {
             NamiLog.debug("Skipping customer journey state update - anonymous mode")
             return null
         }
