@@ -73,7 +73,7 @@ internal class DeviceSync(
     // A stored token means the device is already registered, so it is only updated. Without a
     // token it is posted as new.
     if (token != null) {
-      val deviceHash = prefs.getVersion()
+      val deviceHash = prefs.getDeviceHash()
       if (deviceHash != null) {
         if (deviceHash != version) {
           // The update runs in its own IO scope, so syncDevice returns before the request finishes
@@ -97,7 +97,7 @@ internal class DeviceSync(
             // The version is stored only after a successful response. On failure nothing is
             // stored.
             if (response is ApiSuccessResponse) {
-              prefs.setRetryCount(version)
+              prefs.setDeviceHash(version)
             }
           }
         }

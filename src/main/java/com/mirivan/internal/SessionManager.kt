@@ -30,9 +30,9 @@ internal object SessionManager {
             NamiLog.instance.debug("Skipping session start call - anonymous mode")
         } else {
             val requestTime = DateUtils.now()
-            // The failed-request counter is reset and lastSessionTime is updated before the token
+            // The session counter is reset and lastSessionTime is updated before the token
             // check. Both happen even when no session is posted.
-            Nami.refs.store.value.resetFailedRequestCount()
+            Nami.refs.store.value.resetSessionCounter()
             lastSessionTime = requestTime
             // Without a token the session can't be posted
             val token = Nami.refs.store.value.token

@@ -111,7 +111,7 @@ internal class PreferencesStore(context: Context, private val moshi: Moshi) : St
      * Returns the stored value, then advances it. With nothing stored, the first call returns 1
      * and leaves 2; the next returns 2 and leaves 3.
      */
-    override fun getRetryCount(): Int {
+    override fun nextSessionCounter(): Int {
         val count = prefs.getInt("KEY_SESSION_COUNTER", 1)
         prefs.edit {
             putInt("KEY_SESSION_COUNTER", count + 1)
@@ -119,19 +119,19 @@ internal class PreferencesStore(context: Context, private val moshi: Moshi) : St
         return count
     }
 
-    override fun resetFailedRequestCount() {
+    override fun resetSessionCounter() {
         prefs.edit {
             putInt("KEY_SESSION_COUNTER", 1)
         }
     }
 
     /**
-     * Stored as text rather than an int, so getVersion parses it instead of reading it with
+     * Stored as text rather than an int, so getDeviceHash parses it instead of reading it with
      * getInt.
      */
-    override fun setRetryCount(count: Int) {
+    override fun setDeviceHash(deviceHash: Int) {
         prefs.edit {
-            putString("KEY_DEVICE_HASH", count.toString())
+            putString("KEY_DEVICE_HASH", deviceHash.toString())
         }
     }
 
@@ -238,7 +238,7 @@ internal class PreferencesStore(context: Context, private val moshi: Moshi) : St
         }
     }
 
-    override fun clearEntitlements() {
+    override fun clearDeviceHash() {
         prefs.edit {
             remove("KEY_DEVICE_HASH")
         }
@@ -356,11 +356,11 @@ internal class PreferencesStore(context: Context, private val moshi: Moshi) : St
     }
 
     /**
-     * Values written by setRetryCount always parse back. Any non-numeric text under this key would
-     * make Integer.valueOf throw NumberFormatException. Returns null after clearEntitlements
+     * Values written by setDeviceHash always parse back. Any non-numeric text under this key would
+     * make Integer.valueOf throw NumberFormatException. Returns null after clearDeviceHash
      * removes the key.
      */
-    override fun getVersion(): Int? {
+    override fun getDeviceHash(): Int? {
         prefs.getString("KEY_DEVICE_HASH", null)?.let {
             return Integer.valueOf(it)
         }

@@ -28,7 +28,7 @@ public interface StoreApi {
 
     void setAnonymousMode();
 
-    void clearEntitlements();
+    void clearDeviceHash();
 
     void removeCdpId();
 
@@ -58,9 +58,9 @@ public interface StoreApi {
 
     CustomerJourneyState getJourneyState() throws IOException;
 
-    int getRetryCount();
+    int nextSessionCounter();
 
-    void resetFailedRequestCount();
+    void resetSessionCounter();
 
     Set<String> getSkuIds();
 
@@ -74,7 +74,7 @@ public interface StoreApi {
 
     String getToken();
 
-    Integer getVersion();
+    Integer getDeviceHash();
 
     boolean hasKey(String str);
 
@@ -124,7 +124,7 @@ public interface StoreApi {
 
     void saveEntitlements(List<? extends Paywall2> list);
 
-    void setRetryCount(int i);
+    void setDeviceHash(int i);
 
     void setSkuIds(Set<String> set);
 

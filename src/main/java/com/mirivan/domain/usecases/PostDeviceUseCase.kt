@@ -40,7 +40,7 @@ internal class PostDeviceUseCase(
         }
         NamiLog.debug(if (recreated) "Device re-created: $deviceId" else "Device registered: $deviceId")
         prefs.setDeviceId(deviceId)
-        prefs.setRetryCount(deviceInfo.hashCode())
+        prefs.setDeviceHash(deviceInfo.hashCode())
     }
 
     /** Forgets the device id the server rejected and registers the device anew. */
