@@ -311,7 +311,7 @@ internal class PreferencesStore(context: Context, private val moshi: Moshi) : St
         }
     }
 
-    override fun saveEntitlements(paywalls: List<Paywall2>) {
+    override fun setPaywalls(paywalls: List<Paywall2>) {
         val type = Types.newParameterizedType(List::class.java, Paywall2::class.java)
         val adapter = moshi.adapter<List<Paywall2>>(type).nullSafe().lenient()
 
@@ -320,7 +320,7 @@ internal class PreferencesStore(context: Context, private val moshi: Moshi) : St
         }
     }
 
-    override fun loadEntitlements(): List<Paywall2>? {
+    override fun loadPaywalls(): List<Paywall2>? {
         prefs.getString("KEY_INITIAL_PAYWALLS", null)?.let {
             val type = Types.newParameterizedType(List::class.java, Paywall2::class.java)
             val adapter = moshi.adapter<List<Paywall2>>(type).nullSafe().lenient()
@@ -329,7 +329,7 @@ internal class PreferencesStore(context: Context, private val moshi: Moshi) : St
         return null
     }
 
-    override fun getEntitlements(): List<Paywall2>? {
+    override fun getPaywalls(): List<Paywall2>? {
         prefs.getString("KEY_PAYWALLS", null)?.let {
             val type = Types.newParameterizedType(List::class.java, Paywall2::class.java)
             val adapter = moshi.adapter<List<Paywall2>>(type).nullSafe().lenient()
@@ -338,7 +338,7 @@ internal class PreferencesStore(context: Context, private val moshi: Moshi) : St
         return null
     }
 
-    override fun saveEntitlementList(paywalls: List<Paywall2>) {
+    override fun savePaywalls(paywalls: List<Paywall2>) {
         val type = Types.newParameterizedType(List::class.java, Paywall2::class.java)
         val adapter = moshi.adapter<List<Paywall2>>(type).nullSafe().lenient()
 
@@ -386,7 +386,7 @@ internal class PreferencesStore(context: Context, private val moshi: Moshi) : St
         return state
     }
 
-    override fun setSkuIds(purchaseJsonSet: Set<String>) {
+    override fun setPurchaseJsonSet(purchaseJsonSet: Set<String>) {
         prefs.edit {
             putStringSet("KEY_NAMI_PURCHASE_JSON_SET", purchaseJsonSet)
         }
@@ -395,7 +395,7 @@ internal class PreferencesStore(context: Context, private val moshi: Moshi) : St
     /**
      * Returns null when never set. Android requires callers not to modify the returned set.
      */
-    override fun getSkuIds(): Set<String>? {
+    override fun getPurchaseJsonSet(): Set<String>? {
         return prefs.getStringSet("KEY_NAMI_PURCHASE_JSON_SET", null)
     }
 

@@ -52,7 +52,7 @@ public interface StoreApi {
 
     String getExternalId();
 
-    List<Paywall2> getEntitlements() throws IOException;
+    List<Paywall2> getPaywalls() throws IOException;
 
     ProxyPurchase getPendingPurchase();
 
@@ -62,7 +62,7 @@ public interface StoreApi {
 
     void resetSessionCounter();
 
-    Set<String> getSkuIds();
+    Set<String> getPurchaseJsonSet();
 
     List<SKU> getSkus() throws IOException;
 
@@ -84,7 +84,7 @@ public interface StoreApi {
 
     List<CampaignRule> loadCampaignRules() throws IOException;
 
-    List<Paywall2> loadEntitlements() throws IOException;
+    List<Paywall2> loadPaywalls() throws IOException;
 
     void setCdpId(String str);
 
@@ -106,7 +106,7 @@ public interface StoreApi {
 
     void saveCampaignRules(List<CampaignRule> list);
 
-    void saveEntitlementList(List<? extends Paywall2> list);
+    void savePaywalls(List<? extends Paywall2> list);
 
     void saveRawList(ArrayList<CampaignRule> arrayList);
 
@@ -122,11 +122,11 @@ public interface StoreApi {
 
     void setLong(String str, long j);
 
-    void saveEntitlements(List<? extends Paywall2> list);
+    void setPaywalls(List<? extends Paywall2> list);
 
     void setDeviceHash(int i);
 
-    void setSkuIds(Set<String> set);
+    void setPurchaseJsonSet(Set<String> set);
 
     void setSkus(List<SKU> list);
 

@@ -112,7 +112,7 @@ internal class CampaignRuleRepository(
 
             // Saving and the handler call run only in this branch. If nothing matches, the result
             // is an empty list, not null.
-            prefsDao.saveEntitlementList(entitlements)
+            prefsDao.savePaywalls(entitlements)
             prefsDao.saveRawList(entitledCampaigns)
             NamiCampaignManager.invokeNamiAvailableCampaignsResponseHandler(NamiCampaignManager.allCampaigns())
             filteredResponse = entitledCampaigns

@@ -32,7 +32,7 @@ internal class PaywallRepository(
      */
     init {
         if (paywalls != null) {
-            prefsDao.saveEntitlements(paywalls)
+            prefsDao.setPaywalls(paywalls)
         }
     }
 
@@ -98,10 +98,10 @@ internal class PaywallRepository(
 
     fun loadCachedPaywalls(): List<Paywall2>? {
         return try {
-            // An empty in-memory list counts as a miss and falls through to loadEntitlements. JSON
+            // An empty in-memory list counts as a miss and falls through to loadPaywalls. JSON
             // errors become null; any other Throwable is rethrown.
-            prefsDao.getEntitlements()?.takeIf { it.isNotEmpty() }
-                ?: prefsDao.loadEntitlements()
+            prefsDao.getPaywalls()?.takeIf { it.isNotEmpty() }
+                ?: prefsDao.loadPaywalls()
         } catch (error: Throwable) {
             error.rethrowUnlessJsonError()
             null
@@ -160,10 +160,10 @@ internal class PaywallRepository(
     }
 
     /** The paywalls last fetched and kept with their campaign rules. */
-    fun getCachedWebPaywalls(): List<Paywall2>? = prefsDao.getEntitlements()
+    fun getCachedWebPaywalls(): List<Paywall2>? = prefsDao.getPaywalls()
 
     /** The paywalls the app shipped (initial config). */
-    fun getCachedLocalPaywalls(): List<Paywall2>? = prefsDao.loadEntitlements()
+    fun getCachedLocalPaywalls(): List<Paywall2>? = prefsDao.loadPaywalls()
 
     fun getPaywallById(id: String): Paywall2? = findPaywallById(id)
 }

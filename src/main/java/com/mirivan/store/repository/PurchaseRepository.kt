@@ -15,7 +15,7 @@ internal class PurchaseRepository constructor(
         // nullSafe and lenient let entries that read as null be dropped by mapNotNull below.
         val jsonAdapter: JsonAdapter<NamiPurchase> = moshi.adapter(NamiPurchase::class.java).nullSafe().lenient()
 
-        return prefsDao.getSkuIds()?.mapNotNull {
+        return prefsDao.getPurchaseJsonSet()?.mapNotNull {
             jsonAdapter.fromJson(
                 it
             )
@@ -25,7 +25,7 @@ internal class PurchaseRepository constructor(
     fun savePurchases(namiPurchases: Set<NamiPurchase>) {
         val jsonAdapter: JsonAdapter<NamiPurchase> = moshi.adapter(NamiPurchase::class.java).nullSafe().lenient()
 
-        prefsDao.setSkuIds(
+        prefsDao.setPurchaseJsonSet(
             namiPurchases.mapNotNull { jsonAdapter.toJson(it) }.toSet()
         )
     }
