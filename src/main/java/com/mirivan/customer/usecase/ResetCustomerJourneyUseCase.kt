@@ -9,12 +9,12 @@ import com.mirivan.util.NamiError
 internal class ResetCustomerJourneyUseCase(private val userRepository: DeviceRepository,
                                            private val customerJourneyStateRepository: CustomerJourneyRepository) {
     suspend fun resetCustomerJourney(journeyId: String): Pair<Boolean, NamiError?> {
-        val apiResponse = userRepository.fetchDeviceId(journeyId)
+        val apiResponse = userRepository.logout(journeyId)
 
         val success = apiResponse !is ApiErrorResponse
 
-        // Refresh runs only after fetchDeviceId succeeds; its return value is unused, so the pair
-        // reflects fetchDeviceId alone.
+        // Refresh runs only after logout succeeds; its return value is unused, so the pair
+        // reflects logout alone.
         if(success) {
             customerJourneyStateRepository.refreshCustomerJourneyState(journeyId)
         }

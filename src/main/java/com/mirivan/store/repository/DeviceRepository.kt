@@ -73,7 +73,7 @@ internal class DeviceRepository(private val prefsDao: StoreApi,
     /**
      * A missing token returns early here without the warning the other methods log.
      */
-    suspend fun fetchDeviceId(applicationId: String): ApiResult<Any> {
+    suspend fun logout(applicationId: String): ApiResult<Any> {
         val token = prefsDao.getToken() ?: return ApiErrorResponse("Device ID is null")
         // single() expects the flow to deliver exactly one result and throws if none or more than
         // one arrive.
@@ -86,7 +86,7 @@ internal class DeviceRepository(private val prefsDao: StoreApi,
 
     suspend fun loginExternalId(applicationId: String, externalId: String): ApiResult<Any> {
         val requestBody = LoginRequest(externalId)
-        // As in fetchDeviceId, a missing token returns before any request and nothing is logged.
+        // As in logout, a missing token returns before any request and nothing is logged.
         val token = prefsDao.getToken() ?: return ApiErrorResponse("Device ID is null")
         val result = ApiErrorHandlingFlow(ApiFlowBuilder.build(null, ApiResponseFlow(flow { emit(namiService.login(applicationId, token, requestBody)) })), postDeviceUseCase).single()
         if(result is ApiErrorResponse) {
