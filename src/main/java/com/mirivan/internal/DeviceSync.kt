@@ -79,20 +79,20 @@ internal class DeviceSync(
           // The update runs in its own IO scope, so syncDevice returns before the request finishes
           // and is not cancelled with the caller.
           CoroutineScope(Dispatchers.IO).launch {
-            val onError = Nami.refs.postDeviceUseCase()
-            val onSuccess = flow {
-              val buildMultipartRequest = deviceInfo.toRequestBody()
+            val postDeviceUseCase = Nami.refs.postDeviceUseCase()
+            val updateFlow = flow {
+              val requestBody = deviceInfo.toRequestBody()
               emit(
                 namiService.updateDevice(
                   appId,
                   token,
-                  buildMultipartRequest
+                  requestBody
                 )
               )
             }
             val response = ApiErrorHandlingFlow(
-              ApiFlowBuilder.build(null, ApiResponseFlow(onSuccess)),
-              onError
+              ApiFlowBuilder.build(null, ApiResponseFlow(updateFlow)),
+              postDeviceUseCase
             ).single()
             // The version is stored only after a successful response. On failure nothing is
             // stored.
