@@ -32,8 +32,7 @@ internal class PostDeviceUseCase(
             // A failed registration is not retried from here.
             null
         ).single()
-        @Suppress("UNCHECKED_CAST")
-        val deviceId = (result as? ApiSuccessResponse<String>)?.extractId()
+        val deviceId = (result as? ApiSuccessResponse<*>)?.extractId()
         if (deviceId == null) {
             NamiLog.warn("Device registration failed")
             return
