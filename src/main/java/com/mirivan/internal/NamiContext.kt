@@ -264,7 +264,7 @@ internal class NamiContext(namiConfiguration: NamiConfiguration) {
 
     val syncUseCases = lazy {
         RepositorySyncer(
-            entitlementRepository.value,
+            configRepository.value,
             productRepository.value,
             purchaseRepository.value,
             settingsRepository.value,
@@ -313,7 +313,7 @@ internal class NamiContext(namiConfiguration: NamiConfiguration) {
      * Each seeded repository receives only its own slice of the initial config, which is null when
      * no config was given.
      */
-    val entitlementRepository = lazy {
+    val configRepository = lazy {
         AppConfigRepository(
             store.value,
             namiService.value,
@@ -383,7 +383,7 @@ internal class NamiContext(namiConfiguration: NamiConfiguration) {
             appPlatformId,
             namiService.value,
             store.value,
-            entitlementRepository.value,
+            configRepository.value,
             purchaseRepository.value,
             settingsRepository.value,
             predictor.value,
