@@ -207,7 +207,7 @@ internal class NamiContext(namiConfiguration: NamiConfiguration) {
 
     fun getAppId(): String = appPlatformId
 
-    internal fun getCampaignManager() = productRepository.value
+    internal fun getCampaignManager() = campaignRuleRepository.value
 
     internal fun getPaywallManager() = purchaseRepository.value
 
@@ -255,7 +255,7 @@ internal class NamiContext(namiConfiguration: NamiConfiguration) {
     val productUseCases = lazy {
         ProductUseCases(
             appPlatformId,
-            productRepository.value,
+            campaignRuleRepository.value,
             purchaseRepository.value,
             subscriptionRepository.value,
             paywallRepository.value,
@@ -265,7 +265,7 @@ internal class NamiContext(namiConfiguration: NamiConfiguration) {
     val syncUseCases = lazy {
         RepositorySyncer(
             configRepository.value,
-            productRepository.value,
+            campaignRuleRepository.value,
             purchaseRepository.value,
             settingsRepository.value,
             subscriptionRepository.value,
@@ -322,7 +322,7 @@ internal class NamiContext(namiConfiguration: NamiConfiguration) {
         )
     }
 
-    val productRepository = lazy {
+    val campaignRuleRepository = lazy {
         CampaignRuleRepository(
             deviceType(appContext),
             store.value,
