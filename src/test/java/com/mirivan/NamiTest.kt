@@ -107,7 +107,7 @@ class NamiTest {
     @Test
     fun configProductsPaywallsAndCampaignRulesAreCached() {
         assertEquals("config-1", Nami.refs.configRepository.value.getCachedAppConfig()?.id)
-        assertEquals(listOf("com.evlato.monthly"), Nami.refs.settingsRepository.value.loadCachedSkus()?.map { it.skuId })
+        assertEquals(listOf("com.evlato.monthly"), Nami.refs.skuRepository.value.loadCachedSkus()?.map { it.skuId })
         assertEquals(listOf("pw-1", "pw-2"), Nami.refs.getPaywallManager().getCachedWebPaywalls()?.map(Paywall2::id))
         assertEquals(listOf("r-1", "r-2"), Nami.refs.getCampaignManager().getCachedCampaignRules()?.map { it.id })
     }

@@ -267,7 +267,7 @@ internal class NamiContext(namiConfiguration: NamiConfiguration) {
             configRepository.value,
             campaignRuleRepository.value,
             purchaseRepository.value,
-            settingsRepository.value,
+            skuRepository.value,
             subscriptionRepository.value,
             paywallRepository.value
         )
@@ -341,7 +341,7 @@ internal class NamiContext(namiConfiguration: NamiConfiguration) {
         )
     }
 
-    val settingsRepository = lazy {
+    val skuRepository = lazy {
         SkuRepository(
             store.value,
             namiService.value,
@@ -385,7 +385,7 @@ internal class NamiContext(namiConfiguration: NamiConfiguration) {
             store.value,
             configRepository.value,
             purchaseRepository.value,
-            settingsRepository.value,
+            skuRepository.value,
             predictor.value,
             domainUseCases.value,
             syncUseCases.value,

@@ -90,7 +90,7 @@ internal fun decodeAndCacheImage(
  * UNKNOWN. No groups yields an empty list.
  */
 internal fun Paywall2.resolveProductGroups(): List<ProductGroup> =
-    Nami.refs.settingsRepository.value.loadCachedSkus().let { skus ->
+    Nami.refs.skuRepository.value.loadCachedSkus().let { skus ->
         productGroups()?.map { productGroup ->
             productGroup.copy(
                 products = productGroup.products
