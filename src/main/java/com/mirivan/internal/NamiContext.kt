@@ -274,24 +274,24 @@ internal class NamiContext(namiConfiguration: NamiConfiguration) {
     }
 
     val customerAccountUseCase = lazy {
-        LinkCustomerJourneyUseCase(customerRepository.value, paywallRepository.value)
+        LinkCustomerJourneyUseCase(deviceRepository.value, paywallRepository.value)
     }
 
     val customerPurchaseUseCase = lazy {
-        ResetCustomerJourneyUseCase(customerRepository.value, paywallRepository.value)
+        ResetCustomerJourneyUseCase(deviceRepository.value, paywallRepository.value)
     }
 
-    val customerLoginUseCase = lazy { LoginUserWithUuidUseCase(customerRepository.value) }
+    val customerLoginUseCase = lazy { LoginUserWithUuidUseCase(deviceRepository.value) }
 
-    val customerLogoutUseCase = lazy { LoginUserUseCase(customerRepository.value) }
+    val customerLogoutUseCase = lazy { LoginUserUseCase(deviceRepository.value) }
 
-    val customerUpdateUseCase = lazy { DeleteUserWithUuidUseCase(customerRepository.value) }
+    val customerUpdateUseCase = lazy { DeleteUserWithUuidUseCase(deviceRepository.value) }
 
-    val customerRefreshUseCase = lazy { DeleteUserUseCase(customerRepository.value) }
+    val customerRefreshUseCase = lazy { DeleteUserUseCase(deviceRepository.value) }
 
-    val customerEntitlementUseCase = lazy { RegisterUserUseCase(customerRepository.value) }
+    val customerEntitlementUseCase = lazy { RegisterUserUseCase(deviceRepository.value) }
 
-    val customerIdUseCase = lazy { LogoutUserUseCase(customerRepository.value) }
+    val customerIdUseCase = lazy { LogoutUserUseCase(deviceRepository.value) }
 
     /**
      * Repositories, seeded with the initial config when one is provided
@@ -353,7 +353,7 @@ internal class NamiContext(namiConfiguration: NamiConfiguration) {
     /**
      * These repositories take no initial config seed.
      */
-    val customerRepository =
+    val deviceRepository =
         lazy { DeviceRepository(store.value, namiService.value, domainUseCases.value) }
 
     val paywallRepository =
