@@ -57,7 +57,7 @@ object Nami {
 
         BillingManager.connect(namiConfiguration.context, BillingConnectionLogger {
             namiContext.isReady = true
-            ApiVersionChecker(namiContext.storeManager.value)()
+            ApiVersionChecker(namiContext.deviceSync.value)()
             namiContext.store.value.setApiVersion()
         })
         resultCallback?.invoke(true)

@@ -378,7 +378,7 @@ internal class NamiContext(namiConfiguration: NamiConfiguration) {
      * Forces nearly the whole graph: service, store, three repositories, predictor and both
      * use-case groups.
      */
-    val storeManager = lazy {
+    val deviceSync = lazy {
         DeviceSync(
             appPlatformId,
             namiService.value,

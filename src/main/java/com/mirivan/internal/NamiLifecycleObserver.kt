@@ -21,14 +21,14 @@ internal class NamiLifecycleObserver(private val refs: NamiContext) : ActivityLi
         if (startedActivities++ == 0 && inBackground) {
             inBackground = false
             GlobalScope.launch {
-                ConfigRefetchTask(refs.storeManager.value).run()
+                ConfigRefetchTask(refs.deviceSync.value).run()
                 SessionManager.startSession(activity.javaClass.simpleName)
             }
         }
     }
 
     override fun onActivityResumed(activity: Activity) {
-        refs.storeManager.value.activityRef = WeakReference(activity)
+        refs.deviceSync.value.activityRef = WeakReference(activity)
     }
 
     override fun onActivityStopped(activity: Activity) {
