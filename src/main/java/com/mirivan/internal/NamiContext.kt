@@ -262,7 +262,7 @@ internal class NamiContext(namiConfiguration: NamiConfiguration) {
         )
     }
 
-    val syncUseCases = lazy {
+    val repositorySyncer = lazy {
         RepositorySyncer(
             configRepository.value,
             campaignRuleRepository.value,
@@ -388,7 +388,7 @@ internal class NamiContext(namiConfiguration: NamiConfiguration) {
             skuRepository.value,
             predictor.value,
             domainUseCases.value,
-            syncUseCases.value,
+            repositorySyncer.value,
             appContext
         )
     }
