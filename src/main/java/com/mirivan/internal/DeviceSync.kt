@@ -64,7 +64,7 @@ internal class DeviceSync(
 
   suspend fun syncDevice() {
     // The device as it is now, built like the one that was registered.
-    val deviceInfo = Nami.refs.headerProvider.value
+    val deviceInfo = Nami.refs.deviceInfo.value
 
     // The hash of the device info is its version. It is compared with the stored hash to decide
     // whether the server copy needs updating.

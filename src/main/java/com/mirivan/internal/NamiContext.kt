@@ -105,7 +105,7 @@ internal class NamiContext(namiConfiguration: NamiConfiguration) {
     val settings = ConfigSettings(namiConfiguration)
 
     // Engineering Accessors
-    val headerProvider = lazy {
+    val deviceInfo = lazy {
         // Missing extended platform values are sent as empty strings rather than omitted.
         DeviceInfo.DeviceInfoFactory.create(
             appContext,
@@ -238,14 +238,14 @@ internal class NamiContext(namiConfiguration: NamiConfiguration) {
 
     /**
      * Most repositories depend on this, so resolving any of them also builds the HTTP client, the
-     * preferences store, the header provider and, through predictor, the Room database. Kotlin's
+     * preferences store, the device info and, through predictor, the Room database. Kotlin's
      * default lazy is synchronized, so each of these is built once even under concurrent first
      * access.
      */
     val domainUseCases = lazy {
         PostDeviceUseCase(
             appPlatformId,
-            headerProvider.value,
+            deviceInfo.value,
             namiService.value,
             store.value,
             predictor.value
@@ -409,7 +409,7 @@ internal class NamiContext(namiConfiguration: NamiConfiguration) {
      * Utilities
      */
     internal fun platformName(): String {
-        // The platform name is derived from the resolved platform type, and headerProvider sends
+        // The platform name is derived from the resolved platform type, and deviceInfo sends
         // it.
         return PlatformCodes.nameFor(this.settings.resolvePlatformType())
     }
