@@ -234,11 +234,11 @@ internal class NamiContext(namiConfiguration: NamiConfiguration) {
      * Core use cases
      */
 
-    val predictor = lazy { EngagementTracker(this, database.value) }
+    val engagementTracker = lazy { EngagementTracker(this, database.value) }
 
     /**
      * Most repositories depend on this, so resolving any of them also builds the HTTP client, the
-     * preferences store, the device info and, through predictor, the Room database. Kotlin's
+     * preferences store, the device info and, through engagementTracker, the Room database. Kotlin's
      * default lazy is synchronized, so each of these is built once even under concurrent first
      * access.
      */
@@ -248,7 +248,7 @@ internal class NamiContext(namiConfiguration: NamiConfiguration) {
             deviceInfo.value,
             namiService.value,
             store.value,
-            predictor.value
+            engagementTracker.value
         )
     }
 
@@ -375,7 +375,7 @@ internal class NamiContext(namiConfiguration: NamiConfiguration) {
     val sessionRepository = lazy { PurchaseRepository(store.value, moshi.value) }
 
     /**
-     * Forces nearly the whole graph: service, store, three repositories, predictor and both
+     * Forces nearly the whole graph: service, store, three repositories, engagementTracker and both
      * use-case groups.
      */
     val deviceSync = lazy {
@@ -386,7 +386,7 @@ internal class NamiContext(namiConfiguration: NamiConfiguration) {
             configRepository.value,
             purchaseRepository.value,
             skuRepository.value,
-            predictor.value,
+            engagementTracker.value,
             domainUseCases.value,
             repositorySyncer.value,
             appContext

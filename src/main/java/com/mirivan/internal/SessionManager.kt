@@ -61,10 +61,10 @@ internal object SessionManager {
             if (success is ApiSuccessResponse) {
                 val id = success.extractId()
                 if (id != null) {
-                    // The ML predictor starts its screen session only when the app config has the
+                    // The engagement tracker starts its screen session only when the app config has the
                     // ML capability. It uses the same requestTime that was sent to the server.
                     if (StoreState.appConfig.configHasCapability(Capability.ML)) {
-                        Nami.refs.predictor.value.startScreenSession(requestTime, previousScreenName ?: "unknown")
+                        Nami.refs.engagementTracker.value.startScreenSession(requestTime, previousScreenName ?: "unknown")
                     }
                     sessionId = id
                 }
