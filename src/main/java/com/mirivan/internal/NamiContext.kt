@@ -109,7 +109,7 @@ internal class NamiContext(namiConfiguration: NamiConfiguration) {
         // Missing extended platform values are sent as empty strings rather than omitted.
         DeviceInfo.DeviceInfoFactory.create(
             appContext,
-            platformType(),
+            environmentName(),
             settings.extendedPlatform ?: "",
             settings.extendedPlatformVersion ?: ""
         )
@@ -414,7 +414,7 @@ internal class NamiContext(namiConfiguration: NamiConfiguration) {
         return PlatformCodes.nameFor(this.settings.resolvePlatformType())
     }
 
-    internal fun platformType(): String {
+    internal fun environmentName(): String {
         // Maps the resolved environment to its name through EnvironmentNames.
         return EnvironmentNames.environmentName(this.settings.resolveEnvironment())
     }
