@@ -409,8 +409,8 @@ internal class NamiContext(namiConfiguration: NamiConfiguration) {
      * Utilities
      */
     internal fun platformName(): String {
-        // The platform name is derived from the resolved platform type, and deviceInfo sends
-        // it.
+        // The platform name is derived from the resolved platform type. Session starts and
+        // purchase validations send it; deviceInfo sends the environment name instead.
         return PlatformCodes.nameFor(this.settings.resolvePlatformType())
     }
 
