@@ -15,7 +15,7 @@ class ConfigSettings(namiConfiguration: NamiConfiguration) {
      * All values are fixed at construction. A later change to the configuration has no effect on
      * an existing instance.
      */
-    val platform: String = NamiLaunchOptions.resolveApiHost(namiConfiguration.settingsList)
+    val apiHost: String = NamiLaunchOptions.resolveApiHost(namiConfiguration.settingsList)
     val extendedPlatform: String?
     val extendedPlatformVersion: String?
     val productGroupValidationEnabled: Boolean = NamiLaunchOptions.isProductGroupValidationEnabled(namiConfiguration.settingsList)

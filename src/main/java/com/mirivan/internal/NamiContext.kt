@@ -141,7 +141,7 @@ internal class NamiContext(namiConfiguration: NamiConfiguration) {
 
     val namiService: Lazy<NamiApi> = lazy {
         // Retrofit rejects a base URL whose path does not end in "/".
-        val baseUrl = settings.platform
+        val baseUrl = settings.apiHost
 
         // Only one server request at a time.
         val dispatcher = Dispatcher().apply {
