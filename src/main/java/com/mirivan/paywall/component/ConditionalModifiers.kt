@@ -272,7 +272,7 @@ internal fun RenderPaywallComponent(
     initialState: InitialState?,
     launchContext: PaywallLaunchContext?,
     actionTapHandler: (UserAction, NamiSKU?, String?, String?, String?) -> Unit,
-    flags: Map<String, Any?>? = null,
+    customValues: Map<String, Any?>? = null,
     isHeader: Boolean = false,
     onClose: () -> Unit = {},
     featureFlagCustomFontsList: Boolean = false,
@@ -281,7 +281,7 @@ internal fun RenderPaywallComponent(
     onSelect: (String) -> Unit = {}
 ) = @Suppress("UNCHECKED_CAST") ConditionalModifiers.renderComponent(
     expanded, component, selectedSKU, skus, skuMenus, componentStates, initialState, launchContext, actionTapHandler,
-    null, flags as Map<String, Any>?, onClose, customFonts = customFonts, focusChangedHandler = onSelect
+    null, customValues as Map<String, Any>?, onClose, customFonts = customFonts, focusChangedHandler = onSelect
 )
 
 /** A responsive grid's cell, drawn for its loop item, under the names that NamiPaywallResponsiveGrid uses. */

@@ -63,7 +63,7 @@ internal fun NamiCollapsibleContainer(
     onClose: () -> Unit = NoOpAction.instance,
     actionTapHandler: (UserAction, NamiSKU?, String?, String?, String?) -> Unit,
     customData: Map<String, Any?>?,
-    flags: Map<String, Any?>?,
+    customValues: Map<String, Any?>?,
     scrollableColumnEnabled: Boolean = false,
     skuMenus: List<SkuMenu>,
     featureFlagCustomFontsList: Boolean,
@@ -94,7 +94,7 @@ internal fun NamiCollapsibleContainer(
     // follows the header being shown.
     var headerText = container.getHeaderText(
         selectedSKU, skus, customData, initialState, launchContext,
-        componentStates, flags, skuMenus, isOpen.value
+        componentStates, customValues, skuMenus, isOpen.value
     )
     // These are the children after conditions are resolved. They form the body shown while open.
     val headerComponents = container.components.resolveConditionalComponents(
@@ -105,7 +105,7 @@ internal fun NamiCollapsibleContainer(
     LaunchedEffect(isOpen.value) {
         headerText = container.getHeaderText(
             selectedSKU, skus, customData, initialState, launchContext,
-            componentStates, flags, skuMenus, isOpen.value
+            componentStates, customValues, skuMenus, isOpen.value
         )
     }
     // The wrapping order sets which layer is outermost: margin, then padding, shadow, style and
@@ -114,7 +114,7 @@ internal fun NamiCollapsibleContainer(
         setMargin(
             Modifier, expanded, container, 0.dp,
             selectedSKU, skus, customData, initialState, launchContext,
-            componentStates, flags, skuMenus
+            componentStates, customValues, skuMenus
         ),
         expanded, container, false, scrollableColumnEnabled, false, false
     ).setShadow(container.dropShadow, 0.dp)
@@ -172,7 +172,7 @@ internal fun NamiCollapsibleContainer(
                     RenderPaywallComponent(
                         expanded, it, selectedSKU, skus,
                         skuMenus, componentStates, initialState, launchContext, actionTapHandler,
-                        flags = flags,
+                        customValues = customValues,
                         isHeader = true,
                         onClose = onClose,
                         featureFlagCustomFontsList = featureFlagCustomFontsList,
@@ -209,7 +209,7 @@ internal fun NamiCollapsibleContainer(
                         RenderPaywallComponent(
                             expanded, child, selectedSKU, skus,
                             skuMenus, componentStates, initialState, launchContext, actionTapHandler,
-                            flags = flags,
+                            customValues = customValues,
                             isHeader = true,
                             onClose = onClose,
                             featureFlagCustomFontsList = featureFlagCustomFontsList,
@@ -238,7 +238,7 @@ internal fun NamiCollapsibleContainer(
                     RenderPaywallComponent(
                         expanded, it, selectedSKU, skus,
                         skuMenus, componentStates, initialState, launchContext, actionTapHandler,
-                        flags = flags,
+                        customValues = customValues,
                         isHeader = true,
                         onClose = onClose,
                         featureFlagCustomFontsList = featureFlagCustomFontsList,
@@ -274,7 +274,7 @@ internal fun NamiCollapsibleContainer(
                         RenderPaywallComponent(
                             expanded, child, selectedSKU, skus,
                             skuMenus, componentStates, initialState, launchContext, actionTapHandler,
-                            flags = flags,
+                            customValues = customValues,
                             isHeader = true,
                             onClose = onClose,
                             featureFlagCustomFontsList = featureFlagCustomFontsList,
@@ -300,7 +300,7 @@ internal fun CollapsibleContainerComponent.getHeaderText(
     initialState: InitialState?,
     launchContext: PaywallLaunchContext?,
     componentStates: Map<String, Map<String, Any?>>?,
-    flags: Map<String, Any?>?,
+    customValues: Map<String, Any?>?,
     skuMenus: List<SkuMenu>,
     isOpen: Boolean
 ): String {
@@ -322,7 +322,7 @@ internal fun CollapsibleContainerComponent.getHeaderText(
             initialState,
             launchContext,
             componentStates,
-            flags,
+            customValues,
             skuMenus
         )
     } ?: ""
