@@ -213,23 +213,23 @@ object BillingManager {
 
     private fun buildNamiSkuMap(
         results: List<ProductDetails>,
-        gamiSkus: List<SkuInfo>,
+        namiSkus: List<SkuInfo>,
     ): LinkedHashMap<String, NamiSKU> {
         // Map returned object to SKU Id
         val skuMap = LinkedHashMap<String, NamiSKU>()
 
         // Only SKUs the store returned produce a pending-purchase entry; the rest still go into
         // skuMap with null details.
-        val pendingPurchases = gamiSkus.mapNotNull { gamiSku ->
-            val productDetails = results.firstOrNull { it.productId == gamiSku.skuId }
-            val skuDetailsId = productDetails?.productId ?: gamiSku.skuId
-            when (gamiSku) {
+        val pendingPurchases = namiSkus.mapNotNull { namiSku ->
+            val productDetails = results.firstOrNull { it.productId == namiSku.skuId }
+            val skuDetailsId = productDetails?.productId ?: namiSku.skuId
+            when (namiSku) {
                 is SKU -> {
-                    val namiSKU = NamiSKU.create(gamiSku, productDetails, null)
+                    val namiSKU = NamiSKU.create(namiSku, productDetails, null)
                     skuMap[skuDetailsId] = namiSKU
                 }
                 is PaywallSKU -> {
-                    val namiSKU = NamiSKU.create(gamiSku, productDetails, null)
+                    val namiSKU = NamiSKU.create(namiSku, productDetails, null)
                     skuMap[skuDetailsId] = namiSKU
                 }
             }
@@ -309,10 +309,10 @@ object BillingManager {
     }
 
     suspend fun loadSkuMapAsync(
-        gamiSkus: List<SkuInfo>
+        namiSkus: List<SkuInfo>
     ): Map<String, NamiSKU> {
         // Translate the SKUs given by Nami into SKUs for Google Play
-        val productPairs = gamiSkus.map { it.skuType to it.skuId }
+        val productPairs = namiSkus.map { it.skuType to it.skuId }
         val results: List<ProductDetails>? = queryProductDetailsForTypes(productPairs)
         results?.let {
             Nami.refs.productsLoaded = true
@@ -323,7 +323,7 @@ object BillingManager {
             return emptyMap()
         }
 
-        return buildNamiSkuMap(results ?: emptyList(), gamiSkus)
+        return buildNamiSkuMap(results ?: emptyList(), namiSkus)
     }
 
     // Loads the product groups of each paywall, then the SKU map for the given SKUs
@@ -381,7 +381,7 @@ object BillingManager {
 
         val skuMenu = paywall.resolveProductGroups().map { productGroup ->
             val skuMap: LinkedHashMap<String, NamiSKU> = LinkedHashMap()
-            val gamiSkus = productGroup.products?.map { paywallSKU ->
+            val namiSkus = productGroup.products?.map { paywallSKU ->
                 val nsku = skuList.find { it.skuRefId == paywallSKU.skuRefId }
                 // Sets each paywall SKU's type in place from the matching SKU; unmatched ones
                 // become UNKNOWN and are therefore queried as both INAPP and SUBS.
@@ -389,7 +389,7 @@ object BillingManager {
                 paywallSKU
             } ?: emptyList()
             // One store query per product group.
-            skuMap.putAll(loadSkuMapAsync(gamiSkus))
+            skuMap.putAll(loadSkuMapAsync(namiSkus))
             SkuMenu(
                 groupId = productGroup.id,
                 groupRefId = productGroup.ref,
