@@ -20,7 +20,7 @@ class DAIProcessor {
         val points = (0 until cues.length()).map { i ->
             val cue = cues.getJSONObject(i)
             val start = (cue.getDouble("start") * 1000).toLong()
-            VirtuosoCuePoint(start, (cue.getDouble("end") * 1000).toLong() - start) as IServerDAICuePoint
+            VirtuosoCuePoint(start, (cue.getDouble("end") * 1000).toLong() - start)
         }
         json.optString("stream_manifest").takeIf { it.isNotEmpty() }?.let { VirtuosoDAI(it, points) }
     } catch (e: JSONException) {
