@@ -51,6 +51,9 @@ import com.mirivan.customer.usecase.ResetCustomerJourneyUseCase
 import com.mirivan.domain.usecases.PostDeviceUseCase
 import com.mirivan.domain.usecases.ProductUseCases
 import com.mirivan.event.ProductLoadEvent
+import com.mirivan.paywall.model.PAYWALL_TYPE_COMPONENT
+import com.mirivan.paywall.model.PAYWALL_TYPE_CREATOR
+import com.mirivan.paywall.model.PAYWALL_TYPE_LINKED
 import com.mirivan.rfv.EngagementTracker
 import com.mirivan.store.NamiDatabase
 import com.mirivan.store.PreferencesStore
@@ -510,9 +513,9 @@ internal class NamiContext(namiConfiguration: NamiConfiguration) {
             .add(
                 PolymorphicJsonAdapterFactory
                     .of(Paywall2::class.java, "paywall_type")
-                    .withSubtype(Paywall::class.java, "paywall_creator")
-                    .withSubtype(Paywall::class.java, "paywall_linked")
-                    .withSubtype(ComponentPaywall::class.java, "component")
+                    .withSubtype(Paywall::class.java, PAYWALL_TYPE_CREATOR)
+                    .withSubtype(Paywall::class.java, PAYWALL_TYPE_LINKED)
+                    .withSubtype(ComponentPaywall::class.java, PAYWALL_TYPE_COMPONENT)
             )
             .add(SelectionMode::class.java,
                 EnumJsonAdapter
