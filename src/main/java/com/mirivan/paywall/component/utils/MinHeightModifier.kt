@@ -7,18 +7,18 @@ import com.mirivan.paywall.component.ConditionalModifiers
 
 /**
  * Applies a minimum height from a size value. Percent text goes through PercentMinHeightModifier,
- * a Double is multiplied by screenSize, and any other type leaves the modifier unchanged.
+ * a Double is multiplied by scale, and any other type leaves the modifier unchanged.
  */
 class MinHeightModifier(
     val sizeValue: Any?,
-    val screenSize: Float,
-    val roundToDp: Boolean,
     val scale: Float,
+    val roundToDp: Boolean,
+    val screenSize: Float,
 ) : @Composable (Modifier) -> Modifier {
     @Composable
     override operator fun invoke(modifier: Modifier): Modifier {
         // PercentMinHeightModifier is passed only under the isPercentString condition. For a
-        // Double, 0.25 with screenSize 800 asks toDpFromDouble for 200.
+        // Double, 0.25 with scale 800 asks toDpFromDouble for 200.
         val result = when (val sizeValue = sizeValue) {
             is String -> ConditionalModifiers.conditional(
                 modifier,
@@ -26,10 +26,10 @@ class MinHeightModifier(
                     sizeValue,
                 ),
                 null,
-                { PercentMinHeightModifier(sizeValue, scale)(this) },
+                { PercentMinHeightModifier(sizeValue, screenSize)(this) },
             )
             is Double -> modifier.heightIn(
-                min = UiUtils.toDpFromDouble(sizeValue * screenSize, roundToDp),
+                min = UiUtils.toDpFromDouble(sizeValue * scale, roundToDp),
             )
             else -> modifier
         }
