@@ -10,14 +10,14 @@ import com.mirivan.paywall.component.conditional
  */
 class WidthAndHeightModifier(
     private val size: Any?,
-    private val containerSize: Float,
-    private val inFraction: Boolean,
-    private val fixedSize: Float
+    private val scale: Float,
+    private val roundToDp: Boolean,
+    private val screenWidth: Float
 ) {
     @Composable
     operator fun invoke(modifier: Modifier): Modifier {
-        // A percent String is measured against fixedSize, not containerSize. A Double is a
-        // fraction of containerSize, so 0.5 with 400 gives 200. Other types leave the modifier
+        // A percent String is measured against screenWidth, not scale. A Double is multiplied
+        // by scale, so 0.5 with 400 gives 200. Other types leave the modifier
         // unchanged.
         return when (size) {
             is String -> modifier.conditional(
@@ -26,11 +26,11 @@ class WidthAndHeightModifier(
                 ifTrue = {
                     WidthFractionModifier(
                         percentValue = size,
-                        containerSize = fixedSize,
+                        containerSize = screenWidth,
                     ).invoke(this)
                 }
             )
-            is Double -> modifier.widthIn(min = (size * containerSize).toDpFromDouble(inFraction))
+            is Double -> modifier.widthIn(min = (size * scale).toDpFromDouble(roundToDp))
             else -> modifier
         }
     }
