@@ -23,15 +23,12 @@ fun SizeModifier(
                 ifTrue = PercentWidthModifier(sizeValue, maxWidth),
             )
         }
-        is Double -> {
-            val max = when (sizeValue) {
-                else -> UiUtils.toDpFromDouble(
-                    number = (sizeValue * scale),
-                    coerceMaxValue = coerceToMax
-                )
-            }
-            widthIn(max = max)
-        }
+        is Double -> widthIn(
+            max = UiUtils.toDpFromDouble(
+                number = (sizeValue * scale),
+                coerceMaxValue = coerceToMax
+            )
+        )
         else -> this
     }
 }

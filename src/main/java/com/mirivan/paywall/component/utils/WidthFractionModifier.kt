@@ -21,10 +21,9 @@ class WidthFractionModifier(
     operator fun invoke(modifier: Modifier): Modifier {
         // Drops the trailing percent sign and turns the value into a fraction.
         val percentage = (percentValue as String).dropLast(1).toFloat() / 100f
-        val defaultSize = containerSize
 
         return modifier.widthIn(
-            min = (defaultSize * percentage).dp,
+            min = (containerSize * percentage).dp,
         )
     }
 }
