@@ -24,14 +24,14 @@ import java.util.ArrayList
 object MediaTree {
   private val dataMap = MediaDataMap()
 
-  var episodeCountLimit: Int = 25
+  var episodeCountLimit: Int = AAConstants.EPISODE_COUNT_FALLBACK
     set(value) {
       // A negative value falls back to the default instead of being stored.
-      field = if(value < 0) 25 else value
+      field = if(value < 0) AAConstants.EPISODE_COUNT_FALLBACK else value
     }
-  var seasonCountLimit: Int = 150
+  var seasonCountLimit: Int = AAConstants.SEASON_COUNT_FALLBACK
     set(value) {
-      field = if(value < 0) 150 else value
+      field = if(value < 0) AAConstants.SEASON_COUNT_FALLBACK else value
     }
 
   val isInitialized: Boolean get() = initialized
