@@ -334,7 +334,7 @@ class EvlatoAndroidAutoService : HeadlessJsMediaService() {
                 val queueLength = dataList.size()
                 for (i in 0 until queueLength) {
                     val data = dataList.getMap(i)
-                    val description: MediaDescriptionCompat? = if (data != null) MediaTree.readableArrayToMediaDescription(data) else null
+                    val description: MediaDescriptionCompat? = if (data != null) MediaTree.readableMapToMediaDescription(data) else null
                     // The queueId equals the list index, which onSkipToQueueItem relies on when it
                     // reports INDEX.
                     newQueue.add(MediaSessionCompat.QueueItem(description, i.toLong()))

@@ -237,7 +237,7 @@ object MediaTree {
     val result = mutableListOf<MediaData>()
     for (i in 0 until dataList.size()) {
       val data = dataList.getMap(i)
-      val mediaDesc = if (data != null) readableArrayToMediaDescription(data) else null
+      val mediaDesc = if (data != null) readableMapToMediaDescription(data) else null
 
       // Items missing a description, "id" or "flag" are dropped silently.
       if (mediaDesc != null && data != null && data.hasKey("id") && data.hasKey("flag")) {
@@ -258,7 +258,7 @@ object MediaTree {
     targetId: String,
     child: ReadableMap
   ) {
-    val mediaDesc = readableArrayToMediaDescription(child)
+    val mediaDesc = readableMapToMediaDescription(child)
 
     if (mediaDesc != null && child.hasKey("id") && child.hasKey("flag")) {
       val id = child.getString("id")
@@ -312,7 +312,7 @@ object MediaTree {
     return bundle
   }
 
-  fun readableArrayToMediaDescription(data: ReadableMap): MediaDescriptionCompat? {
+  fun readableMapToMediaDescription(data: ReadableMap): MediaDescriptionCompat? {
     // A missing id is the only case that yields null.
     val id = data.getString("id") ?: return null
     val title = data.getString("title")
