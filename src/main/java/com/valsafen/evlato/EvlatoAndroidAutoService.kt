@@ -393,13 +393,13 @@ class EvlatoAndroidAutoService : HeadlessJsMediaService() {
                 // permission, so without it nothing is started. Any exception is only logged.
                 if (Settings.canDrawOverlays(this)) {
                     Log.d(TAG, "Attempting WAKE INTENT")
-                    val intentPwnie = packageManager.getLaunchIntentForPackage(packageName)
-                    intentPwnie?.action = Intent.ACTION_VIEW
-                    intentPwnie?.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                    val launchIntent = packageManager.getLaunchIntentForPackage(packageName)
+                    launchIntent?.action = Intent.ACTION_VIEW
+                    launchIntent?.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     // The launched app can read this extra to tell that the start came from
                     // Android Auto.
-                    intentPwnie?.putExtra("AndroidAutoBoot", true)
-                    startActivity(intentPwnie)
+                    launchIntent?.putExtra("AndroidAutoBoot", true)
+                    startActivity(launchIntent)
                 } else {
                     Log.d(TAG, "No Draw Over App Permission")
                 }
