@@ -818,7 +818,7 @@ public class VirtuosoService extends Service implements IDownloadProgressObserve
         catch(Exception e){}
 	}
 
-    private void unregisterContentObserver2()
+    private void unregisterContentObserver()
     {
         try
         {
@@ -846,7 +846,7 @@ public class VirtuosoService extends Service implements IDownloadProgressObserve
 
 		        // The content observer is unregistered before the downloader is cleaned up, so no
 		        // content change is routed to it during cleanup.
-		        unregisterContentObserver2();
+		        unregisterContentObserver();
 
 				if (adVideoFetcher != null)
 					adVideoFetcher.cleanup();
@@ -1663,7 +1663,7 @@ public class VirtuosoService extends Service implements IDownloadProgressObserve
 							clearPendingState();
 						    // The old content observer still points at the previous downloader, so
 						    // it is replaced with one bound to the new instance.
-						    unregisterContentObserver2();
+						    unregisterContentObserver();
 						    contentObserver = new ActionContentObserver(
 								context,
 								downloader,
