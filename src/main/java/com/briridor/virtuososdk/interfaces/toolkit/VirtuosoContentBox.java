@@ -1175,7 +1175,7 @@ public class VirtuosoContentBox {
         }
         // After a pause every observer list is empty, so the app has to add its observers again
         // once resumed.
-        unregisterApiReciever();
+        unregisterApiReceiver();
         clearObserversAndUnregisterCallbackHandlers();
         releaseHttpProxy();
         iClock.onPause();
@@ -1215,7 +1215,7 @@ public class VirtuosoContentBox {
 
     }
 
-    private void unregisterApiReciever() {
+    private void unregisterApiReceiver() {
         try {
             mQueueContentObserver.unregister();
         } catch (Exception e) {
@@ -1260,7 +1260,7 @@ public class VirtuosoContentBox {
         // The action strings above must be built exactly as handleMessage strips them.
         // Notification actions use mAuthority plus ".NOTIFICATION_..." and are cut by the
         // authority length; the rest use mActionPrefix and are cut by the prefix length. Each
-        // registration here is undone by unregisterApiReciever in onPause.
+        // registration here is undone by unregisterApiReceiver in onPause.
         ClientMessageHandler.registerMessageHandler(iApiReceiver);
         mQueueContentObserver.register();
     }
