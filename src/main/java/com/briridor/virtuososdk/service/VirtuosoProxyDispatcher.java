@@ -477,9 +477,9 @@ public class VirtuosoProxyDispatcher extends VirtuosoQueueDispatcher  {
 		}
 		String type = segments.get(1);
 		String adId = segments.get(2);
-		int retemId;
+		int trackingId;
 		try {
-			retemId = Integer.parseInt(adId);
+			trackingId = Integer.parseInt(adId);
 			int trType;
 			if("adtracking".equalsIgnoreCase(type)) {
 				trType = 2;
@@ -492,7 +492,7 @@ public class VirtuosoProxyDispatcher extends VirtuosoQueueDispatcher  {
 				Logger.w("Unrecognised ad type: "+type);
 				return new VirtuosoServerResponse().setStatus("HTTP/1.1 500 INTERNAL SERVER ERROR");
 			}
-			adManager.sendTrackingResponse(trType, retemId);
+			adManager.sendTrackingResponse(trType, trackingId);
 		} catch (NumberFormatException e) {
 			// Unrecognised adId
 			Logger.w("Unrecognised ad id: "+adId);
