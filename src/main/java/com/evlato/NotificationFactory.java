@@ -111,9 +111,9 @@ public class NotificationFactory {
                         // These stop reasons return early, whatever the action: 3 shows the
                         // battery threshold notification and 5 the storage one. When the stop
                         // reason key is absent, stat stays 0 and neither matches.
-                        if (stat == 3) {
+                        if (stat == Common.Notifications.DownloadStopReason.BLOCKED_BATTERY) {
                             return createNotification(BATTERY_THRESHOLD_NOTIFICATION, c, asset);
-                        } else if(stat == 5) {
+                        } else if(stat == Common.Notifications.DownloadStopReason.BLOCKED_STORAGE) {
                             return createNotification(BLOCKED_STORAGE_NOTIFICATION, c, asset);
                         }
                     }
