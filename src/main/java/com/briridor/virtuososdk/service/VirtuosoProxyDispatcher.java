@@ -206,7 +206,7 @@ public class VirtuosoProxyDispatcher extends VirtuosoQueueDispatcher  {
         }
 
         // if we can't find an entry in the map but we have a location to query we re-run the query and either store found items or fail silently
-		if(out == null && currentSegmentedFile != null && currentSegmentedFile.segmentedFileType() == 8 && !TextUtils.isEmpty((String)requestPaths.get(1))) {
+		if(out == null && currentSegmentedFile != null && currentSegmentedFile.segmentedFileType() == CommonUtil.Identifier.SEGMENTED_ASSET_IDENTIFIER_MPD && !TextUtils.isEmpty((String)requestPaths.get(1))) {
 		    if(Logger.shouldLog(Log.DEBUG))
 		        Logger.d("Performing lookup on missing segment");
 
@@ -1730,7 +1730,7 @@ public class VirtuosoProxyDispatcher extends VirtuosoQueueDispatcher  {
 						
 						String playbackinfoMapString = segmentRelativePath(g);
 						String remotePath = g.getRemotePath();
-						if(currentSegmentedFile.segmentedFileType() == 8) {
+						if(currentSegmentedFile.segmentedFileType() == CommonUtil.Identifier.SEGMENTED_ASSET_IDENTIFIER_MPD) {
 							String segPath = g.getSubtype();
 							int start = segPath != null ? vCharCount + (segPath.length() + 1) : vCharCount;
 							String substring1 = playbackinfoMapString.substring(start, playbackinfoMapString.lastIndexOf("/")+1);
@@ -1774,7 +1774,7 @@ public class VirtuosoProxyDispatcher extends VirtuosoQueueDispatcher  {
 						c3.close();
 				}
 				
-				if(currentSegmentedFile.segmentedFileType() == 8){
+				if(currentSegmentedFile.segmentedFileType() == CommonUtil.Identifier.SEGMENTED_ASSET_IDENTIFIER_MPD){
 					String[] projection = new String[]{"assetUrl", "fileSubtype"};
 					String authority = com.briridor.virtuososdk.utility.CommonUtil.getAuthority(context);
 					Cursor c = null;
@@ -1855,7 +1855,7 @@ public class VirtuosoProxyDispatcher extends VirtuosoQueueDispatcher  {
         }
         //Check this playlist is NOT for old (current) parent asset - could also be playing ad or intro etc
         IIdentifier i2 = assetManager.get(uuid);
-        if (i2 != null && i2.getType() == 4) {
+        if (i2 != null && i2.getType() == CommonUtil.Identifier.SEGMENTED_ASSET_IDENTIFIER) {
             currentSegmentedFile = (IEngVSegmentedFile) i2;
             fastPlayEnabled = fastplayEnabled;
             //caches must be cleared as new asset is being played
