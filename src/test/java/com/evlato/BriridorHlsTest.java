@@ -236,6 +236,10 @@ public class BriridorHlsTest {
         Response part = get(media[5], "bytes=3-5");
         assertEquals(206, part.code());
         assertEquals("0.t", part.body().string());
+        // Only the download folder is served: an app file outside it is refused.
+        java.io.File secret = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "secret.txt");
+        java.nio.file.Files.writeString(secret.toPath(), "secret");
+        assertEquals(403, get(proxy + secret.getAbsolutePath(), null).code());
         // The first play is recorded, to be sent to the backplane.
         assertEquals(List.of(asset.getUuid()), rows("assetviewed", "uuid", null));
     }

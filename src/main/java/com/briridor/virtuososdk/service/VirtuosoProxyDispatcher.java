@@ -432,7 +432,7 @@ public class VirtuosoProxyDispatcher extends VirtuosoQueueDispatcher  {
 					response.setStatus("HTTP/1.1 404 NOT FOUND");
 				}
 			}
-		} else if((!mpd && !m3u8 && !file.canRead()) || file.isDirectory()) {
+		} else if((!mpd && !m3u8 && !file.canRead()) || file.isDirectory() || !insideMediaFolder(file)) {
 			response.setStatus("HTTP/1.1 403 FORBIDDEN");
 			Logger.e("Cannot read file " + file.getPath());
 		} else if(fastPlayHLS) {
@@ -514,6 +514,16 @@ public class VirtuosoProxyDispatcher extends VirtuosoQueueDispatcher  {
         }
         return null;
     }
+
+	/** Whether the file lies inside the download folder, the only one the proxy serves files from. */
+	private boolean insideMediaFolder(File file) {
+		String root = com.briridor.virtuososdk.utility.CommonUtil.Directory.getExpectedMediaPath(context, settings.getDestinationPath(), settings.destinationPathIsAbsolute());
+		try {
+			return !root.isEmpty() && file.getCanonicalPath().startsWith(new File(root).getCanonicalPath() + File.separator);
+		} catch (IOException e) {
+			return false;
+		}
+	}
 
 	void sendDecryptedFile(VirtuosoServerResponse response, File file, String fName, String path, Executor executorService) {
 		if (file.length() > 0) {
