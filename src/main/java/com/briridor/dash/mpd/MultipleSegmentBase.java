@@ -46,21 +46,26 @@ abstract class MultipleSegmentBase extends VirtuosoSegment {
 		try
 		{
 			long lastStartTime = 0;
+			long openDuration = 0;
 			do {
 				xpp.next();
 				if(ParserUtil.isStartTag(xpp, "S")){
 					long startTime = ParserUtil.parseLong(xpp, "t", lastStartTime);
+					// an entry with r="-1" repeats up to the start of the next one
+					for(; openDuration > 0 && lastStartTime < startTime; lastStartTime += openDuration)
+						timelineEntries.add(new SegmentTimelineEntry(lastStartTime, openDuration));
 					long duration = ParserUtil.parseLong(xpp, "d");
 					int repeat = ParserUtil.parseInt(xpp, "r", 0);
 					String entryAttrs = parseAttributes(xpp);
 					children.add(new ElementTree("S", entryAttrs, entryAttrs, null));
 					lastStartTime = startTime;
-					for(int i = 0; i < repeat + 1; i++) {
+					for(int i = 0; i < Math.max(repeat, 0) + 1; i++) {
 						SegmentTimelineEntry entry = new SegmentTimelineEntry(startTime, duration);
 						timelineEntries.add(entry);
 						lastStartTime = startTime + duration;
 						startTime += duration;
 					}
+					openDuration = repeat < 0 ? duration : 0;
 				}
 			}while(!ParserUtil.isEndTag(xpp, "SegmentTimeline"));
 		}
