@@ -2,14 +2,13 @@ package com.mirivan.store
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
-import androidx.room.PrimaryKey
 
 /**
- * Keyed by metric name alone, so there is one row per name.
+ * Keyed by metric name and developer labels, so there is one row per pair.
  */
-@Entity(tableName = "engage_times_volume")
+@Entity(tableName = "engage_times_volume", primaryKeys = ["metric_name", "developer_labels"])
 internal data class EngageTimeVolumeEntity (
-    @JvmField @PrimaryKey @ColumnInfo(name = "metric_name") val metricName: String,
+    @JvmField @ColumnInfo(name = "metric_name") val metricName: String,
     @JvmField @ColumnInfo(name = "developer_labels") val developerLabels: String,
     @JvmField @ColumnInfo(name = "volume") val volume: Long
 )

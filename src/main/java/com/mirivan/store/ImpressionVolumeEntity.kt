@@ -2,14 +2,13 @@ package com.mirivan.store
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
-import androidx.room.PrimaryKey
 
 /**
- * One row per metric name, holding the latest impression volume.
+ * One row per metric name and developer labels, holding the latest impression volume.
  */
-@Entity(tableName = "impressions_volume")
+@Entity(tableName = "impressions_volume", primaryKeys = ["metric_name", "developer_labels"])
 internal data class ImpressionVolumeEntity(
-    @JvmField @PrimaryKey @ColumnInfo(name = "metric_name") val metricName: String,
+    @JvmField @ColumnInfo(name = "metric_name") val metricName: String,
     @JvmField @ColumnInfo(name = "developer_labels") val developerLabels: String,
     @JvmField val volume: Long,
 )
