@@ -75,6 +75,15 @@ public class AndroidAutoTest {
     }
 
     @Test
+    public void removingTheBlankFlagsKeepsTheReloadedChildren() throws Exception {
+        String out = js(ATTACH, INIT, addEpisodes("show4", 1, 2, "{\"seriesTitle\":\"Four\"}", false),
+                "EvlatoAndroidAuto.removeIntentionallyBlankFlags()", CONNECT, "Car.subscribe(\"show4\")");
+        assertEquals("Car.connect -> root /\n"
+                + "emit TREE_ITEM_SELECTED {\"seriesTitle\":\"Four\",\"INTENTIONALLY_BLANK\":false,\"mode\":\"SELECTED\",\"curPage\":0}\n"
+                + "Car.subscribe show4 -> [" + episodes(1, 2, false) + "]\n", out);
+    }
+
+    @Test
     public void aPageOfAnUnknownParentLoadsEmpty() throws Exception {
         assertEquals("Car.connect -> root /\nCar.subscribe show9 [PAGE] 1 -> []\n",
                 js(ATTACH, INIT, CONNECT, "Car.subscribe(\"show9 [PAGE] 1\")"));

@@ -103,10 +103,8 @@ class MediaDataMap {
     }
 
     fun removeIntentionallyBlankFlags() {
-        // This also empties every non-root list, not just the flags.
         for ((key, _) in data) {
             if (key != "/") {
-                data[key] = arrayListOf()
                 parentExtraData[key]?.putBoolean(INTENTIONALLY_BLANK, false)
             }
         }
