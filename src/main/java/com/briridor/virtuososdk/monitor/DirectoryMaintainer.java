@@ -184,8 +184,8 @@ public class DirectoryMaintainer
                 dependants.put(subpaths[idx], new DirectoryWatcher(idx, subpaths[idx]));
             }
             // Only the top-level constructor calls this, so construction returns once every
-            // directory exists and is observed. Dependants are started through the parent's
-            // startWatching.
+            // directory exists and is observed, or one can't be created. Dependants are started
+            // through the parent's startWatching.
             ensureWatching();
         }
         
@@ -223,11 +223,11 @@ public class DirectoryMaintainer
                 boolean continueVerifying = false;
                 do
                 {
-                    // Repeats until this watcher is both verified and watching. If the path
-                    // vanishes between creation and the existence check in startWatching, verified
-                    // drops and the whole stop, verify and start pass runs again.
+                    // If the path vanishes between creation and the existence check in
+                    // startWatching, verified drops and the whole stop, verify and start pass runs
+                    // again. A path that can't be created leaves the watcher stopped.
                     restart();
-                    continueVerifying = (!verified.get() || !watching.get());
+                    continueVerifying = (!verified.get() && watching.get());
                 } while(continueVerifying);
                 
             }
